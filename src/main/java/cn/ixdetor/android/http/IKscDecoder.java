@@ -1,0 +1,6 @@
+package cn.ixdetor.android.http;
+
+/**
+ * Extending Cloneable lets implementations use Object.clone without a CloneNotSupportedException.
+ */
+public interface IKscDecoder extends Cloneable {}

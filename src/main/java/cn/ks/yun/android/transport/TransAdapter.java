@@ -1,0 +1,387 @@
+package cn.ks.yun.android.transport;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.ks.yun.android.SybedorApplication;
+import cn.ks.yun.android.R;
+import cn.ks.yun.android.filebrowser.FileIconHelper;
+import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.util.DateUtil;
+import cn.ks.yun.android.util.PathUtil;
+import cn.ks.yun.widget.stickylistheaders.StickyListHeadersAdapter;
+import cn.ixdetor.android.URLConstant;
+import cn.ixdetor.android.kss.TransItem;
+import cn.ixdetor.android.kss.TypeDefine;
+import cn.sybedor.android.utils.NetworkHelpers;
+import cn.sybedor.android.utils.Util;
+
+import java.io.File;
+
+/**
+ * Cursor adapter over transfer tasks. Rows are grouped under two sticky headers, unfinished and
+ * finished, and each row's close button removes its task.
+ */
+public class TransAdapter extends CursorAdapter implements View.OnClickListener, StickyListHeadersAdapter {
+
+	private LayoutInflater mInflater;
+	private IndexActivity mContext;
+	private String mAccount;
+	private FileIconHelper mFileIconHelper;
+	// 正在传输的项数和已传输完成的项数
+	private int fcount, rcount;
+
+	private Handler mRefresHandler;
+
+	/**
+	 * The context must be an IndexActivity, because the cast fails otherwise. This constructor
+	 * leaves both counts at 0 and no handler, so content changes send no refresh message.
+	 */
+	public TransAdapter(String account, Context context, Cursor c) {
+		super(context, c, true);
+		mContext = (IndexActivity) context;
+		mInflater = LayoutInflater.from(mContext);
+		mAccount = account;
+		mFileIconHelper = new FileIconHelper(mContext);
+	}
+
+	public TransAdapter(String account, Context context, int rcount, int fcount, Cursor c, Handler handler) {
+		super(context, c, true);
+		this.rcount = rcount;
+		this.fcount = fcount;
+		mRefresHandler = handler;
+		mContext = (IndexActivity) context;
+		mInflater = LayoutInflater.from(mContext);
+		mAccount = account;
+		mFileIconHelper = new FileIconHelper(mContext);
+	}
+
+	class ViewHolder {
+
+		public ImageView mIV_Icon = null;
+
+		public TextView mTV_Name = null;
+
+		public ImageView mIB_Close = null;
+
+		public ProgressBar mPB_Progress = null;
+
+		public TextView mTV_Time = null;
+
+		public TextView mTV_Description = null;
+
+		public TextView mTV_FileSize = null;
+
+		public TextView mTV_ProgressNum = null;
+	}
+
+	
+	class HeaderHolder {
+		public TextView mTextView;
+	}
+
+
+	@Override
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
+		HeaderHolder holder;
+		if (convertView == null) {
+			holder = new HeaderHolder();
+			convertView = mInflater.inflate(R.layout.list_item_index_transport_header, null);
+            holder.mTextView = (TextView)convertView.findViewById(R.id.tv_item);
+			convertView.setTag(holder);
+		} else {
+			holder = (HeaderHolder) convertView.getTag();
+		}
+		String content = null;
+		// The label depends on position, not on the header id. For example, with rcount 3 and
+		// fcount 5, position 0 reads running(3) and any later header reads finished(5). This is
+		// correct only while unfinished rows come first in the cursor. When rcount is 0, the first
+		// header reads finished.
+		if (position == 0 && rcount != 0) {
+			content = mContext.getString(R.string.running) + "(" + rcount + ")";
+		} else {
+			content = mContext.getString(R.string.finished) + "(" + fcount + ")";
+		}
+
+		holder.mTextView.setText(content);
+		return convertView;
+	}
+
+	@Override
+	public long getHeaderId(int position) {
+		Cursor cur = (Cursor) getItem(position);
+		TransItem item = new TransItem(cur);
+		// unfinished tasks share one header, finished tasks the other
+		if (item.getInt("status") != 1406) {
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+
+	/**
+	 * notifyDataSetChanged redraws the headers so they show the new counts.
+	 */
+	public void setCount(int fcount, int rcount) {
+		this.fcount = fcount;
+		this.rcount = rcount;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onContentChanged() {
+		final Message message ;
+		if (mRefresHandler != null) {
+			message = new Message();
+			message.what = 1;
+			mRefresHandler.sendMessage(message);
+		}	
+		super.onContentChanged();
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View item=mInflater.inflate(R.layout.list_item_transport_common, null);
+		ViewHolder holder = new ViewHolder();
+		holder.mIV_Icon = (ImageView) item.findViewById(R.id.iv_icon);
+		holder.mIB_Close = (ImageView) item.findViewById(R.id.ib_close);
+		holder.mPB_Progress = (ProgressBar) item.findViewById(R.id.pb_progress);
+		holder.mTV_Name = (TextView) item.findViewById(R.id.tv_name);
+		holder.mTV_Description = (TextView) item.findViewById(R.id.tv_description);
+		holder.mTV_FileSize = (TextView) item.findViewById(R.id.tv_size);
+		holder.mTV_Time = (TextView) item.findViewById(R.id.tv_time);
+		holder.mTV_ProgressNum = (TextView) item.findViewById(R.id.tv_progress_num);
+		// The listener is attached once per inflated row. bindView re-tags the button with the
+		// current item, so recycled rows remove the right task.
+		holder.mIB_Close.setOnClickListener(this);
+		item.setTag(holder);
+		return item;
+	}
+
+	@Override
+	public void bindView(View item, Context context, Cursor cursor) {
+		ViewHolder holder = (ViewHolder) item.getTag();
+		TransItem titem = new TransItem(cursor);
+		String fileName=titem.getString("file_name");
+		int status=titem.getInt("status");
+		holder.mTV_Name.setText(fileName);
+
+		holder.mIB_Close.setTag(titem);
+		String mExt=PathUtil.getExtFromFilename(fileName);
+		int[] od=TypeDefine.getDefine().getType(mExt);
+
+		// images show a thumbnail: the local file once finished, otherwise the remote one
+		if (od[0] == 0) {
+			if(status==1406){
+				String path;
+				// For task_type 1, local_path is a folder and the file name is appended to it.
+				// Otherwise local_path already holds the full file path.
+				if(titem.getInt("task_type")==1){
+					path=titem.getString("local_path")+"/"+titem.getString("file_name");
+				}else{
+					path=titem.getString("local_path");
+				}
+				File f=new File(path);
+				SybedorApplication.loadLocalImg(holder.mIV_Icon, f);
+			}else{
+				String url=URLConstant.getThubmUrl(mContext,titem.getLong("file_id"),0L);
+				SybedorApplication.loadImg(holder.mIV_Icon, url);
+			}
+		} else {
+			int file_icon_resid = FileIconHelper.getFileIcon(mExt);
+			holder.mIV_Icon.setImageResource(file_icon_resid);
+		}
+		
+		holder.mTV_FileSize.setText(Util.convertStorage(titem.getLong("size")));
+		holder.mTV_FileSize.setVisibility(View.VISIBLE);
+
+		// Status 1404 shows as running when is_running is set and as waiting otherwise. Unknown
+		// statuses leave the visibility that the recycled row last had.
+		switch (titem.getInt("status")) {
+		case 1401:
+			setRunningView(holder, titem);
+			break;
+		case 1403:
+			setPauseView(holder, titem);
+			break;
+		case 1404:
+			if (titem.getBoolean("is_running")) {
+				setRunningView(holder, titem);
+			} else {
+				setWaitingView(holder, titem);
+			}
+			break;
+		case 1405:			
+			setFailedView(holder, titem);
+			break;
+		case 1406:
+			setSucceedView(holder, titem);
+			break;
+		case 1402:
+			setDecryView(holder, titem);
+			break;
+		case 1407:
+                setCanNotResumeView(holder, titem);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void setFailedView(ViewHolder holder, TransItem titem) {
+		holder.mPB_Progress.setVisibility(View.GONE);
+		holder.mTV_ProgressNum.setVisibility(View.GONE);
+		holder.mTV_Description.setVisibility(View.VISIBLE);
+		holder.mTV_Time.setVisibility(View.GONE);
+		holder.mTV_Name.setVisibility(View.VISIBLE);
+
+		int code=titem.getInt("fail_reason");
+		// Codes not listed fall back to the unknown-error text. 1600 and 1606 also use that text.
+		switch (code) {
+		case 1600:
+			holder.mTV_Description.setText(R.string.error_unknown);
+			break;
+		case 1604:
+			holder.mTV_Description.setText(2131231032);
+			break;
+		case 1605:
+			holder.mTV_Description.setText(2131231046);
+			break;
+		case 1606:
+			holder.mTV_Description.setText(R.string.error_unknown);
+			break;
+		case 1607:
+			holder.mTV_Description.setText(2131230886);
+			break;
+		case 1608:
+			holder.mTV_Description.setText(2131231296);
+			break;
+		case 1609:
+			holder.mTV_Description.setText(2131230901);
+			break;
+		case 1610:
+			holder.mTV_Description.setText(2131230897);
+			break;
+		case 1611:
+			holder.mTV_Description.setText(2131230906);
+			break;
+		case 1612:
+			holder.mTV_Description.setText(2131230884);
+			break;
+		case 1613:
+			holder.mTV_Description.setText(2131230858);
+			break;
+		case 1614:
+			holder.mTV_Description.setText(2131230838);
+			break;
+		default:
+			holder.mTV_Description.setText(R.string.error_unknown);
+			break;
+		}
+		// This check runs after the switch, so "no network" replaces whatever reason the code
+		// selected.
+		if (!NetworkHelpers.isNetworkAvailable(mContext, true, false)) {
+			// 如果没有可用网络就显示没有网络
+			holder.mTV_Description.setText(R.string.no_network_happend);
+		}
+	}
+
+	private void setCanNotResumeView(ViewHolder holder, TransItem titem) {
+		holder.mPB_Progress.setVisibility(View.GONE);
+		holder.mTV_Description.setVisibility(View.VISIBLE);
+		holder.mTV_Name.setVisibility(View.VISIBLE);
+		holder.mTV_Time.setVisibility(View.GONE);
+		int code=titem.getInt("fail_reason");
+		// Only 1601 and 1602 set text, so any other code keeps the description the recycled row
+		// last showed.
+		switch (code) {
+		case 1601:
+			holder.mTV_Description.setText(R.string.local_file_exists_cannot_down);
+			break;
+		case 1602:
+			holder.mTV_Description.setText(R.string.file_changed_cannot_down);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void setPauseView(ViewHolder holder, TransItem titem) {
+		holder.mIB_Close.setVisibility(View.VISIBLE);
+		holder.mPB_Progress.setVisibility(View.GONE);
+		holder.mTV_Description.setText(R.string.paused);
+		holder.mTV_Description.setVisibility(View.VISIBLE);
+		holder.mTV_Time.setVisibility(View.GONE);
+		// The bar is hidden, but its value is kept for when the task resumes. For example, cursize
+		// 250 of size 1000 gives 25.
+		if (titem.getLong("size") != 0) {
+			holder.mPB_Progress.setProgress((int) (titem.getLong("cursize") * 100 / titem.getLong("size")));
+		}
+	}
+
+	private void setWaitingView(ViewHolder holder, TransItem titem) {
+		holder.mIB_Close.setVisibility(View.VISIBLE);
+		holder.mPB_Progress.setVisibility(View.GONE);
+		holder.mTV_Description.setText(R.string.waiting);
+		holder.mTV_Description.setVisibility(View.VISIBLE);
+		holder.mTV_ProgressNum.setVisibility(View.GONE);
+		holder.mTV_Time.setVisibility(View.GONE);
+	}
+
+	private void setDecryView(ViewHolder holder, TransItem titem) {
+		holder.mIB_Close.setVisibility(View.VISIBLE);
+		holder.mPB_Progress.setVisibility(View.GONE);
+		holder.mTV_Description.setText(R.string.decry);
+		holder.mTV_Description.setVisibility(View.VISIBLE);
+		holder.mTV_ProgressNum.setVisibility(View.GONE);
+		holder.mTV_Time.setVisibility(View.GONE);
+	}
+
+	private void setRunningView(ViewHolder holder, TransItem titem) {
+		holder.mIB_Close.setVisibility(View.VISIBLE);
+		holder.mPB_Progress.setVisibility(View.VISIBLE);
+		holder.mTV_ProgressNum.setVisibility(View.VISIBLE);
+		if (titem.getLong("size") != 0) {
+			// The multiplication happens in long before dividing, so 1 of 3 bytes gives 33 instead
+			// of 0. The result is capped at 99, so a running task never shows 100%. When size is
+			// 0, the bar and text keep their recycled values.
+			int index = (int) (titem.getLong("cursize") * 100 / titem.getLong("size"));
+			index = index >= 100 ? 99 : index;
+			holder.mPB_Progress.setProgress(index);
+			holder.mTV_ProgressNum.setText(index + "%");
+		}
+		holder.mTV_Description.setVisibility(View.GONE);
+	}
+
+	private void setSucceedView(ViewHolder holder, TransItem titem) {
+		holder.mPB_Progress.setVisibility(View.GONE);
+		holder.mTV_ProgressNum.setVisibility(View.GONE);
+		holder.mTV_Description.setVisibility(View.GONE);
+		holder.mTV_Time.setVisibility(View.VISIBLE);
+		holder.mTV_Time.setText(DateUtil.getMillon(titem.getLong("finished_time")));
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The tag was set in bindView, so the removed task is the one this row currently shows.
+		TransItem titem = (TransItem) v.getTag();
+		switch (v.getId()) {
+		case R.id.ib_close:
+			mContext.removeTask(titem.getInt("_id"));
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,122 @@
+package cn.ks.yun.android.transport;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import cn.ks.yun.android.home.IndexActivity;
+import cn.ixdetor.android.kss.KssTransService;
+
+/**
+ * Only ACTION_TRANS_NOTIFICATION is handled; every other action is ignored.
+ */
+public class TransBroadcastReceiver extends BroadcastReceiver{
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if(KssTransService.ACTION_TRANS_NOTIFICATION.equals(action)) {
+            showTransNotification(context, intent);
+        }
+    }
+
+    /**
+     * A notify_type of 0, which is also the value when the extra is missing, updates the progress
+     * notification 1001. Any other type drives the status notification 1002, so the two never
+     * replace each other.
+     */
+    public void showTransNotification(Context context, Intent data){
+        if(data!=null){
+            int notify_type = data.getIntExtra("notify_type", 0);
+            if(notify_type==0){
+                int waiting_count = data.getIntExtra("waiting_count", 0);
+                int running_count = data.getIntExtra("running_count", 0);
+                // When nothing is waiting or running, the progress notification is removed rather
+                // than showing zero counts.
+                if (waiting_count==0 && running_count==0) {
+                    cancelNotification(context, 1001);
+                } else {
+                    String title = context.getString(2131231259);
+                    String content = context.getString(2131230854,String.valueOf(running_count))+"           "
+                            +context.getString(2131230855, String.valueOf(waiting_count));
+                    Intent intent = new Intent(context,IndexActivity.class);
+                    intent.putExtra("tab", "trans");
+                    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
+                    // refreshes its extras on each update.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+                    showNitification(context, 1001, 
+                            2130837691, title, content,
+                            System.currentTimeMillis(), pendingIntent);
+                }
+            } else {
+                String title = context.getString(2131231259);
+                switch(notify_type) {
+                // Types 799 and 802 clear the status notification, while 800, 801 and 803 show a
+                // message. Unknown types change nothing.
+                case 799:
+                    cancelNotification(context, 1002);
+                    break;
+                case 800:
+                    String error3 = context.getString(2131231059);
+                    showSimpleNotification(context, 1002, title, error3);
+                    break;
+                case 801:
+                    String error2 = context.getString(2131231060);
+                    showSimpleNotification(context, 1002, title, error2);
+                    break;
+                case 802:
+                    cancelNotification(context, 1002);
+                    break;
+                case 803:
+                    String error4 = context.getString(2131231061);
+                    showSimpleNotification(context, 1002, title, error4);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    public void cancelNotification(Context context, int id){
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        mNotificationManager.cancel(id);
+    }
+
+    public void showNitification(Context context, int id, int iconID, 
+            String title, String text, long when, PendingIntent intent){
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification notification = new Notification(2130837691, null, System.currentTimeMillis());
+        RemoteViews rv = new RemoteViews(context.getPackageName(), 2130903190);
+        rv.setImageViewResource(2131689583, 2130837691);
+        rv.setTextViewText(2131689584, title);
+        rv.setTextViewText(2131689973, text);
+        notification.contentView = rv;
+        notification.contentIntent = intent;
+        mNotificationManager.notify(id, notification);
+    }
+
+    /**
+     * The status notification cancels itself when tapped and opens IndexActivity on its "trans"
+     * tab.
+     */
+    public void showSimpleNotification(Context context, int id, String title, String text){
+        Intent enterIntent = new Intent(context, IndexActivity.class);
+        enterIntent.putExtra("tab", "trans");
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
+        PendingIntent mIntent = PendingIntent.getActivity(context, 0, enterIntent, PendingIntent.FLAG_ONE_SHOT);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification.Builder notification = new Notification.Builder(context)
+            .setSmallIcon(2130837692)
+            .setTicker(context.getString(2131231259))
+            .setAutoCancel(true)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setContentIntent(mIntent);
+        mNotificationManager.notify(id, notification.build());
+    }
+}

@@ -1,0 +1,521 @@
+package cn.ks.yun.android.transport;
+
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import cn.ks.yun.android.BasicActivity;
+import cn.ks.yun.android.util.DialogUtil;
+import cn.ks.yun.widget.CustomDialog;
+import cn.ks.yun.widget.PagedView;
+import cn.ixdetor.android.kss.ICallback;
+import cn.ixdetor.android.kss.KssTransService;
+import cn.ixdetor.android.kss.Result;
+import cn.ixdetor.android.kss.TransItem;
+import cn.sybedor.android.utils.NetworkHelpers;
+import cn.sybedor.android.utils.Util;
+
+import com.sybedor.log.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two pages: page 0 lists upload tasks (task_type 0) and page 1 lists download tasks (task_type
+ * 1). Both are limited to the current account when one is set.
+ */
+public class TransportActivity extends BasicActivity implements View.OnClickListener, Animation.AnimationListener, AdapterView.OnItemClickListener, PagedView.OnPagedViewChangeListener {
+
+    //标题栏
+    private RadioButton mTitleTransing;
+    private RadioButton mTitleFinished;
+
+    private View indicator1;
+    //上传列表
+    private ListView mUploadList = null;
+    private Cursor mUploadCursor;
+
+    //下载列表
+    private ListView mDownloadList = null;
+    private TransAdapter mDownloadAdapter;
+    private Cursor mDownloadCursor;
+
+    private List<View> mViews;
+    private PagedView mPager;
+    private String mAccount;
+
+    ObjectAnimator translateAnimation = null;
+
+    /**
+     * Message 1 rechecks whether transfers are running on mobile data.
+     */
+    private Handler mRefresHandler = new Handler( ){
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+            case 1:
+                checkRunIn3g();
+                break;
+            default:
+                super.handleMessage(msg);
+            }
+        }
+    };
+    
+    /**
+     * Set after the 803 warning is broadcast, so it goes out once per mobile-data period. The 799
+     * clear is sent only while this flag is set.
+     */
+    private boolean m3gNotified = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // initViews must run before initList, because initList registers the page listener on
+        // mPager.
+        super.onCreate(savedInstanceState);
+        initTextView();
+        initViews();
+        initList();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onPageChanged(PagedView pagedView, int oldPage, int newPage) {
+        changeTitleState(newPage);
+
+        // The indicator slides under the chosen title. It goes to x 0 for page 0 and to the first
+        // title's width for page 1, so a 180 px title puts it at 180.
+        if(newPage==0){
+            /* 上传 */
+            int endPos = 0;
+            ObjectAnimator.ofFloat(indicator1, View.TRANSLATION_X, endPos).setDuration(50).start();
+            mUploadList.requestFocus();
+            mTitleTransing.setTextColor(getResources().getColor(2131558414));
+            mTitleFinished.setTextColor(getResources().getColor(2131558411));
+        }else{
+            /* 下载 */
+            int endPos =  mTitleTransing.getWidth();
+            ObjectAnimator.ofFloat(indicator1, View.TRANSLATION_X, endPos).setDuration(50).start();
+            mDownloadList.requestFocus();
+            mTitleTransing.setTextColor(getResources().getColor(2131558411));
+            mTitleFinished.setTextColor(getResources().getColor(2131558414));
+        }
+
+    }
+
+    @Override
+    public void onStartTracking(PagedView pagedView){
+
+    }
+
+    @Override
+    public void onStopTracking(PagedView pagedView){
+
+    }
+
+    /**
+     * Only pages 0 and 1 exist; any other value leaves both buttons unchanged.
+     */
+    private void changeTitleState(int page) {
+        if (page == 0) {
+            mTitleTransing.setChecked(true);
+            mTitleFinished.setChecked(false);
+        } else if (page == 1) {
+            mTitleTransing.setChecked(false);
+            mTitleFinished.setChecked(true);
+        }
+    }
+
+    private void initTextView(){
+        mTitleTransing = (RadioButton)findViewById(2131689768);
+        mTitleFinished = (RadioButton)findViewById(2131689769);
+        mTitleTransing.setOnClickListener(this);
+        mTitleFinished.setOnClickListener(this);
+        changeTitleState(0);
+    }
+
+    private String getMIMEType(File f) {
+        String type = "*/*";
+        String fName = Util.getExtFromFilename(f.getName());
+        if (!TextUtils.isEmpty(fName)) {
+            String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fName);
+            if (!TextUtils.isEmpty(ext)) {
+                type = ext;
+            }
+        }
+        return type;
+    }
+
+    protected void openFile(File f ,Context context) {
+        // A null or missing file is ignored without a message.
+        if (f == null || !f.exists()) {
+            return;
+        }
+        String type = getMIMEType(f);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // NEW_TASK is added because the given context need not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Uri.fromFile(f), type);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("TransportActivity", "open file failed", e);
+            //打开失败
+            String msg = getString(2131231041, f.getName());
+            DialogUtil.showLongToast(this, msg);
+        }
+    }
+
+    private void initViews(){
+        mPager = (PagedView)findViewById(2131689770);
+        setTitle(2131230976);
+    }
+
+    private void initList(){
+        mAccount = getCurrentAccount();
+
+        mViews = new ArrayList<View>();
+        LayoutInflater inflater = getLayoutInflater();
+        View upload = inflater.inflate(2130903199, null);
+        View download = inflater.inflate(2130903199, null);
+        mViews.add(upload);
+        mViews.add(download);
+        mPager.setOnPageChangeListener(this);
+
+        //----------------------------上传列表-------------------------------
+
+        //获取上传列表
+        mUploadList = (ListView) upload.findViewById(2131689983);
+
+        //---------将正在上传的任务放在mUploadCursor中------------
+        StringBuilder where = new StringBuilder(50).append("task_type").append(" = ")
+                .append(0);
+        // whereArgs stays null without an account, matching a selection that has no placeholder.
+        // With an account the selection reads "task_type = 0 and account = ?".
+        String[] whereArgs = null;
+        if (!TextUtils.isEmpty(mAccount)) {
+            where.append(" and ").append("account").append(" = ?");
+            whereArgs = new String[] { mAccount };
+        }
+
+        mUploadCursor = getContentResolver().query(
+                TransItem.getContentUri(),
+                null,
+                where.toString(),
+                whereArgs,
+                null);
+
+        mUploadList.setOnItemClickListener(this);
+
+        //----------------------------下载列表-------------------------------
+        where = new StringBuilder(50).append("task_type").append(" = ")
+                .append(1);
+        // The download query reuses whereArgs. That array holds the account exactly when this
+        // placeholder is appended, so selection and arguments stay in step.
+        if (!TextUtils.isEmpty(mAccount)) {
+            where.append(" and ").append("account").append(" = ?");
+        }
+
+        mDownloadList = (ListView) download.findViewById(2131689983);
+        // The sort key is negated finished_time, so rows with larger finished_time values come
+        // first.
+        mDownloadCursor = getContentResolver().query(
+                TransItem.getContentUri(),
+                null,
+                where.toString(),
+                whereArgs,
+                "-finished_time");
+        mDownloadAdapter = new TransAdapter(mAccount, TransportActivity.this, mDownloadCursor);
+        mDownloadList.setAdapter(mDownloadAdapter);
+        mDownloadList.setOnItemClickListener(this);
+
+        mDownloadList.setFastScrollEnabled(false);
+        mUploadList.setFastScrollEnabled(false);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        Object item = parent.getItemAtPosition(position);
+
+        // The adapter item is the cursor moved to the clicked row. An empty cursor is skipped.
+        if (item != null && (item instanceof Cursor)) {
+            Cursor c = (Cursor)item;
+            if (c.getCount() > 0) {
+                if (parent == mUploadList) {// 当前处于上载列表
+                    try{
+                        TransItem file = new TransItem(c);
+                        // Statuses 1401 and 1404 pause the task, and 1403 and 1405 resume it.
+                        // Other statuses do nothing. The empty callbacks ignore the result.
+                        switch (file.getInt("status")) {
+                        case 1401:
+                        case 1404:
+                            mTransService.pauseTask(mAccount, file.getInt("_id"), new ICallback.Stub() {
+                                @Override
+                                public void done(Result result) throws RemoteException {
+                                }
+                            });
+                            break;
+                        case 1403:
+                        case 1405:
+                            mTransService.resumeTask(mAccount, file.getInt("_id"), new ICallback.Stub() {
+                                @Override
+                                public void done(Result result) throws RemoteException {
+                                }
+                            });
+                            break;
+                        }
+                    }
+                    catch (RemoteException e){
+                        Log.e("TransportActivity", "pauseTask", e);
+                    }
+                } else { //当前处于下载列表
+                    TransItem transItem = new TransItem(c);
+                    int status = transItem.getInt("status");
+
+                    switch (status){
+                    case 1401:
+                    case 1404:
+                        try {
+                            mTransService.pauseTask(mAccount, transItem.getInt("_id"), new ICallback.Stub() {
+                                @Override
+                                public void done(Result result) throws RemoteException {
+                                }
+                            });
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    case 1403:
+                    case 1405:
+                        try {
+                            mTransService.resumeTask(mAccount, transItem.getInt("_id"), new ICallback.Stub() {
+                                @Override
+                                public void done(Result result) throws RemoteException {
+                                }
+                            });
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    // Status 1406 opens the file at local_path + "/" + file_name, or shows a toast
+                    // if that file no longer exists.
+                    case 1406:
+                        String path = transItem.getString("local_path") + "/" +
+                                transItem.getString("file_name");
+                        File f = new File(path);
+                        if (!f.exists()) {
+                            String msg = getString(2131230910);
+                            DialogUtil.showLongToast(this, msg);
+                        } else {
+                            openFile(new File(path),this);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getContentViewID() {
+        return 2130903102;
+    }
+
+    @Override
+    public int getNeedServiceType() {
+        return 8;
+    }
+
+    @Override
+    protected void onServiceConnected(int type) {}
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dlg;
+        switch (id) {
+        case 1234:
+            dlg = new CustomDialog.Builder(this).setTitle(2131230990)
+            .setMessage(2131230990)
+            .setPositiveButton(2131230822,
+                    mRemoveConfirmListener).setNegativeButton(2131230794, null).createDlg();
+
+            break;
+        default:
+            dlg = super.onCreateDialog(id);
+        }
+        return dlg;
+    }
+    /**
+     * Removes the finished tasks of the visible page: type 0 on the upload page, type 1 on the
+     * download page.
+     */
+    DialogInterface.OnClickListener mRemoveConfirmListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            try{
+                if (mPager.getActualCurrentPage() == 0) {
+                    mTransService.removeAllFinishedTask(mAccount, 0, null);
+                } else {
+                    mTransService.removeAllFinishedTask(mAccount, 1, null);
+                }
+
+                // This is reached only when the remote call did not throw, so on RemoteException
+                // the dialog stays open.
+                dialog.dismiss();
+            }
+            catch (RemoteException e){
+                Log.v("TransportActivity", "TabID = " + mPager.getActualCurrentPage(), e);
+            }
+        }
+    };
+    /**
+     * Dialog 1234 is built once, so its title and message are reset here on every show to match
+     * the current page.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        switch (id) {
+        case 1234:
+            CustomDialog imd = (CustomDialog)dialog;
+            if (mPager.getActualCurrentPage()==0) {
+                imd.setTitle(getString(2131231166));
+                imd.setMessage(getString(2131230853));
+            }else {
+                imd.setTitle(getString(2131231167));
+                imd.setMessage(getString(2131230852));
+            }
+            break;
+        }
+        super.onPrepareDialog(id, dialog);
+    }
+
+    @Override
+    public void onClick(View v){
+        int count = 0;
+        if (mPager.getActualCurrentPage()==0) {
+            count = mUploadList.getCount();
+        }else {
+            count = mDownloadList.getCount();
+        }
+
+        switch(v.getId()){
+        case 2131689768:
+            mPager.smoothScrollToPage(0);
+            break;
+        case 2131689769:
+            mPager.smoothScrollToPage(1);
+            break;
+        default:
+            ;
+        }
+    }
+
+    /**
+     * Returns false as soon as any row has status 1401 or 1404. An empty list gives true. The
+     * shared cursor is left past its last row.
+     */
+    private boolean isALLPause(){
+        boolean isALLPause = true;
+        Cursor cursor;
+        if (mPager.getActualCurrentPage()==0) {
+            cursor = mUploadCursor;
+        }else {
+            cursor = mDownloadCursor;
+        }
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            int status = cursor.getColumnIndex("status");
+            int mStatus = cursor.getInt(status);
+            if(mStatus == 1404 || mStatus == 1401){
+                isALLPause = false;
+            }
+            cursor.moveToNext();
+        }
+        return isALLPause;
+    }
+    
+    /**
+     * Mobile data means some network is available but not wifi. Nothing is done while on wifi or
+     * offline.
+     */
+    private void checkRunIn3g(){
+        //检测当前是否处于3g上传状态
+        boolean isWifi = NetworkHelpers.isNetworkAvailable(this, false, false);
+        boolean isOk = NetworkHelpers.isNetworkAvailable(this);
+        boolean is3g;
+        if(isOk && !isWifi) is3g = true;
+        else is3g = false;
+        
+        if(is3g){
+            // The 803 warning is broadcast once while any task is active on mobile data. When all
+            // tasks are paused, 799 clears it, but only if the warning was sent.
+            if(!isALLPause()){
+                if(!m3gNotified){
+                    Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION);
+                    intent.putExtra("notify_type", 803);
+                    sendBroadcast(intent);
+                    m3gNotified = true;
+                }
+            }else{
+                if(isALLPause() && m3gNotified){
+                    Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION);
+                    intent.putExtra("notify_type", 799);
+                    sendBroadcast(intent);
+                    m3gNotified = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Re-syncs the title buttons with the page actually shown once an animation ends.
+     */
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        if(mPager!=null){
+            if(mPager.getActualCurrentPage()==0){
+                changeTitleState(0);
+            }else{
+                changeTitleState(1);
+            }
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {}
+
+    @Override
+    public void onAnimationStart(Animation animation) {}
+
+    /**
+     * The report name follows the visible page.
+     */
+    @Override
+    protected String getPageReportName() {
+        return mPager.getActualCurrentPage() == 0 ?
+                "Transferring" : "Transferred";
+    }
+}
