@@ -15,7 +15,7 @@ import java.util.Set;
  * Base for sub-services. Every callback is a no-op by default, so subclasses override only the
  * events they handle.
  */
-public abstract class AbsKssSubService implements SubServiceCallback {
+public abstract class AbsKssSubService implements IKssService {
     
     protected final ContentResolver mResolver;
     protected final EkpKssService mService;

@@ -33,6 +33,15 @@ public class EkpKssProvider extends AbsContentProvider {
         return sContentUri;
     }
 
+    /**
+     * Runs a sub-provider's call method through insert on the "call" URI below uri.
+     */
+    static void callMethod(ContentResolver resolver, Uri uri, String method) {
+        ContentValues values = new ContentValues();
+        values.put("call_method", method);
+        resolver.insert(Uri.withAppendedPath(uri, "call"), values);
+    }
+
     private AbsSubProvider<EkpKssProvider>[] mProviders;
     
     private AbsSubProvider<EkpKssProvider>[] getProviders(String authority) {

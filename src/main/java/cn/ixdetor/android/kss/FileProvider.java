@@ -1,5 +1,6 @@
 package cn.ixdetor.android.kss;
 
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
@@ -24,7 +25,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import cn.sybedor.android.utils.ContextHolder;
+import cn.sybedor.android.utils.ContextUtils;
 import cn.sybedor.android.utils.SqlUtils;
 import cn.ixdetor.android.utils.DatabaseHelper;
 import com.sybedor.client.exception.ClientException;
@@ -40,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class FileProvider extends BaseProvider {
+public class FileProvider extends AbsSubProvider<ContentProvider> {
     private static final String LOG_TAG = "KssFileProvider";
     private static final boolean LOGD = false;
 
@@ -144,9 +145,9 @@ public class FileProvider extends BaseProvider {
         mTableMap.put(FOLDER_ID, "folders");
         mTableMap.put(ENTITY, "entities");
         mTableMap.put(ENTITY_ID, "entities");
-        mTableMap.put(FILE, KssFile.TABLE);
-        mTableMap.put(FILE_ID, KssFile.TABLE);
-        mTableMap.put(PATH, KssFile.TABLE);
+        mTableMap.put(FILE, KssFile.FAVORITE_JOIN_CLAUSE);
+        mTableMap.put(FILE_ID, KssFile.FAVORITE_JOIN_CLAUSE);
+        mTableMap.put(PATH, KssFile.FAVORITE_JOIN_CLAUSE);
         mTableMap.put(FAVORITE, "favorite");
     }
 
@@ -353,7 +354,7 @@ public class FileProvider extends BaseProvider {
                 return c;
             case FAVORITE:
             case FILE:
-                c = qb.query(db, KssFile.buildProjection(projection), selection,
+                c = qb.query(db, KssFile.mapColumns(projection), selection,
                         selectionArgs, null, null,
                         sortOrder);
                 break;
@@ -361,7 +362,7 @@ public class FileProvider extends BaseProvider {
                 selection = SqlUtils.andSelection(
                         "entities._id" + "=" + ContentUris.parseId(uri),
                         selection);
-                c = qb.query(db, KssFile.buildProjection(projection), selection,
+                c = qb.query(db, KssFile.mapColumns(projection), selection,
                         selectionArgs, null, null,
                         sortOrder);
                 break;
@@ -413,7 +414,7 @@ public class FileProvider extends BaseProvider {
             case ENTITY:
                 id = SqlUtils.insert(db, table, values);
                 result = id > 0 ? ContentUris.withAppendedId(uri, id) : null;
-                notifyUri = match == ENTITY ? KssFile.getUri(values
+                notifyUri = match == ENTITY ? KssFile.buildVFileUri(values
                         .getAsLong("folder_id"), id) : uri;
                 break;
             case FOLDER:
@@ -496,7 +497,7 @@ public class FileProvider extends BaseProvider {
                                 }
                             }
                         }
-                        uri = KssFile.getUri(keyId, null);
+                        uri = KssFile.buildVFileUri(keyId, null);
                     }
                     break;
                 case FOLDER_ID: {
@@ -605,8 +606,8 @@ public class FileProvider extends BaseProvider {
                     }
 
                     Uri notifyUri = parents.size() == 1
-                            ? KssFile.getUri(parents.iterator().next(), null)
-                            : KssFile.getUri((Long) null, (Long) null);
+                            ? KssFile.buildVFileUri(parents.iterator().next(), null)
+                            : KssFile.buildVFileUri((Long) null, (Long) null);
                     effect = db.delete("entities", selection, selectionArgs);
                     uri = notifyUri;
                     break;
@@ -667,9 +668,9 @@ public class FileProvider extends BaseProvider {
                 if (res > 0) {
                     result = res;
                     if (parents.size() == 1) {
-                        notifyUri = KssFile.getUri(parents.iterator().next(), null);
+                        notifyUri = KssFile.buildVFileUri(parents.iterator().next(), null);
                     } else {
-                        notifyUri = KssFile.getUri((Long) null, (Long) null);
+                        notifyUri = KssFile.buildVFileUri((Long) null, (Long) null);
                     }
                 }
                 break;
@@ -912,7 +913,7 @@ public class FileProvider extends BaseProvider {
         if (!TextUtils.isEmpty(path))
             pathUri = Uri.parse(path);
         EkpKssProvider parent = (EkpKssProvider) mParent;
-        if (pathUri == null || mMatchMap.get(parent.uriMatcher.match(pathUri)) != PATH) {
+        if (pathUri == null || mMatchMap.get(parent.mURIMatcher.match(pathUri)) != PATH) {
             Logger.debug(LOG_TAG, "Bad argument to call refreshPath(). arg=" + path);
             return null;
         }
@@ -947,7 +948,7 @@ public class FileProvider extends BaseProvider {
 
         SQLiteDatabase.releaseMemory();
         map.reset();
-        mResolver.notifyChange(KssFile.getUri((Long) null, (Long) null), null, false);
+        mResolver.notifyChange(KssFile.buildVFileUri((Long) null, (Long) null), null, false);
         Intent i = new Intent(EkpKssService.ACTION_MAIN);
         i.putExtra("data_cleared", true);
         mContext.startService(i);
@@ -976,7 +977,7 @@ public class FileProvider extends BaseProvider {
         }
 
         HashSet dirs = getDirs(path);
-        KssFolder.ensureFolders(mResolver, dirs);
+        KssFolder.insertFolders(mResolver, dirs);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         Uri pathUri = UriQuery.buildUri("/", 0, 127, NodeKind.FOLDER,
                 NotifyMode.NOT_DO);
@@ -990,8 +991,8 @@ public class FileProvider extends BaseProvider {
         cur.close();
 
         if (dirs.size() > 0) {
-            FileTypes.ensureLoaded();
-            int typeSize = FileTypes.getTypeCount();
+            TypeDefine.ensureLoaded();
+            int typeSize = TypeDefine.getTypeCount();
             long now = System.currentTimeMillis();
             int[] typeCount = new int[typeSize];
             Arrays.fill(typeCount, 0);
@@ -1010,7 +1011,7 @@ public class FileProvider extends BaseProvider {
                 list.add(file.getUncommitedValues(false));
             }
 
-            KssFolder.ensureFolders(mResolver, dirs);
+            KssFolder.insertFolders(mResolver, dirs);
             ContentValues[] values = (ContentValues[]) list
                     .toArray(new ContentValues[list.size()]);
             Uri entryUri = KssEntity.getEntryUri();
@@ -1086,7 +1087,7 @@ public class FileProvider extends BaseProvider {
         try {
             applyBatch(wdb, MATCH_ID_ENTITY, operations);
             if (destFolderId != srcFolderId) {
-                mResolver.notifyChange(KssFile.getUri(
+                mResolver.notifyChange(KssFile.buildVFileUri(
                         Long.valueOf(srcFolderId.intValue()),
                         null),
                         null, false);
@@ -1157,7 +1158,7 @@ public class FileProvider extends BaseProvider {
 
             }
             mkdirs(destFileParent);
-            KssFolder.ensureFolders(mResolver, infoDirtyFolders);
+            KssFolder.insertFolders(mResolver, infoDirtyFolders);
             ContentValues[] values = (ContentValues[]) contentValues
                     .toArray(new ContentValues[contentValues.size()]);
             Uri entryUri = KssEntity.getEntryUri();
@@ -1306,9 +1307,9 @@ public class FileProvider extends BaseProvider {
                     NotifyMode.NOT_DO);
             Cursor cursor = null;
             try {
-                FileTypes.ensureLoaded();
-                int typeSize = FileTypes.getTypeCount();
-                int[] maxSize = FileTypes.getMinSizes();
+                TypeDefine.ensureLoaded();
+                int typeSize = TypeDefine.getTypeCount();
+                int[] maxSize = TypeDefine.getSizeLimits();
                 HashSet exts = new HashSet();
                 int[] typeCount = new int[typeSize];
                 String[] typeData = new String[typeSize];
@@ -1330,12 +1331,12 @@ public class FileProvider extends BaseProvider {
                     if (cursor.getInt(typeIdx) != 1) {
                         String curPath = cursor.getString(pathIdx);
                         String sha1 = cursor.getString(sha1Idx);
-                        String name = KssFile.getFileName(curPath);
+                        String name = KssFile.getLastSegment(curPath);
                         String ext = KssFile.getExtension(curPath, false);
                         long size = cursor.getLong(sizeIdx);
                         if (!TextUtils.isEmpty(ext)) {
                             exts.add(ext);
-                            int types[] = FileTypes.getTypes(ext);
+                            int types[] = TypeDefine.getTypesOfExtension(ext);
                             int len = types.length;
                             for (int j = 0; j < len; j++) {
                                 int idx = types[j];
@@ -1384,7 +1385,7 @@ public class FileProvider extends BaseProvider {
     public static IntentFilter getSyncBroadcastFilter() {
         if (FILE_CHNAGE_BROADCAST_FILTER == null) {
             FILE_CHNAGE_BROADCAST_FILTER = new IntentFilter(
-                    EkpKssService.ACTION_SYNC);
+                    MidConstants.ACTION_SYNC);
             try {
                 FILE_CHNAGE_BROADCAST_FILTER.addDataType("vnd.android.cursor.item/"
                         + EkpKssProvider.getAuthority() + "." + "file");
@@ -1410,7 +1411,7 @@ public class FileProvider extends BaseProvider {
         } else {
             Uri uri = UriQuery.buildUri(path, 0, 0, NodeKind.ALL,
                     NotifyMode.NOT_DO);
-            Cursor cursor = ContextHolder.get().getContentResolver().query(uri,null,null,null,null);
+            Cursor cursor = ContextUtils.getContext().getContentResolver().query(uri,null,null,null,null);
             if (cursor == null || !cursor.moveToFirst()) {
                 if(cursor != null) {
                     cursor.close();

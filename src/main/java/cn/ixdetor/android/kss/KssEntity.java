@@ -40,14 +40,14 @@ public class KssEntity extends AbsData {
     private static Uri sContentUri = null;
     static Uri getEntryUri() {
         if (sContentUri == null)
-            sContentUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), "entry");
+            sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), "entry");
         return sContentUri;
     }
     
-    protected static final FileTypes TYPE_DEFINE = FileTypes.getInstance();
-    protected static final String[] TYPE_COUNT_COLUMNS = FileTypes.getCountColumns();
-    protected static final int[] TYPE_SIZE_LIMIT = FileTypes.getSizeLimits();
-    protected static final String[] TYPE_PREVIEW_COLUMNS = FileTypes.getPreviewColumns();
+    protected static final TypeDefine TYPE_DEFINE = TypeDefine.getDefine();
+    protected static final String[] TYPE_COUNT_COLUMNS = TypeDefine.getCountColumns();
+    protected static final int[] TYPE_SIZE_LIMIT = TypeDefine.getSizeLimits();
+    protected static final String[] TYPE_PREVIEW_COLUMNS = TypeDefine.getPreviewColumns();
     
     /**
      * Each column name is registered under its value type, and the sets are handed to AbsData.
@@ -114,7 +114,7 @@ public class KssEntity extends AbsData {
             set.addAll(Arrays.asList(newArray));
             ext = joinExtensions(set);
             setString(EXT, ext);
-            int[] list = FileTypes.getTypesOfExtensions(ext);
+            int[] list = TypeDefine.getTypesOfExtensions(ext);
             if (list != null) {
                 for(int typeId : list) {
                     // A type count is raised to 1 only when it is still unset or zero and the type
@@ -152,7 +152,7 @@ public class KssEntity extends AbsData {
         // when size >= that type's limit, otherwise 0. A limit of 0 therefore always counts.
         if (type != TYPE_FOLDER) {
             setString(EXT, getExtension(name, true));
-            int[] list = FileTypes.getTypesOfExtension(getExtension(name, false));
+            int[] list = TypeDefine.getTypesOfExtension(getExtension(name, false));
             for (int typeId : list) {
                 if (size >= TYPE_SIZE_LIMIT[typeId])
                     setInt(TYPE_COUNT_COLUMNS[typeId], 1);
@@ -194,7 +194,7 @@ public class KssEntity extends AbsData {
             set.addAll(Arrays.asList(newArray));
             ext = joinExtensions(set);
             setString(EXT, ext);
-            int[] list = FileTypes.getTypesOfExtensions(ext);
+            int[] list = TypeDefine.getTypesOfExtensions(ext);
             if (list != null) {
                 for(int typeId : list) {
                     if (getInt(TYPE_COUNT_COLUMNS[typeId]) <= 0 && TYPE_SIZE_LIMIT[typeId] <= 0)
@@ -218,10 +218,10 @@ public class KssEntity extends AbsData {
         setInt(SHARE_STATE, getShareState(path));
         if (getInt(TYPE) != TYPE_FOLDER) {
             setString(EXT, getExtension(path, true));
-            int[] list = FileTypes.getTypesOfExtension(getExtension(path, false));
+            int[] list = TypeDefine.getTypesOfExtension(getExtension(path, false));
             HashSet set = new HashSet();
             for (int typeId : list) set.add(typeId);
-            int count = FileTypes.getTypeCount();
+            int count = TypeDefine.getTypeCount();
             long fileSize = getLong(SIZE);
             for (int typeId = 0; typeId < count; typeId++) {
                 if (set.contains(typeId) && fileSize >= TYPE_SIZE_LIMIT[typeId])
@@ -244,7 +244,7 @@ public class KssEntity extends AbsData {
      * the call is ignored.
      */
     final void setTypeData(int[] counts, String[] previews) {
-        int count = FileTypes.getTypeCount();
+        int count = TypeDefine.getTypeCount();
         if (getInt(TYPE) != TYPE_FOLDER) return;
         if (counts.length != count || previews.length != count) return;
         for (int i = 0; i < count; i++) {

@@ -19,7 +19,7 @@ public class KssFavorite extends KssFile {
     private static Uri sContentUri = null;
     public static Uri getContentUri() {
         if (sContentUri == null)
-            sContentUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), CONTENT_NAME);
+            sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), CONTENT_NAME);
         return sContentUri;
     }
     

@@ -78,21 +78,21 @@ public class KssFile extends KssEntity {
     private static Uri sContentUri = null;
     public static Uri getContentUri() {
         if (sContentUri == null)
-            sContentUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), CONTENT_NAME);
+            sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), CONTENT_NAME);
         return sContentUri;
     }
     
     private static Uri sPathUri = null;
     static Uri getPathUri() {
         if (sPathUri == null)
-            sPathUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), "path");
+            sPathUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), "path");
         return sPathUri;
     }
     
     private static Uri sVFileUri = null;
     static Uri getVFileUri() {
         if (sVFileUri == null)
-            sVFileUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), "v_file");
+            sVFileUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), "v_file");
         return sVFileUri;
     }
     
@@ -247,7 +247,7 @@ public class KssFile extends KssEntity {
     public Pair[] getPreviews(int typeId) {
         String column = EXTRA;
         if (getInt(TYPE) != TYPE_FOLDER) return null;
-        if (typeId >= 0 && typeId < FileTypes.getTypeCount())
+        if (typeId >= 0 && typeId < TypeDefine.getTypeCount())
             column = TYPE_PREVIEW_COLUMNS[typeId];
         String previewStr = getString(column);
         
@@ -262,7 +262,7 @@ public class KssFile extends KssEntity {
         if (type != TYPE_FOLDER) return null;
         
         String column = EXTRA;
-        if (typeId >= 0 && typeId < FileTypes.getTypeCount())
+        if (typeId >= 0 && typeId < TypeDefine.getTypeCount())
             column = TYPE_PREVIEW_COLUMNS[typeId];
         int columnIndex = cursor.getColumnIndexOrThrow(column);
         String previewStr = cursor.getString(columnIndex);

@@ -10,7 +10,7 @@ import android.net.Uri;
 import cn.ixdetor.android.utils.AbsData;
 import cn.ixdetor.android.utils.TableBuilder;
 
-import com.sybedor.log.LogUtil;
+import com.sybedor.log.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class KssFolder extends AbsData {
     private static Uri sContentUri = null;
     static Uri getContentUri() {
         if (sContentUri == null)
-            sContentUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), "folder");
+            sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), "folder");
         return sContentUri;
     }
     
@@ -115,7 +115,7 @@ public class KssFolder extends AbsData {
         try {
             resolver.applyBatch(EkpKssProvider.getAuthority(), ops);
         } catch (Exception e) {
-            LogUtil.e(LOG_TAG, "Unscheduled exception.", e);
+            Log.e(LOG_TAG, "Unscheduled exception.", e);
         }
     }
     

@@ -42,7 +42,7 @@ public class KssShareFolder extends AbsData {
     private static Uri sContentUri = null;
     static Uri getContentUri() {
         if (sContentUri == null)
-            sContentUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), CONTENT_NAME);
+            sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), CONTENT_NAME);
         return sContentUri;
     }
     

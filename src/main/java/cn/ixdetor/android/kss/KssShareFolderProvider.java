@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.sybedor.log.LogUtil;
+import com.sybedor.log.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,12 +71,12 @@ public class KssShareFolderProvider extends SimpleSubProvider {
                       if (bulkInsertTransaction.insert(v) > 0)
                           numInserted++;
                   } catch (Throwable e) {
-                      LogUtil.w(LOG_TAG, "Meet exception when insert folder", e);
+                      Log.w(LOG_TAG, "Meet exception when insert folder", e);
                   }
               }
               db.setTransactionSuccessful();
           } catch (SQLException e) {
-              LogUtil.e(LOG_TAG, "Insert DB failed.", e);
+              Log.e(LOG_TAG, "Insert DB failed.", e);
               return 0;
           } finally {
               db.endTransaction();
@@ -97,7 +97,7 @@ public class KssShareFolderProvider extends SimpleSubProvider {
             mOpenHelper.onCreate(db);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            LogUtil.e(LOG_TAG, "Rebuild DB failed.", e);
+            Log.e(LOG_TAG, "Rebuild DB failed.", e);
         } finally {
             db.endTransaction();
         }

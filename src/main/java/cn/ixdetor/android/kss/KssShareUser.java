@@ -24,9 +24,9 @@ public class KssShareUser extends AbsData {
     
     public static final String _ID = "s_uid";
     
-    private static final String NAME_N = "%s-%d";
+    static final String NAME_N = "%s-%d";
     private static final Pattern NAME_PATTERN = Pattern.compile("-\\d*");
-    private static final String NO_NAME_USER = "User(%s)";
+    static final String NO_NAME_USER = "User(%s)";
 
     private static final HashSet COLUMNS_INT = new HashSet();
     private static final HashSet COLUMNS_STR = new HashSet();
@@ -41,7 +41,7 @@ public class KssShareUser extends AbsData {
     private static Uri sContentUri = null;
     static Uri getContentUri() {
         if (sContentUri == null)
-            sContentUri = Uri.withAppendedPath(EkpKssProvider.getBaseContentUri(), CONTENT_NAME);
+            sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(), CONTENT_NAME);
         return sContentUri;
     }
     

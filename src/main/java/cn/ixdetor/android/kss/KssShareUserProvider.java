@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.sybedor.log.LogUtil;
+import com.sybedor.log.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class KssShareUserProvider extends SimpleSubProvider {
             mOpenHelper.onCreate(db);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            LogUtil.e(LOG_TAG, "Rebuild DB failed.", e);
+            Log.e(LOG_TAG, "Rebuild DB failed.", e);
         } finally {
             db.endTransaction();
         }

@@ -35,7 +35,7 @@ class KssUser implements BaseColumns{
 	private static Uri getContentUri() {
 		if (sContentUri != null) return sContentUri;
         
-		sContentUri = Uri.withAppendedPath(EkpKssProvider.getAuthorityUri(),
+		sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(),
              CONTENT_NAME);
         return sContentUri;
     }

@@ -46,7 +46,7 @@ public class NoteItem extends AbsData {
 	public static Uri getContentUri() {
 		if (sContentUri != null) return sContentUri;
         
-		sContentUri = Uri.withAppendedPath(EkpKssProvider.getAuthorityUri(),
+		sContentUri = Uri.withAppendedPath(EkpKssProvider.getContentUri(),
              CONTENT_NAME);
         return sContentUri;
     }

@@ -18,7 +18,7 @@ import cn.ixdetor.android.utils.TableBuilder;
  * One table behind one authority. It answers CONTENT_NAME for the whole table and CONTENT_NAME/#
  * for a single row.
  */
-public class SimpleSubProvider extends BaseProvider {
+public class SimpleSubProvider extends AbsSubProvider<ContentProvider> {
 
 	protected int MATCH_DIR;
 	protected int MATCH_ITEM;

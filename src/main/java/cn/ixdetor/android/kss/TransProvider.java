@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -13,7 +14,6 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import cn.ixdetor.android.utils.DatabaseHelper;
-import cn.ixdetor.android.utils.InsertIgnoreHelper;
 import cn.sybedor.android.utils.SQLUtility;
 
 import com.sybedor.log.Log;
@@ -191,7 +191,7 @@ public class TransProvider extends
         // the method reports 0.
         db.beginTransaction();
         try {
-            InsertIgnoreHelper ignoreHelper = new InsertIgnoreHelper(
+            DatabaseUtils.InsertHelper ignoreHelper = new DatabaseUtils.InsertHelper(
                     db, TransItem.TABLE_NAME);
             for (int i = 0; i < values.length; i++) {
                 ContentValues value = values[i];

@@ -106,6 +106,58 @@ public class TypeDefine {
         return res;
     }
     
+    public static String[] getCountColumns() {
+        return TYPE_NAMES;
+    }
+    
+    public static String[] getPreviewColumns() {
+        return TYPE_PREVIEW_NAMES;
+    }
+    
+    public static int[] getSizeLimits() {
+        return TYPE_SIZE_LIMIT;
+    }
+    
+    public static int getTypeCount() {
+        return TYPE_NAMES.length;
+    }
+    
+    /**
+     * The tables are filled by the static block, so nothing is left to load.
+     */
+    public static void ensureLoaded() {
+    }
+    
+    /**
+     * Only the counted types 0 to 4: an empty or unknown extension gives an empty array.
+     */
+    public static int[] getTypesOfExtension(String extension) {
+        int[] res = TextUtils.isEmpty(extension) ? null : TYPE_INDEX.get(extension.toLowerCase());
+        return res == null ? new int[0] : res;
+    }
+    
+    /**
+     * The union of the types of a "/jpg/mp3/" list, or null when none is known.
+     */
+    public static int[] getTypesOfExtensions(String extensions) {
+        boolean[] found = new boolean[getTypeCount()];
+        int count = 0;
+        for (String ext : TextUtils.split(extensions == null ? "" : extensions, "/")) {
+            for (int type : getTypesOfExtension(ext)) {
+                if (!found[type]) {
+                    found[type] = true;
+                    count++;
+                }
+            }
+        }
+        if (count == 0) return null;
+        int[] res = new int[count];
+        for (int type = 0, i = 0; type < found.length; type++) {
+            if (found[type]) res[i++] = type;
+        }
+        return res;
+    }
+    
     public static boolean isOlcType(String ext) {
         if (!TextUtils.isEmpty(ext)) {
             boolean res = false;

@@ -9,6 +9,8 @@ import java.util.Map;
 /** Kssext. **/
 public interface KssDownload {
 
+	KssDef.KssAPIResult download(DownloadTransControl downloadCtr, Map<String, String> header) throws Exception;
+
 	/** 针对request的返回结果进行解析 **/
 	public interface RequestDownloadInfo {
 		

@@ -2,11 +2,18 @@ package com.sybedor.android.kss;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sybedor.client.exception.SybedorException;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 
 /** Kss ext. **/
 public interface KssUpload {
+
+    KssDef.KssAPIResult upload(File file, InputStream inputStream) throws SybedorException;
+
+    void diff(File file) throws SybedorException;
 
     public interface RequestUploadInfo {
 

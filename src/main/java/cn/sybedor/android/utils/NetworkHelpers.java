@@ -1,0 +1,27 @@
+package cn.sybedor.android.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkHelpers {
+
+	public static boolean isNetworkAvailable(Context context) {
+		return isNetworkAvailable(context, true, true);
+	}
+
+	/**
+	 * True when the active network is connected and is Wi-Fi with allowWifi, or any other kind
+	 * with allowMobile. (context, false, true) asks whether the device is on Wi-Fi.
+	 */
+	public static boolean isNetworkAvailable(Context context, boolean allowMobile,
+			boolean allowWifi) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return false;
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? allowWifi : allowMobile;
+	}
+}
