@@ -19,8 +19,8 @@ for aar in $T/aars/*.aar; do
   fi
   if [ -f "$dir/classes.jar" ]; then
     case "$name" in
-      monitor-*) cp "$dir/classes.jar" $T/test-libs/monitor.jar; continue ;;
-      espresso-*) continue ;;
+      *monitor-*) cp "$dir/classes.jar" $T/test-libs/monitor.jar; continue ;;
+      *espresso-*) continue ;;
       *) unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d $T/classes ;;
     esac
   fi
