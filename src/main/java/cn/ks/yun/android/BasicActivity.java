@@ -402,13 +402,13 @@ public abstract class BasicActivity extends AppCompatActivity {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								onServiceConnected(8);
+								BasicActivity.this.onServiceConnected(8);
 							}
 						});
 					}
 				};
 			}
-			bindService(new Intent(MidConstants.ACTION_SERV_TRANS),
+			bindService(new Intent(MidConstants.ACTION_SERV_TRANS).setPackage(getPackageName()),
 					mTransServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}

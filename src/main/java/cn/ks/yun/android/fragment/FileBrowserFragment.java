@@ -114,7 +114,7 @@ public class FileBrowserFragment extends FileBaseFragment implements
         mListView.setEmptyView(mEmptyView);
         mListView.addFooterView(footerView);
         SlideExpandableListAdapter slideAdapter = new SlideExpandableListAdapter(
-                mAdapter, R.id.expandable_toggle_button, R.id.expandable);
+                mAdapter, R.id.file_operation_bar_icon, R.id.file_menu_container);
         mListView.setAdapter(slideAdapter);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);

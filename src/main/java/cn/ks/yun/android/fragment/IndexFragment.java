@@ -125,7 +125,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         mListView.addFooterView(footerView1);
 
         SlideExpandableListAdapter slideAdapter1=new SlideExpandableListAdapter(mAdapter,R.id
-                .list_expandable_toggle_button,R.id.list_expandable_expandable);
+                .file_operation_bar_icon,R.id.file_menu_container);
         mListView.setAdapter(slideAdapter1);
         mListView.setOnItemClickListener(this);
         mListView.setItemActionListener(this, FileBrowserBasicActivity.btnIds);
@@ -151,7 +151,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
             mListView2.setEmptyView(mEmptyView2);
             mListView2.addFooterView(footerView2);
             SlideExpandableListAdapter slideAdapter2=new SlideExpandableListAdapter(mAdapter2,R.id
-                    .list_expandable_toggle_button,R.id.list_expandable_expandable);
+                    .file_operation_bar_icon,R.id.file_menu_container);
             mListView2.setAdapter(slideAdapter2);
             mListView2.setOnItemClickListener(this);
             mListView2.setItemActionListener(this, FileBrowserBasicActivity.btnIds);

@@ -18,18 +18,18 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 /**
  * 用来处理Http响应
  */
-public abstract class RequestHandler extends RequestCallBack<String> {
-    protected BasicActivity mActivity;
+public abstract class RequestHandler<T extends BasicActivity> extends RequestCallBack<String> {
+    protected T mActivity;
     private boolean showError = true;
 
     public RequestHandler() {
     }
 
-    public RequestHandler(BasicActivity activity) {
+    public RequestHandler(T activity) {
         this.mActivity = activity;
     }
 
-    public RequestHandler(BasicActivity activity, boolean showErr) {
+    public RequestHandler(T activity, boolean showErr) {
         this.mActivity = activity;
         this.showError = showErr;
     }

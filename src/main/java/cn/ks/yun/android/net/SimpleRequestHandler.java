@@ -1,5 +1,6 @@
 package cn.ks.yun.android.net;
 
+import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.util.L;
 
@@ -10,7 +11,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 /**
  * 用来处理Http响应
  */
-public abstract class SimpleRequestHandler extends RequestHandler {
+public abstract class SimpleRequestHandler extends RequestHandler<BasicActivity> {
 
 	@Override
 	public void onFail(String result) {

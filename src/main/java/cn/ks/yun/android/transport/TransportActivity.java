@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
@@ -25,6 +26,7 @@ import android.widget.RadioButton;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.widget.CustomDialog;
+import cn.ks.yun.widget.PagedAdapter;
 import cn.ks.yun.widget.PagedView;
 import cn.ixdetor.android.kss.ICallback;
 import cn.ixdetor.android.kss.KssTransService;
@@ -199,6 +201,27 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         View download = inflater.inflate(2130903199, null);
         mViews.add(upload);
         mViews.add(download);
+        mPager.setAdapter(new PagedAdapter() {
+            @Override
+            public int getCount() {
+                return mViews.size();
+            }
+
+            @Override
+            public View getItem(int position) {
+                return mViews.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return mViews.get(position);
+            }
+        });
         mPager.setOnPageChangeListener(this);
 
         //----------------------------上传列表-------------------------------

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -50,7 +51,6 @@ import android.widget.TextView;
 
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.SybedorApplication;
-import cn.ks.yun.android.bean.Point;
 import cn.ks.yun.android.bean.XFile;
 import cn.ks.yun.android.biz.account.AccountManager;
 import cn.ks.yun.android.biz.utils.RetryTask;
