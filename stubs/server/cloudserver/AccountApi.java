@@ -27,7 +27,7 @@ final class AccountApi {
 			d.put("api_common_https_port", port);
 			d.put("media_server", "//" + host + ":" + port);
 			d.put("https", "0");
-			d.put("product_type", 1);
+			d.put("product_type", 0);
 			d.put("default_domain_ident", st.domainIdent);
 			d.put("mobile_logo", "");
 			d.put("android_updateurl", "");

@@ -77,8 +77,16 @@ public class HttpUtils {
 		return start(HttpRequest.HttpMethod.GET, url, null, null, new File(target), callBack);
 	}
 
+	/** Without a callback (BasicActivity.logout passes none) the request is sent and its outcome dropped. */
 	private <T> HttpHandler start(final HttpRequest.HttpMethod method, final String url, final RequestParams params,
-			final Map<String, String> headers, final File target, final RequestCallBack<T> callBack) {
+			final Map<String, String> headers, final File target, RequestCallBack<T> given) {
+		final RequestCallBack<T> callBack = given != null ? given : new RequestCallBack<T>() {
+			public void onSuccess(ResponseInfo<T> responseInfo) {
+			}
+
+			public void onFailure(HttpException error, String msg) {
+			}
+		};
 		return new HttpHandler(EXECUTOR, new Runnable() {
 			@Override
 			public void run() {

@@ -1,0 +1,235 @@
+package cn.ks.yun.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lidroid.xutils.HttpUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import cloudserver.CloudServer;
+import cloudserver.Store;
+import cn.ks.yun.android.dao.Dao;
+import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.home.InitURLActivity;
+import cn.ks.yun.android.home.LoginActivity;
+import cn.ks.yun.android.home.LogoActivity;
+import cn.ks.yun.android.lock.gesturelock.LockConfig;
+
+/**
+ * Base of the job tests: a fresh cloud-server replacement on 127.0.0.1 (a free port, a temporary data
+ * folder) for each test, and the app driven through its own screens. Robolectric only records the
+ * activities the app starts; {@link #next} builds the next one as Android would. HTTP answers come back
+ * on the main looper from other threads, so {@link #waitFor} idles the looper (moving its clock on, which
+ * also runs the app's delayed jumps) until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	private static final long TIMEOUT_MS = 10000;
+
+	@Rule
+	public final TemporaryFolder temp = new TemporaryFolder();
+	protected CloudServer server;
+	private int toastsSeen;
+
+	@Before
+	public void startServer() throws Exception {
+		// Robolectric keeps static fields from one test to the next, and the application has made its
+		// own before this runs: these would hold the last test's database, preferences and activity count.
+		forget(Dao.class, "db");
+		SybedorApplication.dbUtils = Dao.getInstance(RuntimeEnvironment.getApplication());
+		forget(LockConfig.class, "config");
+		BasicActivity.sessionDepth = 0;
+		server = new CloudServer(0, temp.newFolder("cloud"));
+		server.start();
+	}
+
+	/** Stops the server, then waits for the requests still running to fail, so that none calls back into the next test. */
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		for (long end = System.nanoTime() + TIMEOUT_MS * 1000000; requests().getActiveCount() > 0 && System.nanoTime() < end; ) {
+			Thread.sleep(5);
+		}
+	}
+
+	/** The pool the xUtils replacement sends the app's requests on. */
+	private static ThreadPoolExecutor requests() {
+		try {
+			Field field = HttpUtils.class.getDeclaredField("EXECUTOR");
+			field.setAccessible(true);
+			return (ThreadPoolExecutor) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void forget(Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	protected Store store() {
+		return server.store();
+	}
+
+	/** What the user types in the server-address screen. */
+	protected String address() {
+		return "127.0.0.1:" + server.getPort();
+	}
+
+	/** Starts the app as the launcher does. */
+	protected LogoActivity launch() {
+		toastsSeen = ShadowToast.shownToastCount();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(LogoActivity.class, intent).setup().get();
+	}
+
+	/** A first start up to the login screen: the launcher, then the server's address typed and saved. */
+	protected LoginActivity startToLogin() {
+		launch();
+		InitURLActivity init = next(InitURLActivity.class);
+		type(init, R.id.id_ip_apk, address());
+		click(init, R.id.id_save_url);
+		return next(LoginActivity.class);
+	}
+
+	/** A first start and a login to the seeded domain: the IndexActivity the login opens. */
+	protected IndexActivity loginAs(String user, String password) {
+		LoginActivity login = startToLogin();
+		type(login, R.id.login_et_company, store().domainIdent);
+		type(login, R.id.login_et_username, user);
+		type(login, R.id.login_et_password, password);
+		click(login, R.id.login_btn_submit);
+		return next(IndexActivity.class);
+	}
+
+	/**
+	 * Waits for the app to start an activity of this class (from any screen or context), then creates,
+	 * starts and resumes it with the intent it was given. Other activities started meanwhile are dropped.
+	 */
+	protected <T extends Activity> T next(Class<T> type) {
+		List<String> others = new ArrayList<>();
+		Intent[] found = new Intent[1];
+		try {
+			waitFor(type.getSimpleName() + " to start", () -> {
+				for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+					if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+						found[0] = i;
+						return true;
+					}
+					others.add(String.valueOf(i.getComponent()));
+				}
+				return false;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; started instead: " + others);
+		}
+		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** Idles the main looper, moving its clock on by 100 ms a round, until the condition holds; fails after 10 s. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.nanoTime() + TIMEOUT_MS * 1000000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.nanoTime() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until no request is in flight and the main looper has nothing left to run now: the screens have loaded. */
+	protected void settle() {
+		waitFor("the requests in flight", () -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Waits for a toast shown since the last click or launch (or the toast this returned last), and returns its text. */
+	protected String waitForToast() {
+		waitFor("a toast", () -> ShadowToast.shownToastCount() > toastsSeen);
+		toastsSeen = ShadowToast.shownToastCount();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		EditText edit = activity.findViewById(id);
+		assertTrue("field missing or not shown", edit != null && edit.isShown());
+		edit.setText(text);
+	}
+
+	protected void click(Activity activity, int id) {
+		click(activity.findViewById(id));
+	}
+
+	/** Clicks a shown view, then runs what the click posted (fragment transactions, for one). */
+	protected void click(View view) {
+		toastsSeen = ShadowToast.shownToastCount();
+		assertTrue("view missing or not shown", view != null && view.isShown());
+		assertTrue("view not clickable", view.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the dialog shown last to carry a button with this text, and clicks it. */
+	protected void clickDialogButton(String text) {
+		View[] button = new View[1];
+		waitFor("a dialog with " + text, () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing()
+					&& (button[0] = withText(dialog.getWindow().getDecorView(), text)) != null;
+		});
+		click(button[0]);
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,75 @@
+package cn.ks.yun.android.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.lidroid.xutils.db.sqlite.Selector;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import cn.ixdetor.android.URLConstant;
+import cn.ixdetor.android.utils.SPUtils;
+import cn.ks.yun.android.AppTestCase;
+import cn.ks.yun.android.SybedorApplication;
+import cn.ks.yun.android.bean.XFile;
+import cn.ks.yun.android.dao.Dao;
+import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.home.LoginActivity;
+
+/** Job 4: log out from the settings reached through the "my" tab. */
+public class LogoutJobTest extends AppTestCase {
+
+	@Test
+	public void logoutEndsSessionClearsDataAndShowsLogin() throws Exception {
+		IndexActivity index = loginAs("bob", "bob123");
+		Context app = RuntimeEnvironment.getApplication();
+		settle();
+		assertTrue(count(app) > 0);
+		String token = (String) SPUtils.get(app, "token", "");
+
+		click(index, R.id.mMyBtn);
+		click(index, R.id.tv_settings);
+		SettingActivity setting = next(SettingActivity.class);
+		click(setting, R.id.layout_logout);
+		clickDialogButton(setting.getString(R.string.ok));
+
+		next(LoginActivity.class);
+		assertTrue(index.isFinishing());
+		assertEquals("", SPUtils.get(app, "token", ""));
+		assertNull(SybedorApplication.mToken);
+		assertEquals(0, count(app));
+		waitFor("the server's logout", () -> code(token) == 2001);
+	}
+
+	private static long count(Context app) {
+		try {
+			return Dao.getInstance(app).findAll(Selector.from(XFile.class)).size();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The code the server answers this token with. */
+	private int code(String token) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + URLConstant.URI_GET_MEMBER_INFO).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("{\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
+			}
+			return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getIntValue("code");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
