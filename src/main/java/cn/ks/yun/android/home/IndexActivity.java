@@ -764,6 +764,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.nav_back_layout:
+		case R.id.base_title:
 			// On the transfer page this button resumes all tasks, passing -1, instead of going
 			// back.
 			if (currentFragment instanceof TransportFragment) {
@@ -777,12 +778,15 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 			}
 			break;
 		case R.id.right_layout:
+		case R.id.base_action_btn:
 			doAction();
 			break;
 		case R.id.scan_right_layout: // 扫描二维码
+		case R.id.base_scan_btn:
 			startActivityForResult(new Intent(this, CaptureActivity.class), 10251);
 			break;
 		case R.id.add_right_layout:
+		case R.id.base_add_btn:
 			if (currentFragment instanceof MessageFragment) {
 				startActivity(new Intent(this, CreateNoticeActivity.class));
 			}
