@@ -1,6 +1,6 @@
 // Stub: the cloud-server replacement's account, organisation, message and notice endpoints
-// (platform config, server info, login and session, password, device binding, departments,
-// activity messages, company and system notices). See CloudServer.
+// (platform config, server info, login and session, password, device binding, QR sign-in of web
+// pages, departments, activity messages, company and system notices). See CloudServer.
 package cloudserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -104,7 +104,8 @@ final class AccountApi {
 		srv.on("/api/v1/account/password/set", r -> {
 			if (!r.user.password.equals(r.s("oldPwd"))) throw fail(2010, "old password wrong");
 			String pwd = r.s("newPwd");
-			if (pwd == null || pwd.isEmpty() || !pwd.equals(r.s("confirmPwd"))) throw fail(1004, "new passwords differ");
+			if (pwd == null || pwd.length() < 6 || pwd.length() > 20) throw fail(1004, "new password must have 6 to 20 characters");
+			if (!pwd.equals(r.s("confirmPwd"))) throw fail(1004, "new passwords differ");
 			r.user.password = pwd;
 			return null;
 		});
@@ -122,6 +123,35 @@ final class AccountApi {
 			r.user.bindKey = null;
 			r.user.devices.add(device(r));
 			r.session.rebindOnly = false;
+			return null;
+		});
+
+		// QR sign-in of a web page: the page gets a key (shown as a QR code) and polls it; an app signed in
+		// scans it and authorises it as its user, then notifies the page, whose next poll gets a session.
+		srv.open("/api/v1/account/dual/factor/polling/auth", r -> {
+			String key = r.s("authKey");
+			if (key == null || key.isEmpty()) {
+				key = Store.random();
+				Store.WebLogin w = new Store.WebLogin();
+				w.expires = Store.now() + 300;
+				st.webLogins.put(key, w);
+			}
+			Store.WebLogin w = webLogin(st, key);
+			if (w.token != null) st.webLogins.remove(key);
+			return new JSONObject(true).fluentPut("authKey", key).fluentPut("token", w.token);
+		});
+
+		srv.on("/api/v1/account/dual/factor/auth", r -> {
+			Store.WebLogin w = webLogin(st, r.s("authKey"));
+			if (w.userXid != 0 && w.userXid != r.user.xid) throw fail(1004, "sign-in code scanned by another user");
+			w.userXid = r.user.xid;
+			return null;
+		});
+
+		srv.on("/api/v1/account/dual/factor/polling/auth/notify", r -> {
+			Store.WebLogin w = webLogin(st, r.s("authKey"));
+			if (w.userXid != r.user.xid) throw fail(1004, "sign-in code not authorised by this user");
+			if (w.token == null) w.token = session(st, r.user).token;
 			return null;
 		});
 
@@ -256,6 +286,13 @@ final class AccountApi {
 		s.userXid = u.xid;
 		st.sessions.put(s.token, s);
 		return s;
+	}
+
+	/** A web sign-in still waiting, by its key; 1004 when unknown or expired. */
+	private static Store.WebLogin webLogin(Store st, String key) {
+		Store.WebLogin w = key == null ? null : st.webLogins.get(key);
+		if (w == null || w.expires < Store.now()) throw fail(1004, "sign-in code unknown or expired");
+		return w;
 	}
 
 	/** The device is told apart by the client's User-Agent (it carries the device id). */

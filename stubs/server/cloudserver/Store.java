@@ -107,6 +107,12 @@ public class Store {
 		int maxCount, count;
 	}
 
+	/** A web page's sign-in by QR code (its key): the user whose app scanned it, then the page's session. */
+	static class WebLogin {
+		long expires, userXid;
+		String token;
+	}
+
 	final File dataDir;
 	public int domainId;
 	public String domainIdent, domainName;
@@ -127,6 +133,7 @@ public class Store {
 	final Map<String, Link> links = new HashMap<>();
 	final Map<String, Long> insideLinks = new HashMap<>();
 	final Map<String, Long> jobs = new HashMap<>();
+	final Map<String, WebLogin> webLogins = new HashMap<>();
 	public Node shareHome;
 
 	Store(File dataDir, JSONObject seed) {
