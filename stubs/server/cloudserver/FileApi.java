@@ -265,7 +265,7 @@ final class FileApi {
 
 	private static int role(Store st, JSONObject p) {
 		int role = p.getIntValue("role");
-		if (role != -1 && !ROLES.contains(role)) throw fail(4012, "role not allowed");
+		if (role != -1 && role != 0 && !ROLES.contains(role)) throw fail(4012, "role not allowed");
 		long x = p.getLongValue("user_xid");
 		if (!st.users.containsKey(x) && !st.depts.containsKey(x)) throw fail(4003, "no such member");
 		return role;

@@ -52,14 +52,14 @@ public class FileSharedAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        if (item.xtype == 1) {
+        if (item.xtype == 0) {
             viewHolder.mIconView.setImageResource(R.drawable.shared_detal_icon_single);
         } else {
             viewHolder.mIconView.setImageResource(R.drawable.shared_detal_icon_more);
         }
         String role = SybedorApplication.getRole(item.role);
         viewHolder.mNameView.setText(item.name);
-        viewHolder.mTypeView.setText(item.xtype == 1 ? context.getString(R.string.person_text) : context.getString(R.string.department_text));
+        viewHolder.mTypeView.setText(item.xtype == 0 ? context.getString(R.string.person_text) : context.getString(R.string.department_text));
         viewHolder.mRoleView.setText(role);
         return convertView;
     }

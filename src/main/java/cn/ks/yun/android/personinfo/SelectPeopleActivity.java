@@ -73,6 +73,7 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
 		btnOK = (Button) $(R.id.radio_ok);
 		btnAdd = (Button) $(R.id.share_add);
 		btnAdd.setOnClickListener(this);
+		$(R.id.people_search).setOnClickListener(this);
 		btnOK.setOnClickListener(this);
 		v_listview = (ListView) $(R.id.lv_listview);
 		adapter = new SelectedPeopleAdapter(this,list);
@@ -233,7 +234,11 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
 			intent.putParcelableArrayListExtra("share_list", new ArrayList<>(list));
 			startActivityForResult(intent,2);
 			break;
+		case R.id.people_search:
+			startActivityForResult(new Intent(this, QueryPeopleActivity.class), 1);
+			break;
 		case R.id.personinfo_share_info:
+		case R.id.base_action_btn:
 			//详情界面:
 			new PermissionDetailDialog(this).show();
 			break;
