@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -216,6 +217,32 @@ public abstract class AppTestCase {
 					&& (button[0] = withText(dialog.getWindow().getDecorView(), text)) != null;
 		});
 		click(button[0]);
+	}
+
+	/** Hands the result a finished activity set back to the one that started it for a result, as Android does. */
+	protected static void returnResult(Activity from, Activity to) {
+		assertTrue("not finished", from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a list under root to show a row with this text, and returns the row. */
+	protected View rowWith(View root, String text) {
+		View[] found = new View[1];
+		waitFor("a row with " + text, () -> (found[0] = withText(root, text)) != null && found[0].isShown());
+		View row = found[0];
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** Clicks a list's row as a tap on it does, then runs what the click posted. */
+	protected void clickRow(View row) {
+		toastsSeen = ShadowToast.shownToastCount();
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		assertTrue("row not clickable", list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row))));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View withText(View view, String text) {
