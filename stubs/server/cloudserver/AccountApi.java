@@ -40,6 +40,8 @@ final class AccountApi {
 			int port = r.ex.getLocalAddress().getPort();
 			JSONObject d = new JSONObject(true);
 			d.put("crypto", 0);
+			// Strategy "" makes the client poll for messages ("MI" would be the Xiaomi push, which can't be had).
+			d.put("push_config", new JSONObject(true).fluentPut("strategy", "").fluentPut("topic_prefix", st.domainIdent + "_"));
 			d.put("common", new JSONObject(true).fluentPut("host", host).fluentPut("port", String.valueOf(port)));
 			d.put("block", new JSONObject(true)
 					.fluentPut("upload", new JSONObject(true).fluentPut("host", host).fluentPut("port", port).fluentPut("path", "/blk/up/"))
@@ -202,9 +204,10 @@ final class AccountApi {
 			}
 			throw fail(4003, "no such notice");
 		});
+		// The ids of the notices that exist: the client drops the notices it shows that are not among them.
 		srv.on(base + "/id/list", r -> {
 			JSONArray ids = new JSONArray();
-			for (Store.Notice n : st.notices(broadcast)) if (n.readBy.contains(r.user.xid)) ids.add(n.id);
+			for (Store.Notice n : st.notices(broadcast)) ids.add(n.id);
 			return ids;
 		});
 	}

@@ -157,12 +157,14 @@ public class PushMessageFragment extends BaseFragment {
                         if (datas != null && !datas.isEmpty()) {
                             setPoppedMessage(datas);
                         }
+                        mRefreshLayout.setRefreshing(false);
                         releaseRequest();
                     }
 
                     @Override
                     public void onFail(String msg) {
                         L.i(msg);
+                        mRefreshLayout.setRefreshing(false);
                         releaseRequest();
                     }
                 });

@@ -79,12 +79,14 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.top_bar_left_bt:
+		case R.id.base_title:
 			if (getModle() == Modle.NORMAL)
 				finish();
 			else
 				setModle(Modle.NORMAL);
 			break;
 		case R.id.top_bar_right_bt:
+		case R.id.base_action_btn:
 			// In a selection mode this button toggles select-all. In normal mode it enters edit
 			// mode, and its label is first set to the select-all text.
 			if (getModle() != Modle.NORMAL) {
