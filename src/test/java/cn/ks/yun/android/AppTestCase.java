@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.HttpUtils;
 
 import org.junit.After;
@@ -27,7 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import cloudserver.CloudServer;
 import cloudserver.Store;
+import cn.ixdetor.android.URLConstant;
 import cn.ks.yun.android.dao.Dao;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.home.InitURLActivity;
@@ -155,6 +163,32 @@ public abstract class AppTestCase {
 			throw new AssertionError(e.getMessage() + "; started instead: " + others);
 		}
 		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** Runs the started service of this class as Android would (Robolectric only records the start). */
+	protected <T extends Service> T service(Class<T> type) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+				return Robolectric.buildService(type, i).create().startCommand(0, 1).get();
+			}
+		}
+		throw new AssertionError(type.getSimpleName() + " was not started");
+	}
+
+	/** A request that another client (another user's, say) sends straight to the server: its answer. */
+	protected JSONObject post(String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** The token of a session that another user's client opens on the server. */
+	protected String tokenOf(String user, String password) throws Exception {
+		return post(URLConstant.URI_LOGIN, "{\"domainIdent\":\"" + store().domainIdent + "\",\"loginTag\":\"" + user
+				+ "\",\"userPwd\":\"" + password + "\"}").getJSONObject("data").getString("token");
 	}
 
 	/** Idles the main looper, moving its clock on by 100 ms a round, until the condition holds; fails after 10 s. */

@@ -1,0 +1,122 @@
+package cn.ks.yun.android.biz.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import cloudserver.Store;
+import cn.ixdetor.android.URLConstant;
+import cn.ks.yun.android.AppTestCase;
+import cn.ks.yun.android.R;
+import cn.ks.yun.android.home.IndexActivity;
+
+/**
+ * Job 33: company notices. Alice, an administrator, issues one from the "msg" tab, lists and reads it;
+ * an empty one is refused; a notice issued meanwhile pops up for bob through NoticeService.
+ */
+public class CompanyNoticeJobTest extends AppTestCase {
+
+	@Test
+	public void issueListAndReadNotice() {
+		IndexActivity index = loginAs("alice", "alice123");
+		click(index, R.id.mMsgBtn);
+		// A tab is a radio button: a click checks it (no click listener, so performClick answers false).
+		index.findViewById(R.id.tab_company).performClick();
+		settle();
+		click(index, R.id.base_add_btn);
+		CreateNoticeActivity create = next(CreateNoticeActivity.class);
+		type(create, R.id.edit_title, "Office move");
+		type(create, R.id.edit_content, "We move to the new office on Monday.");
+		type(create, R.id.edit_issuer, "Facilities");
+		click(create, R.id.base_action_btn);
+		assertEquals(create.getString(R.string.notice_issue_success), waitForToast());
+		assertTrue(create.isFinishing());
+		Store.Notice notice;
+		synchronized (store()) {
+			notice = store().notices(true).get(0);
+		}
+		assertEquals("Facilities", notice.issuer);
+		assertTrue(notice.content.contains("We move to the new office on Monday."));
+
+		ListView list = companyList(index);
+		waitFor("the notice listed", () -> list.getChildCount() == 1);
+		assertEquals("Office move", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+		assertTrue(list.getChildAt(0).findViewById(R.id.unread_view).isShown());
+
+		shadowOf(list).performItemClick(0);
+		NoticeDetailActivity detail = next(NoticeDetailActivity.class);
+		settle();
+		assertEquals("Office move", ((TextView) detail.findViewById(R.id.notice_detail_title)).getText().toString());
+		synchronized (store()) {
+			assertTrue(notice.readBy.contains(store().user("alice").xid));
+		}
+		click(detail, R.id.base_title);
+		assertTrue(detail.isFinishing());
+		// Android hands the detail's result back to the list that opened it.
+		shadowOf(index).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		waitFor("the notice shown as read", () -> list.getChildCount() == 1
+				&& !list.getChildAt(0).findViewById(R.id.unread_view).isShown());
+	}
+
+	@Test
+	public void emptyNoticeIsRefused() {
+		IndexActivity index = loginAs("alice", "alice123");
+		click(index, R.id.mMsgBtn);
+		click(index, R.id.base_add_btn);
+		CreateNoticeActivity create = next(CreateNoticeActivity.class);
+		click(create, R.id.base_action_btn);
+		assertEquals(create.getString(R.string.notice_title_ablank), waitForToast());
+		assertFalse(create.isFinishing());
+		settle();
+		synchronized (store()) {
+			assertTrue(store().notices(true).isEmpty());
+		}
+	}
+
+	@Test
+	public void newNoticePopsUpWithRedDot() throws Exception {
+		IndexActivity index = loginAs("bob", "bob123");
+		NoticeService notices = service(NoticeService.class);
+		Handler rounds = ReflectionHelpers.getField(notices, "mNoticeHandler");
+		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		settle();
+		post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
+				+ "\",\"title\":\"Fire drill\",\"content\":\"<p>At ten.</p>\",\"issuer\":\"Safety\"}");
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		View dot = index.findViewById(R.id.msg_red);
+		waitFor("the red dot", dot::isShown);
+		click(index, R.id.mMsgBtn);
+		assertFalse(dot.isShown());
+		index.findViewById(R.id.tab_company).performClick();
+		ListView list = companyList(index);
+		waitFor("the notice listed", () -> list.getChildCount() == 1);
+		assertEquals("Fire drill", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+
+		// The next round asks which notices exist: an unread one stays listed.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor("the service's next round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		settle();
+		assertEquals(1, list.getAdapter().getCount());
+		rounds.getLooper().quit();
+	}
+
+	/** The list of the company notices page. */
+	private static ListView companyList(IndexActivity index) {
+		View page = index.getSupportFragmentManager().findFragmentByTag("msg").getChildFragmentManager()
+				.findFragmentByTag("company").getView();
+		return page.findViewById(R.id.v_listview);
+	}
+}
