@@ -148,6 +148,7 @@ public class ShareSettingActivity extends BasicActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_action_text:
+		case R.id.base_action_btn:
 			Intent intent = new Intent();
 			List<ShareMember> selectMembers = mSettingManager
 					.getSelectMembers();

@@ -1959,7 +1959,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         }
                         else if (newName.length() > 30)
                         {
-                            if (mCurrentSybedorFile.xtype == 1)
+                            if (mCurrentSybedorFile == null || mCurrentSybedorFile.xtype == 1)
                             {
                                 showMsgToast(getString(2131230915));
                             }

@@ -210,6 +210,7 @@ public class MoveActivity extends FileBrowserBasicActivity implements View.OnCli
 			}
 			break;
 		case R.id.title_btn_back:
+		case R.id.base_title:
 			// Back takes only this level out of the set before closing it.
 			SybedorApplication.MOVE_ACTIVITYS.remove(this);
 			finish();

@@ -80,6 +80,7 @@ public class NewTxtActivity extends BasicActivity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.v_saveBtn:
+            case R.id.base_action_btn:
                 saveTxt();
                 break;
             default:
