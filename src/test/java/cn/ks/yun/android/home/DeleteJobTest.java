@@ -1,0 +1,39 @@
+package cn.ks.yun.android.home;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import cloudserver.Preconditions;
+import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
+
+/** Job 21: the row's delete action archives one item, the bottom bar's delete the items selected. */
+public class DeleteJobTest extends FileJobTestCase {
+
+	@Test
+	public void deletesOneItemThenSeveral() throws Exception {
+		Store.Node team = store().findShared("/Team");
+		Preconditions.file(store(), "alice", team, "a.txt", "a");
+		Preconditions.file(store(), "alice", team, "b.txt", "b");
+		Preconditions.folder(store(), "alice", team, "Old");
+		Preconditions.file(store(), "alice", team, "keep.txt", "k");
+		IndexActivity index = loginAs("bob", "bob123");
+		tap(index, "Team");
+		rowAction(index, "a.txt", R.id.action_delete);
+		clickDialogButton(index.getString(R.string.ok));
+		waitForServer("the single delete", st -> st.findShared("/Team/a.txt") == null);
+		waitFor("the list without it", () -> !names(shownList(index)).contains("a.txt"));
+
+		select(index, "b.txt", "Old");
+		click(index, R.id.mDelete);
+		clickDialogButton(index.getString(R.string.ok));
+		waitForServer("the batch delete", st -> st.findShared("/Team/b.txt") == null && st.findShared("/Team/Old") == null);
+		waitFor("the list without them", () -> names(shownList(index)).equals(List.of("keep.txt")));
+		synchronized (store()) {
+			assertEquals(1, store().children(team).size());
+		}
+	}
+}
