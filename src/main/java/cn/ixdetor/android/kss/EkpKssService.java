@@ -1,7 +1,11 @@
 package cn.ixdetor.android.kss;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -56,8 +60,22 @@ public class EkpKssService extends Service implements IKssService {
         mSubServiceKeys = new HashMap<String, String>();
         mBindedServices = new HashSet<String>();
         initSubServices();
+        registerReceiver(mNetReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         super.onCreate();
     }
+
+    /**
+     * A connectivity change comes to the sub-services as the net_changed intent; the system hands
+     * it only to a receiver registered while the service runs.
+     */
+    private final BroadcastReceiver mNetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast()) {
+                onReceiveAction(new Intent(ACTION_MAIN).putExtra(EXTRA_NET_CHANGED, true));
+            }
+        }
+    };
 
     private void initSubServices() {
         mSubServices.put(KssTransService.class.getName(), new KssTransService(this));
@@ -157,6 +175,7 @@ public class EkpKssService extends Service implements IKssService {
     @Override
     public void onDestroy() {
         Log.i("ksc",getClass().getName() + " onDestroy in EkpService");
+        unregisterReceiver(mNetReceiver);
         for (IKssService serv : mSubServices.values()) {
             serv.onDestroy();
         }

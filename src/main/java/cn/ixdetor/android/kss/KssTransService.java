@@ -187,7 +187,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
     boolean isOK = canStartTrans(mContext);
     if (isOK) {
       _doResumeAllTaskByAccount(current, -1, null);
-      Intent in = new Intent(ACTION_TRANS_NOTIFICATION);
+      Intent in = new Intent(ACTION_TRANS_NOTIFICATION).setPackage(mContext.getPackageName());
       in.putExtra(EXTRA_NOTIFY_TYPE, NOTIFY_RESUME_WIFI);
       mContext.sendBroadcast(in);
     } else {
@@ -195,7 +195,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
         boolean sendInfo = (mTransHandler.getTransingTaskCount()
             + mTransHandler.getWaitingTaskCount() )> 0 ;
         if (sendInfo) {
-          Intent in = new Intent(ACTION_TRANS_NOTIFICATION);
+          Intent in = new Intent(ACTION_TRANS_NOTIFICATION).setPackage(mContext.getPackageName());
           if (!NetworkHelpers.isNetworkAvailable(mContext)) {
             in.putExtra(EXTRA_NOTIFY_TYPE, NOTIFY_PAUSE_NO_NET);
           } else {
@@ -544,7 +544,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
      * total is the number of provider rows seen in this pass, not running plus waiting.
      */
     private void sendTransBroadcast(int waiting_count, int running, int total) {
-      Intent in = new Intent(ACTION_TRANS_NOTIFICATION);
+      Intent in = new Intent(ACTION_TRANS_NOTIFICATION).setPackage(mContext.getPackageName());
       in.putExtra(WAITING_COUNT, waiting_count);
       in.putExtra(RUNNING_COUNT, running);
       in.putExtra(TOTAL_COUNT, total);

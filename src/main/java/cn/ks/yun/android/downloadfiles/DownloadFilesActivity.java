@@ -85,6 +85,7 @@ public class DownloadFilesActivity extends BasicActivity implements View.OnClick
 			back();
 			break;
 		case R.id.base_action:
+		case R.id.base_action_btn:
 			selectAll();
 			break;
 		case R.id.tv_del_files: 

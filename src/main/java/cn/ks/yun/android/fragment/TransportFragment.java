@@ -471,13 +471,13 @@ public class TransportFragment extends BaseFragment implements
 		if (is3g) {
 			if (!isALLPause()) {
 				if(!m3gNotified){
-					Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION);
+					Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION).setPackage(activity.getPackageName());
 					intent.putExtra("notify_type",803);
 					activity.sendBroadcast(intent);
 					m3gNotified = true;
 				}
 			} else if (isALLPause() && m3gNotified) {
-				Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION);
+				Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION).setPackage(activity.getPackageName());
 				intent.putExtra("notify_type",799);
 				activity.sendBroadcast(intent);
 				m3gNotified = false;

@@ -51,10 +51,9 @@ class _KuiapanAPIXmlParse {
           }
       }else{
             requestUploadInfo.setFileSize(length);
-            // One slot past the quotient, so a partial last block has a place. A length of 2.5
-            // blocks gives 3 and length 0 gives 1. An exact multiple such as 2 blocks also gives
-            // 3.
-            requestUploadInfo.setBlockCount((int)(length/KssDef.BLOCKSIZE+1));
+            // The blocks the file is cut into, rounded up. A length of 2.5 blocks gives 3, an
+            // exact multiple such as 2 blocks gives 2, and length 0 gives 1.
+            requestUploadInfo.setBlockCount((int)((length-1)/KssDef.BLOCKSIZE+1));
             if(isTiny && data.containsKey("upload_xid")){
                 // upload_created means the tiny file was already created, so no block data is
                 // parsed.

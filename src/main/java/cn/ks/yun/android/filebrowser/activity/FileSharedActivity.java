@@ -71,8 +71,8 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Login is started for result, but setup below goes on without waiting, and
-		// onActivityResult acts on no request code.
+		// Login is started for result, and setup below goes on without waiting;
+		// onActivityResult lists the roots again once the login is done.
 		if (!isLogined()) {
 			Intent loginIntent = new Intent(this, LoginActivity.class);
 			loginIntent.setAction("send_file_login");
@@ -132,6 +132,11 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
+			case 1:
+				// Logged in: the roots are listed again with the account's folder ids.
+				list.clear();
+				loadFromServer(true);
+				break;
 			default:
 				break;
 			}
@@ -403,6 +408,7 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_btn_back:
+		case R.id.base_title:
 			finish();
 			break;
 		case R.id.cancel_btn:
