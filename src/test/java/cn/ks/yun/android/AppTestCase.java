@@ -5,9 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,17 +30,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import cloudserver.CloudServer;
 import cloudserver.Store;
+import cn.ixdetor.android.kss.EkpKssService;
+import cn.ixdetor.android.kss.MidConstants;
 import cn.ks.yun.android.dao.Dao;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.home.InitURLActivity;
@@ -67,17 +78,43 @@ public abstract class AppTestCase {
 		SybedorApplication.dbUtils = Dao.getInstance(RuntimeEnvironment.getApplication());
 		forget(LockConfig.class, "config");
 		BasicActivity.sessionDepth = 0;
+		// Robolectric creates no service on bindService: it hands the connection the binder set here. The
+		// app's transfer service is created as Android would create it, and bound by its action.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent trans = new Intent(MidConstants.ACTION_SERV_TRANS).setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(trans,
+				new ComponentName(app, EkpKssService.class), Robolectric.buildService(EkpKssService.class, trans).create().get().onBind(trans));
+		// The device has its storage mounted, with 1 GiB free, and is on Wi-Fi (Robolectric's defaults:
+		// storage removed and full, a mobile network, on which transfers wait).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+		setNetwork(ConnectivityManager.TYPE_WIFI);
 		server = new CloudServer(0, temp.newFolder("cloud"));
 		server.start();
 	}
 
-	/** Stops the server, then waits for the requests still running to fail, so that none calls back into the next test. */
+	/**
+	 * Lets the app's transfer service come to rest (its TransThreads and UpdateThread end: they would go
+	 * on with this test's settings against the next test's content provider), stops the server, then waits
+	 * for the requests still running to fail, so that none calls back into the next test.
+	 */
 	@After
 	public void stopServer() throws Exception {
+		Set<String> transfers = Set.of("transthread", "UpdateTransThread");
+		for (long end = System.nanoTime() + TIMEOUT_MS * 1000000; System.nanoTime() < end
+				&& Thread.getAllStackTraces().keySet().stream().anyMatch(t -> transfers.contains(t.getName())); ) {
+			Thread.sleep(5);
+		}
 		server.stop();
 		for (long end = System.nanoTime() + TIMEOUT_MS * 1000000; requests().getActiveCount() > 0 && System.nanoTime() < end; ) {
 			Thread.sleep(5);
 		}
+	}
+
+	/** Makes a network of this type (ConnectivityManager.TYPE_...) the device's active one. */
+	protected static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The pool the xUtils replacement sends the app's requests on. */
@@ -109,7 +146,7 @@ public abstract class AppTestCase {
 	/** Starts the app as the launcher does. */
 	protected LogoActivity launch() {
 		toastsSeen = ShadowToast.shownToastCount();
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(LogoActivity.class, intent).setup().get();
 	}

@@ -1,0 +1,98 @@
+package cn.ks.yun.android.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import cn.ks.yun.android.R;
+import cn.ks.yun.android.TransferJobTestCase;
+import cn.ks.yun.android.home.IndexActivity;
+
+/** Jobs: the transfer list (the "trans" tab), and transfers on Wi-Fi only. */
+public class TransportJobTest extends TransferJobTestCase {
+
+	@Test
+	public void transferListShowsPausesResumesAndRemovesTransfers() throws Exception {
+		File file = localFile("video.bin", 300000, 1), doc = localFile("doc.txt", 5000, 2);
+		IndexActivity index = loginAs("bob", "bob123");
+		settle();
+		uploadByService(index, "/Team", doc);
+		tap(index, "Team");
+		settle();
+		NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n;
+		// While the test holds the server's state the server answers nothing: the upload stays at its start.
+		synchronized (store()) {
+			uploadChosen(index, R.id.all_files_category, file);
+			click(index, R.id.mTransBtn);
+			waitFor("the running upload and its notification", () -> "0%".equals(transferText(index, "video.bin", R.id.tv_progress_num))
+					&& shadowOf(nm).getNotification(1001) != null);
+			n = shadowOf(nm).getNotification(1001);
+			Intent open = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(IndexActivity.class.getName(), open.getComponent().getClassName());
+			assertEquals("trans", open.getStringExtra("tab"));
+
+			tapTransfer(index, "video.bin");
+			waitFor("the paused upload", () -> index.getString(R.string.paused).equals(transferText(index, "video.bin", R.id.tv_description)));
+		}
+		tapTransfer(index, "video.bin");
+		waitFor("the finished upload", () -> transferText(index, "video.bin", R.id.tv_time) != null);
+		synchronized (store()) {
+			// One version: the paused transfer did not go on.
+			assertEquals(1, sharedNode("/Team/video.bin").versions.size());
+			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(sharedNode("/Team/video.bin")));
+		}
+		click(transferRow(index, "video.bin").findViewById(R.id.ib_close));
+		waitFor("the removed upload", () -> transferRow(index, "video.bin") == null);
+
+		// A download shows on the second page.
+		click(index, R.id.mIndexBtn);
+		rowAction(index, "doc.txt", R.id.action_down);
+		click(index, R.id.mTransBtn);
+		click(index, R.id.title_finished);
+		waitFor("the finished download", () -> transferText(index, "doc.txt", R.id.tv_time) != null);
+
+		// The notification opens the app on this tab.
+		n.contentIntent.send();
+		assertTrue(next(IndexActivity.class).findViewById(R.id.mTransBtn).isSelected());
+	}
+
+	@Test
+	public void offWifiTransfersWaitAndGoOnWhenWifiComesBack() throws Exception {
+		File file = localFile("notes.txt", 3000, 1);
+		IndexActivity index = loginAs("bob", "bob123");
+		tap(index, "Team");
+		// Wi-Fi only is on (SettingActivity hides its switch in this deployment, model 1), and the device
+		// is on a mobile network.
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		uploadChosen(index, R.id.all_files_category, file);
+		click(index, R.id.mTransBtn);
+		NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the waiting upload", () -> index.getString(R.string.waiting).equals(transferText(index, "notes.txt", R.id.tv_description))
+				&& shadowOf(nm).getNotification(1001) != null);
+		// The service's updater has seen the task and stopped, leaving it to wait.
+		waitFor("the transfer service at rest", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "UpdateTransThread".equals(t.getName())));
+		assertNull(sharedNode("/Team/notes.txt"));
+
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("the upload", () -> sharedNode("/Team/notes.txt") != null);
+		synchronized (store()) {
+			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(sharedNode("/Team/notes.txt")));
+		}
+	}
+}
