@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-
 import org.junit.Test;
 
 import java.io.File;
@@ -25,8 +23,8 @@ public class ClearCacheJobTest extends AppTestCase {
 	public void clearCacheAndRememberedApps() throws Exception {
 		IndexActivity index = loginAs("bob", "bob123");
 		settle();
-		// A thumbnail in Glide's disk cache, under the app's cache folder.
-		File cached = new File(Glide.getPhotoCacheDir(index), "a.png");
+		// A file in the cache folder the settings measure (the external one: storage is mounted).
+		File cached = new File(index.getExternalCacheDir(), "a.png");
 		Files.write(cached.toPath(), new byte[2048]);
 		Preferences.getById(index, "file_open").edit().putString("docx", "com.example.office").commit();
 
