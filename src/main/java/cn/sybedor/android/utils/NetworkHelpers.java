@@ -11,17 +11,18 @@ public class NetworkHelpers {
 	}
 
 	/**
-	 * True when the active network is connected and is Wi-Fi with allowWifi, or any other kind
-	 * with allowMobile. (context, false, true) asks whether the device is on Wi-Fi.
+	 * True when the active network is Wi-Fi, or any other kind with allowMobile, and is connected
+	 * (with connected) or at least connecting. (context, false, true) asks whether the device is on
+	 * Wi-Fi; (context, true, false) whether it has any network.
 	 */
 	public static boolean isNetworkAvailable(Context context, boolean allowMobile,
-			boolean allowWifi) {
+			boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		if (info == null || !info.isConnected()) {
+		if (info == null || !(connected ? info.isConnected() : info.isConnectedOrConnecting())) {
 			return false;
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? allowWifi : allowMobile;
+		return allowMobile || info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }

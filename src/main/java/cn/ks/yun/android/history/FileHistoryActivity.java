@@ -317,7 +317,9 @@ public class FileHistoryActivity extends FileBrowserBasicActivity {
             mTransService.addDownloadTask(false, getCurrentAccount(), new TransInfo[] {transinfo}, localParentPath, new ICallback.Stub() {
                 @Override
                 public void done(Result result) throws RemoteException {
-                    handler.sendEmptyMessage(3);
+                    if (result.getError() != null) {
+                        handler.sendEmptyMessage(3);
+                    }
                 }
             });
         } catch (RemoteException e) {

@@ -1,0 +1,65 @@
+package cn.ks.yun.android.gallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import cn.ks.yun.android.FileJobTestCase;
+import cn.ks.yun.android.R;
+import cn.ks.yun.android.ServerFiles;
+import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.util.PathUtil;
+
+/** Job 13: a tapped image opens in the gallery of the folder's images: swipe, download, delete. */
+public class ImageViewJobTest extends FileJobTestCase {
+
+	@Test
+	public void galleryShowsTheFolderImagesDownloadsAndDeletes() throws Exception {
+		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
+		byte[] first = png(0xff0000), second = png(0x0000ff);
+		alice.file(teamXid(), "one.png", first, false);
+		long two = alice.file(teamXid(), "two.png", second, false);
+		alice.file(teamXid(), "text.txt", "t".getBytes(), false);
+
+		IndexActivity index = loginAs("bob", "bob123");
+		tap(openTeam(index, "one.png"), "one.png");
+		ImageViewActivity gallery = next(ImageViewActivity.class);
+		TextView position = gallery.findViewById(R.id.tv_index);
+		assertTrue(position.getText().toString().endsWith("/2"));
+		ViewPager pager = gallery.findViewById(R.id.viewpager);
+		pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0);
+		settle();
+		assertEquals("two.png", gallery.getBaseTitle());
+
+		touch(gallery);
+		click(gallery, R.id.iv_photo_download);
+		File saved = PathUtil.getInstance().getLocalFile("共享文件/Team/two.png", "bob");
+		waitForTransfer("two.png");
+		assertArrayEquals(second, Files.readAllBytes(saved.toPath()));
+
+		touch(gallery);
+		click(gallery, R.id.iv_photo_delete);
+		clickDialogButton(gallery.getString(R.string.ok));
+		waitFor("the image gone", () -> {
+			synchronized (store()) {
+				return store().node(two).archived;
+			}
+		});
+		waitFor("the gallery of one image", () -> position.getText().toString().endsWith("1/1"));
+		assertEquals("one.png", gallery.getBaseTitle());
+	}
+
+	/** A finger lifted off the screen: the gallery shows its bars again for a while. */
+	private static void touch(ImageViewActivity gallery) {
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+}

@@ -1,0 +1,48 @@
+package cn.ks.yun.android.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import cn.ks.yun.android.FileJobTestCase;
+import cn.ks.yun.android.ServerFiles;
+
+/** Job 29: a row's "send" downloads the file when there is no local copy, then offers it to other apps. */
+public class SendFileJobTest extends FileJobTestCase {
+
+	@Test
+	public void sendDownloadsThenOffersTheFileToOtherApps() throws Exception {
+		new ServerFiles(this, "alice", "alice123").file(teamXid(), "memo.txt", "memo".getBytes(), false);
+		IndexActivity index = loginAs("bob", "bob123");
+		onTop(IndexActivity.class);
+		ListView team = openTeam(index, "memo.txt");
+
+		rowAction(team, "memo.txt", R.id.action_share);
+		Intent send = chooser();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("memo", new String(Files.readAllBytes(sent.toPath())));
+
+		// With the local copy there, it is offered at once.
+		rowAction(team, "memo.txt", R.id.action_share);
+		assertEquals(sent.getPath(), ((Uri) chooser().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	/** The intent the next chooser the app starts offers. */
+	private Intent chooser() {
+		Intent[] started = new Intent[1];
+		waitFor("a chooser", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+		return started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+}
