@@ -1,15 +1,11 @@
 package cn.ixdetor.android.kss;
 
+import com.sybedor.client.model.AccountInfo;
+
 /**
  * The account figures of a stored user, refreshed by KssUser.getInfo().
  */
-public class UserInfo {
-    public long userId;
-    public String userName;
-    public long maxFileSize;
-    public long quotaTotal;
-    public long quotaUsed;
-    public long quotaRecycled;
+public class UserInfo extends AccountInfo {
     public long memberId;
 
     void update(long userId, String userName, long maxFileSize, long quotaTotal,

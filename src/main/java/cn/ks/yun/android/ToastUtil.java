@@ -1,7 +1,8 @@
 package cn.ks.yun.android;
 
 import android.content.Context;
-import android.widget.Toast;
+
+import cn.ks.yun.android.util.DialogUtil;
 
 /**
  * Shows short toasts through the context it was made with.
@@ -14,6 +15,6 @@ public class ToastUtil {
 	}
 
 	public void showToast(String message) {
-		Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+		DialogUtil.showShortToast(mContext, message);
 	}
 }

@@ -1,6 +1,5 @@
 package cn.ks.yun.android.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -9,7 +8,7 @@ import java.util.Date;
 public class DateUtil {
 
 	public static String date2Str(Date date, String pattern) {
-		return new SimpleDateFormat(pattern).format(date);
+		return new DateConverter(pattern).getStringValue(date.getTime());
 	}
 
 	/**
