@@ -1,7 +1,6 @@
 package cloudserver;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Puts files and folders on the server's Store directly, as preconditions of job tests (not the job under test). */
@@ -16,19 +15,23 @@ public final class Preconditions {
 		}
 	}
 
-	public static Store.Node file(Store st, String owner, Store.Node parent, String name, String text) throws IOException {
+	/** A file of these bytes in the folder, or the next version of the file of this name there. */
+	public static Store.Node file(Store st, String owner, Store.Node parent, String name, byte[] bytes) throws IOException {
 		synchronized (st) {
-			Store.Node n = new Store.Node();
-			n.xid = st.id();
-			st.add(n, parent, name, false, parent.share, st.user(owner).xid);
+			Store.Node n = st.sibling(parent, name);
+			if (n == null) {
+				n = new Store.Node();
+				n.xid = st.id();
+				st.add(n, parent, name, false, parent.share, st.user(owner).xid);
+			}
 			Store.Version v = new Store.Version();
-			v.ver = 1;
-			v.blob = st.blob(n.xid, 1);
-			Files.write(v.blob.toPath(), text.getBytes(StandardCharsets.UTF_8));
-			v.size = v.blob.length();
+			v.ver = n.versions.size() + 1;
+			v.blob = st.blob(n.xid, v.ver);
+			Files.write(v.blob.toPath(), bytes);
+			v.size = bytes.length;
 			v.sha1 = Store.hashes(v.blob, 0, v.size)[0];
 			v.ctime = Store.now();
-			v.userXid = n.ownerXid;
+			v.userXid = st.user(owner).xid;
 			v.who = st.user(owner).staffName;
 			n.versions.add(v);
 			return n;

@@ -1,5 +1,6 @@
 package cn.ks.yun.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -49,6 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import cloudserver.CloudServer;
@@ -73,6 +78,8 @@ import cn.ks.yun.android.lock.gesturelock.LockConfig;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	private static final long TIMEOUT_MS = 10000;
+	/** The app's requests in flight (see countRequests). */
+	private static final AtomicInteger requests = new AtomicInteger();
 
 	@Rule
 	public final TemporaryFolder temp = new TemporaryFolder();
@@ -98,6 +105,7 @@ public abstract class AppTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
+		countRequests();
 		server = new CloudServer(0, temp.newFolder("cloud"));
 		server.start();
 	}
@@ -115,7 +123,7 @@ public abstract class AppTestCase {
 			Thread.sleep(5);
 		}
 		server.stop();
-		for (long end = System.nanoTime() + TIMEOUT_MS * 1000000; requests().getActiveCount() > 0 && System.nanoTime() < end; ) {
+		for (long end = System.nanoTime() + TIMEOUT_MS * 1000000; requests.get() > 0 && System.nanoTime() < end; ) {
 			Thread.sleep(5);
 		}
 	}
@@ -126,15 +134,27 @@ public abstract class AppTestCase {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** The pool the xUtils replacement sends the app's requests on. */
-	private static ThreadPoolExecutor requests() {
-		try {
-			Field field = HttpUtils.class.getDeclaredField("EXECUTOR");
-			field.setAccessible(true);
-			return (ThreadPoolExecutor) field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	/**
+	 * Has the (static) pool the xUtils replacement sends the app's requests on count each of its threads while
+	 * it lives, and end it once its request is done. The pool's own counts (active, task and completed alike)
+	 * miss a request handed to an idle thread that has not started it yet; here no thread idles, so a request
+	 * goes to a thread still counted or to one made, and counted, in the call that hands it over.
+	 */
+	private static void countRequests() throws Exception {
+		Field field = HttpUtils.class.getDeclaredField("EXECUTOR");
+		field.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+		pool.setThreadFactory(worker -> {
+			requests.incrementAndGet();
+			return new Thread(() -> {
+				try {
+					worker.run();
+				} finally {
+					requests.decrementAndGet();
+				}
+			});
+		});
+		pool.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
 	}
 
 	private static void forget(Class<?> type, String field) throws Exception {
@@ -157,6 +177,7 @@ public abstract class AppTestCase {
 		toastsSeen = ShadowToast.shownToastCount();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals("the launcher's activity", LogoActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(LogoActivity.class, intent).setup().get();
 	}
 
@@ -171,12 +192,16 @@ public abstract class AppTestCase {
 
 	/** A first start and a login to the seeded domain: the IndexActivity the login opens. */
 	protected IndexActivity loginAs(String user, String password) {
-		LoginActivity login = startToLogin();
+		submitLogin(startToLogin(), user, password);
+		return next(IndexActivity.class);
+	}
+
+	/** Types the seeded domain, the user and the password into the login screen, and submits them. */
+	protected void submitLogin(LoginActivity login, String user, String password) {
 		type(login, R.id.login_et_company, store().domainIdent);
 		type(login, R.id.login_et_username, user);
 		type(login, R.id.login_et_password, password);
 		click(login, R.id.login_btn_submit);
-		return next(IndexActivity.class);
 	}
 
 	/**
@@ -214,17 +239,21 @@ public abstract class AppTestCase {
 	}
 
 	/** A request that another client (another user's, say) sends straight to the server: its answer. */
-	protected JSONObject post(String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
+	protected JSONObject post(String path, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+			return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-		return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** The token of a session that another user's client opens on the server. */
-	protected String tokenOf(String user, String password) throws Exception {
+	protected String tokenOf(String user, String password) {
 		return post(URLConstant.URI_LOGIN, "{\"domainIdent\":\"" + store().domainIdent + "\",\"loginTag\":\"" + user
 				+ "\",\"userPwd\":\"" + password + "\"}").getJSONObject("data").getString("token");
 	}
@@ -250,8 +279,7 @@ public abstract class AppTestCase {
 
 	/** Waits until no request is in flight and the main looper has nothing left to run now: the screens have loaded. */
 	protected void settle() {
-		waitFor("the requests in flight", () -> requests().getActiveCount() == 0 && requests().getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		waitFor("the requests in flight", () -> requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Waits for a toast shown since the last click or launch (or the toast this returned last), and returns its text. */
@@ -263,6 +291,13 @@ public abstract class AppTestCase {
 
 	protected static void type(Activity activity, int id, String text) {
 		EditText edit = activity.findViewById(id);
+		assertTrue("field missing or not shown", edit != null && edit.isShown());
+		edit.setText(text);
+	}
+
+	/** Types into the field of the dialog shown last. */
+	protected static void typeInDialog(int id, String text) {
+		EditText edit = ShadowDialog.getLatestDialog().findViewById(id);
 		assertTrue("field missing or not shown", edit != null && edit.isShown());
 		edit.setText(text);
 	}
@@ -290,11 +325,18 @@ public abstract class AppTestCase {
 		click(button[0]);
 	}
 
-	/** Hands the result a finished activity set back to the one that started it for a result, as Android does. */
-	protected static void returnResult(Activity from, Activity to) {
-		assertTrue("not finished", from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Once a screen started for a result has finished, hands its result to the caller, as Android does. */
+	protected void returnTo(Activity caller, Activity finished) {
+		waitFor(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+		// Robolectric files requests by intent filter, which tells no two levels of one picker apart: the request is found by its intent.
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+			if (started.intent == finished.getIntent()) {
+				shadowOf(caller).callOnActivityResult(started.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+				settle();
+				return;
+			}
+		}
+		fail(finished.getClass().getSimpleName() + " was not started for a result");
 	}
 
 	/** Waits for a list under root to show a row with this text, and returns the row. */

@@ -1,32 +1,65 @@
 package cn.ks.yun.android;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
+
 import cloudserver.Store;
-
-import cn.ks.yun.android.bean.ShareMember;
+import cn.ixdetor.android.kss.KssTransService;
 import cn.ks.yun.android.bean.XFile;
+import cn.ks.yun.android.filebrowser.activity.LocalFileBrowserActivity;
+import cn.ks.yun.android.home.IndexActivity;
 
-/** Job tests on the file lists: finds the list shown, its rows by name, and drives a row and its actions. */
+/**
+ * Job tests on the file lists: finds the list shown, its rows by name, and drives a row and its actions; the
+ * transfer list's rows; files on the device's storage; waits for the server and for the transfers.
+ */
 public abstract class FileJobTestCase extends AppTestCase {
+	private final List<String> transferred = new ArrayList<>();
+
+	/** Notes each transfer the transfer service reports done. */
+	@Before
+	public void listenToTransfers() {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("status", 0) == 1406) {
+					transferred.add(intent.getStringExtra("file_name"));
+				}
+			}
+		}, new IntentFilter(KssTransService.ACTION_TRANS));
+	}
 
 	/** The list the user sees now, the one on top (the index page shown, the folder opened, the level picked last). */
 	protected static ListView shownList(Activity activity) {
@@ -54,6 +87,7 @@ public abstract class FileJobTestCase extends AppTestCase {
 		return found;
 	}
 
+	/** The names of the cloud files or local files the list shows, in its order. */
 	protected static List<String> names(ListView list) {
 		List<String> names = new ArrayList<>();
 		ListAdapter adapter = list.getAdapter();
@@ -61,8 +95,8 @@ public abstract class FileJobTestCase extends AppTestCase {
 			Object item = adapter.getItem(i);
 			if (item instanceof XFile) {
 				names.add(((XFile) item).getName());
-			} else if (item instanceof ShareMember) {
-				names.add(((ShareMember) item).getDisplayName());
+			} else if (item instanceof File) {
+				names.add(((File) item).getName());
 			}
 		}
 		return names;
@@ -79,11 +113,19 @@ public abstract class FileJobTestCase extends AppTestCase {
 		return (XFile) shownList(activity).getAdapter().getItem(row(activity, name));
 	}
 
-	/** Taps a row: opens the folder or the file. */
+	/** Waits for the shown list to lay out a row of this name, and returns the row's view. */
+	protected View rowView(Activity activity, String name) {
+		View[] row = new View[1];
+		waitFor(name + " in the list", () -> {
+			ListView list = shownList(activity);
+			return (row[0] = list.getChildAt(names(list).indexOf(name) - list.getFirstVisiblePosition())) != null;
+		});
+		return row[0];
+	}
+
+	/** Taps a row of the shown list: opens the folder or the file, or selects it. */
 	protected void tap(Activity activity, String name) {
-		int position = row(activity, name);
-		ListView list = shownList(activity);
-		shadowOf(list).performItemClick(position);
+		clickRow(rowView(activity, name));
 		settle();
 	}
 
@@ -97,40 +139,16 @@ public abstract class FileJobTestCase extends AppTestCase {
 		}
 	}
 
-	/** The row's view as the list shows it now. */
-	protected View rowView(Activity activity, String name) {
-		int position = row(activity, name);
-		ListView list = shownList(activity);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	/** Opens a row's action menu and, once the action is shown, clicks it. */
 	protected void rowAction(Activity activity, String name, int actionId) {
 		waitFor("the action of " + name, () -> {
 			View row = rowView(activity, name);
-			if (row == null) {
-				return false;
-			}
 			if (row.findViewById(R.id.file_menu_container).getVisibility() != View.VISIBLE) {
 				row.findViewById(R.id.file_operation_bar_icon).performClick();
 			}
 			return row.findViewById(actionId).isShown();
 		});
 		click(rowView(activity, name).findViewById(actionId));
-	}
-
-	/** Once a screen started for a result has finished, hands its result to the caller, as Android does. */
-	protected void returnTo(Activity caller, Activity finished) {
-		waitFor(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
-		// Robolectric files requests by intent filter, which tells no two levels of one picker apart: the request is found by its intent.
-		for (ShadowActivity.IntentForResult started; (started = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
-			if (started.intent == finished.getIntent()) {
-				shadowOf(caller).callOnActivityResult(started.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-				settle();
-				return;
-			}
-		}
-		fail(finished.getClass().getSimpleName() + " was not started for a result");
 	}
 
 	/** Waits until the server's state meets the condition (read under its lock). */
@@ -142,11 +160,104 @@ public abstract class FileJobTestCase extends AppTestCase {
 		});
 	}
 
-	/** Types into the field of the dialog shown last. */
-	protected static void typeInDialog(int id, String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		EditText edit = dialog.findViewById(id);
-		assertTrue("field missing or not shown", edit != null && edit.isShown());
-		edit.setText(text);
+	/** The shared root Team of the seed. */
+	protected Store.Node team() {
+		synchronized (store()) {
+			return store().findShared("/Team");
+		}
+	}
+
+	/** Waits until the transfer service has told the app that a transfer of this file is done. */
+	protected void waitForTransfer(String fileName) {
+		waitFor("the transfer of " + fileName, () -> transferred.contains(fileName));
+		settle();
+	}
+
+	/** Tells the app, as the system does, that this activity is the one on top. */
+	protected static void onTop(Class<?> activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** This many pseudo-random bytes. */
+	protected static byte[] bytes(int size, long seed) {
+		byte[] bytes = new byte[size];
+		new Random(seed).nextBytes(bytes);
+		return bytes;
+	}
+
+	/** A file of this many pseudo-random bytes on the device's storage. */
+	protected static File localFile(String name, int size, long seed) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes(size, seed));
+		return file;
+	}
+
+	/** A small PNG image of one colour. */
+	protected static byte[] png(int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 4; x++) {
+			for (int y = 0; y < 4; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * The upload button of the folder shown, the local files chosen in the list the user opens there (all
+	 * files, or a category), and the upload.
+	 */
+	protected void uploadChosen(IndexActivity index, int listButton, File... files) {
+		click(index, R.id.mUpload);
+		LocalFileBrowserActivity local = next(LocalFileBrowserActivity.class);
+		click(local, listButton);
+		for (File f : files) {
+			tap(local, f.getName());
+		}
+		click(local, R.id.file_upload_operation_pan_confirm);
+		assertTrue(local.isFinishing());
+	}
+
+	/** The row the transfer list shows for this file name, or null. */
+	protected static View transferRow(Activity activity, String name) {
+		TextView t = nameView(activity.getWindow().getDecorView(), name);
+		return t == null ? null : (View) t.getParent().getParent();
+	}
+
+	private static TextView nameView(View view, String name) {
+		if (view.getId() == R.id.tv_name && view.isShown() && name.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = nameView(((ViewGroup) view).getChildAt(i), name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text a transfer row shows in one of its fields (state, progress, time), or null when it is hidden. */
+	protected static String transferText(Activity activity, String name, int id) {
+		View row = transferRow(activity, name);
+		TextView t = row == null ? null : row.findViewById(id);
+		return t == null || t.getVisibility() != View.VISIBLE ? null : t.getText().toString();
+	}
+
+	/** Taps a transfer row. */
+	protected void tapTransfer(Activity activity, String name) {
+		View row = transferRow(activity, name);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		clickRow(row);
 	}
 }

@@ -5,34 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.TransferJobTestCase;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.util.PathUtil;
 
-/** Job: the local downloads browser lists what was downloaded and opens it. */
-public class DownloadFilesJobTest extends TransferJobTestCase {
+/** Job: the local downloads browser, from the "my" tab, lists what was downloaded and opens it. */
+public class DownloadFilesJobTest extends FileJobTestCase {
 
 	@Test
 	public void listsTheDownloadedFilesAndOpensOne() throws Exception {
-		File doc = localFile("doc.txt", 5000, 1);
+		// Where a download of Team's doc.txt puts it (DownloadJobTest).
+		File local = PathUtil.getInstance().getLocalFile("共享文件/Team/doc.txt", "bob");
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), "doc".getBytes());
 		IndexActivity index = loginAs("bob", "bob123");
-		settle();
-		uploadByService(index, "/Team", doc);
-		tap(index, "Team");
-		rowAction(index, "doc.txt", R.id.action_down);
-		File local = new File(PathUtil.getInstance().getLocalFile(index.getCurrentPath(), index.getCurrentAccount()), "doc.txt");
-		waitFor("the download", () -> local.length() == doc.length());
 
 		click(index, R.id.mMyBtn);
 		click(index, R.id.tv_my_download);
 		DownloadFilesActivity downloads = next(DownloadFilesActivity.class);
+		ListView list = downloads.findViewById(R.id.lv_download_files);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(local, list.getAdapter().getItem(0));
 		tap(downloads, "doc.txt");
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -18,19 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import cloudserver.Preconditions;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.TransferJobTestCase;
 import cn.ks.yun.android.home.IndexActivity;
 
 /** Jobs: the transfer list (the "trans" tab), and transfers on Wi-Fi only. */
-public class TransportJobTest extends TransferJobTestCase {
+public class TransportJobTest extends FileJobTestCase {
 
 	@Test
 	public void transferListShowsPausesResumesAndRemovesTransfers() throws Exception {
-		File file = localFile("video.bin", 300000, 1), doc = localFile("doc.txt", 5000, 2);
+		File file = localFile("video.bin", 300000, 1);
+		Preconditions.file(store(), "alice", team(), "doc.txt", bytes(5000, 2));
 		IndexActivity index = loginAs("bob", "bob123");
-		settle();
-		uploadByService(index, "/Team", doc);
 		tap(index, "Team");
 		settle();
 		NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -53,8 +53,8 @@ public class TransportJobTest extends TransferJobTestCase {
 		waitFor("the finished upload", () -> transferText(index, "video.bin", R.id.tv_time) != null);
 		synchronized (store()) {
 			// One version: the paused transfer did not go on.
-			assertEquals(1, sharedNode("/Team/video.bin").versions.size());
-			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(sharedNode("/Team/video.bin")));
+			assertEquals(1, store().findShared("/Team/video.bin").versions.size());
+			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(store().findShared("/Team/video.bin")));
 		}
 		click(transferRow(index, "video.bin").findViewById(R.id.ib_close));
 		waitFor("the removed upload", () -> transferRow(index, "video.bin") == null);
@@ -86,13 +86,15 @@ public class TransportJobTest extends TransferJobTestCase {
 				&& shadowOf(nm).getNotification(1001) != null);
 		// The service's updater has seen the task and stopped, leaving it to wait.
 		waitFor("the transfer service at rest", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "UpdateTransThread".equals(t.getName())));
-		assertNull(sharedNode("/Team/notes.txt"));
+		synchronized (store()) {
+			assertNull(store().findShared("/Team/notes.txt"));
+		}
 
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("the upload", () -> sharedNode("/Team/notes.txt") != null);
+		waitForServer("the upload", st -> st.findShared("/Team/notes.txt") != null);
 		synchronized (store()) {
-			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(sharedNode("/Team/notes.txt")));
+			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(store().findShared("/Team/notes.txt")));
 		}
 	}
 }

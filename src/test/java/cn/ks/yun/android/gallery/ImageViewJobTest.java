@@ -13,25 +13,25 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-import cn.ks.yun.android.OpenJobTestCase;
+import cloudserver.Preconditions;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.ServerFiles;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.util.PathUtil;
 
 /** Job 13: a tapped image opens in the gallery of the folder's images: swipe, download, delete. */
-public class ImageViewJobTest extends OpenJobTestCase {
+public class ImageViewJobTest extends FileJobTestCase {
 
 	@Test
 	public void galleryShowsTheFolderImagesDownloadsAndDeletes() throws Exception {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
 		byte[] first = png(0xff0000), second = png(0x0000ff);
-		alice.file(teamXid(), "one.png", first, false);
-		long two = alice.file(teamXid(), "two.png", second, false);
-		alice.file(teamXid(), "text.txt", "t".getBytes(), false);
+		Preconditions.file(store(), "alice", team(), "one.png", first);
+		long two = Preconditions.file(store(), "alice", team(), "two.png", second).xid;
+		Preconditions.file(store(), "alice", team(), "text.txt", "t".getBytes());
 
 		IndexActivity index = loginAs("bob", "bob123");
-		tap(openTeam(index, "one.png"), "one.png");
+		tap(index, "Team");
+		tap(index, "one.png");
 		ImageViewActivity gallery = next(ImageViewActivity.class);
 		TextView position = gallery.findViewById(R.id.tv_index);
 		assertTrue(position.getText().toString().endsWith("/2"));

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -17,23 +15,24 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import cn.ks.yun.android.OpenJobTestCase;
+import cloudserver.Preconditions;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.ServerFiles;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.util.PathUtil;
 
 /** Job 28: a file's history lists its versions newest first, takes a remark, and downloads a chosen version. */
-public class FileHistoryJobTest extends OpenJobTestCase {
+public class FileHistoryJobTest extends FileJobTestCase {
 
 	@Test
 	public void historyListsVersionsTakesRemarkAndDownloadsAnOldVersion() throws Exception {
 		byte[] first = "the first words".getBytes(), second = "the second, longer words".getBytes();
-		long plan = new ServerFiles(this, "alice", "alice123").file(teamXid(), "plan.txt", first, false);
-		new ServerFiles(this, "bob", "bob123").file(plan, "plan.txt", second, true);
+		long plan = Preconditions.file(store(), "alice", team(), "plan.txt", first).xid;
+		Preconditions.file(store(), "bob", team(), "plan.txt", second);
 
 		IndexActivity index = loginAs("bob", "bob123");
-		rowAction(openTeam(index, "plan.txt"), "plan.txt", R.id.action_history);
+		tap(index, "Team");
+		rowAction(index, "plan.txt", R.id.action_history);
 		FileHistoryActivity history = next(FileHistoryActivity.class);
 		ListView versions = history.findViewById(R.id.listview);
 		waitFor("both versions", () -> versions.getChildCount() == 2);
@@ -47,7 +46,7 @@ public class FileHistoryJobTest extends OpenJobTestCase {
 		}
 
 		click(versions.getChildAt(1).findViewById(R.id.remark));
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.file_name)).setText("first draft");
+		typeInDialog(R.id.file_name, "first draft");
 		clickDialogButton(history.getString(R.string.ok));
 		assertEquals(history.getString(R.string.success_rename), waitForToast());
 		waitFor("the remark shown", () -> text(versions.getChildAt(1), R.id.tv_remark).endsWith("first draft"));

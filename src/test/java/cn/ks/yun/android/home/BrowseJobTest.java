@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,45 +12,49 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import cn.ks.yun.android.OpenJobTestCase;
-import cn.ks.yun.android.ServerFiles;
+import cloudserver.Preconditions;
+import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
 /** Job 7: browse the shared roots and folders: open, back, pull to refresh, an empty folder, paging. */
-public class BrowseJobTest extends OpenJobTestCase {
+public class BrowseJobTest extends FileJobTestCase {
 
 	@Test
-	public void foldersOpenBackGoesUpAndPullReloads() {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
-		long team = teamXid(), docs = alice.folder(team, "Docs"), empty = alice.folder(team, "Empty");
-		alice.file(docs, "a.txt", "a".getBytes(), false);
-		alice.file(team, "top.txt", "top".getBytes(), false);
+	public void foldersOpenBackGoesUpAndPullReloads() throws Exception {
+		Store.Node team = team(), docs = Preconditions.folder(store(), "alice", team, "Docs");
+		Preconditions.folder(store(), "alice", team, "Empty");
+		Preconditions.file(store(), "alice", docs, "a.txt", "a".getBytes());
+		Preconditions.file(store(), "alice", team, "top.txt", "top".getBytes());
 
 		IndexActivity index = loginAs("bob", "bob123");
-		ListView roots = roots(index), teamList = openTeam(index, "top.txt");
+		row(index, "Team");
+		ListView roots = shownList(index);
+		tap(index, "Team");
+		row(index, "top.txt");
+		ListView teamList = shownList(index);
 		assertEquals(new HashSet<>(Arrays.asList("Docs", "Empty", "top.txt")), new HashSet<>(names(teamList)));
 		assertEquals("top.txt", names(teamList).get(2));
 
-		tap(teamList, "Docs");
-		ListView docsList = folderList(index, docs);
-		waitFor("Docs' items", () -> names(docsList).equals(List.of("a.txt")));
+		tap(index, "Docs");
+		ListView docsList = shownList(index);
+		assertEquals(List.of("a.txt"), names(docsList));
 		index.onBackPressed();
 		settle();
 		assertTrue(teamList.isShown());
 		assertFalse(docsList.isShown());
-		assertEquals(team, index.parentId);
+		assertEquals(team.xid, index.parentId);
 
-		tap(teamList, "Empty");
-		ListView emptyList = folderList(index, empty);
-		assertTrue(emptyList.getEmptyView().isShown());
+		tap(index, "Empty");
+		assertTrue(shownList(index).getEmptyView().isShown());
 		index.onBackPressed();
 		settle();
 
-		alice.file(team, "new.txt", "new".getBytes(), false);
+		Preconditions.file(store(), "alice", team, "new.txt", "new".getBytes());
 		// What a pull hands the list's handler when it is let go (the frame's scroller, which reposts itself at
 		// once, would never let the test's looper finish a round).
-		PtrHandler handler = (PtrHandler) index.getSupportFragmentManager().findFragmentByTag("file" + team);
+		PtrHandler handler = (PtrHandler) index.getSupportFragmentManager().findFragmentByTag("file" + team.xid);
 		handler.onRefreshBegin((PtrFrameLayout) teamList.getParent());
 		waitFor("the reloaded folder", () -> names(teamList).contains("new.txt"));
 
@@ -62,19 +65,18 @@ public class BrowseJobTest extends OpenJobTestCase {
 	}
 
 	@Test
-	public void privateFoldersOpenFromThePrivatePage() {
-		ServerFiles bob = new ServerFiles(this, "bob", "bob123");
-		long mine = bob.privateFolder(0, "Mine");
-		bob.file(mine, "m.txt", "m".getBytes(), false);
+	public void privateFoldersOpenFromThePrivatePage() throws Exception {
+		Store.Node mine = Preconditions.folder(store(), "bob", store().find("bob", "/"), "Mine");
+		Preconditions.file(store(), "bob", mine, "m.txt", "m".getBytes());
 
 		IndexActivity index = loginAs("bob", "bob123");
-		roots(index);
+		row(index, "Team");
 		click(index, R.id.btn_share);
-		ListView own = ((ViewPager) index.findViewById(R.id.viewpager)).getChildAt(1).findViewById(R.id.myList);
-		waitFor("the private space", () -> names(own).equals(List.of("Mine")));
-		tap(own, "Mine");
-		ListView mineList = folderList(index, mine);
-		waitFor("Mine's items", () -> names(mineList).equals(List.of("m.txt")));
+		row(index, "Mine");
+		ListView own = shownList(index);
+		assertEquals(List.of("Mine"), names(own));
+		tap(index, "Mine");
+		assertEquals(List.of("m.txt"), names(shownList(index)));
 		index.onBackPressed();
 		settle();
 		assertTrue(own.isShown());
@@ -82,15 +84,15 @@ public class BrowseJobTest extends OpenJobTestCase {
 	}
 
 	@Test
-	public void aFolderOfMoreThanOnePageIsPagedIn() {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
-		long many = alice.folder(teamXid(), "Many");
+	public void aFolderOfMoreThanOnePageIsPagedIn() throws Exception {
+		Store.Node many = Preconditions.folder(store(), "alice", team(), "Many");
 		for (int i = 0; i < 60; i++) {
-			alice.folder(many, "d" + i);
+			Preconditions.folder(store(), "alice", many, "d" + i);
 		}
 		IndexActivity index = loginAs("bob", "bob123");
-		tap(openTeam(index, "Many"), "Many");
-		ListView list = folderList(index, many);
+		tap(index, "Team");
+		tap(index, "Many");
+		ListView list = shownList(index);
 		waitFor("the first page", () -> names(list).size() == 50);
 
 		list.fling(100000);

@@ -2,6 +2,8 @@ package cn.ks.yun.android.home;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import cloudserver.Store;
@@ -23,9 +25,10 @@ public class CreateSharedRootJobTest extends FileJobTestCase {
 		SelectPeopleActivity people = next(SelectPeopleActivity.class);
 		click(people, R.id.share_add);
 		ShareSettingActivity setting = next(ShareSettingActivity.class);
-		tap(setting, "Example Corp");
-		tap(setting, "Sales");
-		click(rowView(setting, "Carol Seller(carol)").findViewById(R.id.share_check));
+		View top = setting.getWindow().getDecorView();
+		clickRow(rowWith(top, "Example Corp"));
+		clickRow(rowWith(top, "Sales"));
+		click(rowWith(top, "Carol Seller(carol)").findViewById(R.id.share_check));
 		click(setting, R.id.base_action_btn);
 		returnTo(people, setting);
 		click(people, R.id.radio_ok);

@@ -15,11 +15,11 @@ public class DeleteJobTest extends FileJobTestCase {
 
 	@Test
 	public void deletesOneItemThenSeveral() throws Exception {
-		Store.Node team = store().findShared("/Team");
-		Preconditions.file(store(), "alice", team, "a.txt", "a");
-		Preconditions.file(store(), "alice", team, "b.txt", "b");
+		Store.Node team = team();
+		Preconditions.file(store(), "alice", team, "a.txt", "a".getBytes());
+		Preconditions.file(store(), "alice", team, "b.txt", "b".getBytes());
 		Preconditions.folder(store(), "alice", team, "Old");
-		Preconditions.file(store(), "alice", team, "keep.txt", "k");
+		Preconditions.file(store(), "alice", team, "keep.txt", "k".getBytes());
 		IndexActivity index = loginAs("bob", "bob123");
 		tap(index, "Team");
 		rowAction(index, "a.txt", R.id.action_delete);

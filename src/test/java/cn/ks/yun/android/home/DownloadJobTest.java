@@ -8,28 +8,31 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
+import cloudserver.Preconditions;
 import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.TransferJobTestCase;
 import cn.ks.yun.android.util.PathUtil;
 
 import com.sybedor.android.kss.utils.Encode;
 
 /** Job: download one file by its row action, and several by the bottom bar. */
-public class DownloadJobTest extends TransferJobTestCase {
+public class DownloadJobTest extends FileJobTestCase {
 
 	@Test
 	public void downloadsOneByRowActionAndSeveralByBottomBar() throws Exception {
-		File a = localFile("a.txt", 3000, 1), b = localFile("b.bin", Store.BLOCK + 100, 2), c = localFile("c.txt", 10, 3);
+		byte[] a = bytes(3000, 1), b = bytes(Store.BLOCK + 100, 2), c = bytes(10, 3);
+		Store.Node team = team();
+		Preconditions.file(store(), "alice", team, "a.txt", a);
+		Preconditions.file(store(), "alice", team, "b.bin", b);
+		Preconditions.file(store(), "alice", team, "c.txt", c);
 		IndexActivity index = loginAs("bob", "bob123");
-		settle();
-		uploadByService(index, "/Team", a, b, c);
 		tap(index, "Team");
 		rowAction(index, "a.txt", R.id.action_down);
 		File folder = PathUtil.getInstance().getLocalFile(index.getCurrentPath(), index.getCurrentAccount());
 		File local = new File(folder, "a.txt");
-		waitFor("a.txt downloaded", () -> local.length() == a.length());
-		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(local.toPath()));
+		waitFor("a.txt downloaded", () -> local.length() == a.length);
+		assertArrayEquals(a, Files.readAllBytes(local.toPath()));
 		synchronized (store()) {
 			assertEquals(store().findShared("/Team/a.txt").current().sha1, Encode.SHA1Encode(local));
 		}
@@ -39,12 +42,13 @@ public class DownloadJobTest extends TransferJobTestCase {
 		tap(index, "b.bin");
 		tap(index, "c.txt");
 		click(index, R.id.mDownload);
-		for (File f : new File[] {b, c}) {
-			File copy = new File(folder, f.getName());
-			waitFor(f.getName() + " downloaded", () -> copy.length() == f.length());
-			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(copy.toPath()));
+		for (String name : new String[] {"b.bin", "c.txt"}) {
+			File copy = new File(folder, name);
+			byte[] bytes = name.equals("b.bin") ? b : c;
+			waitFor(name + " downloaded", () -> copy.length() == bytes.length);
+			assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 			synchronized (store()) {
-				assertEquals(store().findShared("/Team/" + f.getName()).current().sha1, Encode.SHA1Encode(copy));
+				assertEquals(store().findShared("/Team/" + name).current().sha1, Encode.SHA1Encode(copy));
 			}
 		}
 	}

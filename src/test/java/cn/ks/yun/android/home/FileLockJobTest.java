@@ -18,7 +18,7 @@ public class FileLockJobTest extends FileJobTestCase {
 
 	@Test
 	public void locksAndUnlocksFile() throws Exception {
-		Preconditions.file(store(), "alice", store().findShared("/Team"), "plan.txt", "p");
+		Preconditions.file(store(), "alice", team(), "plan.txt", "p".getBytes());
 		long bob = store().user("bob").xid;
 		IndexActivity index = loginAs("bob", "bob123");
 		tap(index, "Team");
@@ -34,7 +34,7 @@ public class FileLockJobTest extends FileJobTestCase {
 
 	@Test
 	public void fileLockedByOtherShowsLockedAndRefusesChanges() throws Exception {
-		Store.Node plan = Preconditions.file(store(), "alice", store().findShared("/Team"), "plan.txt", "p");
+		Store.Node plan = Preconditions.file(store(), "alice", team(), "plan.txt", "p".getBytes());
 		synchronized (store()) {
 			plan.lockedBy = store().user("alice").xid;
 		}

@@ -7,31 +7,25 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.ks.yun.android.AppTestCase;
+import cn.ks.yun.android.FileJobTestCase;
 
 /** Job 25: copy the inside link of a shared folder; the link opens the folder from the clipboard and from a browser. */
-public class InsideLinkJobTest extends AppTestCase {
+public class InsideLinkJobTest extends FileJobTestCase {
 
 	@Test
 	public void insideLinkIsCopiedAndOpensTheFolder() {
 		IndexActivity index = loginAs("bob", "bob123");
-		View row = rowWith(index.findViewById(R.id.viewpager), "Team");
-		click(row.findViewById(R.id.file_operation_bar_icon));
-		click(row.findViewById(R.id.action_link));
+		rowAction(index, "Team", R.id.action_link);
 		assertEquals(index.getString(R.string.inside_link_copied), waitForToast());
 		ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		String link = clip.getPrimaryClip().getItemAt(0).getText().toString();
 		assertTrue(link, link.startsWith("http://" + address() + "/insidelink/"));
-		long team;
-		synchronized (store()) {
-			team = store().findShared("/Team").xid;
-		}
+		long team = team().xid;
 
 		// The app comes back to the front with the link on the clipboard: it asks, then opens the folder.
 		launch();

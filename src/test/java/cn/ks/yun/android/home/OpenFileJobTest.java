@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -16,20 +15,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import cloudserver.Preconditions;
 import cloudserver.Store;
-import cn.ks.yun.android.OpenJobTestCase;
-import cn.ks.yun.android.ServerFiles;
-import cn.ks.yun.android.bean.XFile;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.filebrowser.activity.FileResolverActivity;
 
 /** Job 10-11: a tap downloads a file and hands it to a viewer the user picks; an edit made there is uploaded again. */
-public class OpenFileJobTest extends OpenJobTestCase {
+public class OpenFileJobTest extends FileJobTestCase {
 	private static final ComponentName VIEWER = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
 
 	@Test
 	public void tapDownloadsOpensInChosenViewerAndEditIsUploaded() throws Exception {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
-		long notes = alice.file(teamXid(), "notes.txt", "first".getBytes(), false);
+		long notes = Preconditions.file(store(), "alice", team(), "notes.txt", "first".getBytes()).xid;
 		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
 		view.addCategory(Intent.CATEGORY_DEFAULT);
 		view.addDataType("text/plain");
@@ -38,8 +35,8 @@ public class OpenFileJobTest extends OpenJobTestCase {
 
 		IndexActivity index = loginAs("bob", "bob123");
 		onTop(IndexActivity.class);
-		ListView team = openTeam(index, "notes.txt");
-		tap(team, "notes.txt");
+		tap(index, "Team");
+		tap(index, "notes.txt");
 		FileResolverActivity resolver = next(FileResolverActivity.class);
 		GridView apps = resolver.findViewById(R.id.file_resolver_app_list);
 		apps.performItemClick(apps.getChildAt(0), 0, 0);
@@ -59,8 +56,8 @@ public class OpenFileJobTest extends OpenJobTestCase {
 		});
 
 		// The folder reloads once the upload is done; the local copy is now the server's, and the app chosen "always" opens it.
-		waitFor("the new version listed", () -> ((XFile) team.getAdapter().getItem(names(team).indexOf("notes.txt"))).file_version == 2);
-		tap(team, "notes.txt");
+		waitFor("the new version listed", () -> file(index, "notes.txt").file_version == 2);
+		tap(index, "notes.txt");
 		assertEquals(VIEWER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 	}
 }

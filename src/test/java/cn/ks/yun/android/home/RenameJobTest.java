@@ -12,8 +12,8 @@ public class RenameJobTest extends FileJobTestCase {
 
 	@Test
 	public void renamesPrivateFileAndSharedFolder() throws Exception {
-		Preconditions.file(store(), "bob", store().find("bob", "/"), "draft.txt", "text");
-		Preconditions.folder(store(), "alice", store().findShared("/Team"), "Old");
+		Preconditions.file(store(), "bob", store().find("bob", "/"), "draft.txt", "text".getBytes());
+		Preconditions.folder(store(), "alice", team(), "Old");
 		IndexActivity index = loginAs("bob", "bob123");
 		click(index, R.id.btn_share);
 		rowAction(index, "draft.txt", R.id.action_rename);

@@ -14,22 +14,22 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.Set;
 
-import cn.ks.yun.android.OpenJobTestCase;
-import cn.ks.yun.android.ServerFiles;
+import cloudserver.Preconditions;
+import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
 
 /** Job 9: the search window finds files by name through the shared folders; an empty query sends nothing. */
-public class SearchJobTest extends OpenJobTestCase {
+public class SearchJobTest extends FileJobTestCase {
 
 	@Test
-	public void searchFindsFilesByNameInAllFolders() {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
-		long team = teamXid(), docs = alice.folder(team, "Docs");
-		alice.file(team, "report.txt", "1".getBytes(), false);
-		alice.file(docs, "Report-2023.txt", "2".getBytes(), false);
-		alice.file(docs, "other.txt", "3".getBytes(), false);
+	public void searchFindsFilesByNameInAllFolders() throws Exception {
+		Store.Node team = team(), docs = Preconditions.folder(store(), "alice", team, "Docs");
+		Preconditions.file(store(), "alice", team, "report.txt", "1".getBytes());
+		Preconditions.file(store(), "alice", docs, "Report-2023.txt", "2".getBytes());
+		Preconditions.file(store(), "alice", docs, "other.txt", "3".getBytes());
 
 		IndexActivity index = loginAs("bob", "bob123");
-		roots(index);
+		row(index, "Team");
 		click(index, R.id.mSearch);
 		View window = index.searchWindow.getContentView();
 		ListView results = window.findViewById(R.id.search_list);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -13,20 +12,20 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import cn.ks.yun.android.OpenJobTestCase;
-import cn.ks.yun.android.ServerFiles;
+import cloudserver.Preconditions;
+import cn.ks.yun.android.FileJobTestCase;
 
 /** Job 29: a row's "send" downloads the file when there is no local copy, then offers it to other apps. */
-public class SendFileJobTest extends OpenJobTestCase {
+public class SendFileJobTest extends FileJobTestCase {
 
 	@Test
 	public void sendDownloadsThenOffersTheFileToOtherApps() throws Exception {
-		new ServerFiles(this, "alice", "alice123").file(teamXid(), "memo.txt", "memo".getBytes(), false);
+		Preconditions.file(store(), "alice", team(), "memo.txt", "memo".getBytes());
 		IndexActivity index = loginAs("bob", "bob123");
 		onTop(IndexActivity.class);
-		ListView team = openTeam(index, "memo.txt");
+		tap(index, "Team");
 
-		rowAction(team, "memo.txt", R.id.action_share);
+		rowAction(index, "memo.txt", R.id.action_share);
 		Intent send = chooser();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
@@ -34,7 +33,7 @@ public class SendFileJobTest extends OpenJobTestCase {
 		assertEquals("memo", new String(Files.readAllBytes(sent.toPath())));
 
 		// With the local copy there, it is offered at once.
-		rowAction(team, "memo.txt", R.id.action_share);
+		rowAction(index, "memo.txt", R.id.action_share);
 		assertEquals(sent.getPath(), ((Uri) chooser().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 	}
 

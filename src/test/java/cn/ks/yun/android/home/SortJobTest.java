@@ -18,30 +18,31 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.ks.yun.android.OpenJobTestCase;
-import cn.ks.yun.android.ServerFiles;
+import cloudserver.Preconditions;
+import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
 
 /** Job 8: the sort menu orders a folder by name, size or time, each way, as the server orders it. */
-public class SortJobTest extends OpenJobTestCase {
+public class SortJobTest extends FileJobTestCase {
 
 	@Test
-	public void sortMenuReordersTheFolderAsTheServerDoes() {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
-		long team = teamXid();
-		alice.file(team, "b.txt", new byte[300], false);
-		alice.file(team, "a.txt", new byte[100], false);
-		alice.file(team, "c.txt", new byte[200], false);
-		alice.folder(team, "z");
+	public void sortMenuReordersTheFolderAsTheServerDoes() throws Exception {
+		Store.Node team = team();
+		Preconditions.file(store(), "alice", team, "b.txt", new byte[300]);
+		Preconditions.file(store(), "alice", team, "a.txt", new byte[100]);
+		Preconditions.file(store(), "alice", team, "c.txt", new byte[200]);
+		Preconditions.folder(store(), "alice", team, "z");
 
 		IndexActivity index = loginAs("bob", "bob123");
 		assertEquals(List.of("文件名", "修改时间"), sortMenu(index));
-		ListView list = openTeam(index, "c.txt");
+		tap(index, "Team");
+		ListView list = shownList(index);
 
 		assertEquals(List.of("文件名", "文件大小", "修改时间"), sortMenu(index));
 		choose("文件名");
 		assertEquals("按文件名降序", waitForToast());
 		waitFor("the names descending", () -> names(list).equals(List.of("z", "c.txt", "b.txt", "a.txt")));
-		assertEquals(serverOrder(alice, team, 1, -1), names(list));
+		assertEquals(serverOrder(team.xid, 1, -1), names(list));
 
 		sortMenu(index);
 		choose("文件名");
@@ -51,7 +52,7 @@ public class SortJobTest extends OpenJobTestCase {
 		sortMenu(index);
 		choose("文件大小");
 		waitFor("the sizes descending", () -> names(list).equals(List.of("z", "b.txt", "c.txt", "a.txt")));
-		assertEquals(serverOrder(alice, team, 2, -1), names(list));
+		assertEquals(serverOrder(team.xid, 2, -1), names(list));
 	}
 
 	/** Opens the sort menu: its entries. */
@@ -81,9 +82,10 @@ public class SortJobTest extends OpenJobTestCase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	private static List<String> serverOrder(ServerFiles user, long folder, int sortBy, int order) {
-		JSONArray result = user.post("/api/v2/xfile/dir/share/page/list", new JSONObject().fluentPut("xid", folder)
-				.fluentPut("sortBy", sortBy).fluentPut("order", order)).getJSONArray("result");
+	/** The folder's items in the order the server lists them for alice's client. */
+	private List<String> serverOrder(long folder, int sortBy, int order) {
+		JSONArray result = post("/api/v2/xfile/dir/share/page/list", new JSONObject().fluentPut("token", tokenOf("alice", "alice123"))
+				.fluentPut("xid", folder).fluentPut("sortBy", sortBy).fluentPut("order", order).toJSONString()).getJSONObject("data").getJSONArray("result");
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < result.size(); i++) {
 			names.add(result.getJSONObject(i).getString("name"));

@@ -12,7 +12,7 @@ public class SubscribeJobTest extends FileJobTestCase {
 
 	@Test
 	public void subscribesAndUnsubscribes() throws Exception {
-		Preconditions.folder(store(), "alice", store().findShared("/Team"), "News");
+		Preconditions.folder(store(), "alice", team(), "News");
 		long bob = store().user("bob").xid;
 		IndexActivity index = loginAs("bob", "bob123");
 		tap(index, "Team");

@@ -9,20 +9,18 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import cn.ks.yun.android.AppTestCase;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.home.IndexActivity;
 
 /** Job 23: find a person by name from the share settings, add them and grant (not to the subfolders). */
-public class QueryPeopleJobTest extends AppTestCase {
+public class QueryPeopleJobTest extends FileJobTestCase {
 
 	@Test
 	public void personFoundByNameIsAddedAndGranted() {
 		IndexActivity index = loginAs("alice", "alice123");
-		View row = rowWith(index.findViewById(R.id.viewpager), "Team");
-		click(row.findViewById(R.id.file_operation_bar_icon));
-		click(row.findViewById(R.id.action_share_people));
+		rowAction(index, "Team", R.id.action_share_people);
 		SelectPeopleActivity select = next(SelectPeopleActivity.class);
 		ListView members = select.findViewById(R.id.lv_listview);
 		rowWith(members, "Bob Builder");
@@ -32,7 +30,7 @@ public class QueryPeopleJobTest extends AppTestCase {
 		type(query, R.id.v_name, "Carol");
 		click(query, R.id.v_search);
 		clickRow(rowWith(query.findViewById(R.id.v_listview), "Carol Seller"));
-		returnResult(query, select);
+		returnTo(select, query);
 		View carol = rowWith(members, "Carol Seller");
 		assertEquals(SybedorApplication.getRole(273), ((TextView) carol.findViewById(R.id.share_role)).getText().toString());
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import cloudserver.Store;
-import cn.ks.yun.android.AppTestCase;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.biz.share.ShareSettingActivity;
@@ -21,14 +21,12 @@ import cn.ks.yun.android.home.IndexActivity;
  * Job 22: share settings of a shared folder. Its creator adds a member from the company's tree, sets
  * roles, removes a department and grants down to the subfolders; an editor only sees the members.
  */
-public class ShareSettingJobTest extends AppTestCase {
+public class ShareSettingJobTest extends FileJobTestCase {
 
 	@Test
 	public void creatorGrantsRoles() {
 		IndexActivity index = loginAs("alice", "alice123");
-		View row = rowWith(index.findViewById(R.id.viewpager), "Team");
-		click(row.findViewById(R.id.file_operation_bar_icon));
-		click(row.findViewById(R.id.action_share_people));
+		rowAction(index, "Team", R.id.action_share_people);
 		SelectPeopleActivity select = next(SelectPeopleActivity.class);
 		settle();
 		ListView members = select.findViewById(R.id.lv_listview);
@@ -43,7 +41,7 @@ public class ShareSettingJobTest extends AppTestCase {
 		clickRow(rowWith(top, "Sales"));
 		click(rowWith(top, "Carol Seller(carol)").findViewById(R.id.share_check));
 		click(setting, R.id.base_action_btn);
-		returnResult(setting, select);
+		returnTo(select, setting);
 		assertEquals(4, members.getAdapter().getCount());
 
 		click(rowWith(members, "Sales").findViewById(R.id.popmenu_delect));
@@ -67,9 +65,7 @@ public class ShareSettingJobTest extends AppTestCase {
 	@Test
 	public void editorSeesMembersReadOnly() {
 		IndexActivity index = loginAs("bob", "bob123");
-		View row = rowWith(index.findViewById(R.id.viewpager), "Team");
-		click(row.findViewById(R.id.file_operation_bar_icon));
-		click(row.findViewById(R.id.action_share_people));
+		rowAction(index, "Team", R.id.action_share_people);
 		FileSharedPeopleActivity people = next(FileSharedPeopleActivity.class);
 		ListView members = people.findViewById(R.id.v_listview);
 		View sales = rowWith(members, "Sales");

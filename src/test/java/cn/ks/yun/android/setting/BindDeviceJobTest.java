@@ -16,10 +16,7 @@ public class BindDeviceJobTest extends AppTestCase {
 	@Test
 	public void bindDeviceWithMailedCodeThenLogIn() {
 		LoginActivity login = startToLogin();
-		type(login, R.id.login_et_company, "corp");
-		type(login, R.id.login_et_username, "carol");
-		type(login, R.id.login_et_password, "carol123");
-		click(login, R.id.login_btn_submit);
+		submitLogin(login, "carol", "carol123");
 		clickDialogButton(login.getString(R.string.i_know));
 
 		BindDeviceActivity bind = next(BindDeviceActivity.class);

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.alibaba.fastjson.JSON;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import cn.ixdetor.android.URLConstant;
 import cn.ixdetor.android.utils.SPUtils;
@@ -48,26 +42,12 @@ public class LogoutJobTest extends AppTestCase {
 		assertEquals("", SPUtils.get(app, "token", ""));
 		assertNull(SybedorApplication.mToken);
 		assertEquals(0, count(app));
-		waitFor("the server's logout", () -> code(token) == 2001);
+		waitFor("the server's logout", () -> post(URLConstant.URI_GET_MEMBER_INFO, "{\"token\":\"" + token + "\"}").getIntValue("code") == 2001);
 	}
 
 	private static long count(Context app) {
 		try {
 			return Dao.getInstance(app).findAll(Selector.from(XFile.class)).size();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The code the server answers this token with. */
-	private int code(String token) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + URLConstant.URI_GET_MEMBER_INFO).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(("{\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8));
-			}
-			return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getIntValue("code");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

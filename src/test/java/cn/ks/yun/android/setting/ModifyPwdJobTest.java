@@ -24,10 +24,7 @@ public class ModifyPwdJobTest extends AppTestCase {
 		synchronized (store()) {
 			assertEquals("bob456", store().user("bob").password);
 		}
-		type(login, R.id.login_et_company, "corp");
-		type(login, R.id.login_et_username, "bob");
-		type(login, R.id.login_et_password, "bob456");
-		click(login, R.id.login_btn_submit);
+		submitLogin(login, "bob", "bob456");
 		next(IndexActivity.class);
 	}
 

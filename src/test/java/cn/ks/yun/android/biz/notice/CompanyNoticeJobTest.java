@@ -64,8 +64,7 @@ public class CompanyNoticeJobTest extends AppTestCase {
 		}
 		click(detail, R.id.base_title);
 		assertTrue(detail.isFinishing());
-		// Android hands the detail's result back to the list that opened it.
-		shadowOf(index).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		returnTo(index, detail);
 		waitFor("the notice shown as read", () -> list.getChildCount() == 1
 				&& !list.getChildAt(0).findViewById(R.id.unread_view).isShown());
 	}

@@ -37,7 +37,7 @@ public class SystemNoticeJobTest extends AppTestCase {
 		}
 
 		click(detail, R.id.base_title);
-		shadowOf(index).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		returnTo(index, detail);
 		waitFor("the notice shown as read", () -> list.getChildCount() == 1
 				&& !list.getChildAt(0).findViewById(R.id.unread_view).isShown());
 	}

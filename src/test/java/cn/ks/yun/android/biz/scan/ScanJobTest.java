@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +38,7 @@ public class ScanJobTest extends AppTestCase {
 	public void scanSignsInTheWebPage() throws Exception {
 		IndexActivity index = loginAs("bob", "bob123");
 		settle();
-		String key = post(WEB_POLL, new JSONObject()).getJSONObject("data").getString("authKey");
+		String key = post(WEB_POLL, "{}").getJSONObject("data").getString("authKey");
 		File image = qrCode(key);
 
 		click(index, R.id.base_scan_btn);
@@ -53,15 +48,15 @@ public class ScanJobTest extends AppTestCase {
 		waitFor("the code confirmed", capture::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 
-		shadowOf(index).receiveResult(capture.getIntent(), Activity.RESULT_OK, null);
+		returnTo(index, capture);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(index.getString(R.string.scan_result_tip), ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString());
 		clickDialogButton(index.getString(R.string.i_know));
 		assertFalse(dialog.isShowing());
 
-		String token = post(WEB_POLL, new JSONObject().fluentPut("authKey", key)).getJSONObject("data").getString("token");
+		String token = post(WEB_POLL, "{\"authKey\":\"" + key + "\"}").getJSONObject("data").getString("token");
 		assertNotNull(token);
-		JSONObject info = post(URLConstant.URI_GET_MEMBER_INFO, new JSONObject().fluentPut("token", token));
+		JSONObject info = post(URLConstant.URI_GET_MEMBER_INFO, "{\"token\":\"" + token + "\"}");
 		assertEquals("bob", info.getJSONObject("data").getString("user_name"));
 	}
 
@@ -77,14 +72,5 @@ public class ScanJobTest extends AppTestCase {
 		File file = temp.newFile("qr.png");
 		ImageIO.write(image, "png", file);
 		return file;
-	}
-
-	private JSONObject post(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-		}
-		return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

@@ -7,45 +7,29 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
-import cn.ks.yun.android.AppTestCase;
+import cloudserver.Preconditions;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
 /** Job 24: create an external link to a file; the link copied opens the file with its password. */
-public class CreateLinkJobTest extends AppTestCase {
+public class CreateLinkJobTest extends FileJobTestCase {
 
 	@Test
 	public void linkIsCreatedCopiedAndOpensWithPassword() throws Exception {
-		JSONObject login = post("/api/v1/account/login", new JSONObject().fluentPut("loginTag", "bob")
-				.fluentPut("userPwd", "bob123").fluentPut("domainIdent", "corp"));
-		long home;
-		synchronized (store()) {
-			home = store().user("bob").cageHome;
-		}
-		// An empty file in bob's space: its SHA-1 is that of no bytes.
-		post("/api/v1/xfile/file/tiny/upload/create", new JSONObject().fluentPut("token", login.getJSONObject("data").getString("token"))
-				.fluentPut("xid", home).fluentPut("name", "plan.txt").fluentPut("size", 0)
-				.fluentPut("sha1", "da39a3ee5e6b4b0d3255bfef95601890afd80709"));
+		Preconditions.file(store(), "bob", store().find("bob", "/"), "plan.txt", new byte[0]);
 
 		IndexActivity index = loginAs("bob", "bob123");
 		click(index, R.id.btn_share);
-		View row = rowWith(index.findViewById(R.id.viewpager), "plan.txt");
-		click(row.findViewById(R.id.file_operation_bar_icon));
-		click(row.findViewById(R.id.action_link));
+		rowAction(index, "plan.txt", R.id.action_link);
 		CreateLinkActivity create = next(CreateLinkActivity.class);
 		type(create, R.id.createlink_password, "s3cret");
 		type(create, R.id.createlink_times, "2");
@@ -83,16 +67,5 @@ public class CreateLinkJobTest extends AppTestCase {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setInstanceFollowRedirects(false);
 		return c;
-	}
-
-	private JSONObject post(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject answer = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(answer.toJSONString(), 0, answer.getIntValue("code"));
-		return answer;
 	}
 }

@@ -2,7 +2,6 @@ package cn.ks.yun.android.filebrowser.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -15,12 +14,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.TransferJobTestCase;
 import cn.ks.yun.android.home.LoginActivity;
 
 /** Job: files another app shares (SEND, SEND_MULTIPLE) go up into a folder chosen in FileSharedActivity. */
-public class FileSharedJobTest extends TransferJobTestCase {
+public class FileSharedJobTest extends FileJobTestCase {
 
 	@Test
 	public void sharedFilesGoUpIntoTheChosenFolder() throws Exception {
@@ -42,10 +41,10 @@ public class FileSharedJobTest extends TransferJobTestCase {
 		FileSharedActivity chosen = next(FileSharedActivity.class);
 		click(chosen, R.id.ok_btn);
 		assertTrue(top.isFinishing() && shared.isFinishing() && chosen.isFinishing());
-		waitFor("the files on the server", () -> sharedNode("/Team/a.jpg") != null && sharedNode("/Team/b.jpg") != null);
+		waitForServer("the files on the server", st -> st.findShared("/Team/a.jpg") != null && st.findShared("/Team/b.jpg") != null);
 		synchronized (store()) {
-			assertArrayEquals(Files.readAllBytes(a.toPath()), store().read(sharedNode("/Team/a.jpg")));
-			assertArrayEquals(Files.readAllBytes(b.toPath()), store().read(sharedNode("/Team/b.jpg")));
+			assertArrayEquals(Files.readAllBytes(a.toPath()), store().read(store().findShared("/Team/a.jpg")));
+			assertArrayEquals(Files.readAllBytes(b.toPath()), store().read(store().findShared("/Team/b.jpg")));
 		}
 	}
 
@@ -55,21 +54,13 @@ public class FileSharedJobTest extends TransferJobTestCase {
 		startToLogin();
 		FileSharedActivity top = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a)));
 		LoginActivity login = next(LoginActivity.class);
-		type(login, R.id.login_et_company, store().domainIdent);
-		type(login, R.id.login_et_username, "bob");
-		type(login, R.id.login_et_password, "bob123");
-		click(login, R.id.login_btn_submit);
-		waitFor("the login", login::isFinishing);
-		shadowOf(top).receiveResult(shadowOf(top).getNextStartedActivityForResult().intent, shadowOf(login).getResultCode(), null);
+		submitLogin(login, "bob", "bob123");
+		returnTo(top, login);
 
 		tap(top, top.getString(R.string.sybedor_root));
 		FileSharedActivity mine = next(FileSharedActivity.class);
 		click(mine, R.id.ok_btn);
-		waitFor("the file on the server", () -> {
-			synchronized (store()) {
-				return store().find("bob", "/report.pdf") != null;
-			}
-		});
+		waitForServer("the file on the server", st -> st.find("bob", "/report.pdf") != null);
 		synchronized (store()) {
 			assertArrayEquals(Files.readAllBytes(a.toPath()), store().read(store().find("bob", "/report.pdf")));
 		}

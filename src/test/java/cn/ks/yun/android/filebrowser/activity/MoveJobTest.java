@@ -18,8 +18,8 @@ public class MoveJobTest extends FileJobTestCase {
 
 	@Test
 	public void movesSeveralItemsIntoPickedFolderOfSameQuota() throws Exception {
-		Store.Node team = store().findShared("/Team");
-		Preconditions.file(store(), "alice", team, "a.txt", "a");
+		Store.Node team = team();
+		Preconditions.file(store(), "alice", team, "a.txt", "a".getBytes());
 		Preconditions.folder(store(), "alice", team, "Old");
 		Preconditions.folder(store(), "alice", team, "Dest");
 		// Another shared root bob may write to: its quota differs, so the picker leaves it out.

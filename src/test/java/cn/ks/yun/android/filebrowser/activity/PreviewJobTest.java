@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.ListView;
-
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
@@ -17,34 +13,31 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import cn.ks.yun.android.OpenJobTestCase;
+import cloudserver.Preconditions;
+import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.ServerFiles;
 import cn.ks.yun.android.gallery.ImageViewActivity;
 import cn.ks.yun.android.home.IndexActivity;
 
 /** Job 12: read-only files (role 1) are previewed: documents as the server's page, images in the gallery without its actions. */
-public class PreviewJobTest extends OpenJobTestCase {
+public class PreviewJobTest extends FileJobTestCase {
 
 	@Test
 	public void readOnlyFilesOpenAsPreviews() throws Exception {
-		ServerFiles alice = new ServerFiles(this, "alice", "alice123");
-		long shown = alice.folder(teamXid(), "Shown");
-		long bob;
+		Store.Node shown = Preconditions.folder(store(), "alice", team(), "Shown");
 		synchronized (store()) {
-			bob = store().user("bob").xid;
+			shown.perms.put(store().user("bob").xid, Store.ROLE_READ);
 		}
-		alice.post("/api/v1/xfile/dir/share/role/grant", new JSONObject().fluentPut("xid", shown)
-				.fluentPut("perm", new JSONArray().fluentAdd(new JSONObject().fluentPut("user_xid", bob).fluentPut("role", 1))));
-		alice.file(shown, "plan.txt", "the plan".getBytes(), false);
-		alice.file(shown, "chart.png", png(0x00ff00), false);
+		Preconditions.file(store(), "alice", shown, "plan.txt", "the plan".getBytes());
+		Preconditions.file(store(), "alice", shown, "chart.png", png(0x00ff00));
 
 		IndexActivity index = loginAs("bob", "bob123");
-		tap(openTeam(index, "Shown"), "Shown");
-		ListView list = folderList(index, shown);
-		waitFor("the folder's files", () -> names(list).size() == 2);
+		tap(index, "Team");
+		tap(index, "Shown");
+		row(index, "chart.png");
 
-		tap(list, "plan.txt");
+		tap(index, "plan.txt");
 		FilePreviewActivity preview = next(FilePreviewActivity.class);
 		assertEquals("plan.txt", preview.getBaseTitle());
 		String url = shadowOf((WebView) preview.findViewById(R.id.view_document)).getLastLoadedUrl();
@@ -53,7 +46,7 @@ public class PreviewJobTest extends OpenJobTestCase {
 			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("the plan"));
 		}
 
-		tap(list, "chart.png");
+		tap(index, "chart.png");
 		ImageViewActivity gallery = next(ImageViewActivity.class);
 		assertEquals("chart.png", gallery.getBaseTitle());
 		assertFalse(gallery.findViewById(R.id.ll_action_bar_bottom).isShown());

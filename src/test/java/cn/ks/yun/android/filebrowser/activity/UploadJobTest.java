@@ -12,12 +12,12 @@ import java.util.Collections;
 import java.util.List;
 
 import cloudserver.Store;
+import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
-import cn.ks.yun.android.TransferJobTestCase;
 import cn.ks.yun.android.home.IndexActivity;
 
 /** Job: upload local files chosen in LocalFileBrowserActivity, from the upload button of a folder. */
-public class UploadJobTest extends TransferJobTestCase {
+public class UploadJobTest extends FileJobTestCase {
 
 	@Test
 	public void chosenFilesGoUpTinyAndInBlocksAndASameNameBecomesANewVersion() throws Exception {
@@ -26,23 +26,23 @@ public class UploadJobTest extends TransferJobTestCase {
 		IndexActivity index = loginAs("bob", "bob123");
 		tap(index, "Team");
 		uploadChosen(index, R.id.all_files_category, small, big);
-		waitFor("the files on the server", () -> sharedNode("/Team/small.txt") != null && sharedNode("/Team/big.bin") != null);
+		waitForServer("the files on the server", st -> st.findShared("/Team/small.txt") != null && st.findShared("/Team/big.bin") != null);
 		synchronized (store()) {
-			assertArrayEquals(Files.readAllBytes(small.toPath()), store().read(sharedNode("/Team/small.txt")));
-			assertArrayEquals(Files.readAllBytes(big.toPath()), store().read(sharedNode("/Team/big.bin")));
+			assertArrayEquals(Files.readAllBytes(small.toPath()), store().read(store().findShared("/Team/small.txt")));
+			assertArrayEquals(Files.readAllBytes(big.toPath()), store().read(store().findShared("/Team/big.bin")));
 		}
-		waitFor("the files in the list", () -> shownNames(index).containsAll(List.of("small.txt", "big.bin")));
+		waitFor("the files in the list", () -> names(shownList(index)).containsAll(List.of("small.txt", "big.bin")));
 
 		// Chosen among the documents, the changed file goes up again; its name is taken now (code 4010), so
 		// it becomes the file's next version.
 		localFile("small.txt", 2000, 3);
 		uploadChosen(index, R.id.document_category, small);
-		waitFor("the second version", () -> sharedNode("/Team/small.txt").versions.size() == 2);
+		waitForServer("the second version", st -> st.findShared("/Team/small.txt").versions.size() == 2);
 		synchronized (store()) {
-			assertArrayEquals(Files.readAllBytes(small.toPath()), store().read(sharedNode("/Team/small.txt")));
+			assertArrayEquals(Files.readAllBytes(small.toPath()), store().read(store().findShared("/Team/small.txt")));
 		}
 		settle();
-		assertEquals(1, Collections.frequency(shownNames(index), "small.txt"));
+		assertEquals(1, Collections.frequency(names(shownList(index)), "small.txt"));
 	}
 
 	@Test

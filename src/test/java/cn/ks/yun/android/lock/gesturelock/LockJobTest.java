@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,7 @@ public class LockJobTest extends AppTestCase {
 
 		click(setting, R.id.btnSwitch);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.pwd)).setText("bob123");
+		typeInDialog(R.id.pwd, "bob123");
 		clickDialogButton(setting.getString(R.string.ok));
 		assertFalse(dialog.isShowing());
 		assertFalse(LockConfig.getConfig(setting).isLockOn());
