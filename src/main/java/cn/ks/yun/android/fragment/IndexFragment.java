@@ -205,6 +205,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                 List<XFile> datas= fileResponse.getResult();
                 currentPageOffset+=datas.size();
                 pageCursor=fileResponse.getCursor();
+                mHasMore=fileResponse.isHas_more();
                 // A continue request that returns nothing still sends MSG_SELF_LOAD_SUCCESS, but
                 // with no obj. The handler then leaves list2 unchanged and only ends the refresh
                 // and hides the footer.
@@ -263,7 +264,6 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                 List<XFile> datas= fileResponse.getResult();
                 currentPageOffset+=datas.size();
                 pageCursor=fileResponse.getCursor();
-                // mHasMore is set only here, yet onScrollStateChanged reads it for both pages.
                 mHasMore=fileResponse.isHas_more();
                 List<XFile> tmp = activity.wrapXFiles(datas);
                 if (tmp.isEmpty()) {

@@ -65,16 +65,23 @@ public class BrowseJobTest extends FileJobTestCase {
 	}
 
 	@Test
-	public void privateFoldersOpenFromThePrivatePage() throws Exception {
-		Store.Node mine = Preconditions.folder(store(), "bob", store().find("bob", "/"), "Mine");
+	public void privateFoldersOpenFromThePrivatePageAndItIsPagedIn() throws Exception {
+		Store.Node home = store().find("bob", "/"), mine = Preconditions.folder(store(), "bob", home, "Mine");
 		Preconditions.file(store(), "bob", mine, "m.txt", "m".getBytes());
+		for (int i = 0; i < 57; i++) {
+			Preconditions.file(store(), "bob", home, "f" + i + ".txt", "f".getBytes());
+		}
 
 		IndexActivity index = loginAs("bob", "bob123");
 		row(index, "Team");
 		click(index, R.id.btn_share);
 		row(index, "Mine");
 		ListView own = shownList(index);
-		assertEquals(List.of("Mine"), names(own));
+		assertEquals(50, names(own).size());
+		own.fling(100000);
+		waitFor("the private home's second page", () -> names(own).size() == 58);
+		assertEquals(58, new HashSet<>(names(own)).size());
+		own.setSelection(0);
 		tap(index, "Mine");
 		assertEquals(List.of("m.txt"), names(shownList(index)));
 		index.onBackPressed();
