@@ -200,9 +200,7 @@ public abstract class NoticeManager<T extends NoticeInfo> {
                     mPopNoticeId = getNoticeId(notifyList.get(0));
                 } else {
                     mQueryNoticeId = getNoticeId(notifyList.get(length - 1));
-                    if (mPopNoticeId == 0) {
-                        mPopNoticeId = mQueryNoticeId;
-                    }
+                    mPopNoticeId = Math.max(mPopNoticeId, getNoticeId(notifyList.get(0)));
                 }
             }
         }

@@ -112,6 +112,27 @@ public class CompanyNoticeJobTest extends AppTestCase {
 		rounds.getLooper().quit();
 	}
 
+	@Test
+	public void listedNoticesAreNotPoppedAgain() {
+		IndexActivity index = loginAs("bob", "bob123");
+		Handler rounds = ReflectionHelpers.getField(service(NoticeService.class), "mNoticeHandler");
+		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		for (String title : new String[] {"Fire drill", "Roll call"}) {
+			post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
+					+ "\",\"title\":\"" + title + "\",\"content\":\"<p>Soon.</p>\"}");
+		}
+		click(index, R.id.mMsgBtn);
+		index.findViewById(R.id.tab_company).performClick();
+		ListView list = companyList(index);
+		waitFor("both notices listed", () -> list.getAdapter().getCount() == 2);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor("the service's next round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		settle();
+		assertEquals(2, list.getAdapter().getCount());
+		rounds.getLooper().quit();
+	}
+
 	/** The list of the company notices page. */
 	private static ListView companyList(IndexActivity index) {
 		View page = index.getSupportFragmentManager().findFragmentByTag("msg").getChildFragmentManager()
