@@ -50,7 +50,7 @@ public class TransportJobTest extends FileJobTestCase {
 			waitFor("the paused upload", () -> index.getString(R.string.paused).equals(transferText(index, "video.bin", R.id.tv_description)));
 		}
 		tapTransfer(index, "video.bin");
-		waitFor("the finished upload", () -> transferText(index, "video.bin", R.id.tv_time) != null);
+		waitFor("the finished upload", () -> finished(index, "video.bin"));
 		synchronized (store()) {
 			// One version: the paused transfer did not go on.
 			assertEquals(1, store().findShared("/Team/video.bin").versions.size());
@@ -64,7 +64,7 @@ public class TransportJobTest extends FileJobTestCase {
 		rowAction(index, "doc.txt", R.id.action_down);
 		click(index, R.id.mTransBtn);
 		click(index, R.id.title_finished);
-		waitFor("the finished download", () -> transferText(index, "doc.txt", R.id.tv_time) != null);
+		waitFor("the finished download", () -> finished(index, "doc.txt"));
 
 		// The notification opens the app on this tab.
 		n.contentIntent.send();
@@ -96,5 +96,11 @@ public class TransportJobTest extends FileJobTestCase {
 		synchronized (store()) {
 			assertArrayEquals(Files.readAllBytes(file.toPath()), store().read(store().findShared("/Team/notes.txt")));
 		}
+	}
+
+	/** Whether the transfer list shows this file's row as finished, with the time it finished (a running row leaves that field empty). */
+	private static boolean finished(IndexActivity index, String name) {
+		String time = transferText(index, name, R.id.tv_time);
+		return time != null && !time.isEmpty();
 	}
 }
