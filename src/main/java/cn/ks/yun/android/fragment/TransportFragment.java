@@ -501,25 +501,23 @@ public class TransportFragment extends BaseFragment implements
 			new CustomDialog.Builder(activity)
 					.setTitle(R.string.empty).setMessage(R.string.task_list_click_menu)
 					.setPositiveButton(R.string.yes, mRemoveConfirmListener).
-					setNegativeButton(R.string.cancel,mRemoveConfirmListener).
+					setNegativeButton(R.string.cancel,null).
 					createDlg().show();
 		}
 	}
 	
 	/**
-	 * Both buttons remove the finished tasks of the current page (0 for upload, 1 for download).
-	 * Only the negative button passes 1 as the second argument, asking for the files too.
+	 * OK removes the finished tasks of the current page (0 for upload, 1 for download); the state
+	 * 1 asks removeFinishedTask for the finished ones.
 	 */
 	DialogInterface.OnClickListener mRemoveConfirmListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// The negative button also sets the remove-file flag.
-			boolean isRemoveFile = which == DialogInterface.BUTTON_NEGATIVE;
 			boolean isUpload = mPager.getCurrentItem() == 0;
 			activity.removeFinishedTask(
 					isUpload?0:1, 
-					isRemoveFile?1:0);
+					1);
 			dialog.dismiss();
 		}
 	};

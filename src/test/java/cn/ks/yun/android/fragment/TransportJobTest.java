@@ -2,6 +2,7 @@ package cn.ks.yun.android.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ public class TransportJobTest extends FileJobTestCase {
 	public void transferListShowsPausesResumesAndRemovesTransfers() throws Exception {
 		File file = localFile("video.bin", 300000, 1);
 		Preconditions.file(store(), "alice", team(), "doc.txt", bytes(5000, 2));
+		Preconditions.file(store(), "alice", team(), "big.bin", bytes(300000, 3));
 		IndexActivity index = loginAs("bob", "bob123");
 		tap(index, "Team");
 		settle();
@@ -65,6 +67,25 @@ public class TransportJobTest extends FileJobTestCase {
 		click(index, R.id.mTransBtn);
 		click(index, R.id.title_finished);
 		waitFor("the finished download", () -> finished(index, "doc.txt"));
+
+		// The page's "clear" dialog: Cancel removes nothing, OK the finished transfers and not the others.
+		synchronized (store()) {
+			click(index, R.id.mIndexBtn);
+			rowAction(index, "big.bin", R.id.action_down);
+			click(index, R.id.mTransBtn);
+			click(index, R.id.title_finished);
+			waitFor("the running download", () -> transferRow(index, "big.bin") != null);
+			click(index, R.id.base_action_btn);
+			clickDialogButton(index.getString(R.string.cancel));
+			// The transfer service runs its tasks in order: once the pause shows, a removal asked before it has run.
+			tapTransfer(index, "big.bin");
+			waitFor("the paused download", () -> index.getString(R.string.paused).equals(transferText(index, "big.bin", R.id.tv_description)));
+		}
+		assertNotNull(transferRow(index, "doc.txt"));
+		click(index, R.id.base_action_btn);
+		clickDialogButton(index.getString(R.string.yes));
+		waitFor("the finished download removed", () -> transferRow(index, "doc.txt") == null);
+		assertNotNull(transferRow(index, "big.bin"));
 
 		// The notification opens the app on this tab.
 		n.contentIntent.send();
