@@ -182,7 +182,7 @@ final class FileApi {
 		});
 		srv.on(v1 + "/insidelink/verify", r -> {
 			Long xid = st.insideLinks.get(r.s("insidelink"));
-			if (xid == null) throw fail(4003, "no such link");
+			if (xid == null) throw fail(1005, "no such link");
 			return new JSONObject().fluentPut("inside_link_xid", readable(st, r, xid).xid);
 		});
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 25: copy the inside link of a shared folder; the link opens the folder from the clipboard and from a browser. */
+/** Job 25: copy the inside link of a shared folder; the link opens the folder from the clipboard and from a browser; an unknown link is told. */
 public class InsideLinkJobTest extends FileJobTestCase {
 
 	@Test
@@ -43,5 +43,10 @@ public class InsideLinkJobTest extends FileJobTestCase {
 		IndexActivity opened = next(IndexActivity.class);
 		waitFor("the folder opened", () -> opened.parentId == team);
 		assertEquals("Team", opened.getBaseTitle());
+
+		// A link the server doesn't know is told as such.
+		Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link + "0"))).setup();
+		next(IndexActivity.class);
+		assertEquals(index.getString(R.string.link_not_found_error), waitForToast());
 	}
 }
