@@ -201,7 +201,6 @@ final class AccountApi {
 		notices(srv, st, true, "/api/v1/broadcast", "broadcast_id", "broadcastId");
 		notices(srv, st, false, "/api/v1/announce", "announce_id", "announceId");
 		srv.on("/api/v1/broadcast/create", r -> {
-			if (!r.user.admin) throw fail(1005, "only administrators publish notices");
 			String title = r.s("title"), content = r.s("content");
 			if (title == null || title.isEmpty() || content == null) throw fail(1003, "title and content needed");
 			String issuer = r.s("issuer") == null || r.s("issuer").isEmpty() ? r.user.staffName : r.s("issuer");

@@ -23,14 +23,14 @@ import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
 /**
- * Job 33: company notices. Alice, an administrator, issues one from the "msg" tab, lists and reads it;
+ * Job 33: company notices. Bob issues one from the "msg" tab (every user has its "+"), lists and reads it;
  * an empty one is refused; a notice issued meanwhile pops up for bob through NoticeService.
  */
 public class CompanyNoticeJobTest extends AppTestCase {
 
 	@Test
 	public void issueListAndReadNotice() {
-		IndexActivity index = loginAs("alice", "alice123");
+		IndexActivity index = loginAs("bob", "bob123");
 		click(index, R.id.mMsgBtn);
 		// A tab is a radio button: a click checks it (no click listener, so performClick answers false).
 		index.findViewById(R.id.tab_company).performClick();
@@ -60,7 +60,7 @@ public class CompanyNoticeJobTest extends AppTestCase {
 		settle();
 		assertEquals("Office move", ((TextView) detail.findViewById(R.id.notice_detail_title)).getText().toString());
 		synchronized (store()) {
-			assertTrue(notice.readBy.contains(store().user("alice").xid));
+			assertTrue(notice.readBy.contains(store().user("bob").xid));
 		}
 		click(detail, R.id.base_title);
 		assertTrue(detail.isFinishing());
