@@ -31,7 +31,7 @@ import cn.ks.yun.android.message.PullMessageService;
 /**
  * Job 32: the messages of the "msg" tab. Alice's folders in the shared root bob edits are the events
  * that give bob messages: the list shows them, a tap opens the folder, and polling brings new ones
- * with a notification that leads to the tab.
+ * with a notification that leads to the tab. The folder's transfers button leads to the "trans" tab.
  */
 public class MessagesJobTest extends AppTestCase {
 
@@ -53,6 +53,14 @@ public class MessagesJobTest extends AppTestCase {
 		FileBrowserActivity folder = next(FileBrowserActivity.class);
 		assertEquals(team, folder.getIntent().getLongExtra("parent_id", 0));
 		settle();
+		// Its transfers button opens the single-task IndexActivity, which gets the intent, on the "trans" tab.
+		click(folder, R.id.activity_bt_music);
+		Intent trans = shadowOf(folder).getNextStartedActivity();
+		assertEquals(IndexActivity.class.getName(), trans.getComponent().getClassName());
+		ReflectionHelpers.callInstanceMethod(index, "onNewIntent", ClassParameter.from(Intent.class, trans));
+		settle();
+		assertTrue(index.findViewById(R.id.mTransBtn).isSelected());
+		click(index, R.id.mMsgBtn);
 		click(folder, R.id.base_title);
 		assertTrue(folder.isFinishing());
 

@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.bean.XFile;
 import cn.ks.yun.android.bean.XFileResponse;
+import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.net.HttpClient;
 import cn.ks.yun.android.net.RequestHandler;
-import cn.ks.yun.android.transport.TransportActivity;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.android.util.L;
 import cn.ks.yun.android.util.PathUtil;
@@ -113,7 +113,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 			showSearchWindow();
 			break;
 		case R.id.activity_bt_music:
-			Intent transIntent = new Intent(this, TransportActivity.class);
+			// IndexActivity's "trans" tab, as the transfer notification opens it.
+			Intent transIntent = new Intent(this, IndexActivity.class);
+			transIntent.putExtra("tab", "trans");
 			startActivity(transIntent);
 			break;
 		case R.id.activity_bt_upload_file:
@@ -424,6 +426,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 				}
 			} else {
 				if (NetworkHelpers.isNetworkAvailable(this)) {
+					setDownloadType(2);
 					downloadFile(false);
 				} else {
 					showMsgToast(getString(R.string.network_disabled));

@@ -89,6 +89,7 @@ import cn.sybedor.android.utils.NetworkHelpers;
 import cn.sybedor.android.utils.Preferences;
 import cn.sybedor.android.utils.Util;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sybedor.client.exception.SybedorException;
@@ -444,9 +445,45 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     /**
      * 预览图片
+     * The gallery lists the folder's images from the database (ImageViewActivity.loadData): as in
+     * IndexActivity.normalItemClick, a file without its row (one found by a search) is fetched and
+     * saved first, then opened.
      */
-    protected void previewImage(XFile file)
+    protected void previewImage(final XFile file)
     {
+        try
+        {
+            if (db.findFirst(Selector.from(XFile.class).where("account", "=", getCurrentAccount()).and("xid", "=", file.xid)) == null)
+            {
+                HttpClient.getInstance().getFileInfo(this, file.xid, new RequestHandler(this)
+                {
+                    @Override
+                    public void onSuccess(JSONObject json)
+                    {
+                        try
+                        {
+                            db.save(wrapXFile(JSON.parseObject(json.getString("data"), XFile.class)));
+                            previewImage(file);
+                        }
+                        catch (DbException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                    
+                    @Override
+                    public void onFail(String msg)
+                    {
+                    }
+                });
+                return;
+            }
+        }
+        catch (DbException e)
+        {
+            e.printStackTrace();
+            return;
+        }
         Intent imageviewIntent = new Intent(this, ImageViewActivity.class);
         imageviewIntent.putExtra("parent_id", file.parent_xid);
         imageviewIntent.putExtra("xid", file.xid);
