@@ -26,6 +26,7 @@ import cn.ks.yun.android.net.RequestHandler;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.android.util.L;
 import cn.ks.yun.android.util.PathUtil;
+import cn.ks.yun.widget.ScrollToEndListener;
 import cn.ixdetor.android.URLConstant;
 
 import com.alibaba.fastjson.JSON;
@@ -166,7 +167,15 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 		btnOK.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
 		mListView.setOnItemClickListener(this);
-		mListView.setOnScrollListener(this);
+		// The base class's scroll listener pages its own list: this one fetches a folder's next page once the footer shows.
+		mListView.setOnScrollListener(new ScrollToEndListener(mListView) {
+			@Override
+			public void onScrollToEnd() {
+				if (parentId != -1) {
+					loadFromServer(false);
+				}
+			}
+		});
 	}
 
 	private void changeDirectory() {
@@ -345,7 +354,7 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 							}
 
 						}
-						// The handler replaces the whole list with this page's entries.
+						// The handler adds this page's entries to the list.
 						Message msg = handler.obtainMessage(1);
 						msg.obj = datas;
 						handler.sendMessage(msg);
@@ -464,8 +473,8 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 
 	/**
 	 * Holds the activity weakly so a pending message doesn't keep a destroyed activity alive;
-	 * messages arriving after collection are dropped. Only what 1 is handled, and it replaces the
-	 * list contents.
+	 * messages arriving after collection are dropped. Only what 1 is handled, and it adds the page
+	 * to the list.
 	 */
 	private static class MyHandler extends Handler {
 
@@ -485,7 +494,6 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 			case 1:
 				@SuppressWarnings("unchecked")
 				List<XFile> data = (List<XFile>) msg.obj;
-				activity.list.clear();
 				activity.list.addAll(data);
 				activity.mAdapter.notifyDataSetChanged();
 				break;

@@ -19,6 +19,7 @@ import cn.ks.yun.android.net.HttpClient;
 import cn.ks.yun.android.net.RequestHandler;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.android.util.L;
+import cn.ks.yun.widget.ScrollToEndListener;
 import cn.ixdetor.android.URLConstant;
 
 import com.alibaba.fastjson.JSON;
@@ -77,7 +78,13 @@ public class MoveActivity extends FileBrowserBasicActivity implements View.OnCli
 		listView.setEmptyView(mEmptyView);
 		listView.addFooterView(footerView);
 		listView.setOnItemClickListener(this);
-		listView.setOnScrollListener(this);
+		// The base class's scroll listener pages its own list: this one fetches the next page once the footer shows.
+		listView.setOnScrollListener(new ScrollToEndListener(listView) {
+			@Override
+			public void onScrollToEnd() {
+				loadFromServer(false);
+			}
+		});
 		progressDialog = DialogUtil.progressDialog(this, R.string.loading_msg);
 	}
 
@@ -243,7 +250,7 @@ public class MoveActivity extends FileBrowserBasicActivity implements View.OnCli
 
 	/**
 	 * Non-static handler bound to this activity; only REFRESH_DATA_SUCCESS is acted on, and it
-	 * replaces the list.
+	 * adds the page to the list.
 	 */
 	Handler handler = new Handler() {
 
@@ -253,7 +260,6 @@ public class MoveActivity extends FileBrowserBasicActivity implements View.OnCli
 			case REFRESH_DATA_SUCCESS:
 				@SuppressWarnings("unchecked")
 				List<XFile> data = (List<XFile>) msg.obj;
-				list.clear();
 				list.addAll(data);
 				adapter.notifyDataSetChanged();
 				break;

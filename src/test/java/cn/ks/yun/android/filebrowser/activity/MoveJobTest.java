@@ -3,8 +3,11 @@ package cn.ks.yun.android.filebrowser.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 
+import java.util.HashSet;
 import java.util.List;
 
 import cloudserver.Preconditions;
@@ -13,7 +16,7 @@ import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 20: several items selected in a shared folder move through MoveActivity's folder picker. */
+/** Job 20: several items selected in a shared folder move through MoveActivity's folder picker, which pages a long folder in. */
 public class MoveJobTest extends FileJobTestCase {
 
 	@Test
@@ -21,7 +24,11 @@ public class MoveJobTest extends FileJobTestCase {
 		Store.Node team = team();
 		Preconditions.file(store(), "alice", team, "a.txt", "a".getBytes());
 		Preconditions.folder(store(), "alice", team, "Old");
-		Preconditions.folder(store(), "alice", team, "Dest");
+		Store.Node dest = Preconditions.folder(store(), "alice", team, "Dest");
+		// More subfolders than a page holds (50): the picker pages them in as the list is scrolled to its footer.
+		for (int i = 0; i < 56; i++) {
+			Preconditions.folder(store(), "alice", dest, "d" + i);
+		}
 		// Another shared root bob may write to: its quota differs, so the picker leaves it out.
 		Store.Node other = Preconditions.folder(store(), "alice", store().shareHome, "Other");
 		synchronized (store()) {
@@ -42,7 +49,13 @@ public class MoveJobTest extends FileJobTestCase {
 		click(inOld, R.id.base_title);
 		assertTrue(inOld.isFinishing());
 		tap(inTeam, "Dest");
-		click(next(MoveActivity.class), R.id.ok_btn);
+		MoveActivity inDest = next(MoveActivity.class);
+		ListView subfolders = shownList(inDest);
+		waitFor("the first page", () -> names(subfolders).size() == 50);
+		subfolders.fling(100000);
+		waitFor("the second page", () -> names(subfolders).size() == 56);
+		assertEquals(56, new HashSet<>(names(subfolders)).size());
+		click(inDest, R.id.ok_btn);
 
 		waitForServer("the move", st -> st.findShared("/Team/Dest/a.txt") != null && st.findShared("/Team/Dest/Old") != null);
 		returnTo(index, roots);
