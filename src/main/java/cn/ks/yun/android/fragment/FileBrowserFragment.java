@@ -348,7 +348,7 @@ public class FileBrowserFragment extends FileBaseFragment implements
                 case MULTISELECT:
                     long path = file.xid;
                     ImageView check = view
-                            .findViewById(R.id.v_check);
+                            .findViewById(R.id.file_check_util_chbx);
                     // Selection is keyed by xid. The checkbox on the tapped row is changed
                     // directly, without refreshing the adapter.
                     if (activity.getSelected().contains(path)) {

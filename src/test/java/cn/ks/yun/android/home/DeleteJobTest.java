@@ -1,6 +1,9 @@
 package cn.ks.yun.android.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -28,6 +31,9 @@ public class DeleteJobTest extends FileJobTestCase {
 		waitFor("the list without it", () -> !names(shownList(index)).contains("a.txt"));
 
 		select(index, "b.txt", "Old");
+		// The tapped row's check is the one the list draws in multi-select, and it shows the selection.
+		ImageView check = rowView(index, "b.txt").findViewById(R.id.file_check_util_chbx);
+		assertEquals(R.drawable.checkbox_select, shadowOf(check.getDrawable()).getCreatedFromResId());
 		click(index, R.id.mDelete);
 		clickDialogButton(index.getString(R.string.ok));
 		waitForServer("the batch delete", st -> st.findShared("/Team/b.txt") == null && st.findShared("/Team/Old") == null);

@@ -548,11 +548,11 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 			// Selection is keyed by xid. Only the tapped row's flag image is updated, without
 			// refreshing the whole list.
 			if (getSelected().contains(path)) {
-				((ImageView) view.findViewById(R.id.favorite_listview_flags))
+				((ImageView) view.findViewById(R.id.file_check_util_chbx))
 						.setImageResource(R.drawable.unselectd);
 				removeSelected(path);
 			} else {
-				((ImageView) view.findViewById(R.id.favorite_listview_flags))
+				((ImageView) view.findViewById(R.id.file_check_util_chbx))
 						.setImageResource(R.drawable.selectd);
 				addSelected(xfile.xid);
 			}
