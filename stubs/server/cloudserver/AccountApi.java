@@ -5,7 +5,9 @@ package cloudserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpsExchange;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -20,7 +22,9 @@ final class AccountApi {
 
 	static void register(CloudServer srv, Store st) {
 		CloudServer.Api platform = r -> {
-			String host = CloudServer.host(r.ex), port = String.valueOf(r.ex.getLocalAddress().getPort());
+			// From the public host (TLS, app_model 2) the API is still this server's plain HTTP on the loopback address.
+			String host = r.ex instanceof HttpsExchange ? InetAddress.getLoopbackAddress().getHostAddress() : CloudServer.host(r.ex);
+			String port = String.valueOf(srv.getPort());
 			JSONObject d = new JSONObject(true);
 			d.put("api_common_http_host", host);
 			d.put("api_common_http_port", port);

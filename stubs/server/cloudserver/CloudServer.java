@@ -155,7 +155,8 @@ public class CloudServer {
 		raws.put(prefix, raw);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
+	/** Answers one exchange (also those that PublicHosts hands on from the public host). */
+	void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			for (Map.Entry<String, Raw> e : raws.entrySet()) {

@@ -14,6 +14,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpConnectionParams;
@@ -43,6 +44,9 @@ public class HttpUtils {
 		connections.setMaxTotal(20);
 		connections.setDefaultMaxPerRoute(20);
 		client = new DefaultHttpClient(connections);
+		// https as Android's built-in client registers it: the platform's SSLSocketFactory (the legacy one, which is
+		// what Robolectric loads from android-all) fits only this form of Scheme, not the default registry's.
+		configRegisterScheme(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 	}
 
 	public void configSoTimeout(int timeout) {
