@@ -73,11 +73,10 @@ final class AccountApi {
 				}
 				throw fail(2003, "account, password or domain wrong").top("nRetry", MAX_TRIES - u.failures);
 			}
-			if (st.expire >= 0 && st.startTime + st.expire < now) throw fail(3020, "domain expired");
+			Store.Domain domain = st.domain(u);
+			if (domain.expire >= 0 && domain.startTime + domain.expire < now) throw fail(3020, "domain expired");
 			u.failures = 0;
-			Store.Session s = session(st, u);
-			s.rebindOnly = u.dualFactor && !u.devices.contains(device(r));
-			return new JSONObject(true).fluentPut("token", s.token).fluentPut("token_type", s.rebindOnly ? "DualFactorRebind" : "Normal");
+			return signIn(st, u, r);
 		});
 
 		srv.on("/api/v1/account/auth/refresh_token", r -> {
@@ -94,8 +93,8 @@ final class AccountApi {
 			Store.User u = r.user;
 			JSONObject d = new JSONObject(true);
 			d.put("xid", u.xid);
-			d.put("domain_name", st.domainName);
-			d.put("domain_id", st.domainId);
+			d.put("domain_name", st.domain(u).name);
+			d.put("domain_id", u.domainId);
 			d.put("share_home", st.shareHome.xid);
 			d.put("cage_home", u.cageHome);
 			d.put("email", u.email);
@@ -164,17 +163,19 @@ final class AccountApi {
 		srv.on("/api/v1/org/domain/share/root/xstaff/restriction/detail",
 				r -> new JSONObject(true).fluentPut("whitelist", st.whitelist).fluentPut("blacklist", st.blacklist));
 
-		srv.on("/api/v1/org/domain/config/detail", r -> new JSONObject(true)
-				.fluentPut("domain_id", st.domainId)
-				.fluentPut("limits", new JSONObject(true).fluentPut("start_time", st.startTime).fluentPut("expire", st.expire)));
+		srv.on("/api/v1/org/domain/config/detail", r -> {
+			Store.Domain d = st.domain(r.user);
+			return new JSONObject(true).fluentPut("domain_id", d.id)
+					.fluentPut("limits", new JSONObject(true).fluentPut("start_time", d.startTime).fluentPut("expire", d.expire));
+		});
 
 		srv.on("/api/v1/org/staff/space/info", r -> {
 			Store.User u = st.users.getOrDefault(r.l("xid"), r.user);
 			return new JSONObject(true).fluentPut("xid", u.xid).fluentPut("quota", u.quota).fluentPut("used", st.used(st.node(u.cageHome).quotaId));
 		});
 
-		srv.on("/api/v1/org/dept/all", r -> org(st, ""));
-		srv.on("/api/v1/org/dept/mixed/search", r -> org(st, r.s("keyword") == null ? "" : r.s("keyword").toLowerCase()));
+		srv.on("/api/v1/org/dept/all", r -> org(st, r.user, ""));
+		srv.on("/api/v1/org/dept/mixed/search", r -> org(st, r.user, r.s("keyword") == null ? "" : r.s("keyword").toLowerCase()));
 
 		srv.on("/api/v1/message/pop/list", r -> {
 			JSONArray list = new JSONArray();
@@ -273,18 +274,25 @@ final class AccountApi {
 		return r.i("pageMax") > 0 ? r.i("pageMax") : def;
 	}
 
-	/** Departments and staff as one tree (xtype 1 department, 0 person), filtered by a keyword. */
-	private static JSONArray org(Store st, String keyword) {
+	/** Departments and staff of the user's company as one tree (xtype 1 department, 0 person), filtered by a keyword. */
+	private static JSONArray org(Store st, Store.User me, String keyword) {
 		JSONArray list = new JSONArray();
 		for (Store.Dept d : st.depts.values())
-			if (d.name.toLowerCase().contains(keyword))
+			if (d.domainId == me.domainId && d.name.toLowerCase().contains(keyword))
 				list.add(new JSONObject(true).fluentPut("xid", d.xid).fluentPut("parent_xid", d.parentXid)
 						.fluentPut("name", d.name).fluentPut("user_name", "").fluentPut("xtype", 1));
 		for (Store.User u : st.users.values())
-			if ((u.name + " " + u.staffName + " " + u.email).toLowerCase().contains(keyword))
+			if (u.domainId == me.domainId && (u.name + " " + u.staffName + " " + u.email).toLowerCase().contains(keyword))
 				list.add(new JSONObject(true).fluentPut("xid", u.xid).fluentPut("parent_xid", u.deptXid)
 						.fluentPut("name", u.staffName).fluentPut("user_name", u.name).fluentPut("email", u.email).fluentPut("xtype", 0));
 		return list;
+	}
+
+	/** A new session of the user; a dual-factor account on a device it has not bound gets one that only rebinds. */
+	static JSONObject signIn(Store st, Store.User u, CloudServer.Req r) {
+		Store.Session s = session(st, u);
+		s.rebindOnly = u.dualFactor && !u.devices.contains(device(r));
+		return new JSONObject(true).fluentPut("token", s.token).fluentPut("token_type", s.rebindOnly ? "DualFactorRebind" : "Normal");
 	}
 
 	private static Store.Session session(Store st, Store.User u) {

@@ -3,7 +3,7 @@
 // envelope {"code":..,"msg":..,"data":..}; state in memory (Store), file bytes in the data folder;
 // domain, users and shared roots seeded from stubs/server/seed.json (read from the working folder).
 // Endpoints: AccountApi (account, org, messages, notices), FileApi (listings, file operations, shares,
-// links), TransferApi (upload, download, image and document view).
+// links), TransferApi (upload, download, image and document view); PublicHosts adds the public cloud's.
 // Run: java cloudserver.CloudServer <port> <dataDir> (port 0 = a free port); stops with its process.
 package cloudserver;
 
@@ -169,8 +169,10 @@ public class CloudServer {
 			}
 			JSONObject env = new JSONObject(true);
 			try {
-				byte[] bytes = ex.getRequestBody().readAllBytes();
-				JSONObject body = bytes.length == 0 ? new JSONObject() : JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+				String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				// A JSON object, or the form that the public cloud's endpoints take.
+				JSONObject body = text.isEmpty() ? new JSONObject() : text.startsWith("{") ? JSON.parseObject(text)
+						: new JSONObject(new HashMap<String, Object>(pairs(text)));
 				Req r = new Req(ex, body == null ? new JSONObject() : body);
 				Api api = routes.get(path);
 				if (api == null) throw fail(1002, "unknown url " + path);
@@ -221,8 +223,12 @@ public class CloudServer {
 	}
 
 	static Map<String, String> query(HttpExchange ex) {
+		return pairs(ex.getRequestURI().getRawQuery());
+	}
+
+	/** The name=value pairs of a query or form (url-encoded). */
+	static Map<String, String> pairs(String q) {
 		Map<String, String> map = new HashMap<>();
-		String q = ex.getRequestURI().getRawQuery();
 		if (q != null) {
 			for (String pair : q.split("&")) {
 				int eq = pair.indexOf('=');

@@ -1,4 +1,5 @@
-// Stub: state of the cloud-server replacement (see CloudServer). One domain seeded from seed.json:
+// Stub: state of the cloud-server replacement (see CloudServer). One domain seeded from seed.json
+// (more are the companies that public-cloud accounts set up):
 // users, departments, each user's private space ("cage"), the shared roots with their members and
 // roles, the file tree with versions (bytes kept under the data folder), sessions, upload and
 // download sessions, links, messages and notices. All in memory; the public read methods are what
@@ -33,7 +34,10 @@ public class Store {
 
 	public static class User {
 		public long xid, deptXid, cageHome, quota;
+		public int domainId;
 		public String name, password, staffName, email, phone;
+		/** The public-cloud account (Passport) that signs in as this company admin, if any. */
+		public String cloudAccount;
 		public boolean admin, dualFactor;
 		public String bindKey;
 		public final Set<String> devices = new HashSet<>();
@@ -43,7 +47,15 @@ public class Store {
 
 	public static class Dept {
 		public long xid, parentXid;
+		public int domainId;
 		public String name;
+	}
+
+	/** A company: the seeded one, and those that public-cloud accounts set up; its term (expire, -1 for none) in seconds from its start. */
+	public static class Domain {
+		public int id;
+		public String ident, name;
+		public long startTime, expire;
 	}
 
 	public static class Version {
@@ -114,9 +126,12 @@ public class Store {
 	}
 
 	final File dataDir;
+	/** The seeded domain. */
 	public int domainId;
 	public String domainIdent, domainName;
-	long startTime, expire;
+	final Map<Integer, Domain> domains = new LinkedHashMap<>();
+	/** The term and quota of a company that a public-cloud account sets up. */
+	private final JSONObject newDomain;
 	final JSONArray whitelist = new JSONArray(), blacklist = new JSONArray();
 	private long nextId = 1000;
 	private int nextNotice = 1;
@@ -144,8 +159,8 @@ public class Store {
 		domainId = d.getIntValue("id");
 		domainIdent = d.getString("ident");
 		domainName = d.getString("name");
-		startTime = now();
-		expire = d.getLongValue("expire");
+		addDomain(domainId, domainIdent, domainName, d.getLongValue("expire"));
+		newDomain = seed.getJSONObject("new_domain");
 		shareHome = folder(null, "", true, 0);
 		Map<String, Long> keys = new HashMap<>();
 		for (Object o : seed.getJSONArray("departments")) {
@@ -153,6 +168,7 @@ public class Store {
 			Dept dp = new Dept();
 			dp.xid = id();
 			dp.name = j.getString("name");
+			dp.domainId = domainId;
 			dp.parentXid = j.containsKey("parent") ? keys.get(j.getString("parent")) : 0;
 			depts.put(dp.xid, dp);
 			keys.put(j.getString("key"), dp.xid);
@@ -170,9 +186,9 @@ public class Store {
 			u.admin = j.getBooleanValue("admin");
 			u.dualFactor = j.getBooleanValue("dual_factor");
 			u.quota = j.getLongValue("quota");
-			Node cage = folder(null, "", false, u.xid);
-			u.cageHome = cage.xid;
-			users.put(u.xid, u);
+			u.domainId = domainId;
+			u.cloudAccount = j.getString("cloud_account");
+			addUser(u);
 			keys.put(u.name, u.xid);
 		}
 		for (Object o : seed.getJSONArray("whitelist")) whitelist.add(new JSONObject().fluentPut("xid", keys.get(o)));
@@ -254,7 +270,54 @@ public class Store {
 		return list;
 	}
 
+	public Domain domain(User u) {
+		return domains.get(u.domainId);
+	}
+
+	public Domain domain(String ident) {
+		for (Domain d : domains.values()) if (d.ident.equalsIgnoreCase(ident)) return d;
+		return null;
+	}
+
 	// ---- model helpers ----
+
+	/** The admin of the company that this public-cloud account set up, or null. */
+	User cloudAdmin(String account) {
+		for (User u : users.values()) if (account.equals(u.cloudAccount)) return u;
+		return null;
+	}
+
+	/** A company that a public-cloud account sets up, with the account as its admin (a user named after it). */
+	User newDomain(String ident, String name, String account, String phone) {
+		User u = new User();
+		u.xid = id();
+		u.domainId = addDomain((int) id(), ident, name, newDomain.getLongValue("expire")).id;
+		u.name = u.staffName = u.cloudAccount = account;
+		u.password = random();
+		u.email = "";
+		u.phone = phone;
+		u.admin = true;
+		u.quota = newDomain.getLongValue("quota");
+		addUser(u);
+		return u;
+	}
+
+	private Domain addDomain(int id, String ident, String name, long expire) {
+		Domain d = new Domain();
+		d.id = id;
+		d.ident = ident;
+		d.name = name;
+		d.startTime = now();
+		d.expire = expire;
+		domains.put(id, d);
+		return d;
+	}
+
+	/** A user with its private space ("cage"). */
+	private void addUser(User u) {
+		u.cageHome = folder(null, "", false, u.xid).xid;
+		users.put(u.xid, u);
+	}
 
 	private Node walk(Node n, String path) {
 		for (String part : path.split("/")) {

@@ -67,6 +67,7 @@ import cn.ks.yun.android.home.InitURLActivity;
 import cn.ks.yun.android.home.LoginActivity;
 import cn.ks.yun.android.home.LogoActivity;
 import cn.ks.yun.android.lock.gesturelock.LockConfig;
+import cn.ks.yun.android.setting.SettingActivity;
 
 /**
  * Base of the job tests: a fresh cloud-server replacement on 127.0.0.1 (a free port, a temporary data
@@ -202,6 +203,15 @@ public abstract class AppTestCase {
 		type(login, R.id.login_et_username, user);
 		type(login, R.id.login_et_password, password);
 		click(login, R.id.login_btn_submit);
+	}
+
+	/** Logs out as the user does: the "my" tab, the settings, log out, confirmed. */
+	protected void logOut(IndexActivity index) {
+		click(index, R.id.mMyBtn);
+		click(index, R.id.tv_settings);
+		SettingActivity setting = next(SettingActivity.class);
+		click(setting, R.id.layout_logout);
+		clickDialogButton(setting.getString(R.string.ok));
 	}
 
 	/**

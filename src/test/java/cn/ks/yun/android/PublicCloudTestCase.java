@@ -7,6 +7,8 @@ import java.io.File;
 
 import cloudserver.Passport;
 import cloudserver.PublicHosts;
+import cn.ks.yun.android.home.LoginAdminActivity;
+import cn.ks.yun.android.home.LoginManageActivity;
 
 /**
  * Base of the public-cloud (app_model 2) job tests: the launcher starts the app as the manifest's app_model 2 would,
@@ -32,5 +34,16 @@ public abstract class PublicCloudTestCase extends AppTestCase {
 
 	protected Passport passport() {
 		return hosts.passport();
+	}
+
+	/** A first start, the admin login chosen, and this cloud account's name and password typed and submitted. */
+	protected LoginAdminActivity signIn(String account, String password) {
+		launch();
+		click(next(LoginManageActivity.class), R.id.txt_admin_login);
+		LoginAdminActivity admin = next(LoginAdminActivity.class);
+		type(admin, R.id.username, account);
+		type(admin, R.id.password, password);
+		click(admin, R.id.btn_login);
+		return admin;
 	}
 }

@@ -160,6 +160,7 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
         mPassword = (EditText) $(R.id.password);
         mPasswordClear = (ImageView) $(R.id.password_clear);
         mPasswordClear.setOnClickListener(this);
+        mPwdBox = (RelativeLayout) $(R.id.password_edittext_box);
         vError = (TextView) $(R.id.username_pre_error_tip);
 
         // A saved username is prefilled and focus jumps to the password field.

@@ -31,11 +31,7 @@ public class LogoutJobTest extends AppTestCase {
 		assertTrue(count(app) > 0);
 		String token = (String) SPUtils.get(app, "token", "");
 
-		click(index, R.id.mMyBtn);
-		click(index, R.id.tv_settings);
-		SettingActivity setting = next(SettingActivity.class);
-		click(setting, R.id.layout_logout);
-		clickDialogButton(setting.getString(R.string.ok));
+		logOut(index);
 
 		next(LoginActivity.class);
 		assertTrue(index.isFinishing());
