@@ -34,7 +34,8 @@ final class AccountApi {
 			d.put("product_type", 0);
 			d.put("default_domain_ident", st.domainIdent);
 			d.put("mobile_logo", "");
-			d.put("android_updateurl", "");
+			d.put("android_updateurl", PublicServices.updateUrl(r.ex));
+			d.put("adconfig", srv.publicServices().adConfig(r.ex));
 			return d;
 		};
 		srv.open("/platform/config", platform);

@@ -3,7 +3,7 @@
 // envelope {"code":..,"msg":..,"data":..}; state in memory (Store), file bytes in the data folder;
 // domain, users and shared roots seeded from stubs/server/seed.json (read from the working folder).
 // Endpoints: AccountApi (account, org, messages, notices), FileApi (listings, file operations, shares,
-// links), TransferApi (upload, download, image and document view).
+// links), TransferApi (upload, download, image and document view), PublicServices (ad, update, feedback).
 // Run: java cloudserver.CloudServer <port> <dataDir> (port 0 = a free port); stops with its process.
 package cloudserver;
 
@@ -98,6 +98,7 @@ public class CloudServer {
 			"/api/v1/account/dual/factor/bind/device/token/email/send");
 
 	private final Store store;
+	private final PublicServices publicServices;
 	private final int requestedPort;
 	private final Map<String, Api> routes = new HashMap<>();
 	private final Set<String> open = new HashSet<>();
@@ -112,10 +113,15 @@ public class CloudServer {
 		AccountApi.register(this, store);
 		FileApi.register(this, store);
 		TransferApi.register(this, store);
+		this.publicServices = new PublicServices(this);
 	}
 
 	public Store store() {
 		return store;
+	}
+
+	public PublicServices publicServices() {
+		return publicServices;
 	}
 
 	public void start() throws IOException {

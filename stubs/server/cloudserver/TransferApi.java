@@ -340,7 +340,7 @@ final class TransferApi {
 		return null;
 	}
 
-	private static void page(HttpExchange ex, int status, String title, String body) throws IOException {
+	static void page(HttpExchange ex, int status, String title, String body) throws IOException {
 		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
 				+ escape(title) + "</title></head><body><h3>" + escape(title) + "</h3>" + body + "</body></html>";
 		CloudServer.send(ex, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
