@@ -3,7 +3,8 @@
 // envelope {"code":..,"msg":..,"data":..}; state in memory (Store), file bytes in the data folder;
 // domain, users and shared roots seeded from stubs/server/seed.json (read from the working folder).
 // Endpoints: AccountApi (account, org, messages, notices), FileApi (listings, file operations, shares,
-// links), TransferApi (upload, download, image and document view); PublicHosts adds the public cloud's.
+// links), TransferApi (upload, download, image and document view), PublicServices (ad, update, feedback);
+// PublicHosts adds the public cloud's sign-in and company setup.
 // Run: java cloudserver.CloudServer <port> <dataDir> (port 0 = a free port); stops with its process.
 package cloudserver;
 
@@ -12,6 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,6 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class CloudServer {
 
@@ -98,6 +105,7 @@ public class CloudServer {
 			"/api/v1/account/dual/factor/bind/device/token/email/send");
 
 	private final Store store;
+	private final PublicServices publicServices;
 	private final int requestedPort;
 	private final Map<String, Api> routes = new HashMap<>();
 	private final Set<String> open = new HashSet<>();
@@ -112,10 +120,15 @@ public class CloudServer {
 		AccountApi.register(this, store);
 		FileApi.register(this, store);
 		TransferApi.register(this, store);
+		this.publicServices = new PublicServices(this);
 	}
 
 	public Store store() {
 		return store;
+	}
+
+	public PublicServices publicServices() {
+		return publicServices;
 	}
 
 	public void start() throws IOException {
@@ -248,6 +261,18 @@ public class CloudServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** A plain placeholder image: a PNG of one solid colour. */
+	static void sendPlaceholder(HttpExchange ex, int width, int height, Color color) throws IOException {
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		send(ex, 200, "image/png", png.toByteArray());
 	}
 
 	/** The host the client used to reach this server (its Host header), without the port. */

@@ -12,9 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +23,6 @@ import java.util.Random;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import static cloudserver.CloudServer.fail;
 
@@ -195,14 +191,7 @@ public class Passport {
 			CloudServer.send(ex, 404, "text/plain", new byte[0]);
 			return;
 		}
-		BufferedImage img = new BufferedImage(96, 40, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.LIGHT_GRAY);
-		g.fillRect(0, 0, 96, 40);
-		g.dispose();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		CloudServer.send(ex, 200, "image/png", png.toByteArray());
+		CloudServer.sendPlaceholder(ex, 96, 40, Color.LIGHT_GRAY);
 	}
 
 	/** A time-based one-time code (RFC 6238: HMAC-SHA1 of the 30 s step, 6 digits). */

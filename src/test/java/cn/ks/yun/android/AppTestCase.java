@@ -207,11 +207,16 @@ public abstract class AppTestCase {
 
 	/** Logs out as the user does: the "my" tab, the settings, log out, confirmed. */
 	protected void logOut(IndexActivity index) {
-		click(index, R.id.mMyBtn);
-		click(index, R.id.tv_settings);
-		SettingActivity setting = next(SettingActivity.class);
+		SettingActivity setting = openSettings(index);
 		click(setting, R.id.layout_logout);
 		clickDialogButton(setting.getString(R.string.ok));
+	}
+
+	/** The settings, from the "my" tab. */
+	protected SettingActivity openSettings(IndexActivity index) {
+		click(index, R.id.mMyBtn);
+		click(index, R.id.tv_settings);
+		return next(SettingActivity.class);
 	}
 
 	/**

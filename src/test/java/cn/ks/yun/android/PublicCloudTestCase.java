@@ -7,6 +7,8 @@ import java.io.File;
 
 import cloudserver.Passport;
 import cloudserver.PublicHosts;
+import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.home.LoginActivity;
 import cn.ks.yun.android.home.LoginAdminActivity;
 import cn.ks.yun.android.home.LoginManageActivity;
 
@@ -16,7 +18,7 @@ import cn.ks.yun.android.home.LoginManageActivity;
  * pom.xml's argLine leads their names here by stubs/public-hosts and trusts their certificate). The port is bound by
  * one run at a time: run these tests under {@code flock /tmp/port443.lock mvn ...}.
  */
-public abstract class PublicCloudTestCase extends AppTestCase {
+public abstract class PublicCloudTestCase extends FileJobTestCase {
 	protected PublicHosts hosts;
 
 	@Before
@@ -45,5 +47,13 @@ public abstract class PublicCloudTestCase extends AppTestCase {
 		type(admin, R.id.password, password);
 		click(admin, R.id.btn_login);
 		return admin;
+	}
+
+	/** A first public-cloud start, then a domain user's login from the login choice: the IndexActivity it opens. */
+	protected IndexActivity loginToDomain(String user, String password) {
+		launch();
+		click(next(LoginManageActivity.class), R.id.txt_login);
+		submitLogin(next(LoginActivity.class), user, password);
+		return next(IndexActivity.class);
 	}
 }

@@ -166,8 +166,6 @@ public class UpdateService extends IntentService {
 				fos.write(buf, 0, len);
 			}
 
-			// Message 2 runs installApk on the thread whose looper the handler was created with.
-			mHandler.sendEmptyMessage(2);
 			fos.flush();
 			fos.close();
 			is.close();

@@ -28,9 +28,7 @@ public class ClearCacheJobTest extends AppTestCase {
 		Files.write(cached.toPath(), new byte[2048]);
 		Preferences.getById(index, "file_open").edit().putString("docx", "com.example.office").commit();
 
-		click(index, R.id.mMyBtn);
-		click(index, R.id.tv_settings);
-		SettingActivity setting = next(SettingActivity.class);
+		SettingActivity setting = openSettings(index);
 		TextView size = setting.findViewById(R.id.tvCache);
 		assertEquals(setting.getString(R.string.cache_size, Util.convertStorage(2048)), size.getText().toString());
 

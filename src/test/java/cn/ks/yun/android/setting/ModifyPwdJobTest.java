@@ -52,9 +52,7 @@ public class ModifyPwdJobTest extends AppTestCase {
 
 	private ModifyPwdActivity open() {
 		IndexActivity index = loginAs("bob", "bob123");
-		click(index, R.id.mMyBtn);
-		click(index, R.id.tv_settings);
-		click(next(SettingActivity.class), R.id.v_changepw);
+		click(openSettings(index), R.id.v_changepw);
 		return next(ModifyPwdActivity.class);
 	}
 

@@ -31,7 +31,7 @@ public class LockJobTest extends AppTestCase {
 		LockActivity lock = restart();
 		draw(lock, 0, 1, 2, 5, 8);
 		assertTrue(lock.isFinishing());
-		setting = settingsOf(next(IndexActivity.class));
+		setting = openSettings(next(IndexActivity.class));
 
 		click(setting, R.id.layout_reset_pwd);
 		LockSetupActivity reset = next(LockSetupActivity.class);
@@ -60,13 +60,7 @@ public class LockJobTest extends AppTestCase {
 	}
 
 	private SettingActivity settings() {
-		return settingsOf(loginAs("bob", "bob123"));
-	}
-
-	private SettingActivity settingsOf(IndexActivity index) {
-		click(index, R.id.mMyBtn);
-		click(index, R.id.tv_settings);
-		return next(SettingActivity.class);
+		return openSettings(loginAs("bob", "bob123"));
 	}
 
 	/** Turns the lock on from the settings: the pattern drawn twice. */
