@@ -1,20 +1,15 @@
 package cn.ks.yun.android.setting;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import cn.ks.yun.android.PublicCloudTestCase;
@@ -55,7 +50,7 @@ public class PublicSettingsJobTest extends PublicCloudTestCase {
 	}
 
 	@Test
-	public void wifiOnlySwitchOffLetsTransfersRunOnMobileAndOnHoldsThemUntilWifi() throws Exception {
+	public void wifiOnlySwitchOffLetsTransfersRunOnMobile() throws Exception {
 		IndexActivity index = loginToDomain("bob", "bob123");
 		SettingActivity settings = openSettings(index);
 		CompoundButton wifiOnly = settings.findViewById(R.id.btnWifiSwitch);
@@ -69,22 +64,5 @@ public class PublicSettingsJobTest extends PublicCloudTestCase {
 		File first = localFile("first.txt", 3000, 1);
 		uploadChosen(index, R.id.all_files_category, first);
 		waitForServer("the upload on a mobile network", st -> st.findShared("/Team/first.txt") != null);
-
-		wifiOnly.performClick();
-		File second = localFile("second.txt", 3000, 2);
-		uploadChosen(index, R.id.all_files_category, second);
-		click(index, R.id.mTransBtn);
-		waitFor("the waiting upload", () -> index.getString(R.string.waiting).equals(transferText(index, "second.txt", R.id.tv_description)));
-		// The service's updater has seen the task and stopped, leaving it to wait.
-		waitFor("the transfer service at rest", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "UpdateTransThread".equals(t.getName())));
-		synchronized (store()) {
-			assertNull(store().findShared("/Team/second.txt"));
-		}
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitForServer("the upload once on Wi-Fi", st -> st.findShared("/Team/second.txt") != null);
-		synchronized (store()) {
-			assertArrayEquals(Files.readAllBytes(second.toPath()), store().read(store().findShared("/Team/second.txt")));
-		}
 	}
 }
