@@ -55,6 +55,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import cloudserver.CloudServer;
 import cloudserver.Store;
@@ -374,12 +375,17 @@ public abstract class AppTestCase {
 	}
 
 	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		return find(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** The first view under view (itself included, depth first) that matches, or null. */
+	protected static View find(View view, Predicate<View> match) {
+		if (match.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}

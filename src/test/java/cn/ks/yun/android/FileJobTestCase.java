@@ -226,23 +226,9 @@ public abstract class FileJobTestCase extends AppTestCase {
 
 	/** The row the transfer list shows for this file name, or null. */
 	protected static View transferRow(Activity activity, String name) {
-		TextView t = nameView(activity.getWindow().getDecorView(), name);
+		View t = find(activity.getWindow().getDecorView(),
+				v -> v.getId() == R.id.tv_name && v.isShown() && name.contentEquals(((TextView) v).getText()));
 		return t == null ? null : (View) t.getParent().getParent();
-	}
-
-	private static TextView nameView(View view, String name) {
-		if (view.getId() == R.id.tv_name && view.isShown() && name.contentEquals(((TextView) view).getText())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = nameView(((ViewGroup) view).getChildAt(i), name);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The text a transfer row shows in one of its fields (state, progress, time), or null when it is hidden. */
