@@ -75,7 +75,8 @@ final class AccountApi {
 				throw fail(2003, "account, password or domain wrong").top("nRetry", MAX_TRIES - u.failures);
 			}
 			Store.Domain domain = st.domain(u);
-			if (domain.expire >= 0 && domain.startTime + domain.expire < now) throw fail(3020, "domain expired");
+			// The app's own rule (AccountManager.getAuthenticationExpiredLimit): the term holds while -1 or not yet ended.
+			if (domain.expire != -1 && domain.startTime + domain.expire <= now) throw fail(3020, "domain expired");
 			u.failures = 0;
 			return signIn(st, u, r);
 		});

@@ -51,7 +51,11 @@ public class Store {
 		public String name;
 	}
 
-	/** A company: the seeded one, and those that public-cloud accounts set up; its term (expire, -1 for none) in seconds from its start. */
+	/**
+	 * A company: the seeded one, and those that public-cloud accounts set up; its term (expire, -1 for none) in seconds from
+	 * its start. The replacement gives none a term: each starts with its term ended (expire 0), and only a test's own call
+	 * gives one.
+	 */
 	public static class Domain {
 		public int id;
 		public String ident, name;
@@ -159,7 +163,7 @@ public class Store {
 		domainId = d.getIntValue("id");
 		domainIdent = d.getString("ident");
 		domainName = d.getString("name");
-		addDomain(domainId, domainIdent, domainName, d.getLongValue("expire"));
+		addDomain(domainId, domainIdent, domainName);
 		newDomain = seed.getJSONObject("new_domain");
 		shareHome = folder(null, "", true, 0);
 		Map<String, Long> keys = new HashMap<>();
@@ -291,7 +295,7 @@ public class Store {
 	User newDomain(String ident, String name, String account, String phone) {
 		User u = new User();
 		u.xid = id();
-		u.domainId = addDomain((int) id(), ident, name, newDomain.getLongValue("expire")).id;
+		u.domainId = addDomain((int) id(), ident, name).id;
 		u.name = u.staffName = u.cloudAccount = account;
 		u.password = random();
 		u.email = "";
@@ -302,13 +306,12 @@ public class Store {
 		return u;
 	}
 
-	private Domain addDomain(int id, String ident, String name, long expire) {
+	private Domain addDomain(int id, String ident, String name) {
 		Domain d = new Domain();
 		d.id = id;
 		d.ident = ident;
 		d.name = name;
 		d.startTime = now();
-		d.expire = expire;
 		domains.put(id, d);
 		return d;
 	}

@@ -110,6 +110,15 @@ public abstract class AppTestCase {
 		countRequests();
 		server = new CloudServer(0, temp.newFolder("cloud"));
 		server.start();
+		giveTerm();
+	}
+
+	/**
+	 * The replacement gives no company a term, and the app refuses an ended one (the login's 3020, a public-cloud admin's
+	 * expiry dialog): the jobs behind that check run in the seeded company, which the test gives a year's term here.
+	 */
+	protected void giveTerm() {
+		store().domain(store().domainIdent).expire = 365L * 24 * 3600;
 	}
 
 	/**
