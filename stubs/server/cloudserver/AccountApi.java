@@ -219,9 +219,10 @@ final class AccountApi {
 	private static void notices(CloudServer srv, Store st, boolean broadcast, String base, String idKey, String readKey) {
 		srv.on(base + "/list", r -> {
 			JSONArray list = new JSONArray();
-			long hint = r.l("hint");
+			// A given hint asks for the page after it (the notices older than it); none, for the first page.
+			Long hint = r.body.getLong("hint");
 			for (Store.Notice n : newestFirst(st.notices(broadcast)))
-				if ((hint <= 0 || n.id < hint) && list.size() < pageMax(r, PAGE)) list.add(notice(n, idKey, r.user));
+				if ((hint == null || n.id < hint) && list.size() < pageMax(r, PAGE)) list.add(notice(n, idKey, r.user));
 			return list;
 		});
 		srv.on(base + "/pop/list", r -> {

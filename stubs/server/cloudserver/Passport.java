@@ -163,11 +163,12 @@ public class Passport {
 		return token(a).fluentPut("username", a.username);
 	}
 
-	/** Takes the request's captcha (each is good for one try): 21012 when it carries none, 10001 when its code is wrong. */
+	/** Takes the request's captcha once its right code is given: 21012 when it carries none, 10001 when its code is wrong. */
 	private void captcha(JSONObject b) {
 		if (b.getString("capid") == null) throw fail(21012, "captcha required");
-		String code = captchas.remove(b.getString("capid"));
+		String code = captchas.get(b.getString("capid"));
 		if (code == null || !code.equalsIgnoreCase(b.getString("capcode"))) throw fail(10001, "capcode wrong");
+		captchas.remove(b.getString("capid"));
 	}
 
 	private Account add(String username, String password, String mobile) {

@@ -141,14 +141,15 @@ public abstract class FileJobTestCase extends AppTestCase {
 
 	/** Opens a row's action menu and, once the action is shown, clicks it. */
 	protected void rowAction(Activity activity, String name, int actionId) {
+		View[] action = new View[1];
 		waitFor("the action of " + name, () -> {
 			View row = rowView(activity, name);
 			if (row.findViewById(R.id.file_menu_container).getVisibility() != View.VISIBLE) {
 				row.findViewById(R.id.file_operation_bar_icon).performClick();
 			}
-			return row.findViewById(actionId).isShown();
+			return (action[0] = row.findViewById(actionId)).isShown();
 		});
-		click(rowView(activity, name).findViewById(actionId));
+		click(action[0]);
 	}
 
 	/** Waits until the server's state meets the condition (read under its lock). */

@@ -295,6 +295,7 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
                                     if (code != null && code == 810002) {
                                         Intent intent = new Intent(LoginAdminActivity.this, CompanyConfigActivity.class);
                                         intent.putExtra("ksyun_token", token);
+                                        intent.putExtra("account", mUsername.getText().toString());
                                         startActivity(intent);
                                     }
                                 }

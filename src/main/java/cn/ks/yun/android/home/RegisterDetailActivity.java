@@ -228,6 +228,7 @@ public class RegisterDetailActivity extends BasicActivity implements View.OnClic
                                 case 810002:
                                     Intent in = new Intent(RegisterDetailActivity.this, CompanyConfigActivity.class);
                                     in.putExtra("ksyun_token", token);
+                                    in.putExtra("account", username);
                                     startActivity(in);
                                     break;
                             }
@@ -245,6 +246,7 @@ public class RegisterDetailActivity extends BasicActivity implements View.OnClic
                                 if (null != code && code == 810002) {
                                     Intent in = new Intent(RegisterDetailActivity.this, CompanyConfigActivity.class);
                                     in.putExtra("ksyun_token", token);
+                                    in.putExtra("account", username);
                                     startActivity(in);
                                 }
                             }

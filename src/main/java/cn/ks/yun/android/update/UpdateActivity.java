@@ -37,6 +37,13 @@ public class UpdateActivity extends BasicDialogActivity {
 
         mCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
         mDescription = (TextView) view.findViewById(R.id.description);
+        // common_dialog is CommonDialog's layout too: this screen shows its description and box, and
+        // has its own title and buttons instead of that dialog's.
+        for (int id : new int[]{R.id.dialog_title_text, R.id.dialog_message_text, R.id.dialog_buttons}) {
+            view.findViewById(id).setVisibility(View.GONE);
+        }
+        mDescription.setVisibility(View.VISIBLE);
+        mCheckBox.setVisibility(View.VISIBLE);
         // The description may contain literal backslash-n sequences. They are turned into real
         // line breaks here.
         if (mVersionInfo != null && mVersionInfo.mDescription != null) {

@@ -37,6 +37,7 @@ public class CompanyConfigJobTest extends PublicCloudTestCase {
 		assertTrue(admin.admin && admin.domainId == domain.id);
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals("Erin Co", SPUtils.get(app, "domain_name", ""));
+		assertEquals("erin_new", SPUtils.get(app, "user_name", ""));
 		assertEquals(2, SPUtils.get(app, "login_type", 0));
 	}
 }

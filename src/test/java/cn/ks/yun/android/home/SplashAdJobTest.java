@@ -32,9 +32,8 @@ public class SplashAdJobTest extends PublicCloudTestCase {
 	@Test
 	public void adShowsWithCountdownAndSkipAndATapOpensItsPage() {
 		// The first start stores the ad and caches its image (it shows only if the download ends within the logo's
-		// 2 s of real time); later starts show it from the cached image.
-		launch();
-		next(LoginManageActivity.class);
+		// 2 s of real time); later starts show it from the cached image. Bob logs in and out meanwhile.
+		logOut(loginToDomain("bob", "bob123"));
 		ADConfig ad = JSON.parseObject((String) SPUtils.get(RuntimeEnvironment.getApplication(), "adconfig", ""), ADConfig.class);
 		assertEquals("https://cloud-disk.example/ad/page", ad.getUrl());
 		waitFor("the ad's image", new File(Util.getCachePath(RuntimeEnvironment.getApplication()), ad.getImageFileName())::exists);
@@ -46,9 +45,9 @@ public class SplashAdJobTest extends PublicCloudTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(logo.getString(R.string.ad_close_with_seconds, 2), skip.getText().toString());
 		click(logo, R.id.skipLayout);
-		next(LoginManageActivity.class);
+		next(LoginActivity.class);
 
-		// A tap opens the ad's page, and back leaves it for the login.
+		// A tap opens the ad's page, and back leaves it for the login, as bob is logged out.
 		LogoActivity again = launch();
 		waitWithinLogoWait("the ad again", () -> again.findViewById(R.id.skipLayout).isShown());
 		click(again, R.id.welcomeImage);
@@ -56,7 +55,7 @@ public class SplashAdJobTest extends PublicCloudTestCase {
 		assertEquals(server.publicServices().ad, page.getBaseTitle());
 		assertEquals(ad.getUrl(), shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		page.onBackPressed();
-		next(LoginActivity.class);
+		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -49,7 +49,11 @@ public class UpdateJobTest extends PublicCloudTestCase {
 		release("3.10.0");
 		loginToDomain("bob", "bob123");
 		UpdateActivity offer = next(UpdateActivity.class);
-		assertEquals("Faster uploads\nNew settings", ((TextView) offer.findViewById(R.id.description)).getText().toString());
+		TextView description = offer.findViewById(R.id.description);
+		assertEquals("Faster uploads\nNew settings", description.getText().toString());
+		// The description and the box that setUpdateDuration reads show, and CommonDialog's buttons, dead here, do not.
+		assertTrue(description.isShown() && offer.findViewById(R.id.checkBox).isShown());
+		assertFalse(offer.findViewById(R.id.dialog_confirm_button).isShown());
 		downloadedPackageSignedWith(APP_KEY);
 		click(offer, R.id.dialog_btn_left);
 		service(UpdateService.class);

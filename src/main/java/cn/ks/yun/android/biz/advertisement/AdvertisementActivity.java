@@ -59,8 +59,8 @@ public class AdvertisementActivity extends BasicActivity {
 
     @Override
     public void onBackPressed() {
-        // An empty or unset stored account counts as not logged in. In that case the first-time
-        // flag is cleared and the login screen is opened.
+        // An empty or unset stored token (as LogoActivity reads it) counts as not logged in. In that
+        // case the first-time flag is cleared and the login screen is opened.
         if (isNotLogined()) {
             Preferences config = Preferences.getCommon(this);
             config.edit().putBoolean("config_logo_firsttime", false).commit();
@@ -81,7 +81,7 @@ public class AdvertisementActivity extends BasicActivity {
     }
 
     private boolean isNotLogined() {
-        String account = (String) SPUtils.get(this, "account", "");
+        String account = (String) SPUtils.get(this, "token", "");
         return TextUtils.isEmpty(account);
     }
 

@@ -133,6 +133,28 @@ public class CompanyNoticeJobTest extends AppTestCase {
 		rounds.getLooper().quit();
 	}
 
+	@Test
+	public void noticesPoppedIntoAnEmptyListAreNotListedAgainAtItsEnd() {
+		IndexActivity index = loginAs("bob", "bob123");
+		Handler rounds = ReflectionHelpers.getField(service(NoticeService.class), "mNoticeHandler");
+		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		click(index, R.id.mMsgBtn);
+		index.findViewById(R.id.tab_company).performClick();
+		settle();
+		ListView list = companyList(index);
+		for (int i = 0; i < 6; i++) {
+			post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
+					+ "\",\"title\":\"Notice " + i + "\",\"content\":\"<p>Soon.</p>\"}");
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor("the notices popped", () -> list.getAdapter().getCount() == 6);
+
+		list.fling(100000);
+		settle();
+		assertEquals(6, list.getAdapter().getCount());
+		rounds.getLooper().quit();
+	}
+
 	/** The list of the company notices page. */
 	private static ListView companyList(IndexActivity index) {
 		View page = index.getSupportFragmentManager().findFragmentByTag("msg").getChildFragmentManager()
