@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
 import cloudserver.Store;
 import cn.ixdetor.android.kss.KssTransService;
 import cn.ks.yun.android.bean.XFile;
+import cn.ks.yun.android.biz.share.ShareSettingActivity;
 import cn.ks.yun.android.filebrowser.activity.LocalFileBrowserActivity;
 import cn.ks.yun.android.home.IndexActivity;
 
@@ -137,6 +138,21 @@ public abstract class FileJobTestCase extends AppTestCase {
 		for (String name : names) {
 			tap(activity, name);
 		}
+	}
+
+	/**
+	 * From the members screen (SelectPeopleActivity), adds the company's Sales department and carol in
+	 * ShareSettingActivity's tree, then returns to it.
+	 */
+	protected void addSalesAndCarol(Activity members) {
+		click(members, R.id.share_add);
+		ShareSettingActivity setting = next(ShareSettingActivity.class);
+		View top = setting.getWindow().getDecorView();
+		clickRow(rowWith(top, "Example Corp"));
+		clickRow(rowWith(top, "Sales"));
+		click(rowWith(top, "Carol Seller(carol)").findViewById(R.id.share_check));
+		click(setting, R.id.base_action_btn);
+		returnTo(members, setting);
 	}
 
 	/** Opens a row's action menu and, once the action is shown, clicks it. */

@@ -2,13 +2,10 @@ package cn.ks.yun.android.home;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-
 import org.junit.Test;
 
 import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
-import cn.ks.yun.android.biz.share.ShareSettingActivity;
 import cn.ks.yun.android.personinfo.SelectPeopleActivity;
 
 /** Job 18: at the shared root the new-folder dialog goes on to SelectPeopleActivity, which creates the root with its members. */
@@ -23,14 +20,7 @@ public class CreateSharedRootJobTest extends FileJobTestCase {
 		clickDialogButton(index.getString(R.string.create_shared_folder));
 
 		SelectPeopleActivity people = next(SelectPeopleActivity.class);
-		click(people, R.id.share_add);
-		ShareSettingActivity setting = next(ShareSettingActivity.class);
-		View top = setting.getWindow().getDecorView();
-		clickRow(rowWith(top, "Example Corp"));
-		clickRow(rowWith(top, "Sales"));
-		click(rowWith(top, "Carol Seller(carol)").findViewById(R.id.share_check));
-		click(setting, R.id.base_action_btn);
-		returnTo(people, setting);
+		addSalesAndCarol(people);
 		click(people, R.id.radio_ok);
 		returnTo(index, people);
 

@@ -14,7 +14,6 @@ import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.SybedorApplication;
-import cn.ks.yun.android.biz.share.ShareSettingActivity;
 import cn.ks.yun.android.home.IndexActivity;
 
 /**
@@ -34,14 +33,7 @@ public class ShareSettingJobTest extends FileJobTestCase {
 		// The action bar's button explains the roles.
 		click(select, R.id.base_action_btn);
 		clickDialogButton(select.getString(R.string.i_know));
-		click(select, R.id.share_add);
-		ShareSettingActivity setting = next(ShareSettingActivity.class);
-		View top = setting.getWindow().getDecorView();
-		clickRow(rowWith(top, "Example Corp"));
-		clickRow(rowWith(top, "Sales"));
-		click(rowWith(top, "Carol Seller(carol)").findViewById(R.id.share_check));
-		click(setting, R.id.base_action_btn);
-		returnTo(select, setting);
+		addSalesAndCarol(select);
 		assertEquals(4, members.getAdapter().getCount());
 
 		click(rowWith(members, "Sales").findViewById(R.id.popmenu_delect));

@@ -87,12 +87,9 @@ public class CompanyNoticeJobTest extends AppTestCase {
 	@Test
 	public void newNoticePopsUpWithRedDot() throws Exception {
 		IndexActivity index = loginAs("bob", "bob123");
-		NoticeService notices = service(NoticeService.class);
-		Handler rounds = ReflectionHelpers.getField(notices, "mNoticeHandler");
-		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		Handler rounds = noticeRounds();
 		settle();
-		post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
-				+ "\",\"title\":\"Fire drill\",\"content\":\"<p>At ten.</p>\",\"issuer\":\"Safety\"}");
+		issueAsAlice("Fire drill");
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		View dot = index.findViewById(R.id.msg_red);
@@ -105,9 +102,7 @@ public class CompanyNoticeJobTest extends AppTestCase {
 		assertEquals("Fire drill", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
 
 		// The next round asks which notices exist: an unread one stays listed.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor("the service's next round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
-		settle();
+		nextRound(rounds);
 		assertEquals(1, list.getAdapter().getCount());
 		rounds.getLooper().quit();
 	}
@@ -115,20 +110,16 @@ public class CompanyNoticeJobTest extends AppTestCase {
 	@Test
 	public void listedNoticesAreNotPoppedAgain() {
 		IndexActivity index = loginAs("bob", "bob123");
-		Handler rounds = ReflectionHelpers.getField(service(NoticeService.class), "mNoticeHandler");
-		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		Handler rounds = noticeRounds();
 		for (String title : new String[] {"Fire drill", "Roll call"}) {
-			post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
-					+ "\",\"title\":\"" + title + "\",\"content\":\"<p>Soon.</p>\"}");
+			issueAsAlice(title);
 		}
 		click(index, R.id.mMsgBtn);
 		index.findViewById(R.id.tab_company).performClick();
 		ListView list = companyList(index);
 		waitFor("both notices listed", () -> list.getAdapter().getCount() == 2);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		waitFor("the service's next round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
-		settle();
+		nextRound(rounds);
 		assertEquals(2, list.getAdapter().getCount());
 		rounds.getLooper().quit();
 	}
@@ -136,15 +127,13 @@ public class CompanyNoticeJobTest extends AppTestCase {
 	@Test
 	public void noticesPoppedIntoAnEmptyListAreNotListedAgainAtItsEnd() {
 		IndexActivity index = loginAs("bob", "bob123");
-		Handler rounds = ReflectionHelpers.getField(service(NoticeService.class), "mNoticeHandler");
-		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		Handler rounds = noticeRounds();
 		click(index, R.id.mMsgBtn);
 		index.findViewById(R.id.tab_company).performClick();
 		settle();
 		ListView list = companyList(index);
 		for (int i = 0; i < 6; i++) {
-			post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
-					+ "\",\"title\":\"Notice " + i + "\",\"content\":\"<p>Soon.</p>\"}");
+			issueAsAlice("Notice " + i);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		waitFor("the notices popped", () -> list.getAdapter().getCount() == 6);
@@ -153,6 +142,26 @@ public class CompanyNoticeJobTest extends AppTestCase {
 		settle();
 		assertEquals(6, list.getAdapter().getCount());
 		rounds.getLooper().quit();
+	}
+
+	/** Runs NoticeService as Android would and waits for its first round: the handler that schedules its rounds. */
+	private Handler noticeRounds() {
+		Handler rounds = ReflectionHelpers.getField(service(NoticeService.class), "mNoticeHandler");
+		waitFor("the service's first round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		return rounds;
+	}
+
+	/** A minute on: the service's next round, and what it brings to the screens. */
+	private void nextRound(Handler rounds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor("the service's next round", () -> rounds.hasMessages(1) && shadowOf(rounds.getLooper()).isIdle());
+		settle();
+	}
+
+	/** Alice issues a company notice from her own client. */
+	private void issueAsAlice(String title) {
+		post(URLConstant.URI_COMPANY_NOTICE_CREATE, "{\"token\":\"" + tokenOf("alice", "alice123")
+				+ "\",\"title\":\"" + title + "\",\"content\":\"<p>Soon.</p>\"}");
 	}
 
 	/** The list of the company notices page. */
