@@ -297,8 +297,8 @@ public class URLConstant {
         URI_UPLOAD_COMMIT = XFILE2 + "/file/upload/commit";
         URI_UPLOAD_ROLLBACK = XFILE2 + "/file/upload/rollback";
         URI_DOWNLOAD_PREPARE = XFILE2 + "/file/download/prepare";
-        URI_UPLOAD_BLOCK = API_HOST + XFILE + "/file/block/upload";
-        URI_DOWNLOAD_BLOCK = API_HOST + XFILE + "/file/block/download";
+        URI_UPLOAD_BLOCK = XFILE + "/file/block/upload";
+        URI_DOWNLOAD_BLOCK = XFILE + "/file/block/download";
         // This builds the version prefix inline with the literal "1", which gives the same
         // "/api/v1" prefix as ACCOUNT and ORG.
         URI_POP_MSG_LIST = API_HOST + "1" + "/message/pop/list";
