@@ -91,7 +91,7 @@ public class KscHttpResponse {
 
     /**
      * Returns null when there is no response or no entity. A gzip content encoding is decoded on
-     * the fly, but the reported length stays the encoded length.
+     * the fly, and the reported length is then unknown (-1).
      */
     public HttpEntity getEntity() throws IOException {
         HttpEntity entity = mResponse == null ? null : mResponse.getEntity();
@@ -105,7 +105,7 @@ public class KscHttpResponse {
             if (type.contains("gzip")) {
                 return new InputStreamEntity(
                         new GZIPInputStream(entity.getContent()),
-                        entity.getContentLength());
+                        -1);
             }
         }
         return entity;
