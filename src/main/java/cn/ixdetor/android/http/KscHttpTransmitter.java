@@ -79,7 +79,7 @@ public class KscHttpTransmitter {
     }
 
     /**
-     * Https then trusts only the saved server certificate, whatever host name it carries.
+     * Https then trusts only the saved server certificate, for the host names it carries.
      */
     private void trustCertificate(String crtPath) throws Exception {
         InputStream in = new FileInputStream(crtPath);
@@ -89,7 +89,7 @@ public class KscHttpTransmitter {
             trustStore.setCertificateEntry("trust",
                     CertificateFactory.getInstance("X.509").generateCertificate(in));
             SSLSocketFactory factory = new SSLSocketFactory(trustStore);
-            factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             mClient.getConnectionManager().getSchemeRegistry()
                     .register(new Scheme("https", factory, 443));
         } finally {
