@@ -430,6 +430,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                 if (id > 0) {
                     if (uri != null) {
                         notifyUri = uri;
+                        result = ContentUris.withAppendedId(uri, id);
                     }
                 }
                 break;
@@ -688,8 +689,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         db.beginTransaction();
 
         int success = 0;
+        DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "folders");
         try {
-            DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "folders");
             for (int i = 0; i < initialValues.length; i++) {
                 // Commit in chunks of BULK_SIZE rows, waiting for idle in between.
                 if ((i + 1) % BULK_SIZE == 0) {
@@ -715,6 +716,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             Logger.info(LOG_TAG, "Insert DB failed.", e);
             return 0;
         } finally {
+            ih.close();
             db.endTransaction();
         }
 
@@ -727,8 +729,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         db.beginTransaction();
 
         int res = 0;
+        DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "entities");
         try {
-            DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "entities");
             for (int i = 0; i < initialValues.length; i++) {
                 // Commit in chunks of BULK_SIZE rows, waiting for idle in between.
                 if ((i + 1) % BULK_SIZE == 0) {
@@ -751,6 +753,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             Logger.info(LOG_TAG, "Insert DB failed.", e);
             return 0;
         } finally {
+            ih.close();
             db.endTransaction();
         }
 
@@ -933,6 +936,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Logger.info(LOG_TAG, "Rebuild DB failed.", e);
+            return null;
         } finally {
             db.endTransaction();
         }
@@ -982,6 +986,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         Uri pathUri = UriQuery.buildUri("/", 0, 127, NodeKind.FOLDER,
                 NotifyMode.NOT_DO);
         Cursor cur = query(db, MATCH_ID_PATH, pathUri, null, null, null, null);
+        if (cur == null)
+            return null;
         int index = cur.getColumnIndexOrThrow("path");
         cur.moveToFirst();
         while (!cur.isAfterLast()) {
@@ -1135,6 +1141,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             if (sourceFile != null) {
                 sourceFile.applyPath(mResolver, destFilePath);
                 contentValues.add(sourceFile.getAllValues(false, false));
+                if (!sourceIsFile)
+                    infoDirtyFolders.add(destFilePath);
             }
 
             if (!sourceIsFile) {
@@ -1143,6 +1151,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                 if (cur != null)
                     cur.close();
                 cur = query(db, MATCH_ID_PATH, uri, null, null, null, null);
+                if (cur == null)
+                    return null;
 
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                     KssFile sourceSubFile = new KssFile(cur);
@@ -1317,6 +1327,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                 SQLiteDatabase db = helper.getReadableDatabase();
                 cursor = query(db, MATCH_ID_PATH, uri, null, null, null,
                         "modify_time DESC");
+                if (cursor == null)
+                    return;
                 int allFileCount = cursor.getCount();
                 int firstURefFileCount = 0;
                 String firstURefFileInfo = null;
