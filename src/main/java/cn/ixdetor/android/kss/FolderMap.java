@@ -73,6 +73,10 @@ public class FolderMap {
         }
         remove(id);
         path = KssFolder.normalizePath(path);
+        Integer oldId = mIds.get(path);
+        if (oldId != null) {
+            mPaths.remove(oldId);
+        }
         mIds.put(path, id);
         mPaths.put(id, path);
     }
