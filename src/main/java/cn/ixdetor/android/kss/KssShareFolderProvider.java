@@ -80,6 +80,7 @@ public class KssShareFolderProvider extends SimpleSubProvider {
               return 0;
           } finally {
               db.endTransaction();
+              bulkInsertTransaction.close();
           }
           return numInserted;
       }
