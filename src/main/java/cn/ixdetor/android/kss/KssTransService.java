@@ -249,6 +249,17 @@ public class KssTransService extends ITransService.Stub implements IKssService {
   @Override
   public void onDestroy() {
     Log.i("KssTransService", "kssTransService  onDestroy================="+mUpdateThread);
+    if (mObserver != null) {
+      mContext.getContentResolver().unregisterContentObserver(mObserver);
+      mObserver = null;
+    }
+    synchronized (this) {
+      if (mTransThread != null) {
+        mTransThread.quit();
+        mTransThread = null;
+      }
+      mHandler = null;
+    }
     Intent localIntent = new Intent();
     localIntent.setClass(mContext, EkpKssService.class);
     localIntent.setAction(MidConstants.ACTION_SERV_TRANS);
@@ -461,8 +472,6 @@ public class KssTransService extends ITransService.Stub implements IKssService {
     public UpdateThread() {
       super("UpdateTransThread");
       Log.i("KssTransService", "new UpdateThread  start"+getId());
-      android.os.Process.setThreadPriority(
-          android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     /**
@@ -474,6 +483,8 @@ public class KssTransService extends ITransService.Stub implements IKssService {
      * cursor.
      */
     public void run() {
+      android.os.Process.setThreadPriority(
+          android.os.Process.THREAD_PRIORITY_BACKGROUND);
       Cursor cursor = null;
       while (true) {
         // Starts as every known id; each id seen in the cursor is taken out, so what remains after
@@ -522,10 +533,13 @@ public class KssTransService extends ITransService.Stub implements IKssService {
  
         // mHasUpdata is cleared after every pass that keeps looping, so a change arriving during
         // the next pass buys one more round.
-        synchronized (this) {
+        synchronized (KssTransService.this) {
           if (isFinish && !mHasUpdata) {
             mTransHandler.clearWaitingTasks();
             cursor.close();
+            if (mUpdateThread == this) {
+              mUpdateThread = null;
+            }
             break;
           } else {
             mHasUpdata = false;
@@ -655,7 +669,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
     } catch (Throwable t) {
       result.setError(t);
       if (t instanceof SybedorException) {
-        if (((SybedorException) t).getErrorCode() == 15) {
+        if (!retryAfterRelogin && ((SybedorException) t).getErrorCode() == 15) {
           try {
             result = doAction(msg, true);
           } catch (Throwable e) {
