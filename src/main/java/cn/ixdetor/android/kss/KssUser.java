@@ -289,15 +289,18 @@ class KssUser implements BaseColumns{
     }
 
 	/**
-	 * Runs only for a positive id. The stored values are moved into the pending set and values is
-	 * emptied.
+	 * Runs only for a positive id. The stored values are moved into the pending set without
+	 * replacing pending edits, values is emptied and id goes back to -1 so the next commitChange
+	 * inserts.
 	 */
 	public void delete(ContentResolver resolver) {
 		if (id > 0) {
 			resolver.delete(ContentUris.withAppendedId(
 					getContentUri(), id), null, null);
+			values.putAll(changedValues);
 			changedValues.putAll(values);
 			values.clear();
+			id = -1;
 		}
 	}
     
