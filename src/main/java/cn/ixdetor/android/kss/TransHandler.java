@@ -146,6 +146,8 @@ public class TransHandler{
 				ti = mTransingMap.get(key);
 				if (ti != null) {
 					mTransingMap.remove(key);
+					if (ti.getBoolean("direct_task"))
+						MAX_UPLOAD_COUNT--;
 				}
 			}
 			if(ti != null)
