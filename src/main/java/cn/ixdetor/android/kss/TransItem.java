@@ -321,7 +321,7 @@ public class TransItem extends AbsData {
     }
 
     @Override
-    public long getLong(String column) {
+    public synchronized long getLong(String column) {
         return super.getLong(column);
     }
 
