@@ -189,9 +189,10 @@ public class TransProvider extends
         int count = 0;
         // All rows are written in one transaction. Any SQLException rolls back the whole batch and
         // the method reports 0.
+        DatabaseUtils.InsertHelper ignoreHelper = null;
         db.beginTransaction();
         try {
-            DatabaseUtils.InsertHelper ignoreHelper = new DatabaseUtils.InsertHelper(
+            ignoreHelper = new DatabaseUtils.InsertHelper(
                     db, TransItem.TABLE_NAME);
             for (int i = 0; i < values.length; i++) {
                 ContentValues value = values[i];
@@ -207,6 +208,8 @@ public class TransProvider extends
             count = 0;
             Log.e(LOG_TAG, "bulkInsert", exc);
         } finally {
+            if (ignoreHelper != null)
+                ignoreHelper.close();
             db.endTransaction();
         }
 
