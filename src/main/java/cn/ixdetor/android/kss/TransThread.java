@@ -368,6 +368,7 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
 			if (srcFile.exists()) {
 				// 解密。
 				File decFile = srcFile;
+				try {
 				if(isCrypto) {
 					String key = mAPI.getDownloadKEY(mTransItem);
 					// The decrypted copy gets a time-stamped name. Without crypto, decFile is the
@@ -376,6 +377,11 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
 					AESUtils.decryptFile(key, srcFile, decFile);
 				}
 				StreamUtil.copy(decFile, file, -1L);
+				} finally {
+					if (decFile != srcFile) {
+						decFile.delete();
+					}
+				}
 				Log.i("ksc", "删除解密文件 " + decFile.getName());
 				decFile.delete();
 				srcFile.delete();
@@ -438,13 +444,19 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
      */
     private void onCancel() {
         Log.i("TransThread", "onCancel " + mTransItem.getInt("_id"));
-        // Removed downloads delete temp_path and broadcast 1408. Removed uploads broadcast
+        // Removed downloads delete temp_path with its block parts and broadcast 1408. Removed uploads broadcast
         // nothing. Paused tasks broadcast 1403. No status is written here.
         synchronized (this) {
             if (mIsRemoved) {
                 if (mTransItem.getInt("task_type") == 1) {
                     // 因为删除, 把文件也要删除
                     new File(mTransItem.getString("temp_path")).delete();
+                    long totalSize = mTransItem.getLong("size");
+                    int count = (int) (totalSize % KssDef.BLOCKSIZE > 0 ? totalSize / KssDef.BLOCKSIZE + 1 : totalSize / KssDef.BLOCKSIZE);
+                    for (int i = 0; i < count; i++) {
+                        new File(mTransItem.getString("temp_path") + "_" + i).delete();
+                        new File(mTransItem.getString("temp_path") + "_" + i + ".ok").delete();
+                    }
                     sendBroadCast(1408);
                 }
             } else {
