@@ -164,7 +164,7 @@ public class TypeDefine {
             for(String iter : OLC_TYPE) {
                 // This is a suffix test, so "ajpg" and a whole file name ending in "jpg" both
                 // match.
-                if (ext.endsWith(iter)) {
+                if (ext.toLowerCase().endsWith(iter)) {
                     res = true;
                     break;
                 }

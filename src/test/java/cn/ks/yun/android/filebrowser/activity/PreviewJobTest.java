@@ -30,6 +30,7 @@ public class PreviewJobTest extends FileJobTestCase {
 			shown.perms.put(store().user("bob").xid, Store.ROLE_READ);
 		}
 		Preconditions.file(store(), "alice", shown, "plan.txt", "the plan".getBytes());
+		Preconditions.file(store(), "alice", shown, "MINUTES.TXT", "the minutes".getBytes());
 		Preconditions.file(store(), "alice", shown, "chart.png", png(0x00ff00));
 
 		IndexActivity index = loginAs("bob", "bob123");
@@ -45,6 +46,9 @@ public class PreviewJobTest extends FileJobTestCase {
 		try (InputStream page = new URL(url).openStream()) {
 			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("the plan"));
 		}
+		// The type is told by the extension in any case.
+		tap(index, "MINUTES.TXT");
+		assertEquals("MINUTES.TXT", next(FilePreviewActivity.class).getBaseTitle());
 
 		tap(index, "chart.png");
 		ImageViewActivity gallery = next(ImageViewActivity.class);
