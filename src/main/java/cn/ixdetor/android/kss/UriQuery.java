@@ -110,7 +110,8 @@ class UriQuery {
         mSelection = SQLUtility.and(where, selection);
         mSelectionArgs = args.toArray(new String[args.size()]);
         mProjection = forDelete ? null : KssFile.mapColumns(projection);
-        mNotifyFolderId = maxDepth == 0 ? parentId : maxDepth == 1 ? map.getId(mPath) : null;
+        mNotifyFolderId = maxDepth == 0 ? parentId
+                : maxDepth == 1 && minDepth > 0 ? map.getId(mPath) : null;
     }
 
     String[] getProjection() {
