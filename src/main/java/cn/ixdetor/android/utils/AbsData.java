@@ -247,9 +247,10 @@ public abstract class AbsData implements BaseColumns {
 			Uri u = getUri();
 			if (null == u) {
 				u = cr.insert(getBaseUri(), mChangedValues);
-				if (u != null) {
-					setInt(_ID, (int) ContentUris.parseId(u));
+				if (u == null) {
+					return;
 				}
+				setInt(_ID, (int) ContentUris.parseId(u));
 			} else {
 				if (!mChangedValues.keySet().isEmpty()) {
 					cr.update(u, mChangedValues, null, null);
@@ -272,6 +273,9 @@ public abstract class AbsData implements BaseColumns {
 			Cursor c = null;
 			try {
 				c = cr.query(u, null, null, null, null);
+				if (c == null) {
+					return;
+				}
 				if (c.moveToFirst()) {
 					reload(c, cleanChange);
 				} else {
@@ -440,12 +444,14 @@ public abstract class AbsData implements BaseColumns {
 			int id = getId();
 			try {
 				// replace() stands in for insert. Its row id is cast to int, and a result of 0 or
-				// below leaves the id unset.
+				// below leaves the id unset and the pending edits for a retry.
 				if (id <= 0) {
 					id = (int) dbHelper.replace(getTableName(), null,
 							super.mChangedValues);
 					if (id > 0) {
 						setInt(_ID, id);
+					} else {
+						return;
 					}
 				} else {
 					dbHelper.update(getTableName(), super.mChangedValues, _ID + "="
@@ -475,6 +481,8 @@ public abstract class AbsData implements BaseColumns {
 					id = (int) db.replace(getTableName(), null, super.mChangedValues);
 					if (id > 0) {
 						setInt(_ID, id);
+					} else {
+						return;
 					}
 				} else {
 					db.update(getTableName(), super.mChangedValues,
