@@ -20,7 +20,7 @@ public class ExternalDatabaseHelper extends DatabaseHelper {
 	private int mMode;
 	private File mDBFile, mFileRoot;
 	private FileObserverManager.AbsFileObserver mObserver;
-	private AtomicInteger mLockNum;
+	private AtomicInteger mLockNum = new AtomicInteger();
 	private boolean mLockingEnabled;
 
 	@Override
