@@ -108,7 +108,7 @@ public class FileObserverManager {
 			}
 
 			FileObserver tmpOb = null;
-			if (observer != null && newMask == 0) {
+			if (observer != null) {
 				observer.stopWatching();
 			}
 
