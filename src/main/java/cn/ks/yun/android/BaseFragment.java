@@ -10,7 +10,10 @@ import cn.ks.yun.android.util.L;
 
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,10 +29,12 @@ public abstract class BaseFragment extends Fragment {
 	protected IndexActivity activity;
 	
 	/**
-	 * Keyed by listener, so a listener added twice keeps only its last observable, and only that
-	 * one is detached in onDestroy.
+	 * Keyed by listener. When a listener is added again with another observable, the earlier one
+	 * moves to mReplacedObservables, so every observable is detached in onDestroy.
 	 */
 	private HashMap<Object, CCObservable> mObservableMap = new HashMap<Object, CCObservable>();
+	@SuppressWarnings("rawtypes")
+	private List<Map.Entry<Object, CCObservable>> mReplacedObservables = new ArrayList<Map.Entry<Object, CCObservable>>();
 	protected String mCurrentAccount;
 	
 	
@@ -69,7 +74,10 @@ public abstract class BaseFragment extends Fragment {
 	@SuppressWarnings("unchecked")
 	protected <T> void addAutoReleaseObservable(T listener, CCObservable<T> observable){
 		observable.addObserver(listener);
-		mObservableMap.put(listener, observable);
+		CCObservable previous = mObservableMap.put(listener, observable);
+		if (previous != null && previous != observable) {
+			mReplacedObservables.add(new AbstractMap.SimpleEntry<Object, CCObservable>(listener, previous));
+		}
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -80,6 +88,12 @@ public abstract class BaseFragment extends Fragment {
 		}
 
 		mObservableMap.clear();
+
+		for (Map.Entry<Object, CCObservable> entry : mReplacedObservables) {
+			entry.getValue().removeObserver(entry.getKey());
+		}
+
+		mReplacedObservables.clear();
 	}
 
 	protected boolean tryRequest() {
