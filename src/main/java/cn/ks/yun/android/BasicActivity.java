@@ -526,13 +526,14 @@ public abstract class BasicActivity extends AppCompatActivity {
 		if (mProgressDialog == null) {
 			mProgressDialog = DialogUtil.progressDialog(this,
 					R.string.request_loading);
+			mProgressDialog.setMessage(msg);
 			mProgressDialog.setCancelable(cancelable);
 			mProgressDialog.show();
 		}
 	}
 
 	public synchronized void hideLoading() {
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 			// Clearing the reference lets the next showLoading build a new dialog.
 			mProgressDialog = null;
