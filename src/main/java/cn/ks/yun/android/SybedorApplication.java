@@ -204,6 +204,23 @@ public class SybedorApplication extends KscApplication {
         Glide.with(sInstance).load(glideUrl)
                 .placeholder(R.mipmap.def_img_icon)
                 .error(R.mipmap.def_img_icon)
+                .listener(new RequestListener<GlideUrl, GlideDrawable>() {
+                    @Override
+                    public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
+                        if (callBack != null) {
+                            callBack.onFail();
+                        }
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        if (callBack != null) {
+                            callBack.onSucecc();
+                        }
+                        return false;
+                    }
+                })
                 .fitCenter()
                 .transform(sGlideRoundTransform)
                 .into(imgV);
@@ -403,14 +420,18 @@ public class SybedorApplication extends KscApplication {
             } else {
                 // 信任本地保存的服务器证书
                 InputStream ins = new FileInputStream(crt);
-                CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
-                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                Certificate cer = cerFactory.generateCertificate(ins);
-                // Loading with null creates an empty store, so the saved certificate under alias
-                // "trust" is its only entry.
-                trustStore.load(null, null);
-                trustStore.setCertificateEntry("trust", cer);
-                ins.close();
+                KeyStore trustStore;
+                try {
+                    CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
+                    trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                    Certificate cer = cerFactory.generateCertificate(ins);
+                    // Loading with null creates an empty store, so the saved certificate under alias
+                    // "trust" is its only entry.
+                    trustStore.load(null, null);
+                    trustStore.setCertificateEntry("trust", cer);
+                } finally {
+                    ins.close();
+                }
                 L.i("trustStore : " + trustStore.getProvider().toString());
                 sslSocketFactory = new SSLSocketFactory(trustStore);
             }
