@@ -45,6 +45,12 @@ public class TestActivity extends BasicActivity implements PagedView.OnPagedView
         handler.sendEmptyMessage(1);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
+
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
