@@ -162,7 +162,7 @@ public class PushMsg implements Serializable {
 		case MESSAGE_TYPE_XFILE_RECOVER: // 恢复
 			// A renamed, moved or recovered folder cannot be opened as a file. Any other item of
 			// these three types falls through to the upload cases and returns true.
-			if(contentJson.getLong("xtype") == 1){
+			if(contentJson.getIntValue("xtype") == 1){
 				return false;
 			}
 		case MESSAGE_TYPE_XFILE_UPLOAD_CREATE:
