@@ -43,6 +43,9 @@ public class CCFileWriter {
      * Flushes before closing so buffered or compressed data reaches the file. Call only once.
      */
     void release() {
+        if (mOutputStream == null) {
+            return;
+        }
         try {
             mOutputStream.flush();
             mOutputStream.close();
