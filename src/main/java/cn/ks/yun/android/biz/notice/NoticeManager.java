@@ -50,6 +50,10 @@ public abstract class NoticeManager<T extends NoticeInfo> {
             public void onResponse(String result, String errorCode) {
                 if (!TextUtils.isEmpty(result)) {
                     List<T> notifyList = parseResponse(result, false);
+                    if (notifyList == null) {
+                        callback.onCallback(false);
+                        return;
+                    }
                     int maxNoticeId = 0;
                     if(!notifyList.isEmpty()){
                         maxNoticeId = getNoticeId(notifyList.get(0));
