@@ -42,6 +42,13 @@ public class NoticeService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        mNoticeHandler.removeCallbacksAndMessages(null);
+        mNoticeHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     private void initializeManager(){
         final CountDownLatch latch = new CountDownLatch(2);
         Callback.WithP<Boolean> callback = new Callback.WithP<Boolean>() {
