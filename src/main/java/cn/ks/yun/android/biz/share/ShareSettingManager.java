@@ -176,6 +176,7 @@ public class ShareSettingManager {
 
 					@Override
 					public void onFail(String error) {
+						listener.onResponse(null, false);
 					}
 
 				});
@@ -224,6 +225,8 @@ public class ShareSettingManager {
 										addSubMemberWithFileId(member);
 									}
 								}
+							} else {
+								mSubMembersWithFileId = IntKeyMap.wrap(0);
 							}
 							
 							// Set only on success, so a failed request is retried on the next
