@@ -19,8 +19,6 @@ import android.webkit.WebViewClient;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.R;
 
-import java.io.File;
-
 public class ViewDocumentActivity extends BasicActivity implements DialogInterface.OnCancelListener,
 		GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 	
@@ -76,6 +74,7 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 		mSetting.setJavaScriptEnabled(true);
 
 		mFilePath = this.getIntent().getStringExtra("path");
+		mHandler.obtainMessage(1, mFilePath).sendToTarget();
 	}
 
 	private void initData(String path) {
@@ -207,8 +206,8 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 			// A link counts as internal when its prefix equals mFilePath, ignoring case. Returning
 			// false keeps it in the WebView.
 			if (mFilePath != null && mFilePath.length() <= url.length()) {
-				url = url.substring(0, mFilePath.length());
-				if (url.compareToIgnoreCase(mFilePath) ==0) {
+				String prefix = url.substring(0, mFilePath.length());
+				if (prefix.compareToIgnoreCase(mFilePath) ==0) {
 					innerLink = true;
 				}
 			}
@@ -235,7 +234,8 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// The parent directory of the page just loaded becomes the prefix for internal links.
-			mFilePath = new File(url).getParent();
+			int slash = url.lastIndexOf('/');
+			mFilePath = slash >= 0 ? url.substring(0, slash + 1) : url;
 		}
 	}
 }
