@@ -118,6 +118,7 @@ public class DownloadFilesActivity extends BasicActivity implements View.OnClick
 		if (baseActionBtn.getText().toString().equals(getString(R.string.transfer_edit))) {
 			enterModel(1);
 		} else {
+			selectList.clear();
 			selectList.addAll(list);
 			adapter.notifyDataSetChanged();
 		}

@@ -1,6 +1,8 @@
 package cn.ks.yun.android.downloadfiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,5 +41,27 @@ public class DownloadFilesJobTest extends FileJobTestCase {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(local), view.getData());
+	}
+
+	@Test
+	public void aFileTakenOutOfTheSelectionIsKept() throws Exception {
+		File doc = PathUtil.getInstance().getLocalFile("共享文件/Team/doc.txt", "bob");
+		File plan = PathUtil.getInstance().getLocalFile("共享文件/Team/plan.txt", "bob");
+		doc.getParentFile().mkdirs();
+		Files.write(doc.toPath(), "doc".getBytes());
+		Files.write(plan.toPath(), "plan".getBytes());
+		IndexActivity index = loginAs("bob", "bob123");
+		click(index, R.id.mMyBtn);
+		click(index, R.id.tv_my_download);
+		DownloadFilesActivity downloads = next(DownloadFilesActivity.class);
+
+		// Edit, then select all twice; a tap takes doc.txt out of the selection before the delete.
+		for (int i = 0; i < 3; i++) {
+			click(downloads, R.id.base_action_btn);
+		}
+		tap(downloads, "doc.txt");
+		click(downloads, R.id.tv_del_files);
+		assertTrue(doc.exists());
+		assertFalse(plan.exists());
 	}
 }
