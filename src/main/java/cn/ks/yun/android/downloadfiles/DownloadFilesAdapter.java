@@ -109,6 +109,7 @@ public class DownloadFilesAdapter extends BaseAdapter {
 			animator.start();
 		} else {
 			// Resets the title and time offsets and shows the delete icon at once.
+			ObjectAnimator.ofFloat(holder.mView, View.TRANSLATION_X, 0).setDuration(100).start();
 			ObjectAnimator.ofFloat(holder.mTitleView, View.TRANSLATION_X, 0).setDuration(100).start();
 			ObjectAnimator.ofFloat(holder.mTimeView, View.TRANSLATION_X, 0).setDuration(100).start();
 			holder.mCheckBox.setVisibility(View.GONE);
