@@ -232,7 +232,8 @@ public class FileCategoryHelper {
                         selection = FileColumns.DATA + " LIKE '%.mtz'";
                         break;
                 case Zip:
-                        selection = "(" + FileColumns.MIME_TYPE + " = '"+ zipFileMimeType + "')";
+                        selection = "(" + FileColumns.MIME_TYPE + " = '"+ zipFileMimeType + "') OR ("
+                                        + FileColumns.DATA + " LIKE '%.rar')";
                         break;
                 case Apk:
                         selection = FileColumns.DATA + " LIKE '%.apk'";
