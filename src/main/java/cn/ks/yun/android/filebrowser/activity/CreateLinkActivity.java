@@ -67,7 +67,7 @@ public class CreateLinkActivity extends BasicActivity{
 				// An empty field means the longest allowed period, 365 days.
 				if(TextUtils.isEmpty(days))
 					days = "365";
-				int day = Integer.parseInt(days);
+				int day = ValueUtils.stringToInt(days, 0);
 				// Accepted range is 1 to 365 days inclusive.
 				if(day>365||day<=0){
 					DialogUtil.showShortToast(CreateLinkActivity.this, getString(R.string.link_days_tips));

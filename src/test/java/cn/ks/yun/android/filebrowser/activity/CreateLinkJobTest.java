@@ -59,6 +59,17 @@ public class CreateLinkJobTest extends FileJobTestCase {
 		assertFalse(create.isFinishing());
 	}
 
+	@Test
+	public void daysPastTheNumbersRangeAreRefused() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateLinkActivity.class).putExtra("xid", 1L);
+		CreateLinkActivity create = Robolectric.buildActivity(CreateLinkActivity.class, intent).setup().get();
+		type(create, R.id.createlink_times, "1");
+		type(create, R.id.createlink_date, "99999999999");
+		click(create, R.id.createlink_createbtn);
+		assertEquals(create.getString(R.string.link_days_tips), waitForToast());
+		assertFalse(create.isFinishing());
+	}
+
 	private static ClipboardManager clipboard() {
 		return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 	}
