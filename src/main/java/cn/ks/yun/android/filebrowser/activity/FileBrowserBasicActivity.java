@@ -1994,7 +1994,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         {
                             showMsgToast(getString(2131231265));
                         }
-                        else if (newName.length() > 30)
+                        else if (name.length() > 30)
                         {
                             if (mCurrentSybedorFile == null || mCurrentSybedorFile.xtype == 1)
                             {
