@@ -90,6 +90,8 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 				@SuppressWarnings("unchecked")
 				Map<String, Object> map = (Map<String, Object>) mFileDownloadState
 						.getTag();
+				if (map == null)
+					return;
 				// The row may have been recycled for another file while the hash was computed, so
 				// the tag's xid, set at bind time, decides whether this result still applies; on a
 				// mismatch the state icon is hidden instead.
@@ -221,6 +223,8 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 			itemView.mFileName.setText(CommonUtil.highlight(name, keyHighLight));
 		// Views are recycled, so state left over from an earlier file is reset on every bind.
 		itemView.mFileDownloadState.setVisibility(View.INVISIBLE);
+		itemView.mFileDownloadState.setTag(null);
+		itemView.mActionUnLock.setTag(R.id.action_unlock, xid);
 		itemView.mFileModifiedTime.setVisibility(View.GONE);
 		itemView.mFileOperationBarIcon.setVisibility(View.VISIBLE);
 		switch (mContext.getModle()) {
@@ -488,7 +492,8 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 							// On the first response only the owner's unlock action is shown; the
 							// admin check and the restrictions for other users apply when the row
 							// is bound again from the cache.
-							if(user_xid == currentUserXid)
+							if(user_xid == currentUserXid && Long.valueOf(xfile.xid)
+									.equals(itemView.mActionUnLock.getTag(R.id.action_unlock)))
 								myLock(xfile.xid, itemView);
 						}
 
