@@ -113,15 +113,19 @@ public class FileBrowserDialogActivity extends FileBrowserBasicActivity {
                         // 返回的URI为"content"
                         if (uriScheme.equals("content")) {
                             // A content URI is resolved to a file path through its "_data" column.
-                            // getColumnIndexOrThrow throws IllegalArgumentException when that
-                            // column is missing.
+                            // An item without a cursor, that column or a row is skipped.
                             Cursor cursor = getContentResolver().query(uri,
                                     null, null, null, null);
-                            cursor.moveToFirst();
-                            String data = cursor.getString(cursor
-                                    .getColumnIndexOrThrow("_data"));
-                            addSharedPath(paths, data);
-                            cursor.close();
+                            if (cursor != null) {
+                                try {
+                                    int column = cursor.getColumnIndex("_data");
+                                    if (column >= 0 && cursor.moveToFirst()) {
+                                        addSharedPath(paths, cursor.getString(column));
+                                    }
+                                } finally {
+                                    cursor.close();
+                                }
+                            }
                         } // 返回的是"file"的时候直接处理
                         else if (uriScheme.equals("file")) {
                             // A file URI already carries the path.
@@ -142,11 +146,16 @@ public class FileBrowserDialogActivity extends FileBrowserBasicActivity {
                             if (uriScheme.equals("content")) {
                                 Cursor cursor = getContentResolver().query(uri,
                                         null, null, null, null);
-                                cursor.moveToFirst();
-                                String data = cursor.getString(cursor
-                                        .getColumnIndexOrThrow("_data"));
-                                addSharedPath(paths, data);
-                                cursor.close();
+                                if (cursor != null) {
+                                    try {
+                                        int column = cursor.getColumnIndex("_data");
+                                        if (column >= 0 && cursor.moveToFirst()) {
+                                            addSharedPath(paths, cursor.getString(column));
+                                        }
+                                    } finally {
+                                        cursor.close();
+                                    }
+                                }
                             } // 返回的是"file"的时候直接处理
                             else if (uriScheme.equals("file")) {
                                 addSharedPath(paths, uri.getPath());
