@@ -155,6 +155,12 @@ public class FileResolverActivity extends BasicActivity implements
 		// 安装办公软件按键
 		mAppDownloadButton = (ImageButton) findViewById(R.id.download_button);
 		mAppDownloadButton.setOnClickListener(this);
+		for (ResolveInfo ri : mPm.queryIntentActivities(mIntent,
+				PackageManager.MATCH_DEFAULT_ONLY)) {
+			if (ri.activityInfo.packageName.contains("cn.wps.moffice")) {
+				mHasWpsApp = true;
+			}
+		}
 		if (mHasWpsApp) {
 			mAppDownloadButton.setVisibility(View.GONE);
 		} else {
@@ -275,7 +281,7 @@ public class FileResolverActivity extends BasicActivity implements
 		if ((mHasWpsApp || mGridView.isShown())) {
 			doOpenApp(mSelectedPosition);
 		} else {
-			finish();
+			downloadWps();
 		}
 	}
 
@@ -459,9 +465,12 @@ public class FileResolverActivity extends BasicActivity implements
 				for (int k = start; k <= end; k++) {
 					ResolveInfo add = rList.get(k);
 					if (usePkg) {
-						mList.add(new DisplayResolveInfo(add, roLabel, null));
+						mList.add(new DisplayResolveInfo(add, roLabel + " ("
+						    + add.activityInfo.packageName + ")", null));
 					} else {
-						mList.add(new DisplayResolveInfo(add, roLabel, null));
+						mList.add(new DisplayResolveInfo(add, roLabel + " ("
+						    + add.activityInfo.applicationInfo.loadLabel(mPm)
+						    + ")", null));
 					}
 				}
 			}
