@@ -248,11 +248,15 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 				if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 					ContentResolver cr = getContentResolver();
 					Cursor c = cr.query(uri, null, null, null, null);
-					c.moveToFirst();
-
-					String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-					mShareFilePathList.add(filePath);
-					c.close();
+					try {
+						int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (c.moveToFirst() && index != -1) {
+							String filePath = c.getString(index);
+							mShareFilePathList.add(filePath);
+						}
+					} finally {
+						c.close();
+					}
 				} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 					mShareFilePathList.add(uri.getPath());
 				}
@@ -268,10 +272,15 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 					if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 						ContentResolver cr = getContentResolver();
 						Cursor c = cr.query(uri, null, null, null, null);
-						c.moveToFirst();
-						String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-						mShareFilePathList.add(filePath);
-						c.close();
+						try {
+							int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
+							if (c.moveToFirst() && index != -1) {
+								String filePath = c.getString(index);
+								mShareFilePathList.add(filePath);
+							}
+						} finally {
+							c.close();
+						}
 					} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 						mShareFilePathList.add(uri.getPath());
 					}
