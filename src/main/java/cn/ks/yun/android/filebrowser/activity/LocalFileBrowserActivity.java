@@ -194,6 +194,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 			AsyncTask<Void, Integer, Boolean> {
 
 		Dialog dialog = null;
+		private List<File> mLoaded;
 		
 		public LoadSpecifiedFileTask(FileCategory fileCategory) {
 			// The category is stored on the activity, not in the task.
@@ -211,6 +212,10 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (mLoaded != null) {
+				mData.clear();
+				mData.addAll(mLoaded);
+			}
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -219,8 +224,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 			try {
 				List<File> files = mFileCatlogHelper.queryFilesByCategory(
 						mCategory, mNormalFileFilter, null);
-				mData.clear();
-				mData.addAll(files);
+				mLoaded = files;
 			} catch (Exception e) {
 				Log.e(LocalFileBrowserActivity.class.getSimpleName(),
 						"load category failed", e);
@@ -425,8 +429,6 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		// the path is only saved while a capture was started
 		if (path != null) {
 			newPhoto = new File(path);
-			mSelectedFiles.add(newPhoto);
-			uploadFile(getSelectedFilesPaths());
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -489,9 +491,11 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 				// the KSYUN_ target so the upload uses that name.
 				Uri uri = data.getData();
 				String filePath = getAudioFilePathFromUri(uri);
-				File outputFile = new File(filePath);
-				if(outputFile.exists()){
-					outputFile.renameTo(newPhoto);
+				if (filePath != null) {
+					File outputFile = new File(filePath);
+					if(outputFile.exists()){
+						outputFile.renameTo(newPhoto);
+					}
 				}
 				// Whether the move worked is judged only by whether the target exists now; the
 				// return value of renameTo is not checked.
@@ -520,9 +524,16 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		if(cursor == null){
 			filePath = uri.getPath();
 		}else{
-			cursor.moveToFirst();
-			int index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-			filePath = cursor.getString(index);
+			try {
+				if (cursor.moveToFirst()) {
+					int index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+					if (index >= 0) {
+						filePath = cursor.getString(index);
+					}
+				}
+			} finally {
+				cursor.close();
+			}
 		}
 
 		return filePath;
