@@ -122,13 +122,17 @@ public class NewTxtActivity extends BasicActivity implements View.OnClickListene
         if (!parentFile.exists() && !parentFile.mkdirs()) { //文件夹不存在,并且新建失败
             L.e("make dir failed：" + parentFile.getAbsolutePath());
             DialogUtil.showShortToast(this, "文件夹创建失败！" + parentFile.getAbsolutePath());
+            progressDialog.dismiss();
         } else {
             try {
-                // Opened in append mode, so if a file with this name already exists the new text
-                // is added to its end.
-                FileWriter fileWriter = new FileWriter(path, true);
-                fileWriter.write(content);
-                fileWriter.close();
+                // Opened in overwrite mode, so if a file with this name already exists its content
+                // is replaced by the new text.
+                FileWriter fileWriter = new FileWriter(path, false);
+                try {
+                    fileWriter.write(content);
+                } finally {
+                    fileWriter.close();
+                }
                 uploadTxt(path);
                 // Reached only if the write succeeded. A RemoteException from uploadTxt is caught
                 // inside it, so the screen still closes.

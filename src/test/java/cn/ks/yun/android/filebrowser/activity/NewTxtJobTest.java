@@ -31,4 +31,24 @@ public class NewTxtJobTest extends FileJobTestCase {
 		}
 		row(index, "notes.txt");
 	}
+
+	@Test
+	public void aNewTextUnderAnExistingNameReplacesItsContent() {
+		IndexActivity index = loginAs("bob", "bob123");
+		tap(index, "Team");
+		String[] contents = {"first", "second"};
+		for (int i = 0; i < contents.length; i++) {
+			click(index, R.id.mNewTxt);
+			NewTxtActivity txt = next(NewTxtActivity.class);
+			type(txt, R.id.v_title, "notes");
+			type(txt, R.id.v_content, contents[i]);
+			click(txt, R.id.base_action_btn);
+			int versions = i + 1;
+			waitForServer("version " + versions, st -> st.findShared("/Team/notes.txt") != null
+					&& st.findShared("/Team/notes.txt").versions.size() == versions);
+		}
+		synchronized (store()) {
+			assertEquals("second", new String(store().read(store().findShared("/Team/notes.txt")), StandardCharsets.UTF_8));
+		}
+	}
 }
