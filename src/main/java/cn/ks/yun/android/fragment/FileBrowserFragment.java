@@ -23,6 +23,7 @@ import cn.ks.yun.android.net.HttpClient;
 import cn.ks.yun.android.net.RequestHandler;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.android.util.L;
+import cn.ks.yun.android.util.NetworkHelpers;
 import cn.ks.yun.widget.SlideExpandableList.ActionSlideExpandableListView;
 import cn.ks.yun.widget.SlideExpandableList.SlideExpandableListAdapter;
 import cn.ixdetor.android.URLConstant;
@@ -185,11 +186,11 @@ public class FileBrowserFragment extends FileBaseFragment implements
                 currentOffset += datas.size();
                 mIsNoMoreData = !response.isHas_more();
                 activity.setData(tmp, del, activity.mSelectPart);
-                // The page came back non-empty but local filtering removed every item. initData
-                // resets currentOffset to 0, so this requests the first page again.
+                // The page came back non-empty but local filtering removed every item. When the
+                // server has more, the next page is requested with the saved cursor.
                 if (tmp.isEmpty()){
-                    if (datas!=null&&!datas.isEmpty()){  // 由于本地过滤数据导致空
-                        initData(del);
+                    if (datas!=null&&!datas.isEmpty()&&!mIsNoMoreData){  // 由于本地过滤数据导致空
+                        loadFromServer(false);
                     }else if (!del){
                         DialogUtil.showLongToast(SybedorApplication.getInstance(),R.string.help_no_more_data);
                         // Message 13 with no obj leaves the list unchanged and only finishes the
@@ -342,7 +343,7 @@ public class FileBrowserFragment extends FileBaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        if (list != null && !list.isEmpty()) {
+        if (list != null && position < list.size()) {
             XFile file = list.get(position);
             switch (activity.getModle()) {
                 case MULTISELECT:
@@ -386,9 +387,12 @@ public class FileBrowserFragment extends FileBaseFragment implements
                 mAdapter.setScrollState(false);
                 final int lastIndex = itemsLastIndex + 1;
                 if (visibleLastIndex == lastIndex && footerView != null
+                        && footerView.getVisibility() != View.VISIBLE
                         && mListView.getLastOpenPosition() + 1 != lastIndex && !mIsNoMoreData) {
                     Log.i("LOADMORE", "loading...");
-                    footerView.setVisibility(View.VISIBLE);
+                    // Offline, HttpClient.post answers nothing, so the footer would stay shown.
+                    if (NetworkHelpers.isNetworkAvailable(activity))
+                        footerView.setVisibility(View.VISIBLE);
                     loadFromServer(false);
                 }
                 break;

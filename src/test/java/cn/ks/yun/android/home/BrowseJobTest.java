@@ -3,11 +3,14 @@ package cn.ks.yun.android.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -92,6 +95,28 @@ public class BrowseJobTest extends FileJobTestCase {
 
 	@Test
 	public void aFolderOfMoreThanOnePageIsPagedIn() throws Exception {
+		ListView list = openFolderOfSixty();
+		list.fling(100000);
+		waitFor("the second page", () -> names(list).size() == 60);
+		assertEquals(60, new HashSet<>(names(list)).size());
+	}
+
+	@Test
+	public void aScrollToTheEndWhileTheNextPageLoadsAsksForNoOther() throws Exception {
+		ListView list = openFolderOfSixty();
+		// While the test holds the server's state the server answers nothing: the second page stays on its way.
+		synchronized (store()) {
+			for (int i = 0; i < 2; i++) {
+				list.fling(100000);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+		}
+		settle();
+		assertEquals(60, names(list).size());
+	}
+
+	/** Team's folder Many, of 60 folders, opened by bob: the list, once its first page shows. */
+	private ListView openFolderOfSixty() {
 		Store.Node many = Preconditions.folder(store(), "alice", team(), "Many");
 		for (int i = 0; i < 60; i++) {
 			Preconditions.folder(store(), "alice", many, "d" + i);
@@ -101,9 +126,6 @@ public class BrowseJobTest extends FileJobTestCase {
 		tap(index, "Many");
 		ListView list = shownList(index);
 		waitFor("the first page", () -> names(list).size() == 50);
-
-		list.fling(100000);
-		waitFor("the second page", () -> names(list).size() == 60);
-		assertEquals(60, new HashSet<>(names(list)).size());
+		return list;
 	}
 }
