@@ -60,6 +60,12 @@ public class ImageFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        MiStatInterface.recordPageEnd();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
         image = view.findViewById(R.id.image_view);
