@@ -26,6 +26,7 @@ import cn.ks.yun.android.net.RequestHandler;
 import cn.ks.yun.android.transport.TransPagerAdapter;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.android.util.L;
+import cn.ks.yun.android.util.NetworkHelpers;
 import cn.ks.yun.widget.SlideExpandableList.ActionSlideExpandableListView;
 import cn.ks.yun.widget.SlideExpandableList.SlideExpandableListAdapter;
 import cn.ixdetor.android.URLConstant;
@@ -268,10 +269,13 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                 List<XFile> tmp = activity.wrapXFiles(datas);
                 if (tmp.isEmpty()) {
                     // A full page of 50 raw entries that wrapXFiles filtered down to nothing is
-                    // requested again through initData rather than being shown as an end of data.
+                    // followed by a request for the next page rather than being shown as an end of data.
                     // A shorter page counts as the real end.
                     if (datas!=null&&datas.size()==50){//整页结果为空,重新请求.
-                        initData(del);
+                        if (del) {
+                            refreshGroup(tmp, del);
+                        }
+                        loadGroup(false);
                     }else {
                         if (!del) {
                             DialogUtil.showLongToast(SybedorApplication.getInstance(), R.string
@@ -522,6 +526,9 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position>=(isGroup()?list.size():list2.size())){
+            return;
+        }
         XFile file=isGroup()?list.get(position):list2.get(position);
         activity.mCurrentSybedorFile = file;
         activity.normalItemClick(file, position);
@@ -530,8 +537,8 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     private boolean mHasMore;
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // When only the group page exists, mAdapter2 is null and this whole method returns early.
-        if (mAdapter==null||mAdapter2==null){
+        // When only the group page exists, mAdapter2 is null, but the group page still has to work.
+        if (mAdapter==null||(!isGroup()&&mAdapter2==null)){
             return;
         }
         switch (scrollState){
@@ -558,10 +565,12 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                 // itself has come into view.
                 if(visibleLastIndex == last){
                     //如果是最后一个上拉加载数据
-                    if (footerView!=null&&last!=((ActionSlideExpandableListView) view)
+                    if (footerView!=null&&footerView.getVisibility()!=View.VISIBLE&&last!=((ActionSlideExpandableListView) view)
                             .getLastOpenPosition()+1&&mHasMore) {
                         Log.i("LOADMORE", "loading...");
-                        footerView.setVisibility(View.VISIBLE);
+                        // Offline, HttpClient.post answers nothing, so the footer would stay shown.
+                        if (NetworkHelpers.isNetworkAvailable(activity))
+                            footerView.setVisibility(View.VISIBLE);
                         if (isGroup()){
                             loadGroup(false);
                         }else{
