@@ -115,6 +115,7 @@ public class PushMessageFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 if (!tryRequest()) {
+                    mRefreshLayout.setRefreshing(false);
                     return;
                 }
                 popMessage();
