@@ -174,6 +174,7 @@ public class TransportFragment extends BaseFragment implements
 		L.i("transport fragment initData.");
 		if (activity != null) {
 			StringBuilder sb = getSql(0);
+			Cursor oldUploadCursor = mUploadCursor;
 			mUploadCursor = activity.getContentResolver().query(
 					TransItem.getContentUri(), null, sb.toString(), null,
 					"status,_id");
@@ -185,8 +186,11 @@ public class TransportFragment extends BaseFragment implements
 					mUploadFinishCursor == null ? 0 : mUploadFinishCursor.getCount(),
 					mUploadCursor,mRefresHandler);
 			mUploadTransList.setAdapter(mUploadAdatper);
+			if (oldUploadCursor != null)
+				oldUploadCursor.close();
 
 			sb = getSql(1);
+			Cursor oldDownloadCursor = mDownloadCursor;
 			mDownloadCursor = activity.getContentResolver().query(
 					TransItem.getContentUri(), null, sb.toString(), null,
 					"status,_id");
@@ -199,6 +203,8 @@ public class TransportFragment extends BaseFragment implements
 							.getCount(),
 					mDownloadCursor,mRefresHandler);
 			mDownTransList.setAdapter(mDownloadAdapter);
+			if (oldDownloadCursor != null)
+				oldDownloadCursor.close();
 			resetTab();
 		}
 	}
@@ -226,6 +232,8 @@ public class TransportFragment extends BaseFragment implements
 		StringBuilder sb = new StringBuilder(getSql(1)).append(" and ")
 				.append("status").append("=")
 				.append(1406);
+		if (mDownloadFinishCursor != null)
+			mDownloadFinishCursor.close();
 		mDownloadFinishCursor = activity.getContentResolver().query(
 				TransItem.getContentUri(), null, sb.toString(), null,
 				"_id desc");
@@ -238,6 +246,8 @@ public class TransportFragment extends BaseFragment implements
 		StringBuilder sb = new StringBuilder(getSql(1)).append(" and ")
 				.append("status").append("!=")
 				.append(1406);
+		if (mDownloadTransCursor != null)
+			mDownloadTransCursor.close();
 		mDownloadTransCursor = activity.getContentResolver().query(
 				TransItem.getContentUri(), null, sb.toString(), null,
 				"_id desc");
@@ -250,6 +260,8 @@ public class TransportFragment extends BaseFragment implements
 		StringBuilder sb = new StringBuilder(getSql(0))
 				.append(" and ").append("status").append("!=")
 				.append(1406);
+		if (mUploadTransCursor != null)
+			mUploadTransCursor.close();
 		mUploadTransCursor = activity.getContentResolver().query(
 				TransItem.getContentUri(), null, sb.toString(), null,
 				"_id desc");
@@ -262,6 +274,8 @@ public class TransportFragment extends BaseFragment implements
 		StringBuilder sb = new StringBuilder(getSql(0))
 				.append(" and ").append("status").append("=")
 				.append(1406);
+		if (mUploadFinishCursor != null)
+			mUploadFinishCursor.close();
 		mUploadFinishCursor = activity.getContentResolver().query(
 				TransItem.getContentUri(), null, sb.toString(), null,
 				"_id desc");
@@ -370,23 +384,26 @@ public class TransportFragment extends BaseFragment implements
 		if(item != null && item instanceof Cursor){
 			Cursor entity = (Cursor)item;
 			if(entity.getCount() > 0){
-				// Checks for any network first, then the per-account only_wifi preference. That
-				// preference defaults to true, so a missing setting blocks non-wifi starts.
-				if (!NetworkHelpers.isNetworkAvailable(activity, true, true)) {
-					DialogUtil.showShortToast(activity, R.string.no_network);
-					return;
-				}
-				Preferences account = Preferences.getById(activity, mCurrentAccount);
-				boolean onlyWifi = account.getBoolean("only_wifi", true);
-				if(onlyWifi && !NetworkHelpers.isNetworkAvailable(activity, false, true)){
-					DialogUtil.showShortToast(activity, R.string.only_wifi_message);
-					return;
-				}
-				// 1401 and 1404 pause the task, 1403 and 1405 resume it. Any other status is
-				// ignored.
 				TransItem task = new TransItem(entity);
 				int status = task.getInt("status");
 				int taskid = task.getInt("_id");
+				// Except for finished tasks, checks for any network first, then the per-account
+				// only_wifi preference. That preference defaults to true, so a missing setting
+				// blocks non-wifi starts.
+				if (status != 1406) {
+					if (!NetworkHelpers.isNetworkAvailable(activity, true, true)) {
+						DialogUtil.showShortToast(activity, R.string.no_network);
+						return;
+					}
+					Preferences account = Preferences.getById(activity, mCurrentAccount);
+					boolean onlyWifi = account.getBoolean("only_wifi", true);
+					if(onlyWifi && !NetworkHelpers.isNetworkAvailable(activity, false, true)){
+						DialogUtil.showShortToast(activity, R.string.only_wifi_message);
+						return;
+					}
+				}
+				// 1401 and 1404 pause the task, 1403 and 1405 resume it. Any other status is
+				// ignored.
 				switch(status){
 				case 1401:
 				case 1404:

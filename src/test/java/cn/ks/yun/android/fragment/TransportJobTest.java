@@ -119,6 +119,27 @@ public class TransportJobTest extends FileJobTestCase {
 		}
 	}
 
+	@Test
+	public void aFinishedDownloadOpensOffWifi() throws Exception {
+		Preconditions.file(store(), "alice", team(), "doc.txt", bytes(5000, 2));
+		IndexActivity index = loginAs("bob", "bob123");
+		tap(index, "Team");
+		rowAction(index, "doc.txt", R.id.action_down);
+		click(index, R.id.mTransBtn);
+		click(index, R.id.title_finished);
+		waitFor("the finished download", () -> finished(index, "doc.txt"));
+
+		// Wi-Fi only is on: the file on the device opens all the same.
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		tapTransfer(index, "doc.txt");
+		Intent view;
+		do {
+			view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (view != null && !Intent.ACTION_VIEW.equals(view.getAction()));
+		assertNotNull(view);
+		assertTrue(view.getData().getPath().endsWith("doc.txt"));
+	}
+
 	/** Whether the transfer list shows this file's row as finished, with the time it finished (a running row leaves that field empty). */
 	private static boolean finished(IndexActivity index, String name) {
 		String time = transferText(index, name, R.id.tv_time);
