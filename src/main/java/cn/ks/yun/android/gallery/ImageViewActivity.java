@@ -219,14 +219,19 @@ public class ImageViewActivity extends BasicActivity implements
 						R.string.txt_delete_success, Toast.LENGTH_LONG).show();
 				try {
 					// 删除数据库文件
+					XFile deleted = (XFile) msg.obj;
 					db.delete(XFile.class,
 							WhereBuilder.b("xid", "=",
-									mCurrentFile.xid));
+									deleted.xid));
 					// The server delete has already succeeded, so the local row and the list entry
-					// go next. This removes by index while mCurrentPosition still names the
-					// deleted item. Example: with 3 images, deleting index 2 leaves size 2, and
-					// the position is clamped to 1.
-					list.remove(mCurrentPosition);
+					// go next. The entry removed is the file the delete was sent for, and the
+					// position moves back if it lay before the shown item. Example: with 3 images,
+					// deleting index 2 leaves size 2, and the position is clamped to 1.
+					int deletedIndex = list.indexOf(deleted);
+					list.remove(deletedIndex);
+					if (deletedIndex < mCurrentPosition) {
+						mCurrentPosition--;
+					}
 					if (mCurrentPosition >= list.size()) { // 如果删除的是最后一张图片
 						mCurrentPosition = list.size() - 1; // 改为新的最后一张
 					}
@@ -240,6 +245,7 @@ public class ImageViewActivity extends BasicActivity implements
 						// The adapter is told of the removal only after the position and current
 						// file are updated, so the pager never sees a stale index.
 						mImageViewAdapter.notifyDataSetChanged();
+						mFlipGallery.setCurrentItem(mCurrentPosition, false);
 					}
 
 				} catch (DbException e) {
@@ -377,6 +383,7 @@ public class ImageViewActivity extends BasicActivity implements
 	private void delete() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("xid", mCurrentFile.xid);
+		final XFile target = mCurrentFile;
 
 		String uri;
 		// Select part 1 deletes through the own-file endpoint; all other parts use the group-file
@@ -391,9 +398,9 @@ public class ImageViewActivity extends BasicActivity implements
 
 					@Override
 					public void onSuccess(JSONObject result) {
-						L.i("删除文件" + mCurrentFile + "成功！");
+						L.i("删除文件" + target + "成功！");
 
-						mActionHandler.sendEmptyMessage(1);
+						mActionHandler.obtainMessage(1, target).sendToTarget();
 					}
 
 					@Override

@@ -58,6 +58,28 @@ public class ImageViewJobTest extends FileJobTestCase {
 		assertEquals("one.png", gallery.getBaseTitle());
 	}
 
+	@Test
+	public void theImageLeftWhileItsDeleteRunsIsTheOneRemoved() throws Exception {
+		Preconditions.file(store(), "alice", team(), "one.png", png(0xff0000));
+		Preconditions.file(store(), "alice", team(), "two.png", png(0x0000ff));
+		IndexActivity index = loginAs("bob", "bob123");
+		tap(index, "Team");
+		tap(index, "two.png");
+		ImageViewActivity gallery = next(ImageViewActivity.class);
+		ViewPager pager = gallery.findViewById(R.id.viewpager);
+		// While the test holds the server's state the server answers nothing: the delete stays on its way.
+		synchronized (store()) {
+			touch(gallery);
+			click(gallery, R.id.iv_photo_delete);
+			clickDialogButton(gallery.getString(R.string.ok));
+			pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0);
+			assertEquals("one.png", gallery.getBaseTitle());
+		}
+		TextView position = gallery.findViewById(R.id.tv_index);
+		waitFor("the gallery of one image", () -> position.getText().toString().endsWith("1/1"));
+		assertEquals("one.png", gallery.getBaseTitle());
+	}
+
 	/** A finger lifted off the screen: the gallery shows its bars again for a while. */
 	private static void touch(ImageViewActivity gallery) {
 		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
