@@ -198,7 +198,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 		String tag = intent.getStringExtra("tab");
 		if ("index".equals(tag)) {
 			resetIndex();
-			boolean load = getIntent().getBooleanExtra("load_data", false);
+			boolean load = intent.getBooleanExtra("load_data", false);
 			if (load) {
 				indexFragment.initData(true);
 				indexFragment.changePager(0);
