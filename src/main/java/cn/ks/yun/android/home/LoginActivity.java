@@ -359,7 +359,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
             @Override
             public void onFail(String msg) {
-
+                showMsgToast(getString(R.string.check_network));
             }
         });
     }
