@@ -279,8 +279,11 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
                                                     }
                                                 });
                                     }
+                                    return;
                                 }
                             }
+                            hideLoading();
+                            vError.setText(o.getString("msg"));
                         }
 
                         @Override
