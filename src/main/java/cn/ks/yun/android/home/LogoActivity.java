@@ -257,7 +257,7 @@ public class LogoActivity extends BasicActivity {
             // from navigating at the same moment.
             if (mJumpStatus.compareAndSet(0, 1)) {
                 L.i("display ad !!!");
-                int what = isNotLogined() ? 1 : 2;
+                int what = (mIsFirstTime || isNotLogined()) ? 1 : 2;
                 // Removes the pending jump. From here the countdown, the skip button or an error
                 // path must post a new one.
                 mHandler.removeMessages(what);
