@@ -125,6 +125,8 @@ public class RegisterDetailActivity extends BasicActivity implements View.OnClic
 
         mTelphone.addTextChangedListener(new SimpleTextWatcher(mTelphone, this));
         mVYzm.addTextChangedListener(new SimpleTextWatcher(mVYzm, this));
+        mTelphone.setOnEditorActionListener(this);
+        mVYzm.setOnEditorActionListener(this);
         mImgYzm.setOnClickListener(this);
         mImgCaptchas.setOnClickListener(this);
         mBtnRegister.setOnClickListener(this);
