@@ -62,6 +62,8 @@ public class LockActivity extends BasicActivity implements View.OnClickListener,
 	public void onPatternDetected(List<LockPatternView.Cell> pattern) {
 		String localString = LockPatternView.patternToString(pattern);
 		if (localString.equals(config.getLockPassword())) {
+			wrongTimes = 0;
+			config.setWrongTimes(wrongTimes);
 			if(TextUtils.isEmpty(action)){
 				startActivity(new Intent(this, IndexActivity.class));
 			}else{
