@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.entity.StringEntity;
 
 /**
@@ -37,7 +37,7 @@ import org.apache.http.entity.StringEntity;
 public class HttpClient extends HttpUtils {
 	private HttpClient() {
 		SSLSocketFactory.getSocketFactory().setHostnameVerifier(
-				new AllowAllHostnameVerifier());
+				new BrowserCompatHostnameVerifier());
 	}
 	
 	public static HttpClient getInstance() {
