@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.util.DialogUtil;
+import cn.ks.yun.android.util.NetworkHelpers;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -54,7 +55,10 @@ public abstract class KsyunRequest {
 				}, true, false, headers);
 		mLoadingDialog = DialogUtil.progressDialog(activity,
 				2131230959);
-		mLoadingDialog.show();
+		// Offline, HttpClient.post answers nothing, so the dialog would never be dismissed.
+		if (NetworkHelpers.isNetworkAvailable(activity)) {
+			mLoadingDialog.show();
+		}
 	}
 
 	public void executeGet(BasicActivity activity, String uri, Map param) {
