@@ -64,6 +64,8 @@ public abstract class RequestHandler<T extends BasicActivity> extends RequestCal
                         }
                     }, 2000);
 
+                } else {
+                    onFail(message.toJSONString());
                 }
             } else if(code == 3016){
                 if (mActivity != null) {
@@ -77,6 +79,8 @@ public abstract class RequestHandler<T extends BasicActivity> extends RequestCal
                         }
                     }, 2000);
 
+                } else {
+                    onFail(message.toJSONString());
                 }
             }  else {
                 onFail(message.toJSONString());
