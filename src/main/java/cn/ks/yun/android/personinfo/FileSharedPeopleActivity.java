@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class FileSharedPeopleActivity extends BasicActivity {
                     break;
                 case 2:
                     try {
-                        db.deleteAll(SharePeople.class);
+                        db.delete(SharePeople.class, WhereBuilder.b("xid", "=", xid));
                         db.saveAll(list);
                     } catch (DbException e) {
                         e.printStackTrace();
