@@ -180,6 +180,9 @@ public class BindDeviceActivity extends BasicActivity {
 							handleResult(json);
 						} catch (Exception e) {
 							e.printStackTrace();
+							mErrorText.setText(R.string.bind_device_failure_tip);
+							mErrorText.setTextColor(getResources().getColor(
+									R.color.red));
 						}
 					}
 
