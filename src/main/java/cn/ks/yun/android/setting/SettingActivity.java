@@ -251,11 +251,10 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The whole pass repeats until getCacheSize reports zero bytes. getCacheSize measures the same
-	 * directory chosen here, so only the FileUtils.deletes target decides when the loop ends.
+	 * A single pass deletes the cache directories. getCacheSize measures the same directory chosen
+	 * here, so refreshCache afterwards shows whatever FileUtils.deletes could not remove.
 	 */
 	public void deleteCache() {
-	    do {
 	    	File cache =getApplicationContext().getCacheDir();
 			cache.delete();
 			boolean canSaveToSdcard = Environment.MEDIA_MOUNTED.equals(Environment
@@ -266,7 +265,6 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 	        }
 	        FileUtils.deletes(f);
 	        Glide.getPhotoCacheDir(this).delete();
-        } while (getCacheSize() > 0);
 	}
 
 	/**
