@@ -102,11 +102,10 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 			holder = (HeaderHolder) convertView.getTag();
 		}
 		String content = null;
-		// The label depends on position, not on the header id. For example, with rcount 3 and
-		// fcount 5, position 0 reads running(3) and any later header reads finished(5). This is
-		// correct only while unfinished rows come first in the cursor. When rcount is 0, the first
-		// header reads finished.
-		if (position == 0 && rcount != 0) {
+		// The label depends on the header id of the row at position. For example, with rcount 3
+		// and fcount 5, an unfinished row's header reads running(3) and a finished row's header
+		// reads finished(5).
+		if (getHeaderId(position) == 1) {
 			content = mContext.getString(R.string.running) + "(" + rcount + ")";
 		} else {
 			content = mContext.getString(R.string.finished) + "(" + fcount + ")";
@@ -321,6 +320,7 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 		holder.mPB_Progress.setVisibility(View.GONE);
 		holder.mTV_Description.setText(R.string.paused);
 		holder.mTV_Description.setVisibility(View.VISIBLE);
+		holder.mTV_ProgressNum.setVisibility(View.GONE);
 		holder.mTV_Time.setVisibility(View.GONE);
 		// The bar is hidden, but its value is kept for when the task resumes. For example, cursize
 		// 250 of size 1000 gives 25.
