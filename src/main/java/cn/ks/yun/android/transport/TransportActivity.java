@@ -247,6 +247,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                 whereArgs,
                 null);
 
+        mUploadList.setAdapter(new TransAdapter(mAccount, TransportActivity.this, mUploadCursor));
         mUploadList.setOnItemClickListener(this);
 
         //----------------------------下载列表-------------------------------
@@ -358,6 +359,17 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mUploadCursor != null) {
+            mUploadCursor.close();
+        }
+        if (mDownloadCursor != null) {
+            mDownloadCursor.close();
         }
     }
 
