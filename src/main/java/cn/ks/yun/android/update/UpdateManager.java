@@ -1,6 +1,7 @@
 package cn.ks.yun.android.update;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.bean.VersionInfo;
@@ -61,7 +62,7 @@ public class UpdateManager {
         try {
             String url = path
                     + "?serverVersion=1&UserName="
-                    + username
+                    + Uri.encode(username)
                     + "&DomainId=" + id
                     + "&Version=" + CommonUtil.getVersion(context);
             HttpClient.getInstance().getUpdateInfo(url, new RequestHandler(context, false) {
