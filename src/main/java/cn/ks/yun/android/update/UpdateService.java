@@ -17,12 +17,15 @@ import android.widget.RemoteViews;
 
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.util.DialogUtil;
 import cn.sybedor.android.utils.Util;
 
 import com.sybedor.log.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -132,20 +135,27 @@ public class UpdateService extends IntentService {
 			}
 		}
 		int len = -1;
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.connect();
 			int length = conn.getContentLength();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			if (file.exists())
 				file.delete();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] buf = new byte[3024];
 			int readCount = 0;
 			int tmpProgress = 0;
 			int progress = 0;
 			showNotification();
+			if (length <= 0) {
+				// Unknown size: the bar runs without a percentage.
+				notification.contentView.setProgressBar(R.id.notification_loader_pb, 100, 0, true);
+				manager.notify(20002, notification);
+			}
 			while (true) {
 				len = is.read(buf);
 				readCount += len;
@@ -165,6 +175,7 @@ public class UpdateService extends IntentService {
 				mIsDownloading = true;
 				fos.write(buf, 0, len);
 			}
+			manager.cancel(20002);
 
 			fos.flush();
 			fos.close();
@@ -182,11 +193,37 @@ public class UpdateService extends IntentService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (manager != null) {
+				manager.cancel(20002);
+			}
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					DialogUtil.showShortToast(getApplicationContext(), R.string.download_file_failed);
+				}
+			});
 			mIsDownloading = false;
 			SharedPreferences.Editor edit = preference.edit();
 			edit.putBoolean("Download", false);
 			edit.putString("version", null);
 			edit.commit();
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.w("UpdateService", e);
 		}
 	}
 
