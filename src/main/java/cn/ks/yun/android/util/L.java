@@ -23,9 +23,12 @@ public class L {
                     // one line.
                     FileWriter fw = new FileWriter(LOG, true);
 
-                    fw.write(msg);
-                    fw.write("\n");
-                    fw.close();
+                    try {
+                        fw.write(msg);
+                        fw.write("\n");
+                    } finally {
+                        fw.close();
+                    }
                 } catch (IOException e) {
 
                     e.printStackTrace();
