@@ -13,6 +13,14 @@ public class FileValuePair implements Cloneable, NameValuePair {
 	private String name;
 	private File file;
 
+	public FileValuePair() {
+	}
+
+	public FileValuePair(String name, File file) {
+		this.name = name;
+		this.file = file;
+	}
+
 	public String getName() {
 		return name;
 	}
