@@ -72,6 +72,7 @@ public class LogCtrl implements ILogHandler {
 
 	private LogCtrl(Context context) {
 		mContext = context;
+		LOG_WRITE_TAGS.add("LogCtrl");
 		HandlerThread thread = new HandlerThread("log_thread",
 				Process.THREAD_PRIORITY_LOWEST);
 		thread.setDaemon(true);
@@ -118,12 +119,15 @@ public class LogCtrl implements ILogHandler {
 		// The exclusive lock blocks until other holders, including other processes using the same
 		// file, release it.
 		FileLock locker = mChannel.lock();
-		if (mWriter != null) {
-			mWriter.write(String.valueOf(log));
-			mWriter.append("\r\n");
-			mWriter.flush();
+		try {
+			if (mWriter != null) {
+				mWriter.write(String.valueOf(log));
+				mWriter.append("\r\n");
+				mWriter.flush();
+			}
+		} finally {
+			locker.release();
 		}
-		locker.release();
 	}
 
 	private static final String DOMAIN_REPORT = "report.example";
@@ -143,10 +147,14 @@ public class LogCtrl implements ILogHandler {
 			// Sent untrimmed as one UDP datagram; nothing waits for an answer.
 			log = report.getSendStr(mContext, false);
 			DatagramSocket client = new DatagramSocket();
-			InetAddress address = InetAddress.getByName(DOMAIN_REPORT);
-			byte[] sendBuf = log.getBytes("UTF-8");
-			DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, address, PORT_REPORT);
-			client.send(sendPacket);
+			try {
+				InetAddress address = InetAddress.getByName(DOMAIN_REPORT);
+				byte[] sendBuf = log.getBytes("UTF-8");
+				DatagramPacket sendPacket = new DatagramPacket(sendBuf, sendBuf.length, address, PORT_REPORT);
+				client.send(sendPacket);
+			} finally {
+				client.close();
+			}
 		}
 		
 		//无论网络是否正常，都需要记录运营日志，除了批量的传输速度日志
