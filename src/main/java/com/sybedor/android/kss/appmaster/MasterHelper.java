@@ -110,7 +110,7 @@ public class MasterHelper {
                 // blocks, block 2 gets half of BLOCKSIZE.
                 int dataLen = (int)Math.min(KssDef.BLOCKSIZE, totalsize-blockId*KssDef.BLOCKSIZE);
                 do {
-                    int byteCount = file.read(bytBuff, 0, Math.min(bytBuff.length, KssDef.BLOCKSIZE - totalCount));
+                    int byteCount = file.read(bytBuff, totalCount, KssDef.BLOCKSIZE - totalCount);
                     if (byteCount < 0) 
                     {
                         notEofData = false;
