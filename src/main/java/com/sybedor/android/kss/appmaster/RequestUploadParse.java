@@ -124,7 +124,7 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
          @SuppressWarnings("unchecked")
          List<Map<String,Object>> blockInfosCollection = (List<Map<String,Object>>)data.get("bundle");
          // Orders the server entries by block index i.
-         Collections.sort(blockInfosCollection, new Comparator<Map<String, Object>>() {
+         if(blockInfosCollection != null) Collections.sort(blockInfosCollection, new Comparator<Map<String, Object>>() {
                 @Override
                 public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
                     int i1 = (Integer)lhs.get("i");
