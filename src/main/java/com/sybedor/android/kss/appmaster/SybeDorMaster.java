@@ -178,6 +178,8 @@ public class SybeDorMaster {
             // Server code 4035 is mapped to FileCreateExpired.
             if (e.getErrorCode() == 4035) {
                 result1.KssResult = KssDef.KssAPIResult.FileCreateExpired;
+            } else {
+                result1.KssResult = KssDef.KssAPIResult.Error;
             }
         } catch (final Exception e) {
             writeRequestErrorLog("uoloadData", heads, uploadUrl, e);
@@ -240,7 +242,7 @@ public class SybeDorMaster {
                                 callBack, handshakeUrl,
                                 tinyUploadUrl, uploadUrl, tinyCommitUrl1);
                         if (uploadResultPack.KssResult == KssDef.KssAPIResult.OK) {
-                            uploadCommit(tinyFopUpload, isCrypto, tinyCommitUrl,
+                            uploadResultPack.KssResult = uploadCommit(tinyFopUpload, isCrypto, tinyCommitUrl,
                                     heads,
                                     httpTransmitter, token, localFile, requestUpload,
                                     callBack,
@@ -255,7 +257,7 @@ public class SybeDorMaster {
                     } finally {
                         KssUtility.closeInputStream(is);
                     }
-                    result = KssDef.KssAPIResult.OK;
+                    result = uploadResultPack.KssResult;
                 }
             } else if (code == 4035) {
                 result = KssDef.KssAPIResult.FileCreateExpired;
