@@ -110,6 +110,10 @@ public class HttpClientDownload implements KssDownload {
 			Map<Integer, BlockDownloadInfo> blockMap = m_downloadInfo
 					.getBlockInfoMap();
 			BlockDownloadInfo blockInfo = blockMap.get(blockIdx);
+			if (blockInfo == null) {
+				rt = KssDef.KssAPIResult.Error;
+				break;
+			}
 			while (blockInfo != null) {
 				rt = _downloadBlock(downloadCtr, blockInfo);
 				if (rt == KssDef.KssAPIResult.OK) {
