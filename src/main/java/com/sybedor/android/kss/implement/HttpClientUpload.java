@@ -191,6 +191,9 @@ public class HttpClientUpload implements KssUpload {
 
 	@Override
 	public void diff(File file) throws SybedorException {
+		if (isCrypto && dataCipher == null) {
+			throw new SybedorException(503, "handshake接口错误！");
+		}
 		try {
 			String bodyStr = _genRequestUploadBodyXML(diffIdx, file,
 					m_requestInfo, commonHeader.get("X-Auth-Token"));
@@ -553,8 +556,8 @@ public class HttpClientUpload implements KssUpload {
 			// one block of plain data.
 			int dataSize = Math.min(KssDef.BLOCKSIZE, in.available());
 			byte[] dataBuffer = new byte[dataSize];
-			while (offset < KssDef.BLOCKSIZE) {
-				int readsize = in.read(dataBuffer, 0, dataSize);
+			while (offset < dataSize) {
+				int readsize = in.read(dataBuffer, offset, dataSize - offset);
 				if (readsize < 0) {
 					break;
 				}
