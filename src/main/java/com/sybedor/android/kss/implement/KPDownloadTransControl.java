@@ -60,19 +60,18 @@ public class KPDownloadTransControl implements DownloadTransControl {
 	public int setStartPos() {
 		File dir1 = new File(fileName).getParentFile();
 		final String filename = new File(fileName).getName();
-		File[] listFiles1 = getTmpFiles();
+		final File[] listFiles1 = getTmpFiles();
 		File[] listFiles2 = dir1.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename2) {
-				return !filename2.endsWith(".ok") && filename2.startsWith(filename);// 文件名开始匹配
+				return filename2.equals(filename + "_" + listFiles1.length);// 文件名开始匹配
 			}
 		});
 		// Example: with a.bin_0.ok, a.bin_1.ok and a partial a.bin_2 of 1000 bytes as the only
 		// other match, startPos is 2 and curPos is 1000.
 		m_startPos = listFiles1.length;
 		if (listFiles2.length > 0) {
-			// listFiles returns no fixed order, and the target file itself also matches the
-			// prefix. With several non-.ok matches, the one measured is arbitrary.
+			// Only the partial file of the next block to write is matched and measured.
 			m_curPos = (int) listFiles2[0].length();// 设置开始位置
 		}else{
 			m_curPos = 0;
