@@ -80,8 +80,15 @@ public class EkpSybedorAPI extends Constants {
 
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// This replaces the random UUID default, just as getAppVersion replaces the "2" default.
-		this.mDeviceId = tm.getDeviceId();
+		// When available, this replaces the random UUID default, just as getAppVersion replaces the "2" default.
+		try {
+			String deviceId = tm == null ? null : tm.getDeviceId();
+			if (!TextUtils.isEmpty(deviceId)) {
+				this.mDeviceId = deviceId;
+			}
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 
 		this.HTTP = (String) SPUtils.get(mContext, "http", "");// 接口协议：http请求为http://或者
 																// https://
@@ -453,13 +460,16 @@ public class EkpSybedorAPI extends Constants {
 			return KssDef.KssAPIResult.OK;
 		}
 
-		// A failed commit on a tiny file restarts creation as a new file. A large file returns
+		// A failed commit on a tiny existing file restarts creation as a new file; on a tiny new
+		// file it is reported as 503 so that uploadKSS retries it. A large file returns
 		// Error in this case.
 		if (!isTinyfile
 				&& (uploadResultPack == null || uploadResultPack.KssResult != KssDef.KssAPIResult.FileCreateExpired)) {
 			return KssDef.KssAPIResult.Error;
-		} else {
+		} else if (isExist) {
 			return _uploadKSS(srcFile, onUpload, xid, false, cursize);
+		} else {
+			throw new SybedorException(503, "upload commit error");
 		}
 
 	}
