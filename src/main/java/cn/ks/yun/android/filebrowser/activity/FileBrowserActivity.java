@@ -537,6 +537,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The loading footer's row lies past the list.
+		if (position >= list.size())
+			return;
 		XFile xfile = list.get(position);
 		switch (getModle()) {
 		case NORMAL:

@@ -282,7 +282,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                normalItemClick(qlist.get(position), position);
+                // The loading footer's row lies past the list.
+                if (position < qlist.size())
+                    normalItemClick(qlist.get(position), position);
             }
         });
         searchView = (EditText)view.findViewById(2131689734);
