@@ -37,6 +37,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
@@ -67,13 +68,13 @@ public class FileHistoryActivity extends FileBrowserBasicActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // The whole FileHistory table is emptied, not just this file's rows, so afterwards
-                // it holds only the versions most recently loaded. There is no break, so control
-                // falls into case 1 and the list redraws even when a DbException was only printed.
+                // Only this file's rows are replaced, as loadCache reads them by file_xid. There is
+                // no break, so control falls into case 1 and the list redraws even when a
+                // DbException was only printed.
                 case 2:
                     try {
-                        //1先清除所有历史版本文件
-                        db.deleteAll(FileHistory.class);
+                        //1先清除当前文件的历史版本
+                        db.delete(FileHistory.class, WhereBuilder.b("file_xid", "=", xfile.xid));
 
                         //2把所有历史版本插入数据库
                         db.saveAll(list);
