@@ -49,6 +49,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.bean.XFile;
@@ -138,8 +139,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     public ActionSlideExpandableListView mQListView;
     
-    public final static int[] btnIds = {2131689847, 2131689841, 2131689843, 2131689842, 2131689844, 2131689845, 2131689848, 2131689846,
-        2131689849, 2131689850, 2131689851, 2131689852};
+    public final static int[] btnIds = {R.id.action_delete, R.id.action_down, R.id.action_rename, R.id.action_move, R.id.action_subscribe, R.id.action_unsubsribe, R.id.action_history, R.id.action_share_people,
+        R.id.action_link, R.id.action_lock, R.id.action_unlock, R.id.action_share};
     
     public ImageView v_drop_block;
     
@@ -230,9 +231,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
      */
     private enum SearchCategory
     {
-        ALL(2130837765, 2130837766, "全部", "搜索", -1), VIDEO(2130837775, 2130837776, "视频", "视频", 4), IMAGE(2130837773, 2130837774, "图片",
-            "图片", 1), AUDIO(2130837767, 2130837768, "音频", "音频", 3), DOCUMENT(2130837769, 2130837770, "文档", "文档", 2), FOLDER(2130837771,
-            2130837772, "文件夹", "文件夹", 99);
+        ALL(R.drawable.search_category_all, R.drawable.search_category_all_selected, "全部", "搜索", -1), VIDEO(R.drawable.search_category_video, R.drawable.search_category_video_selected, "视频", "视频", 4), IMAGE(R.drawable.search_category_image, R.drawable.search_category_image_selected, "图片",
+            "图片", 1), AUDIO(R.drawable.search_category_audio, R.drawable.search_category_audio_selected, "音频", "音频", 3), DOCUMENT(R.drawable.search_category_document, R.drawable.search_category_document_selected, "文档", "文档", 2), FOLDER(R.drawable.search_category_folder,
+            R.drawable.search_category_folder_selected, "文件夹", "文件夹", 99);
         
         private int mIconResource;
         
@@ -265,15 +266,15 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         LayoutInflater inflater = LayoutInflater.from(this);
         View parent = inflater.inflate(getContentViewID(), null);
         // 引入窗口配置文件
-        View view = inflater.inflate(2130903134, null);
-        footerView = getLayoutInflater().inflate(2130903142, null);
+        View view = inflater.inflate(R.layout.search_window, null);
+        footerView = getLayoutInflater().inflate(R.layout.search_list_footer, null);
         footerView.setVisibility(View.GONE);
         // Each opening starts with empty results and a new adapter. The search footer also
         // replaces footerView, which the scroll and refresh handlers use.
         qlist.clear();
         mQAdapter = new FileBrowserCursorAdapter(this, qlist, getSelectPart() == 1);
-        mQListView = (ActionSlideExpandableListView)view.findViewById(2131689674);
-        mQListView.setAdapter(new SlideExpandableListAdapter(mQAdapter, 2131689839, 2131689840));
+        mQListView = (ActionSlideExpandableListView)view.findViewById(R.id.search_list);
+        mQListView.setAdapter(new SlideExpandableListAdapter(mQAdapter, R.id.file_operation_bar_icon, R.id.file_menu_container));
         mQListView.setItemActionListener(this, btnIds);
         mQListView.addFooterView(footerView);
         mQListView.setOnScrollListener(this);// 加载更多监听器
@@ -287,7 +288,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     normalItemClick(qlist.get(position), position);
             }
         });
-        searchView = (EditText)view.findViewById(2131689734);
+        searchView = (EditText)view.findViewById(R.id.search_edit);
         searchView.setFocusable(true);
         searchView.setFocusableInTouchMode(true);
         searchView.requestFocus();
@@ -322,17 +323,17 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             }
         });
         // 设置popupwindow的背景
-        ColorDrawable dw = new ColorDrawable(getResources().getColor(2131558504));
+        ColorDrawable dw = new ColorDrawable(getResources().getColor(R.color.search_window_bg));
         searchWindow.setBackgroundDrawable(dw);
         // The 500 ms delay lets the popup show first. toggleSoftInput toggles, so a keyboard
         // already shown would be hidden.
         openKeyboard(new Handler(), 500);// 开启键盘
-        searchWindow.setAnimationStyle(2131362071);
+        searchWindow.setAnimationStyle(R.style.SearchWindowAnimation);
         // 显示位置
         searchWindow.showAtLocation(parent, Gravity.TOP, 0, 0);
         mCurrentSearchCategory = SearchCategory.ALL;
-        final TextView currentCategoryText = (TextView)view.findViewById(2131689826);
-        final ListView categorySelectListView = (ListView)view.findViewById(2131689825);
+        final TextView currentCategoryText = (TextView)view.findViewById(R.id.current_category);
+        final ListView categorySelectListView = (ListView)view.findViewById(R.id.category_list);
         final SearchCategotyAdapter searchCategotyAdapter = new SearchCategotyAdapter(this, Arrays.asList(SearchCategory.values()));
         categorySelectListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -368,7 +369,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                             v.setClickable(true);
                             categorySelectListView.setVisibility(View.GONE);
                         }
-                    }).startAnimation(categorySelectListView, 2130968611);
+                    }).startAnimation(categorySelectListView, R.anim.category_list_hide);
                 }
                 else
                 {
@@ -381,11 +382,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         {
                             v.setClickable(true);
                         }
-                    }).startAnimation(categorySelectListView, 2130968610);
+                    }).startAnimation(categorySelectListView, R.anim.category_list_show);
                 }
             }
         });
-        view.findViewById(2131689750).setOnClickListener(new View.OnClickListener()
+        view.findViewById(R.id.search_btn).setOnClickListener(new View.OnClickListener()
         {
             
             @Override
@@ -430,12 +431,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 }
                 else
                 {
-                    showMsgToast(getString(2131231151));
+                    showMsgToast(getString(R.string.preview_too_large));
                 }
             }
             else
             {
-                showMsgToast(getString(2131231152));
+                showMsgToast(getString(R.string.preview_unsupported));
             }
         }
         else
@@ -573,7 +574,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 if (!datas.isEmpty())
                 {
                     footerView.setVisibility(View.GONE);
-                    mQListView.setBackgroundColor(getResources().getColor(2131558529));
+                    mQListView.setBackgroundColor(getResources().getColor(R.color.search_list_bg));
                     qlist.addAll(datas);
                 }
                 else
@@ -590,7 +591,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                     // 加载成功，但是没有更多！
                     footerView.setVisibility(View.GONE);
-                    DialogUtil.showShortToast(FileBrowserBasicActivity.this, 2131231050);
+                    DialogUtil.showShortToast(FileBrowserBasicActivity.this, R.string.search_no_more);
                 }
                 mQAdapter.setKeyHighLight(name.trim());
                 mQAdapter.notifyDataSetChanged();
@@ -601,7 +602,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             public void onFail(String msg)
             {
                 FileBrowserBasicActivity.this.hideLoading();
-                DialogUtil.showShortToast(FileBrowserBasicActivity.this, 2131231050);
+                DialogUtil.showShortToast(FileBrowserBasicActivity.this, R.string.search_no_more);
                 qlist.clear();
                 mQAdapter.notifyDataSetChanged();
             }
@@ -696,11 +697,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 CustomDialog materialDialog = (CustomDialog)dialog;
                 // Managed dialogs are built once per id, so the selected count is refreshed here
                 // each time dialog 6 is shown.
-                materialDialog.setMessage(getString(2131230847, getSelected().size()));
+                materialDialog.setMessage(getString(R.string.delete_multi_message, getSelected().size()));
                 break;
             case 1:
-                final EditText text = (EditText)dialog.findViewById(2131689781);
-                text.setText(2131230834);
+                final EditText text = (EditText)dialog.findViewById(R.id.new_directory_input_area);
+                text.setText(R.string.new_folder);
                 text.setSelection(0, text.getEditableText().length());
                 mOtherOperationHandler.removeMessages(300);
                 Message msg = mOtherOperationHandler.obtainMessage(300);
@@ -708,7 +709,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 break;
             
             case 9:
-                final EditText nameEdit = (EditText)dialog.findViewById(2131689781);
+                final EditText nameEdit = (EditText)dialog.findViewById(R.id.new_directory_input_area);
                 nameEdit.setText("");
                 mOtherOperationHandler.removeMessages(300);
                 Message msgs = mOtherOperationHandler.obtainMessage(300);
@@ -718,7 +719,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             case 8:
                 String filePath = getFirstSelectedFilePath();
                 String name = PathUtil.parseName(filePath);
-                final EditText renameEditText = (EditText)dialog.findViewById(2131689981);
+                final EditText renameEditText = (EditText)dialog.findViewById(R.id.file_name);
                 renameEditText.setText(name);
                 renameEditText.requestFocusFromTouch();
                 if (name != null)
@@ -810,10 +811,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     {
         PopupMenu menu = new PopupMenu(this);
         // 文件名
-        MenuItem item = menu.add(0, 2131231078, 2130837617);
+        MenuItem item = menu.add(0, R.string.sort_name, R.drawable.ic_sort_name);
         if (mCurrentOrderType == 1)
         {
-            item.setIcon(getResources().getDrawable(2130837703));
+            item.setIcon(getResources().getDrawable(R.drawable.ic_sort_current));
         }
         
         // The size entry is left out in a group's root folder. The selection handler repeats the
@@ -821,18 +822,18 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         if (!isGroup() || !isRoot(parentId))
         {
             // 文件大小
-            item = menu.add(1, 2131231079, 2130837619);
+            item = menu.add(1, R.string.sort_size, R.drawable.ic_sort_size);
             if (mCurrentOrderType == 2)
             {
-                item.setIcon(getResources().getDrawable(2130837703));
+                item.setIcon(getResources().getDrawable(R.drawable.ic_sort_current));
             }
         }
         
         // 修改时间
-        item = menu.add(2, 2131231077, 2130837622);
+        item = menu.add(2, R.string.sort_time, R.drawable.ic_sort_time);
         if (mCurrentOrderType == 3)
         {
-            item.setIcon(getResources().getDrawable(2130837703));
+            item.setIcon(getResources().getDrawable(R.drawable.ic_sort_current));
         }
         
         menu.setOnItemSelectedListener(new PopupMenu.OnItemSelectedListener()
@@ -854,7 +855,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         }
                         else
                         {
-                            DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(2131231227));
+                            DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(R.string.sort_size_not_allowed));
                         }
                         break;
                     case 2:
@@ -900,25 +901,25 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // -1 selects one direction string, and any other value selects the other.
         if (mCurrentOrder == -1)
         {
-            s = getString(2131230742);
+            s = getString(R.string.sort_desc);
         }
         else
         {
-            s = getString(2131230741);
+            s = getString(R.string.sort_asc);
         }
         
         String str = "wrong sort type!";
         switch (orderType)
         {
             case 1:
-                str = getString(2131231029, s);
+                str = getString(R.string.sort_by_name, s);
                 
                 break;
             case 2:
-                str = getString(2131231225, s);
+                str = getString(R.string.sort_by_size, s);
                 break;
             case 3:
-                str = getString(2131231244, s);
+                str = getString(R.string.sort_by_time, s);
                 break;
         }
         return str;
@@ -966,7 +967,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     protected String getSelectPartString()
     {
-        return mSelectPart == 3 ? getString(2131231263) : getString(2131231264);
+        return mSelectPart == 3 ? getString(R.string.txt_app_photo_dir) : getString(R.string.txt_app_photo_share_dir);
     }
     
     public String getCurrentUserAccount()
@@ -1023,7 +1024,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             Set<Long> ids = getSelected();
             if (ids.isEmpty())
             {
-                showMsgToast(getString(2131231096));
+                showMsgToast(getString(R.string.download_none_selected));
             }
             else
             {
@@ -1057,7 +1058,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 }
                 if (hasFolder)
                 {
-                    showMsgToast(getString(2131230914));
+                    showMsgToast(getString(R.string.download_skip_folders));
                 }
                 // Type 0 means the finished downloads are neither opened nor shared.
                 mDownloadType = 0;
@@ -1165,7 +1166,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     // 上传选中好的文件，parentId为上传到那个目录，uploadFilePath为路径
     protected void doAddUploadTask(final long parentId, final String[] uploadFilePathArray)
     {
-        doAddUploadTask(parentId, getString(2131230985), uploadFilePathArray);
+        doAddUploadTask(parentId, getString(R.string.upload_task_added), uploadFilePathArray);
     }
     
     protected void doAddUploadTask(final long parentId, String msgToast, final String[] uploadFilePathArray)
@@ -1373,11 +1374,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     // 取消了
                     if (transType == 1)
                     {
-                        showMsgToast(getString(2131230870));
+                        showMsgToast(getString(R.string.open_cancelled));
                     }
                     else
                     {
-                        showMsgToast(getString(2131231275));
+                        showMsgToast(getString(R.string.download_cancelled));
                     }
                     dissmissOpenProgressDlg();
                     break;
@@ -1468,7 +1469,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         catch (ActivityNotFoundException ex)
         {
             Log.e("FileBrowserBasicActivity", "open file failed", ex);
-            showMsgToast(getString(2131231041, file.getName()));
+            showMsgToast(getString(R.string.no_app_to_open, file.getName()));
         }
     }
     
@@ -1487,7 +1488,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         resolveActivity.processName = applicationInfo.processName;
         resolveActivity.launchMode = ActivityInfo.LAUNCH_MULTIPLE;
         resolveActivity.flags = ActivityInfo.FLAG_EXCLUDE_FROM_RECENTS;
-        resolveActivity.theme = 2131362154;
+        resolveActivity.theme = R.style.AppDialogTheme;
         resolveActivity.exported = true;
         resolveActivity.enabled = true;
         mResolveInfo.activityInfo = resolveActivity;
@@ -1613,15 +1614,15 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // 文件被修改了，重新上传到当前文件夹
         String localFileAbsolutePath = (String)msg.obj;
         L.i("OPERATION_FILE_MODIFY_DONE 上传文件：" + localFileAbsolutePath);
-        showMsgToast(getString(2131231015));
-        doAddUploadTask(parentId, getString(2131231015), new String[] {localFileAbsolutePath});
+        showMsgToast(getString(R.string.local_file_modified));
+        doAddUploadTask(parentId, getString(R.string.local_file_modified), new String[] {localFileAbsolutePath});
     }
     
     public void upload()
     {
         if (!NetworkHelpers.isNetworkAvailable(FileBrowserBasicActivity.this))
         {
-            showMsgToast(getString(2131231033));
+            showMsgToast(getString(R.string.network_not_available));
         }
         else
         {
@@ -1641,7 +1642,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         super.onCreate(savedInstanceState);
         mCurrentUserAccount = getCurrentAccount();
         db = SybedorApplication.dbUtils;
-        vContainer = (ViewGroup)$(2131689729);
+        vContainer = (ViewGroup)$(R.id.v_container);
         // The sentinel must exist before any file can be opened.
         initDefaultResolveInfo(this);
         doRegisterOpenFileReceiver();
@@ -1689,7 +1690,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             case 0:
                 if (mDownloadType == 3)
                 {
-                    showMsgToast(getString(2131231220));
+                    showMsgToast(getString(R.string.share_downloading));
                 }
                 setDownloadType(1);
                 break;
@@ -1709,7 +1710,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 1:
-                showMsgToast(getString(2131230985));
+                showMsgToast(getString(R.string.upload_task_added));
                 break;
         }
     }
@@ -1729,11 +1730,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 0:
-                errorString = getString(2131231036, resultMessage.getData().getString("extra_call_back_name"));
+                errorString = getString(R.string.create_folder_failed, resultMessage.getData().getString("extra_call_back_name"));
                 showMsgToast(errorString);
                 break;
             case 1:
-                errorString = getString(2131231074);
+                errorString = getString(R.string.create_folder_error);
                 showMsgToast(errorString);
                 break;
         }
@@ -1745,7 +1746,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 0:
-                errorString = getString(2131230845, resultMessage.getData().getString("extra_call_back_name"));
+                errorString = getString(R.string.delete_failed, resultMessage.getData().getString("extra_call_back_name"));
                 showMsgToast(errorString);
                 break;
         }
@@ -1767,7 +1768,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 0:
-                errorString = getString(2131230996, resultMessage.getData().getString("extra_call_back_name"));
+                errorString = getString(R.string.move_failed, resultMessage.getData().getString("extra_call_back_name"));
                 showMsgToast(errorString);
                 break;
         }
@@ -1778,7 +1779,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 0:
-                showMsgToast(getString(2131231293));
+                showMsgToast(getString(R.string.open_done));
                 break;
         }
     }
@@ -1788,22 +1789,22 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 0:
-                showMsgToast(getString(2131230873));
+                showMsgToast(getString(R.string.share_link_failed));
                 break;
             
             case 1:
                 String sharedLinkUri = resultMessage.getData().getString("url");
                 if (TextUtils.isEmpty(sharedLinkUri))
                 {
-                    showMsgToast(getString(2131230873));
+                    showMsgToast(getString(R.string.share_link_failed));
                 }
                 else
                 {
-                    String msgHeader = getString(2131230872, resultMessage.getData().getString("extra_call_back_name"));
+                    String msgHeader = getString(R.string.share_link_header, resultMessage.getData().getString("extra_call_back_name"));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/*");
                     intent.putExtra(Intent.EXTRA_TEXT, msgHeader + sharedLinkUri);
-                    startActivity(Intent.createChooser(intent, getString(2131230810)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)));
                 }
                 break;
         }
@@ -1815,7 +1816,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         switch (resultMessage.arg1)
         {
             case 0:
-                errorString = getString(2131231216, resultMessage.getData().getString("extra_call_back_name"));
+                errorString = getString(R.string.share_failed, resultMessage.getData().getString("extra_call_back_name"));
                 showMsgToast(errorString);
                 break;
             
@@ -1823,11 +1824,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 int result = resultMessage.getData().getInt("result");
                 if (result == -1)
                 {
-                    showMsgToast(getString(2131231221));
+                    showMsgToast(getString(R.string.share_result_fail));
                 }
                 else
                 {
-                    showMsgToast(getString(2131231218));
+                    showMsgToast(getString(R.string.share_result_success));
                 }
                 break;
         }
@@ -1835,8 +1836,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     private Dialog createDeleteDlg()
     {
-        Dialog dialog = new CustomDialog.Builder(this).setTitle(2131230842).setMessage(getString(2131230844))
-            .setPositiveButton(2131231062, new DialogInterface.OnClickListener()
+        Dialog dialog = new CustomDialog.Builder(this).setTitle(R.string.delete_title).setMessage(getString(R.string.delete_message))
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1848,14 +1849,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                     dialog.dismiss();
                 }
-            }).setNegativeButton(2131230794, null).createDlg();
+            }).setNegativeButton(R.string.cancel, null).createDlg();
         return dialog;
     }
     
     private Dialog createDownloadUserChoosenDlg()
     {
-        Dialog dialog = new CustomDialog.Builder(this).setTitle(2131230896).setMessage(getString(2131230895))
-            .setPositiveButton(2131230822, new DialogInterface.OnClickListener()
+        Dialog dialog = new CustomDialog.Builder(this).setTitle(R.string.download_exists_title).setMessage(getString(R.string.download_exists_message))
+            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1869,20 +1870,20 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     doAddDownloadTask(new File(filePath).getParent(), PathUtil.parseName(filePath), true);
                     dialog.dismiss();
                 }
-            }).setNegativeButton(2131230794, null).createDlg();
+            }).setNegativeButton(R.string.cancel, null).createDlg();
         return dialog;
     }
     
     private Dialog createDownloadUserConfirmDlg()
     {
         CustomDialog dlg;
-        final View singleTextView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903197, null);
-        TextView comment = (TextView)singleTextView.findViewById(2131689982);
-        comment.setText(getString(2131230905));
+        final View singleTextView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_single_text, null);
+        TextView comment = (TextView)singleTextView.findViewById(R.id.dialog_text);
+        comment.setText(getString(R.string.download_confirm_message));
         
         dlg =
-            new CustomDialog.Builder(this).setTitle(2131230871).setView(singleTextView)
-                .setPositiveButton(2131230868, new DialogInterface.OnClickListener()
+            new CustomDialog.Builder(this).setTitle(R.string.download_confirm_title).setView(singleTextView)
+                .setPositiveButton(R.string.download_confirm_button, new DialogInterface.OnClickListener()
                 {
                     
                     @Override
@@ -1893,16 +1894,16 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         setDownloadType(2);
                         dialog.dismiss();
                     }
-                }).setNegativeButton(2131230794, null).createDlg();
+                }).setNegativeButton(R.string.cancel, null).createDlg();
         return dlg;
     }
     
     private Dialog createMultiDeleteDlg()
     {
         Dialog dialog =
-            new CustomDialog.Builder(this).setTitle(2131230846)
-                .setMessage(getString(2131230847, getSelected().size()))
-                .setPositiveButton(2131231062, new DialogInterface.OnClickListener()
+            new CustomDialog.Builder(this).setTitle(R.string.delete_multi_title)
+                .setMessage(getString(R.string.delete_multi_message, getSelected().size()))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1913,7 +1914,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         }
                         dialog.dismiss();
                     }
-                }).setNegativeButton(2131230794, null).createDlg();
+                }).setNegativeButton(R.string.cancel, null).createDlg();
         return dialog;
     }
     
@@ -1935,11 +1936,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         {
             // 弹出输入框
             final View newFolderDialogContentView =
-                ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903104, null);
-            final EditText newName = (EditText)newFolderDialogContentView.findViewById(2131689781);
-            newName.setText(2131230834);
+                ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.new_category_dialog, null);
+            final EditText newName = (EditText)newFolderDialogContentView.findViewById(R.id.new_directory_input_area);
+            newName.setText(R.string.new_folder);
             newName.setSelection(0, newName.getEditableText().length());
-            final View clearView = newFolderDialogContentView.findViewById(2131689782);
+            final View clearView = newFolderDialogContentView.findViewById(R.id.new_directory_clear);
             clearView.setVisibility(View.GONE);
             newName.addTextChangedListener(new TextWatcher()
             {
@@ -1977,13 +1978,13 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     newName.setText("");
                 }
             });
-            new CustomDialog.Builder(this).setTitle(2131230834).setView(newFolderDialogContentView)
-                .setPositiveButton(2131230822, new DialogInterface.OnClickListener()
+            new CustomDialog.Builder(this).setTitle(R.string.new_folder).setView(newFolderDialogContentView)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        EditText text = (EditText)newFolderDialogContentView.findViewById(2131689781);
+                        EditText text = (EditText)newFolderDialogContentView.findViewById(R.id.new_directory_input_area);
                         // The trimmed text must be non-empty and pass the length check and the
                         // pattern. The pattern runs on the lower-case form, so it is
                         // case-insensitive. It refuses names starting with "sharebox", the exact
@@ -1994,23 +1995,23 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         String name = text.getEditableText().toString().trim();
                         if (TextUtils.isEmpty(name))
                         {
-                            showMsgToast(getString(2131231265));
+                            showMsgToast(getString(R.string.folder_name_empty));
                         }
                         else if (name.length() > 30)
                         {
                             if (mCurrentSybedorFile == null || mCurrentSybedorFile.xtype == 1)
                             {
-                                showMsgToast(getString(2131230915));
+                                showMsgToast(getString(R.string.name_too_long));
                             }
                             else
                             {
-                                showMsgToast(getString(2131230904));
+                                showMsgToast(getString(R.string.file_name_too_long));
                             }
                         }
                         else if (!name.toLowerCase().matches(
                             "(?!((sharebox)|(^(con)$)|(^(prn)$)|(^(aux)$)|(^(nul)$)|(^.*\\.$)|(^(com)[0-9]$)|(^(lpt)[0-9]$)))(^[^\\\\\\/\\:\\*\\?\\\"\\<\\>\\|]{1,255}$)"))
                         {
-                            showMsgToast(getString(2131230916));
+                            showMsgToast(getString(R.string.name_invalid_chars));
                         }
                         else
                         {
@@ -2024,7 +2025,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                             dialog.dismiss();// 只有正确时
                         }
                     }
-                }).setNegativeButton(2131230794, null).show();
+                }).setNegativeButton(R.string.cancel, null).show();
             
         }
     }
@@ -2032,11 +2033,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     private void createNewSharedFolderDlg()
     {
         final View newFolderDialogContentView =
-            ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903104, null);
-        final EditText newName = (EditText)newFolderDialogContentView.findViewById(2131689781);
-        final View clearView = newFolderDialogContentView.findViewById(2131689782);
+            ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.new_category_dialog, null);
+        final EditText newName = (EditText)newFolderDialogContentView.findViewById(R.id.new_directory_input_area);
+        final View clearView = newFolderDialogContentView.findViewById(R.id.new_directory_clear);
         clearView.setVisibility(View.GONE);
-        newName.setText(2131230834);
+        newName.setText(R.string.new_folder);
         newName.setSelection(0, newName.getEditableText().length());
         newName.addTextChangedListener(new TextWatcher()
         {
@@ -2074,28 +2075,28 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 newName.setText("");
             }
         });
-        new CustomDialog.Builder(this).setTitle(2131230834).setView(newFolderDialogContentView)
-            .setPositiveButton(2131231040, new DialogInterface.OnClickListener()
+        new CustomDialog.Builder(this).setTitle(R.string.new_folder).setView(newFolderDialogContentView)
+            .setPositiveButton(R.string.create_shared_folder, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    EditText text = (EditText)newFolderDialogContentView.findViewById(2131689781);
+                    EditText text = (EditText)newFolderDialogContentView.findViewById(R.id.new_directory_input_area);
                     // The same rules as the ordinary new-folder dialog apply, with the length
                     // measured on the trimmed name.
                     String name = text.getEditableText().toString().trim();
                     if (TextUtils.isEmpty(name))
                     {
-                        showMsgToast(getString(2131231265));
+                        showMsgToast(getString(R.string.folder_name_empty));
                     }
                     else if (name.length() > 30)
                     {
-                        showMsgToast(getString(2131230915));
+                        showMsgToast(getString(R.string.name_too_long));
                     }
                     else if (!name.toLowerCase().matches(
                         "(?!((sharebox)|(^(con)$)|(^(prn)$)|(^(aux)$)|(^(nul)$)|(^.*\\.$)|(^(com)[0-9]$)|(^(lpt)[0-9]$)))(^[^\\\\\\/\\:\\*\\?\\\"\\<\\>\\|]{1,255}$)"))
                     {
-                        showMsgToast(getString(2131230916));
+                        showMsgToast(getString(R.string.name_invalid_chars));
                     }
                     else
                     {
@@ -2109,7 +2110,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         dialog.dismiss();// 只有正确时
                     }
                 }
-            }).setNegativeButton(2131230794, null).createDlg().show();
+            }).setNegativeButton(R.string.cancel, null).createDlg().show();
     }
     
     /**
@@ -2128,8 +2129,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // Three choices: download again, upload the local copy into the file's parent folder, or
         // open the local copy as it is.
         Dialog dlg =
-            new CustomDialog.Builder(this).setTitle(2131231071).setMessage(getString(2131231070))
-                .setPositiveButton(2131230867, new DialogInterface.OnClickListener()
+            new CustomDialog.Builder(this).setTitle(R.string.file_changed_title).setMessage(getString(R.string.file_changed_message))
+                .setPositiveButton(R.string.download_again, new DialogInterface.OnClickListener()
                 {
                     
                     @Override
@@ -2144,12 +2145,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         }
                         else
                         {
-                            showMsgToast(getString(2131231033));
+                            showMsgToast(getString(R.string.network_not_available));
                         }
                         
                     }
                 })
-                .setneutralButton(getString(2131231274), new DialogInterface.OnClickListener()
+                .setneutralButton(getString(R.string.upload_local_copy), new DialogInterface.OnClickListener()
                 {
                     
                     @Override
@@ -2163,11 +2164,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         }
                         else
                         {
-                            showMsgToast(getString(2131231033));
+                            showMsgToast(getString(R.string.network_not_available));
                         }
                         
                     }
-                }).setNegativeButton(getString(2131231289), new DialogInterface.OnClickListener()
+                }).setNegativeButton(getString(R.string.open_local_copy), new DialogInterface.OnClickListener()
                 {
                     
                     @Override
@@ -2182,12 +2183,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     private Dialog createRenameDlg()
     {
-        final View renameDialogContentView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2130903193, null);
+        final View renameDialogContentView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_file_operation, null);
         // The field is filled in onPrepareDialog (id 8) each time the dialog opens.
-        final EditText mRenameEditText = (EditText)renameDialogContentView.findViewById(2131689981);
+        final EditText mRenameEditText = (EditText)renameDialogContentView.findViewById(R.id.file_name);
         Dialog dlg =
-            new CustomDialog.Builder(this).setTitle(getString(2131231168)).setView(renameDialogContentView)
-                .setPositiveButton(2131231062, new DialogInterface.OnClickListener()
+            new CustomDialog.Builder(this).setTitle(getString(R.string.rename_title)).setView(renameDialogContentView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2197,16 +2198,16 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         String newName = mRenameEditText.getText().toString().trim();
                         if (TextUtils.isEmpty(newName))
                         {
-                            showMsgToast(getString(2131230948));
+                            showMsgToast(getString(R.string.rename_empty));
                         }
                         else if (newName.length() > 30)
                         {
-                            showMsgToast(getString(2131230915));
+                            showMsgToast(getString(R.string.name_too_long));
                         }
                         else if (!newName.toLowerCase().matches(
                             "(?!((sharebox)|(^(con)$)|(^(prn)$)|(^(aux)$)|(^(nul)$)|(^.*\\.$)|(^(com)[0-9]$)|(^(lpt)[0-9]$)))(^[^\\\\\\/\\:\\*\\?\\\"\\<\\>\\|]{1,255}$)"))
                         {
-                            showMsgToast(getString(2131230916));
+                            showMsgToast(getString(R.string.name_invalid_chars));
                         }
                         else
                         {
@@ -2214,7 +2215,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                             dialog.dismiss();// 只有正确时
                         }
                     }
-                }).setNegativeButton(2131230794, null).createDlg();
+                }).setNegativeButton(R.string.cancel, null).createDlg();
         return dlg;
     }
     
@@ -2284,14 +2285,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         catch (Exception ex)
         {
             Log.e("FileBrowserBasicActivity", "create new folder failed", ex);
-            String errorString = getString(2131231036, newName);
+            String errorString = getString(R.string.create_folder_failed, newName);
             showMsgToast(errorString);
         }
     }
     
     private void doRename(final String newName)
     {
-        final Dialog dialog = DialogUtil.progressDialog(this, 2131231169);
+        final Dialog dialog = DialogUtil.progressDialog(this, R.string.renaming);
         dialog.show();
         try
         {
@@ -2442,15 +2443,15 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         {
             case 1:
             case 17:
-                mCreateFolder.setImageResource(2130837651);
+                mCreateFolder.setImageResource(R.drawable.ic_create_folder_disable);
                 mCreateFolder.setClickable(false);
             
             default:
                 
-                mNewTxt.setImageResource(2130837699);
-                mUpload.setImageResource(2130837730);
-                setDrawbleTopImage(mMove, 2130837695);
-                setDrawbleTopImage(mDelete, 2130837653);
+                mNewTxt.setImageResource(R.drawable.ic_new_txt_disable);
+                mUpload.setImageResource(R.drawable.ic_upload_disable);
+                setDrawbleTopImage(mMove, R.drawable.ic_move_disable);
+                setDrawbleTopImage(mDelete, R.drawable.ic_delete_disable);
                 
                 mNewTxt.setClickable(false);
                 mUpload.setClickable(false);
@@ -2461,12 +2462,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             case 273:
             {// 不能删除
                 mDelete.setClickable(false);
-                setDrawbleTopImage(mDelete, 2130837653);
+                setDrawbleTopImage(mDelete, R.drawable.ic_delete_disable);
                 setCreateFolder(canCreate);
-                mNewTxt.setImageResource(2130837698);
-                mUpload.setImageResource(2130837729);
-                setDrawbleTopImage(mDownload, 2130837654, getResources().getColor(2131558411));
-                setDrawbleTopImage(mMove, 2130837694, getResources().getColor(2131558411));
+                mNewTxt.setImageResource(R.drawable.ic_new_txt);
+                mUpload.setImageResource(R.drawable.ic_upload);
+                setDrawbleTopImage(mDownload, R.drawable.ic_download, getResources().getColor(R.color.text_normal));
+                setDrawbleTopImage(mMove, R.drawable.ic_move, getResources().getColor(R.color.text_normal));
             }
             
                 break;
@@ -2475,11 +2476,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             case 286331153:
             {
                 setCreateFolder(canCreate);
-                mNewTxt.setImageResource(2130837698);
-                mUpload.setImageResource(2130837729);
-                setDrawbleTopImage(mDownload, 2130837654, getResources().getColor(2131558411));
-                setDrawbleTopImage(mMove, 2130837694, getResources().getColor(2131558411));
-                setDrawbleTopImage(mDelete, 2130837652, getResources().getColor(2131558411));
+                mNewTxt.setImageResource(R.drawable.ic_new_txt);
+                mUpload.setImageResource(R.drawable.ic_upload);
+                setDrawbleTopImage(mDownload, R.drawable.ic_download, getResources().getColor(R.color.text_normal));
+                setDrawbleTopImage(mMove, R.drawable.ic_move, getResources().getColor(R.color.text_normal));
+                setDrawbleTopImage(mDelete, R.drawable.ic_delete, getResources().getColor(R.color.text_normal));
                 mDelete.setClickable(true);
             }
         }
@@ -2495,12 +2496,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // 群组的根节点且没有权限时不可创建
         if (isRoot(parentId) && isGroup() && !canCreate)
         {
-            mCreateFolder.setImageResource(2130837651);
+            mCreateFolder.setImageResource(R.drawable.ic_create_folder_disable);
             mCreateFolder.setClickable(false);
         }
         else
         {
-            mCreateFolder.setImageResource(2130837650);
+            mCreateFolder.setImageResource(R.drawable.ic_create_folder);
             mCreateFolder.setClickable(true);
         }
         
@@ -2558,11 +2559,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // about overwriting (dialog 3).
         if (!Util.isSDCardReady())
         {
-            showMsgToast(getString(2131231204));
+            showMsgToast(getString(R.string.sdcard_not_ready));
         }
         else if (CommonUtil.getAvailaleSize() < mCurrentSybedorFile.xsize)
         {
-            showMsgToast(getString(2131231205));
+            showMsgToast(getString(R.string.download_space_not_enough));
         }
         else
         {
@@ -2670,7 +2671,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         final int role = mCurrentSybedorFile.role;
         switch (buttonview.getId())
         {
-            case 2131689843:
+            case R.id.action_rename:
                 // Rename needs a role above 17 and a file not locked by someone else. Otherwise
                 // the tap does nothing.
                 if (role > 17)
@@ -2681,7 +2682,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                 }
                 break;
-            case 2131689841:
+            case R.id.action_down:
                 setDownloadType(0);
                 if (getModle() == Modle.SEARCH)
                 {
@@ -2702,7 +2703,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 // completes.
                 collectDownloadSuccess(xFile);
                 break;
-            case 2131689846:
+            case R.id.action_share_people:
             {
                 Intent shareIntent;
                 // Roles below 69905 open FileSharedPeopleActivity, and higher roles open
@@ -2720,7 +2721,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 startActivity(shareIntent);
             }
                 break;
-            case 2131689848:
+            case R.id.action_history:
             {
                 Intent intent1 = new Intent(FileBrowserBasicActivity.this, FileHistoryActivity.class);
                 intent1.putExtra("xfile", xFile);
@@ -2728,7 +2729,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 startActivity(intent1);
             }
                 break;
-            case 2131689849:
+            case R.id.action_link:
                 if (xFile.isFile())
                 {
                     if (isGroup())
@@ -2775,7 +2776,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     createInsideLink(xFile);
                 }
                 break;
-            case 2131689842:
+            case R.id.action_move:
                 if (role > 17)
                 {
                     // Moving out of a group's root is refused unless the row comes from search
@@ -2789,7 +2790,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                 }
                 break;
-            case 2131689847:
+            case R.id.action_delete:
                 // Delete needs a role above 273, stricter than the 17 required for rename and
                 // move.
                 if (role > 273)
@@ -2801,23 +2802,23 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 }
                 
                 break;
-            case 2131689850:
+            case R.id.action_lock:
                 if (role > 17 && fileLockByMe(xFile))
                 {
                     lockFile(1);
                 }
                 break;
-            case 2131689851:
+            case R.id.action_unlock:
                 // Unlocking has no role or lock-owner check here.
                 lockFile(0);
                 break;
-            case 2131689844:
+            case R.id.action_subscribe:
                 subscribe(xFile.xid);
                 break;
-            case 2131689845:
+            case R.id.action_unsubsribe:
                 unsubscribe(xFile.xid);
                 break;
-            case 2131689852:
+            case R.id.action_share:
                 String filePath =
                     new StringBuilder().append(mCurrentPath == null ? "" : mCurrentPath).append("/").append(xFile.name).toString();
                 File localFile = PathUtil.getInstance().getLocalFile(getSelectPartString() + "/" + filePath, getCurrentUserAccount());
@@ -2875,7 +2876,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 L.i("内链已生成：" + link);
                 ClipboardManager clip = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                 clip.setPrimaryClip(ClipData.newPlainText(null, link));
-                DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(2131230944));
+                DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(R.string.inside_link_copied));
             }
             
             @Override
@@ -2910,11 +2911,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 String msg;
                 if (status == 1)
                 {
-                    msg = getString(2131230965);
+                    msg = getString(R.string.lock_success);
                 }
                 else
                 {
-                    msg = getString(2131231267);
+                    msg = getString(R.string.unlock_success);
                 }
                 DialogUtil.showShortToast(FileBrowserBasicActivity.this, msg);
                 try
@@ -2981,8 +2982,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         if (localFile.exists())
         {
             CustomDialog customDialog =
-                new CustomDialog.Builder(this).setTitle(2131230896).setMessage(getString(2131230895))
-                    .setPositiveButton(2131230822, new DialogInterface.OnClickListener()
+                new CustomDialog.Builder(this).setTitle(R.string.download_exists_title).setMessage(getString(R.string.download_exists_message))
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2999,7 +3000,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                             dialog.dismiss();
                         }
                     })
-                    .setNegativeButton(2131230794, null)
+                    .setNegativeButton(R.string.cancel, null)
                     .createDlg();
             customDialog.show();
         }
@@ -3036,7 +3037,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             @Override
             public void onSuccess(JSONObject json)
             {
-                DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(2131231234));
+                DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(R.string.subscribe_success));
                 try
                 {
                     db.execNonQuery("update xfile set subscribe=1 where xid = " + xid);
@@ -3071,7 +3072,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             {
                 try
                 {
-                    DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(2131231270));
+                    DialogUtil.showShortToast(FileBrowserBasicActivity.this, getString(R.string.unsubscribe_success));
                     db.execNonQuery("update xfile set subscribe=0 where xid = " + xid);
                     loadCache();
                 }
@@ -3168,7 +3169,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 // Rename posts both outcomes under 9, and one fixed message is shown whatever arg1
                 // holds.
                 case 9:
-                    showMsgToast(getString(2131231170));
+                    showMsgToast(getString(R.string.rename_done));
                     break;
                 case 10:
                     shareOperationDone(msg);
@@ -3198,7 +3199,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     break;
                 case 301:
-                    showMsgToast(getString(2131231290));
+                    showMsgToast(getString(R.string.task_exists));
                     break;
                 default:
                     super.handleMessage(msg);
@@ -3349,7 +3350,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         
         if (!NetworkHelpers.isNetworkAvailable(this))
         {
-            showMsgToast(getString(2131231033));
+            showMsgToast(getString(R.string.network_not_available));
         }
         else
         {
@@ -3376,7 +3377,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     // The delete progress dialog is created once and reused.
                     if (progressDialog == null)
                     {
-                        progressDialog = DialogUtil.progressDialog(FileBrowserBasicActivity.this, 2131230959);
+                        progressDialog = DialogUtil.progressDialog(FileBrowserBasicActivity.this, R.string.loading);
                     }
                     progressDialog.show();
                     deleteFiles();
@@ -3399,7 +3400,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                     catch (Exception e)
                     {
-                        showMsgToast(getString(2131230845));
+                        showMsgToast(getString(R.string.delete_failed));
                     }
                     break;
                 case 4:
@@ -3452,7 +3453,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         
         if (!NetworkHelpers.isNetworkAvailable(this))
         {
-            showMsgToast(getString(2131231033));
+            showMsgToast(getString(R.string.network_not_available));
         }
         else
         {
@@ -3484,7 +3485,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // More than 500 selected items are refused before any request is sent.
         if (getSelectedArray().length > 500)
         {
-            showMsgToast(getString(2131230841));
+            showMsgToast(getString(R.string.delete_limit));
             mDeleteHandler.sendEmptyMessage(3);
             return;
         }
@@ -3507,7 +3508,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                     else
                     {
-                        mDeleteHandler.obtainMessage(3, Integer.valueOf(2131689808)).sendToTarget();
+                        mDeleteHandler.obtainMessage(3, Integer.valueOf(R.id.request_failed_marker)).sendToTarget();
                     }
                 }
                 
@@ -3563,7 +3564,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 }
                 else
                 {
-                    mDeleteHandler.obtainMessage(3, Integer.valueOf(2131689808)).sendToTarget();
+                    mDeleteHandler.obtainMessage(3, Integer.valueOf(R.id.request_failed_marker)).sendToTarget();
                 }
             }
         });
@@ -3620,13 +3621,13 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 case 1:
                     // The move creates a new progress dialog on each run, replacing the shared
                     // field.
-                    progressDialog = DialogUtil.progressDialog(FileBrowserBasicActivity.this, 2131230959);
+                    progressDialog = DialogUtil.progressDialog(FileBrowserBasicActivity.this, R.string.loading);
                     progressDialog.show();
                     moveFiles();
                     break;
                 case 4:
                     // Success falls through to 3 so the progress dialog is dismissed as well.
-                    DialogUtil.showShortToast(FileBrowserBasicActivity.this, 2131231075);
+                    DialogUtil.showShortToast(FileBrowserBasicActivity.this, R.string.operation_done);
                     mSelectedFilesPaths.clear();
                 case 3:
                     if (progressDialog != null)
@@ -3664,7 +3665,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         }
         if (getSelectedArray().length > 500)
         {
-            showMsgToast(getString(2131230998));
+            showMsgToast(getString(R.string.move_limit));
             mMoveHandler.sendEmptyMessage(3);
             return;
         }
@@ -3684,7 +3685,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 }
                 else
                 {
-                    mMoveHandler.obtainMessage(3, Integer.valueOf(2131689808)).sendToTarget();
+                    mMoveHandler.obtainMessage(3, Integer.valueOf(R.id.request_failed_marker)).sendToTarget();
                 }
             }
             
@@ -3734,7 +3735,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 }
                 else
                 {
-                    mMoveHandler.obtainMessage(3, Integer.valueOf(2131689808)).sendToTarget();
+                    mMoveHandler.obtainMessage(3, Integer.valueOf(R.id.request_failed_marker)).sendToTarget();
                 }
             }
         });
@@ -3958,14 +3959,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 @Override
                 public int getResource()
                 {
-                    return 2130903160;
+                    return R.layout.search_category_item;
                 }
                 
                 @Override
                 public void initializeView(View convertView)
                 {
-                    mCategoryImage = (ImageView)convertView.findViewById(2131689887);
-                    mCategoryText = (TextView)convertView.findViewById(2131689888);
+                    mCategoryImage = (ImageView)convertView.findViewById(R.id.category_icon);
+                    mCategoryText = (TextView)convertView.findViewById(R.id.category_text);
                 }
                 
                 @Override
@@ -3974,12 +3975,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     mCategoryText.setText(content.mCategoryText);
                     if (mCurrentCategory == content)
                     {
-                        mCategoryText.setTextColor(FileBrowserBasicActivity.this.getResources().getColor(2131558414));
+                        mCategoryText.setTextColor(FileBrowserBasicActivity.this.getResources().getColor(R.color.text_highlight));
                         mCategoryImage.setImageResource(content.mSelectedIconResource);
                     }
                     else
                     {
-                        mCategoryText.setTextColor(FileBrowserBasicActivity.this.getResources().getColor(2131558411));
+                        mCategoryText.setTextColor(FileBrowserBasicActivity.this.getResources().getColor(R.color.text_normal));
                         mCategoryImage.setImageResource(content.mIconResource);
                     }
                 }
