@@ -161,7 +161,7 @@ public class DownloadFilesActivity extends BasicActivity implements View.OnClick
 			v_del.startAnimation(mSortAnimation);
 		}else{
 			baseActionBtn.setText(R.string.transfer_edit);
-			baseTitle.setText(2131230759);
+			baseTitle.setText(R.string.back);
 			selectList.clear();
 			ExpandAnimation mSortAnimation = new ExpandAnimation(v_del, 300,false, height, false);
 			v_del.startAnimation(mSortAnimation);

@@ -121,7 +121,7 @@ public class FileBrowserFragment extends FileBaseFragment implements
         mListView.setOnItemLongClickListener(this);
         mListView.setOnScrollListener(this);
         mListView.setItemActionListener(this, FileBrowserBasicActivity.btnIds);
-        progressDialog = DialogUtil.progressDialog(activity, 2131230959);
+        progressDialog = DialogUtil.progressDialog(activity, R.string.loading);
     }
     /**
      * Number of items received since the last reset. A value of 0 selects the first-page endpoint.

@@ -68,7 +68,7 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
 
     @Override
     public int getContentViewID() {
-        return 2130903086;
+        return R.layout.activity_login_admin;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
         if (!TextUtils.isEmpty(capid)) {
             String captchaCode = mVYzm.getText().toString();
             if (TextUtils.isEmpty(captchaCode)) {
-                showMsgToast(getString(2131230942));
+                showMsgToast(getString(R.string.captcha_empty));
                 return;
             }
             map.put("capid", capid);
@@ -316,21 +316,21 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
      */
     private void rebindDevice(final String token) {
         new CommonDialog.Builder(this)
-                .setTitle(getString(2131231035))
-                .setMessage(getString(2131231158))
-                .setCancelButton(getString(2131230794), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.rebind_device_title))
+                .setMessage(getString(R.string.rebind_device_message))
+                .setCancelButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .setConfirmButton(getString(2131231066), new DialogInterface.OnClickListener() {
+                .setConfirmButton(getString(R.string.rebind_device_confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendEmail(dialog, token);
                     }
                 })
-                .setConfirmTextColor(getResources().getColor(2131558414))
+                .setConfirmTextColor(getResources().getColor(R.color.text_highlight))
                 .setConfirmTextBold(true)
                 .show();
     }
@@ -356,14 +356,14 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
                             intent.putExtra("temp_token", token);
                             startActivity(intent);
                         } else {
-                            showMsgToast(getString(2131231209));
+                            showMsgToast(getString(R.string.send_bind_email_error));
                         }
                     }
 
                     @Override
                     public void onFail(String msg) {
                         hideLoading();
-                        showMsgToast(getString(2131231209));
+                        showMsgToast(getString(R.string.send_bind_email_error));
                     }
                 });
     }
@@ -373,13 +373,13 @@ public class LoginAdminActivity extends BasicActivity implements TextWatcher, Vi
      * auth_method "mfa.totp".
      */
     private void mfaNeed(JSONObject result) {
-        vError.setText(2131231030);
+        vError.setText(R.string.mfa_required);
         JSONObject data = result.getJSONObject("data");
         checkToken = data.getString("checked_token");
         authMethod = "mfa.totp";
         mMfaBox.setVisibility(View.VISIBLE);
         mPwdBox.setVisibility(View.GONE);
-        mBtnLogin.setText(2131230993);
+        mBtnLogin.setText(R.string.mfa_login);
         // This clears capid, so captcha fields stop being sent once MFA is required.
         closeYzm();
     }

@@ -13,7 +13,7 @@ public class LoginManageActivity extends BasicActivity implements View.OnClickLi
 
     @Override
     public int getContentViewID() {
-        return 2130903087;
+        return R.layout.activity_login_manage;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class LoginManageActivity extends BasicActivity implements View.OnClickLi
 
         $(R.id.txt_login).setOnClickListener(this);
 
-        $(2131689716).setOnClickListener(this);
+        $(R.id.txt_admin_login).setOnClickListener(this);
         $(R.id.txt_register).setOnClickListener(this);
     }
 
@@ -48,7 +48,7 @@ public class LoginManageActivity extends BasicActivity implements View.OnClickLi
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
                 break;
-            case 2131689716:
+            case R.id.txt_admin_login:
                 Intent intent = new Intent(this, LoginAdminActivity.class);
                 // Admin login is opened with mode 1. Both login choices finish this screen, while
                 // register keeps it on the back stack.

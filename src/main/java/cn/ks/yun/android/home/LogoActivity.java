@@ -127,7 +127,7 @@ public class LogoActivity extends BasicActivity {
 
         // Builds whose package name contains this string show a different welcome image.
         if (CommonUtil.getPackageName(this).contains("cn.ks.yun.fh")) {
-            mWelcomeImage.setImageResource(2130837824);
+            mWelcomeImage.setImageResource(R.drawable.welcome_fh);
         }
 
         mIsFirstTime = isFirstTime();
@@ -262,7 +262,7 @@ public class LogoActivity extends BasicActivity {
                 // path must post a new one.
                 mHandler.removeMessages(what);
                 try {
-                    Glide.with(getApplicationContext()).load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(2130837823).listener(new RequestListener<File, GlideDrawable>() {
+                    Glide.with(getApplicationContext()).load(file).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.welcome).listener(new RequestListener<File, GlideDrawable>() {
 
                         @Override
                         public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.home.InitURLActivity;
@@ -73,7 +74,7 @@ public class HttpClient extends HttpUtils {
 		boolean isNetworkAvailable = NetworkHelpers
 				.isNetworkAvailable(context);
 		if (!isNetworkAvailable) {
-			DialogUtil.showShortToast(context, 2131231033);
+			DialogUtil.showShortToast(context, R.string.network_not_available);
 			return;
 		}
 

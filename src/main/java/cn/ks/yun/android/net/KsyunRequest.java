@@ -2,6 +2,7 @@ package cn.ks.yun.android.net;
 
 import android.app.AlertDialog;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.android.util.NetworkHelpers;
@@ -54,7 +55,7 @@ public abstract class KsyunRequest {
 					}
 				}, true, false, headers);
 		mLoadingDialog = DialogUtil.progressDialog(activity,
-				2131230959);
+				R.string.loading);
 		// Offline, HttpClient.post answers nothing, so the dialog would never be dismissed.
 		if (NetworkHelpers.isNetworkAvailable(activity)) {
 			mLoadingDialog.show();
@@ -97,7 +98,7 @@ public abstract class KsyunRequest {
 					}
 				}, headers);
 		mLoadingDialog = DialogUtil.progressDialog(activity,
-				2131230959);
+				R.string.loading);
 		mLoadingDialog.show();
 	}
 

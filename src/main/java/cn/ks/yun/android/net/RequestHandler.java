@@ -3,6 +3,7 @@ package cn.ks.yun.android.net;
 import android.content.Intent;
 import android.os.Handler;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.home.LoginActivity;
@@ -54,7 +55,7 @@ public abstract class RequestHandler<T extends BasicActivity> extends RequestCal
                 // 请登录
                 if (mActivity != null) {
                     final Intent it = new Intent(mActivity, LoginActivity.class);
-                    String msg = new StringBuilder(mActivity.getString(2131231251)).toString();
+                    String msg = new StringBuilder(mActivity.getString(R.string.need_login)).toString();
                     DialogUtil.showLongToast(mActivity, msg);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -117,9 +118,9 @@ public abstract class RequestHandler<T extends BasicActivity> extends RequestCal
     public void onFailure(HttpException error, String msg) {
         if (mActivity != null && showError) {
             L.i(mActivity.getLocalClassName() + "onFailure--" + msg);
-            DialogUtil.showShortToast(mActivity, mActivity.getString(2131231034));
+            DialogUtil.showShortToast(mActivity, mActivity.getString(R.string.request_failed));
         }
         L.e("连接失败：" + error.getExceptionCode() + ":" + msg);
-        onFail(SybedorApplication.getInstance().getString(2131231034));
+        onFail(SybedorApplication.getInstance().getString(R.string.request_failed));
     }
 }

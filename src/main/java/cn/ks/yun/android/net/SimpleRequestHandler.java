@@ -1,5 +1,6 @@
 package cn.ks.yun.android.net;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.util.L;
@@ -27,7 +28,7 @@ public abstract class SimpleRequestHandler extends RequestHandler<BasicActivity>
 	@Override
 	public void onFailure(HttpException error, String msg) {
 		L.e("连接失败：" + error.getExceptionCode() + ":" + msg);
-		onResponse(null, SybedorApplication.getInstance().getString(2131231034));
+		onResponse(null, SybedorApplication.getInstance().getString(R.string.request_failed));
 
 	}
 

@@ -350,7 +350,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 
 										if (TextUtils.isEmpty(pwd)) {
 											DialogUtil.showShortToast(
-													getApplicationContext(), 2131231105);
+													getApplicationContext(), R.string.verify_pwd_empty);
 										} else {
 
 											// The stored "key" is compared with the MD5 of the

@@ -251,37 +251,37 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 			holder.mTV_Description.setText(R.string.error_unknown);
 			break;
 		case 1604:
-			holder.mTV_Description.setText(2131231032);
+			holder.mTV_Description.setText(R.string.trans_fail_timeout);
 			break;
 		case 1605:
-			holder.mTV_Description.setText(2131231046);
+			holder.mTV_Description.setText(R.string.trans_fail_space);
 			break;
 		case 1606:
 			holder.mTV_Description.setText(R.string.error_unknown);
 			break;
 		case 1607:
-			holder.mTV_Description.setText(2131230886);
+			holder.mTV_Description.setText(R.string.trans_fail_need_request);
 			break;
 		case 1608:
-			holder.mTV_Description.setText(2131231296);
+			holder.mTV_Description.setText(R.string.trans_fail_no_upload_permission);
 			break;
 		case 1609:
-			holder.mTV_Description.setText(2131230901);
+			holder.mTV_Description.setText(R.string.trans_fail_file_locked);
 			break;
 		case 1610:
-			holder.mTV_Description.setText(2131230897);
+			holder.mTV_Description.setText(R.string.trans_fail_file_exists);
 			break;
 		case 1611:
-			holder.mTV_Description.setText(2131230906);
+			holder.mTV_Description.setText(R.string.file_not_exist);
 			break;
 		case 1612:
-			holder.mTV_Description.setText(2131230884);
+			holder.mTV_Description.setText(R.string.trans_fail_server);
 			break;
 		case 1613:
-			holder.mTV_Description.setText(2131230858);
+			holder.mTV_Description.setText(R.string.trans_fail_device_space);
 			break;
 		case 1614:
-			holder.mTV_Description.setText(2131230838);
+			holder.mTV_Description.setText(R.string.trans_fail_decrypt);
 			break;
 		default:
 			holder.mTV_Description.setText(R.string.error_unknown);

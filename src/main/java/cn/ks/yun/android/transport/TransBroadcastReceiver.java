@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ixdetor.android.kss.KssTransService;
 
@@ -39,9 +40,9 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
                 if (waiting_count==0 && running_count==0) {
                     cancelNotification(context, 1001);
                 } else {
-                    String title = context.getString(2131231259);
-                    String content = context.getString(2131230854,String.valueOf(running_count))+"           "
-                            +context.getString(2131230855, String.valueOf(waiting_count));
+                    String title = context.getString(R.string.trans_notify_title);
+                    String content = context.getString(R.string.trans_notify_running,String.valueOf(running_count))+"           "
+                            +context.getString(R.string.trans_notify_waiting, String.valueOf(waiting_count));
                     Intent intent = new Intent(context,IndexActivity.class);
                     intent.putExtra("tab", "trans");
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
@@ -49,11 +50,11 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     showNitification(context, 1001, 
-                            2130837691, title, content,
+                            R.drawable.ic_trans_notification, title, content,
                             System.currentTimeMillis(), pendingIntent);
                 }
             } else {
-                String title = context.getString(2131231259);
+                String title = context.getString(R.string.trans_notify_title);
                 switch(notify_type) {
                 // Types 799 and 802 clear the status notification, while 800, 801 and 803 show a
                 // message. Unknown types change nothing.
@@ -61,18 +62,18 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
                     cancelNotification(context, 1002);
                     break;
                 case 800:
-                    String error3 = context.getString(2131231059);
+                    String error3 = context.getString(R.string.trans_paused_mobile);
                     showSimpleNotification(context, 1002, title, error3);
                     break;
                 case 801:
-                    String error2 = context.getString(2131231060);
+                    String error2 = context.getString(R.string.trans_paused_no_network);
                     showSimpleNotification(context, 1002, title, error2);
                     break;
                 case 802:
                     cancelNotification(context, 1002);
                     break;
                 case 803:
-                    String error4 = context.getString(2131231061);
+                    String error4 = context.getString(R.string.trans_running_mobile);
                     showSimpleNotification(context, 1002, title, error4);
                     break;
                 default:
@@ -90,11 +91,11 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
     public void showNitification(Context context, int id, int iconID, 
             String title, String text, long when, PendingIntent intent){
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(2130837691, null, System.currentTimeMillis());
-        RemoteViews rv = new RemoteViews(context.getPackageName(), 2130903190);
-        rv.setImageViewResource(2131689583, 2130837691);
-        rv.setTextViewText(2131689584, title);
-        rv.setTextViewText(2131689973, text);
+        Notification notification = new Notification(R.drawable.ic_trans_notification, null, System.currentTimeMillis());
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.trans_notification);
+        rv.setImageViewResource(R.id.notification_icon, R.drawable.ic_trans_notification);
+        rv.setTextViewText(R.id.notification_title, title);
+        rv.setTextViewText(R.id.notification_text, text);
         notification.contentView = rv;
         notification.contentIntent = intent;
         mNotificationManager.notify(id, notification);
@@ -111,8 +112,8 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
         PendingIntent mIntent = PendingIntent.getActivity(context, 0, enterIntent, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         Notification.Builder notification = new Notification.Builder(context)
-            .setSmallIcon(2130837692)
-            .setTicker(context.getString(2131231259))
+            .setSmallIcon(R.drawable.ic_trans_status)
+            .setTicker(context.getString(R.string.trans_notify_title))
             .setAutoCancel(true)
             .setContentTitle(title)
             .setContentText(text)

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.util.DialogUtil;
 import cn.ks.yun.widget.CustomDialog;
@@ -111,15 +112,15 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
             int endPos = 0;
             ObjectAnimator.ofFloat(indicator1, View.TRANSLATION_X, endPos).setDuration(50).start();
             mUploadList.requestFocus();
-            mTitleTransing.setTextColor(getResources().getColor(2131558414));
-            mTitleFinished.setTextColor(getResources().getColor(2131558411));
+            mTitleTransing.setTextColor(getResources().getColor(R.color.text_highlight));
+            mTitleFinished.setTextColor(getResources().getColor(R.color.text_normal));
         }else{
             /* 下载 */
             int endPos =  mTitleTransing.getWidth();
             ObjectAnimator.ofFloat(indicator1, View.TRANSLATION_X, endPos).setDuration(50).start();
             mDownloadList.requestFocus();
-            mTitleTransing.setTextColor(getResources().getColor(2131558411));
-            mTitleFinished.setTextColor(getResources().getColor(2131558414));
+            mTitleTransing.setTextColor(getResources().getColor(R.color.text_normal));
+            mTitleFinished.setTextColor(getResources().getColor(R.color.text_highlight));
         }
 
     }
@@ -148,8 +149,8 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
     }
 
     private void initTextView(){
-        mTitleTransing = (RadioButton)findViewById(2131689768);
-        mTitleFinished = (RadioButton)findViewById(2131689769);
+        mTitleTransing = (RadioButton)findViewById(R.id.title_transing);
+        mTitleFinished = (RadioButton)findViewById(R.id.title_finished);
         mTitleTransing.setOnClickListener(this);
         mTitleFinished.setOnClickListener(this);
         changeTitleState(0);
@@ -182,14 +183,14 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         } catch (ActivityNotFoundException e) {
             Log.e("TransportActivity", "open file failed", e);
             //打开失败
-            String msg = getString(2131231041, f.getName());
+            String msg = getString(R.string.no_app_to_open, f.getName());
             DialogUtil.showLongToast(this, msg);
         }
     }
 
     private void initViews(){
-        mPager = (PagedView)findViewById(2131689770);
-        setTitle(2131230976);
+        mPager = (PagedView)findViewById(R.id.pagedView);
+        setTitle(R.string.transport_title);
     }
 
     private void initList(){
@@ -197,8 +198,8 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
 
         mViews = new ArrayList<View>();
         LayoutInflater inflater = getLayoutInflater();
-        View upload = inflater.inflate(2130903199, null);
-        View download = inflater.inflate(2130903199, null);
+        View upload = inflater.inflate(R.layout.trans_page_list, null);
+        View download = inflater.inflate(R.layout.trans_page_list, null);
         mViews.add(upload);
         mViews.add(download);
         mPager.setAdapter(new PagedAdapter() {
@@ -227,7 +228,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         //----------------------------上传列表-------------------------------
 
         //获取上传列表
-        mUploadList = (ListView) upload.findViewById(2131689983);
+        mUploadList = (ListView) upload.findViewById(R.id.trans_list_view);
 
         //---------将正在上传的任务放在mUploadCursor中------------
         StringBuilder where = new StringBuilder(50).append("task_type").append(" = ")
@@ -259,7 +260,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
             where.append(" and ").append("account").append(" = ?");
         }
 
-        mDownloadList = (ListView) download.findViewById(2131689983);
+        mDownloadList = (ListView) download.findViewById(R.id.trans_list_view);
         // The sort key is negated finished_time, so rows with larger finished_time values come
         // first.
         mDownloadCursor = getContentResolver().query(
@@ -348,7 +349,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                                 transItem.getString("file_name");
                         File f = new File(path);
                         if (!f.exists()) {
-                            String msg = getString(2131230910);
+                            String msg = getString(R.string.trans_file_missing);
                             DialogUtil.showLongToast(this, msg);
                         } else {
                             openFile(new File(path),this);
@@ -375,7 +376,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
 
     @Override
     public int getContentViewID() {
-        return 2130903102;
+        return R.layout.activity_transport;
     }
 
     @Override
@@ -391,10 +392,10 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         Dialog dlg;
         switch (id) {
         case 1234:
-            dlg = new CustomDialog.Builder(this).setTitle(2131230990)
-            .setMessage(2131230990)
-            .setPositiveButton(2131230822,
-                    mRemoveConfirmListener).setNegativeButton(2131230794, null).createDlg();
+            dlg = new CustomDialog.Builder(this).setTitle(R.string.trans_clear_finished)
+            .setMessage(R.string.trans_clear_finished)
+            .setPositiveButton(R.string.confirm,
+                    mRemoveConfirmListener).setNegativeButton(R.string.cancel, null).createDlg();
 
             break;
         default:
@@ -436,11 +437,11 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         case 1234:
             CustomDialog imd = (CustomDialog)dialog;
             if (mPager.getActualCurrentPage()==0) {
-                imd.setTitle(getString(2131231166));
-                imd.setMessage(getString(2131230853));
+                imd.setTitle(getString(R.string.trans_clear_upload_title));
+                imd.setMessage(getString(R.string.trans_clear_upload_message));
             }else {
-                imd.setTitle(getString(2131231167));
-                imd.setMessage(getString(2131230852));
+                imd.setTitle(getString(R.string.trans_clear_download_title));
+                imd.setMessage(getString(R.string.trans_clear_download_message));
             }
             break;
         }
@@ -457,10 +458,10 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         }
 
         switch(v.getId()){
-        case 2131689768:
+        case R.id.title_transing:
             mPager.smoothScrollToPage(0);
             break;
-        case 2131689769:
+        case R.id.title_finished:
             mPager.smoothScrollToPage(1);
             break;
         default:

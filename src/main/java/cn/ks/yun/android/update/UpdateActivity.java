@@ -65,7 +65,7 @@ public class UpdateActivity extends BasicDialogActivity {
                 finish();
             }
         });
-        setRightButton(getString(2131231058), new View.OnClickListener() {
+        setRightButton(getString(R.string.update_later), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setUpdateDuration();

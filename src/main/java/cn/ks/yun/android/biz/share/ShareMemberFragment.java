@@ -151,7 +151,7 @@ public class ShareMemberFragment extends Fragment implements SimpleTextWatcher.O
         // place.
         start = setTipSpan(style, icon, new CenterImageSpan(getActivity(), R.drawable.ic_member_check), start);
         start = setTipSpan(style, tip, new ForegroundColorSpan(getResources().getColor(R.color.grey_1)), start);
-        start = setTipSpan(style, confirm, new ForegroundColorSpan(getResources().getColor(2131558414)), start);
+        start = setTipSpan(style, confirm, new ForegroundColorSpan(getResources().getColor(R.color.text_highlight)), start);
         start = setTipSpan(style, tip3, new ForegroundColorSpan(getResources().getColor(R.color.grey_1)), start);
         start = setTipSpan(style, note, new ForegroundColorSpan(getResources().getColor(R.color.red_1)), start);
         start = setTipSpan(style, icon, new CenterImageSpan(getActivity(), R.drawable.ic_member_check), start);

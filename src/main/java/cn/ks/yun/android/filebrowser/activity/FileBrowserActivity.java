@@ -299,7 +299,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 		if (mSelectPart == 5)
 			hideBottom();
 
-		progressDialog = DialogUtil.progressDialog(this, 2131230959);
+		progressDialog = DialogUtil.progressDialog(this, R.string.loading);
 		progressDialog.show();
 		loadFromServer(true);
 		// Shows the selection bar if the page starts in multi-select mode.

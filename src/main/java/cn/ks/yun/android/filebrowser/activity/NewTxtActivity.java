@@ -58,7 +58,7 @@ public class NewTxtActivity extends BasicActivity implements View.OnClickListene
         v_title = $(R.id.v_title);
         v_content = $(R.id.v_content);
         v_content.requestFocus();
-        progressDialog = DialogUtil.progressDialog(this, 2131230959);
+        progressDialog = DialogUtil.progressDialog(this, R.string.loading);
     }
 
     @Override

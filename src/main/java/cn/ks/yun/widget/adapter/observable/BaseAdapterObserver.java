@@ -1,6 +1,7 @@
 package cn.ks.yun.widget.adapter.observable;
 
 import android.view.View;
+import cn.ks.yun.android.R;
 
 /**
  * Ties an observer to one row view and keeps the row's current position as a tag on it.
@@ -21,11 +22,11 @@ public abstract class BaseAdapterObserver<T extends View> implements CCAdapterOb
 	@Override
 	public void updatePosition(int position) {
 		// getPosition reads this same key and fails on unboxing if no position was stored yet.
-		mView.setTag(2131230803, position);
+		mView.setTag(R.string.tag_adapter_position, position);
 	}
 	
 	public int getPosition(){
-		return (((Integer)mView.getTag(2131230803)).intValue());
+		return (((Integer)mView.getTag(R.string.tag_adapter_position)).intValue());
 	}
 	
 	protected abstract void initializeObserver(T view);

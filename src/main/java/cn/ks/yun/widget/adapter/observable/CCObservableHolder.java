@@ -2,6 +2,7 @@ package cn.ks.yun.widget.adapter.observable;
 
 import android.view.View;
 
+import cn.ks.yun.android.R;
 import cn.ks.yun.widget.adapter.CCAdapterHolder;
 
 /**
@@ -17,7 +18,7 @@ public abstract class CCObservableHolder<T> implements CCAdapterHolder<T>{
         if (adapterObservable != null)
             adapterObservable.initializeObservers();
         // May be null; updateView reads it back from this tag and skips observers when null.
-        convertView.setTag(2131230804, adapterObservable);
+        convertView.setTag(R.string.tag_observable_holder, adapterObservable);
         mConvertView = convertView;
     }
 
@@ -26,7 +27,7 @@ public abstract class CCObservableHolder<T> implements CCAdapterHolder<T>{
         // Data is bound before observers receive the new position.
         updateHolderView(content, position);
         // initializeView must have run first, since mConvertView is set there.
-        CCAdapterObservable adapterObservable = (CCAdapterObservable) mConvertView.getTag(2131230804);
+        CCAdapterObservable adapterObservable = (CCAdapterObservable) mConvertView.getTag(R.string.tag_observable_holder);
         if (adapterObservable != null) {
             adapterObservable.updateObserverPosition(position);
         }
