@@ -515,7 +515,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
         for (Integer itemId : toRemoveIds) {
           TransItem item = mTransTasks.remove(itemId);
           if (item != null
-              && item.getInt("task_type") == 1) {
+              && item.getInt("task_type") == TransItem.TASK_DOWNLOAD) {
             new File(item.getString("temp_path")).delete();
           }
           mTransHandler.removeTaskByID(itemId);
@@ -580,9 +580,9 @@ public class KssTransService extends ITransService.Stub implements IKssService {
             .append(" = ? and ")
                 .append("status")
                 .append(" not in('")
-                .append(1406)
+                .append(TransItem.STATUS_SUCCEED)
                 .append("','")
-                .append(1407)
+                .append(TransItem.STATUS_CAN_NOT_RESUME)
                 .append("')").toString(),
             new String[] { String.valueOf(account) },
             "_id");
@@ -790,7 +790,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
       whereArgs = new String[] { account };
     }
     ContentValues values = new ContentValues();
-    values.put("status", Integer.valueOf(1403));
+    values.put("status", TransItem.STATUS_PAUSED);
     Uri uri = ContentUris.withAppendedId(TransItem.getContentUri(), _id);
     mContext.getContentResolver().update(uri, values, where, whereArgs);
   }
@@ -801,7 +801,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
   private void _doStartTaskByID(final int _id, final String account, Result result) {
     Log.i(LOG_TAG, "_doStartTaskByID");
     ContentValues values = new ContentValues();
-    values.put("status", Integer.valueOf(1404));
+    values.put("status", TransItem.STATUS_WAITING);
     String account_where = null;
     String[] whereArgs = null;
     if (null != account) {
@@ -890,7 +890,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
     StringBuilder where = new StringBuilder();
     where.append("status")
     .append("=")
-    .append(1406);
+    .append(TransItem.STATUS_SUCCEED);
     String[] whereArgs = null;
     if (null != account) {
       where.append(" and ")
@@ -919,7 +919,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
     StringBuilder where = new StringBuilder();
     where.append("status")
     .append(" not in(")
-    .append(1406)
+    .append(TransItem.STATUS_SUCCEED)
     .append(")");
     String[] whereArgs = null;
     if (null != account) {
@@ -948,14 +948,14 @@ public class KssTransService extends ITransService.Stub implements IKssService {
   private void _doPauseAllTaskByAccount(final String account, final int type, Result result) {
     Log.i(LOG_TAG, "_doPauseAllTask");
     ContentValues values = new ContentValues();
-    values.put("status", Integer.valueOf(1403));
+    values.put("status", TransItem.STATUS_PAUSED);
     StringBuilder where = new StringBuilder();
     where.append("status")
     .append(" not in('")
-    .append(1406)
+    .append(TransItem.STATUS_SUCCEED)
     .append("','")
-    .append(1405)
-    .append("','").append(1407)
+    .append(TransItem.STATUS_FAILED)
+    .append("','").append(TransItem.STATUS_CAN_NOT_RESUME)
     .append("')");
     String[] whereArgs = null;
     if (!TextUtils.isEmpty(account)) {
@@ -982,13 +982,13 @@ public class KssTransService extends ITransService.Stub implements IKssService {
   private void _doResumeAllTaskByAccount(final String account, final int type, Result result) {
     Log.i(LOG_TAG, "_doResumeAllTask");
     ContentValues values = new ContentValues();
-    values.put("status", Integer.valueOf(1404));
+    values.put("status", TransItem.STATUS_WAITING);
     StringBuilder where = new StringBuilder();
     where.append("status")
     .append(" not in('")
-    .append(1406)
+    .append(TransItem.STATUS_SUCCEED)
     .append("','")
-    .append(1407)
+    .append(TransItem.STATUS_CAN_NOT_RESUME)
     .append("')");
     String[] whereArgs = null;
     if (null != account) {
@@ -1020,8 +1020,8 @@ public class KssTransService extends ITransService.Stub implements IKssService {
             new String[] { "_id" },
             String.format(" %s<>? and %s=? and %s=?", "status",
                 "task_type", "file_id"),
-            new String[] { String.valueOf(1406),
-                String.valueOf(1)
+            new String[] { String.valueOf(TransItem.STATUS_SUCCEED),
+                String.valueOf(TransItem.TASK_DOWNLOAD)
                 ,remote }, null);
     if (cursor != null) {
       count = cursor.getCount();

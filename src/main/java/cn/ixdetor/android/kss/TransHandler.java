@@ -50,10 +50,10 @@ public class TransHandler{
 				if (item.getBoolean("direct_task")){
 					mTransingMap.put(_id, item);
 					new TransThread(item, mContext, this).start();
-					item.setInt("status", 1401);
+					item.setInt("status", TransItem.STATUS_RUNNING);
 					MAX_UPLOAD_COUNT++;
 				} else {
-					item.setInt("status", 1404);
+					item.setInt("status", TransItem.STATUS_WAITING);
 
 					mTransQueue.put(_id, item);
 				}
@@ -65,7 +65,7 @@ public class TransHandler{
 			}
 		} else {
 			// Status 1403 on a task that is already running pauses its thread and frees its slot.
-			if (item.getInt("status") == 1403) {
+			if (item.getInt("status") == TransItem.STATUS_PAUSED) {
 				if (_item.mTransThread != null) {
 					_item.mTransThread.pause();
 					if (item.getBoolean("direct_task")){
@@ -134,7 +134,7 @@ public class TransHandler{
 			ti = mTransQueue.remove(key);
 		}
 		if (ti != null) {
-			if (ti.getInt("task_type") == 1) {
+			if (ti.getInt("task_type") == TransItem.TASK_DOWNLOAD) {
 				File file = new File(ti.getString("temp_path"));
 				if (file.exists()) {
 					file.delete();

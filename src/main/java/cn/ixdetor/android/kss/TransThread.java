@@ -77,12 +77,12 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
         if (mTransItem != null) {
             try {
                 switch (mTransItem.getInt("task_type")) {
-                    case 0: // 上传
+                    case TransItem.TASK_UPLOAD: // 上传
                     	if (onStart()) {
     							res = mAPI.uploadKSS(mTransItem, this);
     					}
                         break;
-                    case 1: // 下载
+                    case TransItem.TASK_DOWNLOAD: // 下载
                     	if (onStart()) {
     						String local_path = mTransItem.getString("local_path");
     						// The merged file is written to local_path/file_name, so this
@@ -91,13 +91,13 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
     						res = mAPI.downloadKSS(mTransItem, true, this);
     					}
                         break;
-                    case 2: // 创建上传任务
+                    case TransItem.TASK_UPLOAD_ANALYSE: // 创建上传任务
                 	    // Splitting a directory into child tasks never broadcasts a failure for
                 	    // the parent.
                 	    mNeedSendBroadcast = false;
     					analyUpload();
                         break;
-                    case 3: // 创建下载任务
+                    case TransItem.TASK_DOWNLOAD_ANALYSE: // 创建下载任务
     					analyDownload();
                         break;
                 }
@@ -127,40 +127,40 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
             }
             if (res == KssDef.KssAPIResult.ServerError) {				
                 // 服务器错误
-                onFail(1612);
+                onFail(TransItem.FAIL_SERVER_ERROR);
             } else if (res == KssDef.KssAPIResult.Error) {				
                 // 错误
-                onFail(1600);
+                onFail(TransItem.FAIL_ERROR);
             } else if (res == KssDef.KssAPIResult.NeedRequest) {		
                 // 需要重新登陆
-                onFail(1607);
+                onFail(TransItem.FAIL_NEED_REQUEST);
             } else if (res == KssDef.KssAPIResult.NetTimeout) {			
                 // 网络超时
-                onFail(1604);
+                onFail(TransItem.FAIL_NET_TIME_OUT);
             } else if (res == KssDef.KssAPIResult.DataCorrupted) {		
                 // 数据被损坏
-                onFail(1606);
+                onFail(TransItem.FAIL_DATA_CORRUPTED);
             } else if (res == KssDef.KssAPIResult.SpaceOver) {			
                 // 云端空间不足
-                onFail(1605);
+                onFail(TransItem.FAIL_SPACE_OVER);
             } else if (res == KssDef.KssAPIResult.DeviceSpaceOver) {	
                 // 设备空间不足
-                onFail(1613);
+                onFail(TransItem.FAIL_DEVICE_SPACE_OVER);
             } else if (res == KssDef.KssAPIResult.WriteNotPermited) {	
                 // 无写权限
-                onFail(1608);
+                onFail(TransItem.FAIL_WRITE_NOT_PERMITED);
             } else if (res == KssDef.KssAPIResult.FileBeenlocked) {		
                 // 文件已被锁定
-                onFail(1609);
+                onFail(TransItem.FAIL_FILE_LOCKED);
             } else if (res == KssDef.KssAPIResult.FileExist) {			
                 // 文件已存在
-                onFail(1610);
+                onFail(TransItem.FAIL_FILE_EXIST);
             } else if (res == KssDef.KssAPIResult.Cancel) {
                 // 取消
                 onCancel();
             } else if (res == KssDef.KssAPIResult.FileNotExist) {
                 // 文件不存在
-                onFail(1611);
+                onFail(TransItem.FAIL_FILE_NOT_EXIST);
             } else {
 			    // 成功
                 onSuccess();
@@ -228,7 +228,7 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
         synchronized (this) {
             if (!mIsRunning) {
                 for (ContentValues saveItem : TransItems) {
-                    saveItem.put("status", 1403);
+                    saveItem.put("status", TransItem.STATUS_PAUSED);
                 }
             }
         }
@@ -292,7 +292,7 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
             mTransItem.setLong("cursize", progress);
             Log.i("TransThread","TransThread onProgress() curSize:"+mTransItem.getLong("cursize"));
             updateDB();
-            sendBroadCast(1401, progress, total);
+            sendBroadCast(TransItem.STATUS_RUNNING, progress, total);
         }
     }
 
@@ -304,29 +304,29 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
         StringBuilder sb = new StringBuilder();
         int task_type = mTransItem.getInt("task_type");
         switch (task_type) {
-            case 0: {
-                mTransItem.setInt("status", 1406);
+            case TransItem.TASK_UPLOAD: {
+                mTransItem.setInt("status", TransItem.STATUS_SUCCEED);
                 break;
             }
-            // Stored as 1402 before merging. A merge error ends in onFail(1614) with no success
+            // Stored as STATUS_DECRY before merging. A merge error ends in onFail(FAIL_DECRY_FILE) with no success
             // broadcast.
-            case 1: {
-                mTransItem.setInt("status", 1402);
+            case TransItem.TASK_DOWNLOAD: {
+                mTransItem.setInt("status", TransItem.STATUS_DECRY);
                 updateDB();
                 Log.i("ksc", "***************开始合并文件***************");
 				try {
 					meargeFile();
 				} catch (Exception e) {
 					e.printStackTrace();
-					onFail(1614);
+					onFail(TransItem.FAIL_DECRY_FILE);
 					return;
 				}
                 Log.i("ksc", "***************合并文件结束***************");
                 break;
             }
-            case 2:
+            case TransItem.TASK_UPLOAD_ANALYSE:
             // Directory and merge tasks store nothing here.
-            case 3: {
+            case TransItem.TASK_DOWNLOAD_ANALYSE: {
                 return;
             }
         }
@@ -343,10 +343,10 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
         sb.append(currentTime);
         int hashCode = sb.toString().hashCode();
         mTransItem.setLong("finished_time", System.currentTimeMillis());
-        mTransItem.setInt("status", 1406);
+        mTransItem.setInt("status", TransItem.STATUS_SUCCEED);
         mTransItem.setInt("conflict_path", hashCode);
         updateDB();
-        sendBroadCast(1406);
+        sendBroadCast(TransItem.STATUS_SUCCEED);
     }
 
 	private void meargeFile() throws Exception {
@@ -430,12 +430,12 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
     private void onFail(int failReason) {
         Log.e("TransThread", "transItem " + mTransItem.getInt("_id")
                 + " fail because: " + failReason);
-        mTransItem.setInt("status", 1405);
+        mTransItem.setInt("status", TransItem.STATUS_FAILED);
         mTransItem.setInt("fail_reason", failReason);
         updateDB();
         // The failure broadcast goes out only for items flagged direct_task.
         if (mNeedSendBroadcast) {
-            sendBroadCast(1405);
+            sendBroadCast(TransItem.STATUS_FAILED);
         }
     }
 
@@ -448,7 +448,7 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
         // nothing. Paused tasks broadcast 1403. No status is written here.
         synchronized (this) {
             if (mIsRemoved) {
-                if (mTransItem.getInt("task_type") == 1) {
+                if (mTransItem.getInt("task_type") == TransItem.TASK_DOWNLOAD) {
                     // 因为删除, 把文件也要删除
                     new File(mTransItem.getString("temp_path")).delete();
                     long totalSize = mTransItem.getLong("size");
@@ -457,10 +457,10 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
                         new File(mTransItem.getString("temp_path") + "_" + i).delete();
                         new File(mTransItem.getString("temp_path") + "_" + i + ".ok").delete();
                     }
-                    sendBroadCast(1408);
+                    sendBroadCast(TransItem.STATUS_DELETED);
                 }
             } else {
-                sendBroadCast(1403);
+                sendBroadCast(TransItem.STATUS_PAUSED);
             }
         }
     }
