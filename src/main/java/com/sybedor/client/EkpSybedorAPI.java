@@ -349,7 +349,7 @@ public class EkpSybedorAPI extends Constants {
 				+ "");// 用户的domianId
 
 		// 分块上传文件大小，不超过4MB为小文件，此时无需分块操作。大于4M为大文件，需要进行分块上传
-		boolean isTinyfile = srcFile.length() <= 4 * 1024 * 1024;
+		boolean isTinyfile = srcFile.length() <= KssDef.BLOCKSIZE;
 		SybeDorMaster.RequestUploadResultPack requestPack;
 		// 小文件上传
 		if (isTinyfile) {

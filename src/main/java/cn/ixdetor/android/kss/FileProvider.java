@@ -983,7 +983,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         HashSet dirs = getDirs(path);
         KssFolder.insertFolders(mResolver, dirs);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        Uri pathUri = UriQuery.buildUri("/", 0, 127, NodeKind.FOLDER,
+        Uri pathUri = UriQuery.buildUri("/", 0, KssEntity.MAX_DEPTH, NodeKind.FOLDER,
                 NotifyMode.NOT_DO);
         Cursor cur = query(db, MATCH_ID_PATH, pathUri, null, null, null, null);
         if (cur == null)
@@ -1050,7 +1050,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             throw new RuntimeException("move target's folder_id was not found. path=" + rawSrc);
         }
 
-        Integer[] allSrcFolderId = map.getIds(src, 0, 127);
+        Integer[] allSrcFolderId = map.getIds(src, 0, KssEntity.MAX_DEPTH);
         moveFolders(wdb, src, dest);
         mkdirs(parent);
         map.reset();
@@ -1135,7 +1135,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             boolean sourceIsFile = false;
             if (cur != null && cur.moveToFirst()) {
                 sourceFile = new KssFile(cur);
-                sourceIsFile = sourceFile.getInt("type") != 1;
+                sourceIsFile = sourceFile.getInt("type") != KssEntity.TYPE_FOLDER;
             }
 
             if (sourceFile != null) {
@@ -1146,7 +1146,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             }
 
             if (!sourceIsFile) {
-                uri = UriQuery.buildUri(src, 1, 127, NodeKind.ALL,
+                uri = UriQuery.buildUri(src, 1, KssEntity.MAX_DEPTH, NodeKind.ALL,
                         NotifyMode.NOT_DO);
                 if (cur != null)
                     cur.close();
@@ -1162,7 +1162,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                     sourceSubFile.applyPath(mResolver, destSubPath);
                     contentValues.add(sourceSubFile.getAllValues(false,
                             false));
-                    if (sourceSubFile.getInt("type") == 1)
+                    if (sourceSubFile.getInt("type") == KssEntity.TYPE_FOLDER)
                         infoDirtyFolders.add(sourceSubFile.getPath());
                 }
 
@@ -1198,7 +1198,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         for (Iterator iterator1 = srcPaths.iterator(); iterator1
                 .hasNext();) {
             String path = (String) iterator1.next();
-            Uri uri = UriQuery.buildUri(path, 0, 127, NodeKind.ALL,
+            Uri uri = UriQuery.buildUri(path, 0, KssEntity.MAX_DEPTH, NodeKind.ALL,
                     NotifyMode.NOT_DO);
             int result = delete(db, MATCH_ID_PATH, uri, null, null);
             total += result;
@@ -1222,7 +1222,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         String[] folderPaths = map.getSubFolders(path);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-        Uri uri = UriQuery.buildUri(path, 0, 127, NodeKind.ALL,
+        Uri uri = UriQuery.buildUri(path, 0, KssEntity.MAX_DEPTH, NodeKind.ALL,
                 NotifyMode.NOT_DO);
         int result = delete(db, MATCH_ID_PATH, uri, null, null);
         if (result > 0) {
@@ -1311,7 +1311,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
     }
 
     private void rebuildFolderInfo(KssFile file) {
-        if (file.getInt("type") == 1) {
+        if (file.getInt("type") == KssEntity.TYPE_FOLDER) {
             String path = file.getPath();
             Uri uri = UriQuery.buildUri(path, 1, 1, NodeKind.ALL,
                     NotifyMode.NOT_DO);
@@ -1340,7 +1340,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                         .getColumnIndexOrThrow("size");
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
                         .moveToNext()) {
-                    if (cursor.getInt(typeIdx) != 1) {
+                    if (cursor.getInt(typeIdx) != KssEntity.TYPE_FOLDER) {
                         String curPath = cursor.getString(pathIdx);
                         String sha1 = cursor.getString(sha1Idx);
                         String name = KssFile.getLastSegment(curPath);

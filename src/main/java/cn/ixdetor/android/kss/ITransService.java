@@ -55,7 +55,7 @@ public interface ITransService extends IInterface {
 					// One-way call with no reply Parcel. It returns without waiting, and the
 					// caller never sees an exception thrown by the service. Results can only come
 					// back through the callback.
-					mRemote.transact(1, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_ADDUPLOADTASK, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -77,7 +77,7 @@ public interface ITransService extends IInterface {
 					data.writeString(localDir);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
-					mRemote.transact(2, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_ADDDOWNLOADTASK, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -95,7 +95,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(3, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_REMOVETASK, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -111,7 +111,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(4, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_PAUSETASK, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -128,7 +128,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(5, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_RESUMETASK, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -144,7 +144,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(6, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_REMOVEALL, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -161,7 +161,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(7, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_PAUSEALL, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -178,7 +178,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(8, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_RESUMEALL, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -195,7 +195,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(9, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_REMOVEFINISH, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -212,7 +212,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
-					mRemote.transact(10, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_REMOVENOTFINISH, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -229,7 +229,7 @@ public interface ITransService extends IInterface {
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 					
-					mRemote.transact(11, data, null, FLAG_ONEWAY);
+					mRemote.transact(TRANSACTION_OP_CHECK, data, null, FLAG_ONEWAY);
 				} finally {
 					data.recycle();
 				}
@@ -246,7 +246,7 @@ public interface ITransService extends IInterface {
 					// Flags 0 makes this call synchronous, so it blocks until the service has
 					// applied the setting. readException then rethrows here any exception the
 					// service reported.
-					mRemote.transact(12, data, reply, 0);
+					mRemote.transact(TRANSACTION_OP_UL_ONLY_WIFI_SET, data, reply, 0);
 					reply.readException();
 				} finally {
 					// Both Parcels are recycled in finally, so they return to the pool even when
@@ -262,7 +262,7 @@ public interface ITransService extends IInterface {
 				boolean _result;
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
-					mRemote.transact(13, data, reply, 0);
+					mRemote.transact(TRANSACTION_OP_UL_ONLY_WIFI, data, reply, 0);
 					reply.readException();
 					int res = reply.readInt();
 					// Any non-zero int counts as true, which matches the 1/0 written by
@@ -278,8 +278,7 @@ public interface ITransService extends IInterface {
 
 		private static final String DESCRIPTOR = "cn.ixdetor.android.kss.ITransService";
 		/**
-		 * These codes must equal the literal numbers passed to transact in Proxy, 1 through 13.
-		 * Renumbering only one side sends calls to the wrong method.
+		 * Proxy passes these codes to transact, and onTransact dispatches on them, 1 through 13.
 		 */
 		static final int TRANSACTION_OP_ADDUPLOADTASK = 1;
 		static final int TRANSACTION_OP_ADDDOWNLOADTASK = 2;
