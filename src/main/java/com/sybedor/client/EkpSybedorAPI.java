@@ -194,7 +194,7 @@ public class EkpSybedorAPI extends Constants {
 		}
 	}
 
-	public KssDef.KssAPIResult downloadKSS(TransItem ti, boolean bInterrupt,
+	public KssDef.KssAPIResult downloadKSS(TransItem ti, boolean append,
 			KssDef.OnUpDownload onDownload) throws SybedorException {
 
 		KssDef.KssAPIResult ret = KssDef.KssAPIResult.Error;
@@ -205,7 +205,7 @@ public class EkpSybedorAPI extends Constants {
 		// other code is rethrown at once.
 		while (counts >= count++) {
 			try {
-				ret = _downloadKSS(ti, bInterrupt, onDownload);
+				ret = _downloadKSS(ti, append, onDownload);
 			} catch (SybedorException e) {
 				if (e.getErrorCode() != 503 || count > 3) {
 					throw e;
@@ -242,12 +242,12 @@ public class EkpSybedorAPI extends Constants {
 		// old file there is deleted first.
 		if (fileSize == 0) {
 			try {
-				File dstDir = new File(ti.getString("local_path") + "/"
+				File dstFile = new File(ti.getString("local_path") + "/"
 						+ ti.getString("file_name"));
-				if (dstDir.exists())
-					dstDir.delete();
+				if (dstFile.exists())
+					dstFile.delete();
 
-				dstDir.createNewFile();
+				dstFile.createNewFile();
 			} catch (IOException e) {
 				throw new SybedorException(31, "donwload 0KB file error!");
 			}
@@ -406,9 +406,9 @@ public class EkpSybedorAPI extends Constants {
 
 		SybeDorMaster.UploadResultPack uploadResultPack = null;
 
-		String shakeHand = getUrl(URLConstant.URI_SHAKEHAND);
+		String handshakeUrl = getUrl(URLConstant.URI_SHAKEHAND);
 		String blockDiff = getUrl(URLConstant.URI_REQUEST_UPLOAD_DIFF);
-		String commitDiff = getUrl(URLConstant.URI_REQUEST_UPLOAD_CONFIRM);
+		String confirmUrl = getUrl(URLConstant.URI_REQUEST_UPLOAD_CONFIRM);
 		
 		String blockUpload = getUploadBlockUrl();
 		// An empty file has no data to send, so it goes straight to commit with an OK result.
@@ -419,8 +419,8 @@ public class EkpSybedorAPI extends Constants {
 			// 上传文件内容
 			uploadResultPack = SybeDorMaster.uploadData(isTinyfile,
 					isCrypto, header, mTransmitter, srcFile,
-					requestPack, onUpload, shakeHand, blockDiff,
-					blockUpload,commitDiff);
+					requestPack, onUpload, handshakeUrl, blockDiff,
+					blockUpload,confirmUrl);
 			if (uploadResultPack.KssResult == null)
 				uploadResultPack.KssResult = KssDef.KssAPIResult.Error;
 			Log.e("upload", "upload 6");
@@ -454,8 +454,8 @@ public class EkpSybedorAPI extends Constants {
 		// 提交文件上传
 		ret = SybeDorMaster.uploadCommit(isTinyfile, isCrypto, isTinyfile ? getUrl(URLConstant.URI_FILE_UPLOAD_TINY_COMMIT)
 				: getUrl(URLConstant.URI_UPLOAD_COMMIT), header, mTransmitter, getToken(), srcFile,
-				requestPack, onUpload, shakeHand, blockDiff,
-				blockUpload,commitDiff);
+				requestPack, onUpload, handshakeUrl, blockDiff,
+				blockUpload,confirmUrl);
 		if (ret == KssDef.KssAPIResult.OK) {
 			return KssDef.KssAPIResult.OK;
 		}
@@ -478,7 +478,7 @@ public class EkpSybedorAPI extends Constants {
 	 * 生成文件的分块信息。
 	 * */
 	public JSONArray getBlockInfo(File srcFile, Map<String, String> headers,
-			String shakeHand) {
+			String handshakeUrl) {
 		FileInputStream srcFileIS = null;
 		JSONArray blockInfo = null;
 		try {
@@ -486,7 +486,7 @@ public class EkpSybedorAPI extends Constants {
 			// 判断是否加密。
 			if (isCrypto) {
 				// 生成加密的文件分快信息。
-				blockInfo = MasterHelper.genEncryRequestUploadJson(getUploadCipher(headers, shakeHand), srcFileIS);
+				blockInfo = MasterHelper.genEncryRequestUploadJson(getUploadCipher(headers, handshakeUrl), srcFileIS);
 			} else {
 				blockInfo = MasterHelper.genRequestUploadJson(srcFileIS);
 			}
@@ -501,7 +501,7 @@ public class EkpSybedorAPI extends Constants {
 	/**
 	 * 加密上传时，初始化需要的全局加密块（Cipher）。
 	 * */
-	private Cipher getUploadCipher(Map<String, String> headers, String shakeHand) {
+	private Cipher getUploadCipher(Map<String, String> headers, String handshakeUrl) {
 		// 文件所属的父文件id
 		long parentId = Long.parseLong(headers.get("parentId"));
 		long domainId = Long.parseLong(headers.get("domainId"));
@@ -523,15 +523,15 @@ public class EkpSybedorAPI extends Constants {
 		try {
 			// 执行获取密钥的HttpRequest请求。
 			KscHttpRequest httpRequest = SybeDorMaster
-					._genSybedorAPIPost(headers, shakeHand,
+					._genSybedorAPIPost(headers, handshakeUrl,
 							JSONObject.toJSONString(requstMap));
 			// 返回服务端返回的HttpResponse内容
 			KscHttpResponse response = mTransmitter.execute(httpRequest, 0);
 			// 获取服务端返回的内容。
-			String responseXMLStr = EntityUtils.toString(response.getResponse()
+			String responseText = EntityUtils.toString(response.getResponse()
 					.getEntity());
-			Log.i("ksc", "file/upload/handshake 返回数据：" + responseXMLStr);
-			JSONObject jsonObject = JSONObject.parseObject(responseXMLStr);
+			Log.i("ksc", "file/upload/handshake 返回数据：" + responseText);
+			JSONObject jsonObject = JSONObject.parseObject(responseText);
 			int code = jsonObject.getIntValue("code");
 			if (SybedorException.isOK(code)) {
 				// 获取密钥密文。
@@ -562,7 +562,7 @@ public class EkpSybedorAPI extends Constants {
 
 	public String getDownloadKEY(final TransItem ti) {
 		// 文件id
-		long parentId = ti.getLong("file_id");
+		long fileId = ti.getLong("file_id");
 		// 客户端加密的时间
 		long localTime = System.currentTimeMillis();
 		// 随机数。
@@ -571,7 +571,7 @@ public class EkpSybedorAPI extends Constants {
 		int domainId = (Integer) SPUtils.get(mContext, "domain_id", 0);
 		Map<String, Object> requstMap = new HashMap<String, Object>();
 		requstMap.put("token", mToken);
-		requstMap.put("xid", parentId);
+		requstMap.put("xid", fileId);
 		requstMap.put("clientKey", clientKey);
 		requstMap.put("clientTime", localTime);
 		Map<String, String> header = new HashMap<String, String>();
@@ -589,10 +589,10 @@ public class EkpSybedorAPI extends Constants {
 			// 返回服务端返回的HttpResponse内容
 			KscHttpResponse response = mTransmitter.execute(httpRequest, 0);
 			// 获取服务端返回的内容。
-			String responseXMLStr = EntityUtils.toString(response.getResponse()
+			String responseText = EntityUtils.toString(response.getResponse()
 					.getEntity());
-			Log.i("ksc", "file/download/handshake 返回数据：" + responseXMLStr);
-			JSONObject jsonObject = JSONObject.parseObject(responseXMLStr);
+			Log.i("ksc", "file/download/handshake 返回数据：" + responseText);
+			JSONObject jsonObject = JSONObject.parseObject(responseText);
 			int code = jsonObject.getIntValue("code");
 			// Same handshake as for upload, but with file_id as xid. Any failure leaves plainKey
 			// null.
@@ -604,7 +604,7 @@ public class EkpSybedorAPI extends Constants {
 				// 初始化请求的Cipher对象。
 				Cipher cipher = AESUtils
 						.initAESCipher(Cipher.DECRYPT_MODE, clientKey,
-								localTime, parentId, domainId, userXid);
+								localTime, fileId, domainId, userXid);
 				// 返回密钥明文。
 				plainKey = AESUtils.decryptKey(cipher, cipherKey);
 			} else {

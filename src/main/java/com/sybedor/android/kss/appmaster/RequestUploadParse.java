@@ -42,7 +42,7 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
     private long fileVer;
     private long fileId;
     
-    private HashMap<Integer,JSONObject> blockmMap; 
+    private HashMap<Integer,JSONObject> blockHeaders; 
     
     @Override
     public KssUpload.RequestUploadInfo.RequestUploadState getRequestUploadState()
@@ -131,15 +131,15 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
                     int i2 = (Integer)rhs.get("i");
                     return i1-i2;
                 }});
-         SparseArray<Object> blockIdMap = null;
+         SparseArray<Object> blockStubs = null;
          if(blockInfosCollection != null){
              Log.i("ksc", "blockInfosCollection.size() " + JSONObject.toJSONString( blockInfosCollection));
-             blockIdMap = new SparseArray<Object>(blockInfosCollection.size());
+             blockStubs = new SparseArray<Object>(blockInfosCollection.size());
              Iterator<Map<String,Object>> iterator =  blockInfosCollection.iterator();
              while(iterator.hasNext()){
                  Map<String,Object> blockMap = iterator.next();    
-                 blockIdMap.put((Integer)blockMap.get("i"), blockMap.get("t"));
-                 this.blockmMap.put((Integer)blockMap.get("i"), (JSONObject)blockMap.get("m"));
+                 blockStubs.put((Integer)blockMap.get("i"), blockMap.get("t"));
+                 this.blockHeaders.put((Integer)blockMap.get("i"), (JSONObject)blockMap.get("m"));
              }
          }
          
@@ -154,10 +154,10 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
                  // m_blockM holds the MD5 (w) and m_blockS holds the SHA-1 (s) of each block.
                  m_blockM[index] = blockObject.getString("w");
                  m_blockS[index] = blockObject.getString("s");
-                 if(blockIdMap != null){
+                 if(blockStubs != null){
                      // Blocks missing from the server bundle keep a null stub, so getBlockIsExist
                      // reports them as already present.
-                     m_blockT[index] = (String)blockIdMap.get(m_blockId[index]);
+                     m_blockT[index] = (String)blockStubs.get(m_blockId[index]);
                  }
              }         
          }
@@ -175,7 +175,7 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
             Log.i("ksc", "blockInfosCollection.size() " + JSONObject.toJSONString( blockInfosCollection));
             JSONObject blockMap = blockInfosCollection.getJSONObject(0);  
             Integer index = (Integer)blockMap.get("i");
-            this.blockmMap.put(index, (JSONObject)blockMap.get("m"));
+            this.blockHeaders.put(index, (JSONObject)blockMap.get("m"));
             m_blockId[0] = index;
             m_blockM[0] = w;
             m_blockS[0] = s;
@@ -196,7 +196,7 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
         m_blockS = new String[blockCount];
         m_blockM = new String[blockCount];
         m_blockId = new int[blockCount];
-        this.blockmMap = new HashMap<Integer, JSONObject>(blockCount);
+        this.blockHeaders = new HashMap<Integer, JSONObject>(blockCount);
     }
     
     @Override
@@ -261,6 +261,6 @@ public class RequestUploadParse implements KssUpload.RequestUploadInfo{
     @Override
     public JSONObject getHeader(int idx) {
         // The header map is keyed by the server block index i, not by array slot.
-        return this.blockmMap.get(idx);
+        return this.blockHeaders.get(idx);
     }
 }

@@ -55,7 +55,7 @@ public class SybeDorMaster {
      * get code 28, while connect timeouts and other throwables get 503. A non-OK code in the
      * response body is only logged, and the parsed result is still returned.
      */
-    public static RequestUploadResultPack requestUpload(Map<String, String> heads, String createXmlUrl,
+    public static RequestUploadResultPack requestUpload(Map<String, String> heads, String createUrl,
             KscHttpTransmitter httpTransmitter, File localFile,
             JSONArray tinyBlockInfo) throws SybedorException {
 
@@ -74,7 +74,7 @@ public class SybeDorMaster {
             String params = jb.toJSONString();
             // The token is replaced with *** before logging.
             Log.i("ksc", "params:" + maskToken(params, heads.get("X-Auth-Token")));
-            final KscHttpRequest kscHttpRequest = _genSybedorAPIPost(heads, createXmlUrl,
+            final KscHttpRequest kscHttpRequest = _genSybedorAPIPost(heads, createUrl,
                     params);
             final KscHttpResponse kscResponse = httpTransmitter.execute(kscHttpRequest, 0);
             // A transport error is rethrown as is, so it reaches whichever catch below matches its
@@ -82,40 +82,40 @@ public class SybeDorMaster {
             if (kscResponse.getError() != null) {
                 throw kscResponse.getError();
             }
-            final String returnXmlStr = EntityUtils
+            final String responseText = EntityUtils
                     .toString(kscResponse.getResponse().getEntity());
-            Log.i("ksc", "file/upload/create 返回数据：" + returnXmlStr);
-            final JSONObject returnXml = JSONObject.parseObject(returnXmlStr);
+            Log.i("ksc", "file/upload/create 返回数据：" + responseText);
+            final JSONObject responseJson = JSONObject.parseObject(responseText);
             if (tinyBlockInfo != null) {
                 // This SHA1 comes from the per-path cache filled by genCreateParams, so it matches
                 // what was sent in the request.
                 final String sha1 = (String) createParams.get("sha1");
                 final String md5 = Encode.MD5Encode(localFile);
-                result = _KuiapanAPIXmlParse.parseRequestUploadInfoXml(true, sha1, md5,
-                        localFile.length(), returnXml);
+                result = _KuiapanAPIXmlParse.parseRequestUploadInfoJson(true, sha1, md5,
+                        localFile.length(), responseJson);
             } else {
-                result = _KuiapanAPIXmlParse.parseRequestUploadInfoXml(false, null,
-                        null, localFile.length(), returnXml);
+                result = _KuiapanAPIXmlParse.parseRequestUploadInfoJson(false, null,
+                        null, localFile.length(), responseJson);
             }
-            if (!SybedorException.isOK(returnXml.getIntValue("code"))) {
-                writeRequestErrorLog("requestUpload", heads, returnXmlStr, null);
+            if (!SybedorException.isOK(responseJson.getIntValue("code"))) {
+                writeRequestErrorLog("requestUpload", heads, responseText, null);
             }
         } catch (final SybedorException e) {
-            writeRequestErrorLog("requestUpload", heads, createXmlUrl, e);
+            writeRequestErrorLog("requestUpload", heads, createUrl, e);
             throw e;
         } catch (final InterruptedException e) {
-            writeRequestErrorLog("requestUpload", heads, createXmlUrl, e);
+            writeRequestErrorLog("requestUpload", heads, createUrl, e);
             throw new SybedorException(28,
                     "InterruptedException", e);
         } catch (final ConnectTimeoutException e) {
-            writeRequestErrorLog("requestUpload", heads, createXmlUrl, e);
+            writeRequestErrorLog("requestUpload", heads, createUrl, e);
             throw new SybedorException(503,
                     "ConnectTimeoutException", e);
         } catch (final Exception e) {
-            writeRequestErrorLog("requestUpload", heads, createXmlUrl, e);
+            writeRequestErrorLog("requestUpload", heads, createUrl, e);
             throw new SybedorException(28, "", e);
         } catch (final Throwable e) {
-            writeRequestErrorLog("requestUpload", heads, createXmlUrl, e);
+            writeRequestErrorLog("requestUpload", heads, createUrl, e);
             throw new SybedorException(503,
                     "ConnectTimeoutException", e);
         }
@@ -141,9 +141,9 @@ public class SybeDorMaster {
     public static UploadResultPack uploadData(boolean tinyFopUpload, boolean isCrypto,
             Map<String, String> heads, KscHttpTransmitter httpTransmitter, File localFile,
             RequestUploadResultPack requestUpload, KssDef.OnUpDownload callBack,
-            String handshakeUrl, String tinyUploadUrl, String uploadUrl,
-            String tinyCommitUrl) {
-        final UploadResultPack result1 = new UploadResultPack();
+            String handshakeUrl, String diffUrl, String uploadUrl,
+            String confirmUrl) {
+        final UploadResultPack result = new UploadResultPack();
         HttpClientUpload upload = null;
         // blocks are sent in groups of 16
         int count = (requestUpload.RequestInfo.getBlockCount() % 16) > 0 ?
@@ -165,57 +165,57 @@ public class SybeDorMaster {
             for (int i = 0; i < count; i++) {
                 upload.init(i, callBack, KssDef.NetState.MN3G,
                         uploadUrl,
-                        tinyUploadUrl, tinyCommitUrl);
-                result1.KssResult = upload.upload(localFile, is);
-                if (result1.KssResult != KssDef.KssAPIResult.OK) {
+                        diffUrl, confirmUrl);
+                result.KssResult = upload.upload(localFile, is);
+                if (result.KssResult != KssDef.KssAPIResult.OK) {
                     break;
                 }
-                result1.UploadInfo = upload.getCommitInfo();
+                result.UploadInfo = upload.getCommitInfo();
             }
             upload.terminal();
         } catch (final SybedorException e) {
             writeRequestErrorLog("uoloadData", heads, uploadUrl, e);
             // Server code 4035 is mapped to FileCreateExpired.
             if (e.getErrorCode() == 4035) {
-                result1.KssResult = KssDef.KssAPIResult.FileCreateExpired;
+                result.KssResult = KssDef.KssAPIResult.FileCreateExpired;
             } else {
-                result1.KssResult = KssDef.KssAPIResult.Error;
+                result.KssResult = KssDef.KssAPIResult.Error;
             }
         } catch (final Exception e) {
             writeRequestErrorLog("uoloadData", heads, uploadUrl, e);
             e.printStackTrace();
-            result1.KssResult = KssDef.KssAPIResult.Error;
+            result.KssResult = KssDef.KssAPIResult.Error;
         } finally {
             KssUtility.closeInputStream(is);
         }
-        return result1;
+        return result;
     }
 
     /**
-     * tinyCommitUrl receives the commit requests. tinyCommitUrl1 is passed on to uploadData as its
-     * commit URL.
+     * commitUrl receives the commit requests. confirmUrl is passed on to uploadData as its block
+     * confirm URL.
      */
     public static KssDef.KssAPIResult uploadCommit(boolean tinyFopUpload, boolean isCrypto,
-            String tinyCommitUrl, Map<String, String> heads,
+            String commitUrl, Map<String, String> heads,
             KscHttpTransmitter httpTransmitter, String token, File localFile,
             RequestUploadResultPack requestUpload, KssDef.OnUpDownload callBack,
-            String handshakeUrl, String tinyUploadUrl, String uploadUrl,
-            String tinyCommitUrl1) {
+            String handshakeUrl, String diffUrl, String uploadUrl,
+            String confirmUrl) {
         KssDef.KssAPIResult result = KssDef.KssAPIResult.Error;
         try {
-            final String params = tinyFopUpload ? _genCommitUploadTinyBodyXml(
+            final String params = tinyFopUpload ? _genCommitUploadTinyBodyJson(
                     token, localFile, requestUpload.RequestInfo)
-                    : _genCommitUploadBodyXml(token,
+                    : _genCommitUploadBodyJson(token,
                             localFile, requestUpload.RequestInfo);
             Log.i("ksc", maskToken(params, token));
             final KscHttpRequest kscHttpRequest = _genSybedorAPIPost(heads,
-                    tinyCommitUrl, params);
+                    commitUrl, params);
             final KscHttpResponse kscResponse = httpTransmitter.execute(kscHttpRequest, 0);
-            final String returnXmlStr = EntityUtils
+            final String responseText = EntityUtils
                     .toString(kscResponse.getResponse().getEntity());
-            Log.i("ksc", "返回：" + returnXmlStr);
+            Log.i("ksc", "返回：" + responseText);
 
-            final JSONObject returnJson = JSONObject.parseObject(returnXmlStr);
+            final JSONObject returnJson = JSONObject.parseObject(responseText);
             final int code = returnJson.getIntValue("code");
             if (code == 0) {
                 // A tiny commit reports leftover blocks in data.not_committed, a normal commit
@@ -240,17 +240,17 @@ public class SybeDorMaster {
                         uploadResultPack = uploadData(tinyFopUpload, isCrypto,
                                 heads, httpTransmitter, localFile, requestUpload,
                                 callBack, handshakeUrl,
-                                tinyUploadUrl, uploadUrl, tinyCommitUrl1);
+                                diffUrl, uploadUrl, confirmUrl);
                         if (uploadResultPack.KssResult == KssDef.KssAPIResult.OK) {
-                            uploadResultPack.KssResult = uploadCommit(tinyFopUpload, isCrypto, tinyCommitUrl,
+                            uploadResultPack.KssResult = uploadCommit(tinyFopUpload, isCrypto, commitUrl,
                                     heads,
                                     httpTransmitter, token, localFile, requestUpload,
                                     callBack,
-                                    handshakeUrl, tinyUploadUrl, uploadUrl,
-                                    tinyCommitUrl1);
+                                    handshakeUrl, diffUrl, uploadUrl,
+                                    confirmUrl);
                         }
                     } catch (final Exception e) {
-                        writeRequestErrorLog("uploadCommit", heads, tinyCommitUrl, e);
+                        writeRequestErrorLog("uploadCommit", heads, commitUrl, e);
                         writeRequestErrorLog("uploadCommit", heads, apiDatas.toString(), e);
                         e.printStackTrace();
                         uploadResultPack.KssResult = KssDef.KssAPIResult.Error;
@@ -275,17 +275,17 @@ public class SybeDorMaster {
      * A SybedorException, including a transport error wrapped just below, is rethrown as 503
      * without its cause. Any other exception returns null, so callers must check for null.
      */
-    public static KssDownload.RequestDownloadInfo requestDownload(String createXmlUrl,
+    public static KssDownload.RequestDownloadInfo requestDownload(String prepareUrl,
             Map<String, String> heads, KscHttpTransmitter httpTransmitter,
             String token, long xid_or_friendKey, long version) throws Exception {
         String params = null;
-        String returnXmlStr = null;
+        String responseText = null;
         KssDownload.RequestDownloadInfo downloadInfo = null;
         try {
-            params = _genRequestDownloadBodyXml(token,
+            params = _genRequestDownloadBodyJson(token,
                     xid_or_friendKey, version);
             Log.e("ksc", " requestDownload prepare params:" + maskToken(params, token));
-            final KscHttpRequest kscHttpRequest = _genSybedorAPIPost(heads, createXmlUrl,
+            final KscHttpRequest kscHttpRequest = _genSybedorAPIPost(heads, prepareUrl,
                     params);
             final KscHttpResponse kscResponse = httpTransmitter.execute(kscHttpRequest, 0);
             // Any transport error is reported as a 503 timeout, whatever its actual type.
@@ -293,22 +293,22 @@ public class SybeDorMaster {
                 throw new SybedorException(503,
                         "ConnectTimeoutException", kscResponse.getError());
             }
-            returnXmlStr = EntityUtils.toString(kscResponse.getResponse().getEntity());
-            Log.i("ksc", "返回结果：" + returnXmlStr);
+            responseText = EntityUtils.toString(kscResponse.getResponse().getEntity());
+            Log.i("ksc", "返回结果：" + responseText);
             downloadInfo = new RequestDownloadParse();
-            ((RequestDownloadParse) downloadInfo).parseRequestDownloadInfo(JSONObject.parseObject(returnXmlStr));
+            ((RequestDownloadParse) downloadInfo).parseRequestDownloadInfo(JSONObject.parseObject(responseText));
             ((RequestDownloadParse) downloadInfo).token = token;
             ((RequestDownloadParse) downloadInfo).xId = xid_or_friendKey;
         } catch (final SybedorException e) {
             Log.e("ksc", " requestDownload prepare params:" + maskToken(params, token));
-            Log.e("ksc", "返回结果：" + returnXmlStr);
-            writeRequestErrorLog("requestDownload", heads, createXmlUrl, e);
+            Log.e("ksc", "返回结果：" + responseText);
+            writeRequestErrorLog("requestDownload", heads, prepareUrl, e);
             throw new SybedorException(503,
                     "ConnectTimeoutException");
         } catch (final Exception e) {
             Log.e("ksc", " requestDownload prepare params:" + maskToken(params, token));
-            Log.e("ksc", "返回结果：" + returnXmlStr);
-            writeRequestErrorLog("requestDownload", heads, createXmlUrl, e);
+            Log.e("ksc", "返回结果：" + responseText);
+            writeRequestErrorLog("requestDownload", heads, prepareUrl, e);
             e.printStackTrace();
             downloadInfo = null;
         }
@@ -356,7 +356,7 @@ public class SybeDorMaster {
         return sha1;
     }
 
-    private static String _genCommitUploadTinyBodyXml(String token, File localFile,
+    private static String _genCommitUploadTinyBodyJson(String token, File localFile,
             KssUpload.RequestUploadInfo info) throws Exception {
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
@@ -371,7 +371,7 @@ public class SybeDorMaster {
         return JSONObject.toJSONString(params);
     }
 
-    private static String _genCommitUploadBodyXml(String token, File localFile,
+    private static String _genCommitUploadBodyJson(String token, File localFile,
             KssUpload.RequestUploadInfo info) throws Exception {
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", token);
@@ -382,7 +382,7 @@ public class SybeDorMaster {
         return JSONObject.toJSONString(params);
     }
 
-    private static String _genRequestDownloadBodyXml(String token,
+    private static String _genRequestDownloadBodyJson(String token,
             long xid_or_friendKey, long version) {
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("xid", xid_or_friendKey);

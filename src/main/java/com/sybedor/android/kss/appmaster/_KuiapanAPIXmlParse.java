@@ -10,7 +10,7 @@ class _KuiapanAPIXmlParse {
      * Turns the upload request response into a result pack. On OK codes RequestInfo is always set.
      * Among error codes, only 4010 sets it, carrying the existing file id.
      */
-    public static SybeDorMaster.RequestUploadResultPack parseRequestUploadInfoXml(boolean isTiny,String sha1,String md5,long length,JSONObject result) throws SybedorException {
+    public static SybeDorMaster.RequestUploadResultPack parseRequestUploadInfoJson(boolean isTiny,String sha1,String md5,long length,JSONObject result) throws SybedorException {
         SybeDorMaster.RequestUploadResultPack requestUploadResultPack=new SybeDorMaster.RequestUploadResultPack();
               
         int code  =  result.getIntValue("code");
@@ -58,11 +58,11 @@ class _KuiapanAPIXmlParse {
                 // upload_created means the tiny file was already created, so no block data is
                 // parsed.
                 if(data.containsKey("upload_created")){
-                    JSONObject upload_created = data.getJSONObject("upload_created");
-                    long xid = upload_created.getLongValue("xid");
+                    JSONObject uploadCreated = data.getJSONObject("upload_created");
+                    long xid = uploadCreated.getLongValue("xid");
                     requestUploadResultPack.xid = xid;
                     requestUploadInfo.setFileId(xid);
-                    requestUploadInfo.setFileVer(upload_created.getLong("file_version"));
+                    requestUploadInfo.setFileVer(uploadCreated.getLong("file_version"));
                     requestUploadResultPack.State=KssDef.KssAPIResult.OK;
                 }else{
                     long xid = data.getLongValue("upload_xid");

@@ -40,7 +40,7 @@ public class HttpClientDownload implements KssDownload {
 	private int m_currentBlockPos = 0;
 	private static final int LOOPCOUNT = 65536
 			/ KssDef.DOWNLOAD_BUFFER;
-	private boolean isNeedChunk = false;
+	private boolean needSkip = false;
 	private KssDef.NetState m_netState = KssDef.NetState.Wifi;
 
 	private int m_maxRetryCount = 0;
@@ -105,7 +105,7 @@ public class HttpClientDownload implements KssDownload {
 			// A nonzero resume position means bytes already stored for this block must be skipped
 			// in the response.
 			if(m_currentBlockPos > 0){
-				isNeedChunk = true;
+				needSkip = true;
 			}
 			Map<Integer, BlockDownloadInfo> blockMap = m_downloadInfo
 					.getBlockInfoMap();
@@ -191,12 +191,12 @@ public class HttpClientDownload implements KssDownload {
 	}
 
 	private static KscHttpRequest _genSybedorAPIPost(
-			Map<String, String> header, String serverURL, String bodyXMLStr)
+			Map<String, String> header, String serverURL, String body)
 			throws Exception {
 		KscHttpRequest request = null;
 
 		request = new KscHttpRequest(KscHttpRequest.HttpMethod.POST, serverURL);
-		StringEntity entity = new StringEntity(bodyXMLStr, "UTF-8");
+		StringEntity entity = new StringEntity(body, "UTF-8");
 		request.setPostEntity(entity);
 
 		HttpUriRequest httpRequest = request.getRequest();
@@ -257,23 +257,23 @@ public class HttpClientDownload implements KssDownload {
 				int length = 0;
 				
 				
-				if (isNeedChunk) {
+				if (needSkip) {
 					// chunked with skip
-					int chunkLen = 0;
+					int skipped = 0;
 					// skip may skip fewer bytes than asked, so the remainder is skipped again. The
 					// loop stops when skip returns 0. Example: resuming at 1000, a first skip of
 					// 600 leads to a second request for 400.
-					chunkLen = (int) in.skip(m_currentBlockPos);
-					while (chunkLen != 0 && chunkLen < m_currentBlockPos) {
+					skipped = (int) in.skip(m_currentBlockPos);
+					while (skipped != 0 && skipped < m_currentBlockPos) {
 						// 跳过的值小于预期的值
-						Log.i("ksc", "skip值:" + chunkLen + " 小于预期值："
+						Log.i("ksc", "skip值:" + skipped + " 小于预期值："
 								+ m_currentBlockPos);
-						m_currentBlockPos = m_currentBlockPos - chunkLen;
-						chunkLen = (int) in.skip(m_currentBlockPos);
+						m_currentBlockPos = m_currentBlockPos - skipped;
+						skipped = (int) in.skip(m_currentBlockPos);
 					}
 					// This is cleared so later blocks and retries read from the start of the
 					// response.
-					isNeedChunk = false;
+					needSkip = false;
 				}
 
 				while ((length = in.read(m_dataBuffer)) >= 0) {

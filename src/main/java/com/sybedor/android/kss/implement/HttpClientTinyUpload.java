@@ -42,14 +42,14 @@ public class HttpClientTinyUpload extends HttpClientUpload{
 		}
 
 		try {
-			KssUpload.RequestUploadInfo reqUploadInfo = getM_requestInfo();
+			KssUpload.RequestUploadInfo reqUploadInfo = getRequestInfo();
 
 			// A tiny upload always uses block 0, for its header and for its block meta URL.
-			int blockMaxIndex = 0;
+			int blockIdx = 0;
 			// Any other state returns OK without uploading anything.
 			if(reqUploadInfo.getRequestUploadState() == KssUpload.RequestUploadInfo.RequestUploadState.NeedUpload){
-				JSONObject headerObject =  reqUploadInfo.getHeader(blockMaxIndex);
-				String idxUrl = reqUploadInfo.getBlockMeta(blockMaxIndex);
+				JSONObject headerObject =  reqUploadInfo.getHeader(blockIdx);
+				String idxUrl = reqUploadInfo.getBlockMeta(blockIdx);
 				
 				setHeader(headerObject);
 				setIdxUrl(idxUrl);
@@ -58,11 +58,11 @@ public class HttpClientTinyUpload extends HttpClientUpload{
 				Log.i("ksc", "_upload  header:" + headerObject);
 				_UploadChunkInfo chunkInfo = new _UploadChunkInfo();
 				Log.i("ksc", "before _uploadBlock-----" + inputstream.available());
-				KssDef.KssAPIResult rt = _uploadBlock(blockMaxIndex, inputstream);
+				KssDef.KssAPIResult rt = _uploadBlock(blockIdx, inputstream);
 				if (rt != KssDef.KssAPIResult.OK) {
 					return rt;
 				}
-				getM_uploadResult().addCommitMeta(chunkInfo.getCommitMeta());
+				getUploadResult().addCommitMeta(chunkInfo.getCommitMeta());
 				return KssDef.KssAPIResult.OK;
 			}
 			return KssDef.KssAPIResult.OK;

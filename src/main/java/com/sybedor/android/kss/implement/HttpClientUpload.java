@@ -137,11 +137,11 @@ public class HttpClientUpload implements KssUpload {
 		return mRequestUploadResultPack;
 	}
 
-	RequestUploadInfo getM_requestInfo() {
+	RequestUploadInfo getRequestInfo() {
 		return m_requestInfo;
 	}
 
-	_UploadResult getM_uploadResult() {
+	_UploadResult getUploadResult() {
 		return m_uploadResult;
 	}
 
@@ -166,10 +166,10 @@ public class HttpClientUpload implements KssUpload {
 			KscHttpRequest request = SybeDorMaster._genSybedorAPIPost(
 					commonHeader, handshakeURL, JSONObject.toJSONString(param));
 			KscHttpResponse kscResponse = mTransmitter.execute(request, 0);
-			String responseXMLStr = EntityUtils.toString(kscResponse
+			String responseText = EntityUtils.toString(kscResponse
 					.getResponse().getEntity());
-			Log.i("ksc", "file/upload/handshake 返回数据：" + responseXMLStr);
-			JSONObject jsonObject = JSONObject.parseObject(responseXMLStr);
+			Log.i("ksc", "file/upload/handshake 返回数据：" + responseText);
+			JSONObject jsonObject = JSONObject.parseObject(responseText);
 			int code = jsonObject.getIntValue("code");
 			if (SybedorException.isOK(code)) {
 				JSONObject data = jsonObject.getJSONObject("data");
@@ -195,7 +195,7 @@ public class HttpClientUpload implements KssUpload {
 			throw new SybedorException(503, "handshake接口错误！");
 		}
 		try {
-			String bodyStr = _genRequestUploadBodyXML(diffIdx, file,
+			String bodyStr = _genRequestUploadBodyJson(diffIdx, file,
 					m_requestInfo, commonHeader.get("X-Auth-Token"));
 			Log.i("ksc", "params:" + bodyStr);
 			KscHttpRequest request = SybeDorMaster._genSybedorAPIPost(
@@ -203,16 +203,16 @@ public class HttpClientUpload implements KssUpload {
 			KscHttpResponse kscResponse = mTransmitter.execute(request, 0);
 			if (kscResponse.getError() != null)
 				throw kscResponse.getError();
-			String responseXMLStr = EntityUtils.toString(kscResponse
+			String responseText = EntityUtils.toString(kscResponse
 					.getResponse().getEntity());
-			Log.i("ksc", "file/upload/diff 返回数据：" + responseXMLStr);
-			JSONObject result = JSONObject.parseObject(responseXMLStr);
-			int code = result.getIntValue("code");
+			Log.i("ksc", "file/upload/diff 返回数据：" + responseText);
+			JSONObject response = JSONObject.parseObject(responseText);
+			int code = response.getIntValue("code");
 			// An "exists" code skips parsing entirely, so RequestInfo keeps its previous state.
 			// Any other non-OK code becomes error 1001.
 			if (!SybedorException.isExist(code)) {
 				if (!SybedorException.isOK(code)) {
-					Log.e("ksc", "file/upload/diff 返回数据：" + responseXMLStr);
+					Log.e("ksc", "file/upload/diff 返回数据：" + responseText);
 					throw new SybedorException(
 							1001, "DIFF错误");
 				} else {
@@ -221,12 +221,12 @@ public class HttpClientUpload implements KssUpload {
 						throw new SybedorException(code,
 								"CODE_FILE_CREATE_LOCK_EXPIRED");
 					}
-					boolean result1 = this.mRequestUploadResultPack.RequestInfo
-							.parseInfo(result, bodyStr);
+					boolean parsed = this.mRequestUploadResultPack.RequestInfo
+							.parseInfo(response, bodyStr);
 					// The stub is stored only when parseInfo accepts the response.
-					if (result1) {
+					if (parsed) {
 						Log.i("ksc", "file/upload/diff parseInfo 完毕！");
-						JSONObject data = result.getJSONObject("data");
+						JSONObject data = response.getJSONObject("data");
 						if (data != null) {
 							this.mRequestUploadResultPack.Stub = data
 									.getString("stub");
@@ -274,7 +274,7 @@ public class HttpClientUpload implements KssUpload {
 	 * @return
 	 * @throws Exception
 	 */
-	public String _genRequestUploadBodyXML(int idx, File file,
+	public String _genRequestUploadBodyJson(int idx, File file,
 			RequestUploadInfo requestUploadInfo, String token) throws Exception {
 		String absolutePath = file.getAbsolutePath();
 		// Block info is computed once per absolute path and cached in the shared map, so later
@@ -322,11 +322,11 @@ public class HttpClientUpload implements KssUpload {
 	/*
 	 * 上传
 	 */
-	private KssAPIResult _upload(File filePath, InputStream inputStream)
+	private KssAPIResult _upload(File file, InputStream inputStream)
 			throws SybedorException {
 		// diff must run first. It refreshes RequestInfo, whose state and per-block existence flags
 		// drive the loop below.
-		this.diff(filePath);
+		this.diff(file);
 		KssAPIResult result = KssAPIResult.OK;
 		if (this.mRequestUploadResultPack.RequestInfo.getRequestUploadState() == RequestUploadState.NeedReQequst) {
 			return KssAPIResult.NeedRequest;// 需要重新请求

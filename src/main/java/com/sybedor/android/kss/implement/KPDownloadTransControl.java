@@ -58,38 +58,38 @@ public class KPDownloadTransControl implements DownloadTransControl {
 	}
 
 	public int setStartPos() {
-		File dir1 = new File(fileName).getParentFile();
+		File dir = new File(fileName).getParentFile();
 		final String filename = new File(fileName).getName();
-		final File[] listFiles1 = getTmpFiles();
-		File[] listFiles2 = dir1.listFiles(new FilenameFilter() {
+		final File[] okFiles = getFinishedBlockFiles();
+		File[] partFiles = dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File dir, String filename2) {
-				return filename2.equals(filename + "_" + listFiles1.length);// 文件名开始匹配
+			public boolean accept(File dir, String name) {
+				return name.equals(filename + "_" + okFiles.length);// 文件名开始匹配
 			}
 		});
 		// Example: with a.bin_0.ok, a.bin_1.ok and a partial a.bin_2 of 1000 bytes as the only
 		// other match, startPos is 2 and curPos is 1000.
-		m_startPos = listFiles1.length;
-		if (listFiles2.length > 0) {
+		m_startPos = okFiles.length;
+		if (partFiles.length > 0) {
 			// Only the partial file of the next block to write is matched and measured.
-			m_curPos = (int) listFiles2[0].length();// 设置开始位置
+			m_curPos = (int) partFiles[0].length();// 设置开始位置
 		}else{
 			m_curPos = 0;
 		}
 		return m_startPos;
 	}
 
-	public File[] getTmpFiles() {
-		File dir2 = new File(fileName).getParentFile();
+	public File[] getFinishedBlockFiles() {
+		File dir = new File(fileName).getParentFile();
 		final String filename = new File(fileName).getName();
-		File[] listFiles1 = dir2.listFiles(new FilenameFilter() {
+		File[] okFiles = dir.listFiles(new FilenameFilter() {
 			@Override
-			public boolean accept(File dir, String filename2) {
-				return filename2.startsWith(filename)
-						&& filename2.endsWith(".ok");
+			public boolean accept(File dir, String name) {
+				return name.startsWith(filename)
+						&& name.endsWith(".ok");
 			}
 		});
-		return listFiles1;
+		return okFiles;
 	}
 
 	@Override
@@ -112,10 +112,10 @@ public class KPDownloadTransControl implements DownloadTransControl {
 		// With append off, opening any new part deletes all .ok parts, and the part file is
 		// truncated.
 		if (!this.append) {
-			File[] tmpFiles = getTmpFiles();
-			for (File file2 : tmpFiles) {
-				Log.i("ksc", file2.getName() + "删除！in method genOutputStream");
-				file2.delete();
+			File[] okFiles = getFinishedBlockFiles();
+			for (File okFile : okFiles) {
+				Log.i("ksc", okFile.getName() + "删除！in method genOutputStream");
+				okFile.delete();
 			}
 		}
 		this.setBlockId(idx);
