@@ -964,8 +964,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         HashSet set = new HashSet();
         File file = new File(path);
         do {
-            String path2 = file.getPath();
-            set.add(path2);
+            String dirPath = file.getPath();
+            set.add(dirPath);
             if (file.getParent() == null)
                 break;
             file = file.getParentFile();
@@ -1004,8 +1004,8 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             Arrays.fill(typeCount, 0);
             String[] typeData = new String[typeSize];
             ArrayList list = new ArrayList(dirs.size());
-            for (Iterator iterator1 = dirs.iterator(); iterator1.hasNext();) {
-                String curpath = (String) iterator1.next();
+            for (Iterator it = dirs.iterator(); it.hasNext();) {
+                String curpath = (String) it.next();
                 KssFile file = new KssFile(mResolver, curpath, Long.valueOf(now), Long
                         .valueOf(now), "1");
                 file.setTypeData(typeCount, typeData);
@@ -1195,9 +1195,9 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int total = 0;
-        for (Iterator iterator1 = srcPaths.iterator(); iterator1
+        for (Iterator it = srcPaths.iterator(); it
                 .hasNext();) {
-            String path = (String) iterator1.next();
+            String path = (String) it.next();
             Uri uri = UriQuery.buildUri(path, 0, KssEntity.MAX_DEPTH, NodeKind.ALL,
                     NotifyMode.NOT_DO);
             int result = delete(db, MATCH_ID_PATH, uri, null, null);
@@ -1257,7 +1257,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
     private static void moveFolders(
             SQLiteDatabase db, String src, String dest) {
         String sub = "( parent >= ? ) AND ( parent < ? )";
-        String builder = SqlUtils.orSelection(sub, SqlUtils.equalArg("parent"));
+        String where = SqlUtils.orSelection(sub, SqlUtils.equalArg("parent"));
         String args[] = new String[] {
                 dest, src + '/', src + '0', src
         };
@@ -1268,7 +1268,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                 .append("=?")
                 .append("||substr(").append("parent")
                 .append(",").append(src.length() + 1).append(") WHERE ")
-                .append(builder).toString();
+                .append(where).toString();
         SQLiteStatement stmt = db.compileStatement(sql);
         for (int i = 0; i < args.length; i++) {
             stmt.bindString(i + 1, args[i]);

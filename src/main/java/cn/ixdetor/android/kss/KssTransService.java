@@ -111,7 +111,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
 
   private static final int MSG_PAUSE_ALL_TASK = 1010;
 
-  private static final int MSG_CHECK_UPLOAD_TASK = 1011;
+  private static final int MSG_CHECK_DOWNLOAD_TASK = 1011;
 
   /**
    * Token that asks ActionHandler to pull the next queued action; it never goes through addAction
@@ -260,10 +260,10 @@ public class KssTransService extends ITransService.Stub implements IKssService {
       }
       mHandler = null;
     }
-    Intent localIntent = new Intent();
-    localIntent.setClass(mContext, EkpKssService.class);
-    localIntent.setAction(MidConstants.ACTION_SERV_TRANS);
-    mContext.startService(localIntent);
+    Intent intent = new Intent();
+    intent.setClass(mContext, EkpKssService.class);
+    intent.setAction(MidConstants.ACTION_SERV_TRANS);
+    mContext.startService(intent);
   }
 
   /**
@@ -622,7 +622,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
       account = b.getString("account");
       taskType = b.getInt("task_type", -1);
     }
-    // Holds the "_id" for by-id messages and the returned row count for MSG_CHECK_UPLOAD_TASK.
+    // Holds the "_id" for by-id messages and the returned row count for MSG_CHECK_DOWNLOAD_TASK.
     int transType = 0;
     try {
       switch (msg.what) {
@@ -656,7 +656,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
       case MSG_PAUSE_ALL_TASK:
         _doPauseAllTaskByAccount(account,taskType, result);
         break;
-      case MSG_CHECK_UPLOAD_TASK:
+      case MSG_CHECK_DOWNLOAD_TASK:
         transType = _doCheckDownloadTaskByRemote(account,
             msg.getData().getString("file_id"));
         result.getBundle().putInt("_count", transType);
@@ -1011,7 +1011,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
    * Counts rows with task_type 1, a status other than 1406 and the given file_id, across all
    * accounts; account is not used. Returns -1 when the query yields no cursor.
    */
-  private int _doCheckDownloadTaskByRemote(String account, String remote) {
+  private int _doCheckDownloadTaskByRemote(String account, String fileId) {
     Log.i(LOG_TAG, "_doHasTaskByRemote");
     int count = -1;
     Cursor cursor = mContext
@@ -1022,7 +1022,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
                 "task_type", "file_id"),
             new String[] { String.valueOf(TransItem.STATUS_SUCCEED),
                 String.valueOf(TransItem.TASK_DOWNLOAD)
-                ,remote }, null);
+                ,fileId }, null);
     if (cursor != null) {
       count = cursor.getCount();
       cursor.close();
@@ -1055,7 +1055,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
       case MSG_REMOVE_ALL_NOT_FINISHED_TASK:
       case MSG_RESUME_ALL_TASK:
       case MSG_PAUSE_ALL_TASK:
-      case MSG_CHECK_UPLOAD_TASK:
+      case MSG_CHECK_DOWNLOAD_TASK:
         doAction(msg);
         removeMessages(MSG_ID_NEXT);
         sendEmptyMessage(MSG_ID_NEXT);
@@ -1175,7 +1175,7 @@ public void checkDownloadTask(String account, String fileId, ICallback cb)
 	    bundle.putString("file_id", fileId);
 	    msg.setData(bundle);
 	    msg.obj = cb;
-	    msg.what = MSG_CHECK_UPLOAD_TASK;
+	    msg.what = MSG_CHECK_DOWNLOAD_TASK;
 	    addAction(msg);
 	
 }

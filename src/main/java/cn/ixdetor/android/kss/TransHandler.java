@@ -41,37 +41,37 @@ public class TransHandler{
 	synchronized void enqueueTrans(TransItem item) {
 		if (item == null)
 			return;
-		int _id = item.getInt("_id");
-		TransItem _item = mTransingMap.get(_id);
-		if (_item == null) {
+		int id = item.getInt("_id");
+		TransItem running = mTransingMap.get(id);
+		if (running == null) {
 			// Direct tasks start at once, skipping both the limit and the network check. All other
 			// tasks wait with status 1404 until startTransThread starts them.
 			if (item.isReadyToStart()) {
 				if (item.getBoolean("direct_task")){
-					mTransingMap.put(_id, item);
+					mTransingMap.put(id, item);
 					new TransThread(item, mContext, this).start();
 					item.setInt("status", TransItem.STATUS_RUNNING);
 					MAX_UPLOAD_COUNT++;
 				} else {
 					item.setInt("status", TransItem.STATUS_WAITING);
 
-					mTransQueue.put(_id, item);
+					mTransQueue.put(id, item);
 				}
 				item.commitChange(mContext.getContentResolver());
 
 			} else {
 				// An item that is not ready to start is dropped from the waiting queue.
-				mTransQueue.remove(_id);
+				mTransQueue.remove(id);
 			}
 		} else {
 			// Status 1403 on a task that is already running pauses its thread and frees its slot.
 			if (item.getInt("status") == TransItem.STATUS_PAUSED) {
-				if (_item.mTransThread != null) {
-					_item.mTransThread.pause();
+				if (running.mTransThread != null) {
+					running.mTransThread.pause();
 					if (item.getBoolean("direct_task")){
 						MAX_UPLOAD_COUNT--;
 					}
-					mTransingMap.remove(_id);
+					mTransingMap.remove(id);
 				}
 			}
 		}
@@ -118,9 +118,9 @@ public class TransHandler{
 		SharedPreferences pre = mContext.getSharedPreferences("trans_service",
 				Context.MODE_PRIVATE);
 		// The default is true, so transfers need Wi-Fi until "only_wifi" is set to false.
-		boolean mTransOnlyByWifi = pre.getBoolean("only_wifi", true);
+		boolean onlyWifi = pre.getBoolean("only_wifi", true);
 		networkAvailable = (NetworkHelpers.isNetworkAvailable(context,
-				!mTransOnlyByWifi, true));
+				!onlyWifi, true));
 		return networkAvailable;
 	}
 
@@ -157,13 +157,13 @@ public class TransHandler{
 
 	void dequeueTrans(int id) {
 		synchronized (this) {
-			TransItem _item = mTransingMap.get(id);
-			if (_item != null) {
+			TransItem item = mTransingMap.get(id);
+			if (item != null) {
 				mTransingMap.remove(id);
-				if (_item.getBoolean("direct_task"))
+				if (item.getBoolean("direct_task"))
 					MAX_UPLOAD_COUNT--;
-				if (_item.mTransThread != null) {
-					_item.mTransThread.pause();
+				if (item.mTransThread != null) {
+					item.mTransThread.pause();
 				}
 			}
 		}

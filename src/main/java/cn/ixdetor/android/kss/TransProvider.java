@@ -189,16 +189,16 @@ public class TransProvider extends
         int count = 0;
         // All rows are written in one transaction. Any SQLException rolls back the whole batch and
         // the method reports 0.
-        DatabaseUtils.InsertHelper ignoreHelper = null;
+        DatabaseUtils.InsertHelper insertHelper = null;
         db.beginTransaction();
         try {
-            ignoreHelper = new DatabaseUtils.InsertHelper(
+            insertHelper = new DatabaseUtils.InsertHelper(
                     db, TransItem.TABLE_NAME);
             for (int i = 0; i < values.length; i++) {
                 ContentValues value = values[i];
                 // Replace rather than insert, so a row with an existing conflict_path overwrites
                 // the stored task.
-                long rowID = ignoreHelper.replace(value);
+                long rowID = insertHelper.replace(value);
                 // Rows whose replace returns a negative id are not counted.
                 if (rowID >= 0)
                     count++;
@@ -208,8 +208,8 @@ public class TransProvider extends
             count = 0;
             Log.e(LOG_TAG, "bulkInsert", exc);
         } finally {
-            if (ignoreHelper != null)
-                ignoreHelper.close();
+            if (insertHelper != null)
+                insertHelper.close();
             db.endTransaction();
         }
 

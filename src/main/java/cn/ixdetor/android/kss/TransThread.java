@@ -179,7 +179,7 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
     		// 如果是上传目录
     		File rootFile = new File(local_path);
     		// 读取目录下面有几个文件, 目前先单层。
-    		Vector<ContentValues> TransItems = new Vector<ContentValues>();
+    		Vector<ContentValues> children = new Vector<ContentValues>();
     		// Anything that is not a regular file is listed one level deep, without recursion. A
     		// failed or empty listing leaves the vector empty.
     		if (!rootFile.isFile()) {
@@ -194,11 +194,11 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
     									parentId,
     									mTransItem.getString("account"),1024*1024*1024);
     					ContentValues saveItem = transItem.getAllValues(false, false);
-    					TransItems.add(saveItem);
+    					children.add(saveItem);
     				}
     			}
     		}
-        insert(TransItems);
+        insert(children);
     }
 
     /**
@@ -213,12 +213,12 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
      * The parent row must be deleted first. If no row was deleted, or the task was removed
      * meanwhile, no children are inserted. If it was paused, children are stored with status 1403.
      */
-    private void insert(Vector<ContentValues> TransItems) {
+    private void insert(Vector<ContentValues> children) {
         // 这里, 必须先把原来的item删除了
-        int delete = mResolver.delete(
+        int deleted = mResolver.delete(
                 ContentUris.withAppendedId(TransItem.getContentUri(),
                         mTransItem.getLong("_id")), null, null);
-        if (delete < 1)
+        if (deleted < 1)
             return;
         synchronized (this) {
             if (mIsRemoved) {
@@ -227,18 +227,18 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
         }
         synchronized (this) {
             if (!mIsRunning) {
-                for (ContentValues saveItem : TransItems) {
+                for (ContentValues saveItem : children) {
                     saveItem.put("status", TransItem.STATUS_PAUSED);
                 }
             }
         }
         // One row uses insert. Any other count, including zero, uses bulkInsert.
-        if (TransItems.size() == 1) {
+        if (children.size() == 1) {
             mContext.getContentResolver().insert(TransItem.getContentUri(),
-                    TransItems.elementAt(0));
+                    children.elementAt(0));
         } else {
             mContext.getContentResolver().bulkInsert(TransItem.getContentUri(),
-                    TransItems.toArray(new ContentValues[TransItems.size()]));
+                    children.toArray(new ContentValues[children.size()]));
         }
     }
 
