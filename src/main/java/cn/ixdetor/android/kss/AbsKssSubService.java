@@ -71,7 +71,7 @@ public abstract class AbsKssSubService implements IKssService {
     public void onDeleteAccount(String account) {}
     
     @Override
-    public void onCurrentAccountChanged(String o, String n) {}
+    public void onCurrentAccountChanged(String oldAccount, String newAccount) {}
     
     @Override
     public void onDataCleared(String account) {}

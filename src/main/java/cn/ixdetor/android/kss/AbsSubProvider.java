@@ -31,17 +31,17 @@ public abstract class AbsSubProvider<T extends ContentProvider> {
     protected final String DIR_BASE_TYPE;
     protected final String ITEM_BASE_TYPE;
 
-    public AbsSubProvider(T parent, String scheme) {
+    public AbsSubProvider(T parent, String authority) {
         mParent = parent;
         mContext = parent.getContext();
         mResolver = mContext.getContentResolver();
 
-        mAuthority = scheme;
+        mAuthority = authority;
 
-        // These are MIME type prefixes built from the scheme. For example, "kss" gives
+        // These are MIME type prefixes built from the authority. For example, "kss" gives
         // "vnd.android.cursor.dir/kss".
-        DIR_BASE_TYPE = "vnd.android.cursor.dir/" + scheme;
-        ITEM_BASE_TYPE = "vnd.android.cursor.item/" + scheme;
+        DIR_BASE_TYPE = "vnd.android.cursor.dir/" + authority;
+        ITEM_BASE_TYPE = "vnd.android.cursor.item/" + authority;
     }
 
     /**

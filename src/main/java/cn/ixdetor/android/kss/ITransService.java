@@ -62,7 +62,7 @@ public interface ITransService extends IInterface {
 			}
 
 			public void addDownloadTask(boolean directTask, String accountUid,
-					TransInfo[] TransItems, String localDir, ICallback callback)
+					TransInfo[] transInfos, String localDir, ICallback callback)
 					throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
@@ -73,7 +73,7 @@ public interface ITransService extends IInterface {
 					data.writeString(accountUid);
 					// Each element is flattened with flags 0 and rebuilt on the other side with
 					// TransInfo.CREATOR.
-					data.writeTypedArray(TransItems, 0);
+					data.writeTypedArray(transInfos, 0);
 					data.writeString(localDir);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
@@ -83,13 +83,13 @@ public interface ITransService extends IInterface {
 				}
 			}
 
-			public void removeTask(boolean isUpload, String accountUid,
+			public void removeTask(boolean direct, String accountUid,
 					int transid, ICallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
 
-					data.writeInt(isUpload ? 1 : 0);
+					data.writeInt(direct ? 1 : 0);
 					data.writeString(accountUid);
 					data.writeInt(transid);
 					data.writeStrongBinder(callback != null ? callback
@@ -150,14 +150,14 @@ public interface ITransService extends IInterface {
 				}
 			}
 
-			public void pauseAllTask(String accountUid, int TransType,
+			public void pauseAllTask(String accountUid, int taskType,
 					ICallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
 
 					data.writeString(accountUid);
-					data.writeInt(TransType);
+					data.writeInt(taskType);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
@@ -167,14 +167,14 @@ public interface ITransService extends IInterface {
 				}
 			}
 
-			public void resumeAllTask(String accountUid, int TransType,
+			public void resumeAllTask(String accountUid, int taskType,
 					ICallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
 
 					data.writeString(accountUid);
-					data.writeInt(TransType);
+					data.writeInt(taskType);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
@@ -184,14 +184,14 @@ public interface ITransService extends IInterface {
 				}
 			}
 
-			public void removeAllFinishedTask(String accountUid, int TransType,
+			public void removeAllFinishedTask(String accountUid, int taskType,
 					ICallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
 
 					data.writeString(accountUid);
-					data.writeInt(TransType);
+					data.writeInt(taskType);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
@@ -202,13 +202,13 @@ public interface ITransService extends IInterface {
 			}
 
 			public void removeAllNotFinishedTask(String accountUid,
-					int TransType, ICallback callback) throws RemoteException {
+					int taskType, ICallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
 
 					data.writeString(accountUid);
-					data.writeInt(TransType);
+					data.writeInt(taskType);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 
@@ -218,14 +218,14 @@ public interface ITransService extends IInterface {
 				}
 			}
 
-			public void checkDownloadTask(String accountUid, String sha1,
+			public void checkDownloadTask(String accountUid, String fileId,
 					ICallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				try {
 					data.writeInterfaceToken("cn.ixdetor.android.kss.ITransService");
 
 					data.writeString(accountUid);
-					data.writeString(sha1);
+					data.writeString(fileId);
 					data.writeStrongBinder(callback != null ? callback
 							.asBinder() : null);
 					
@@ -416,10 +416,10 @@ public interface ITransService extends IInterface {
 			ICallback callback) throws RemoteException;
 
 	public void addDownloadTask(boolean directTask, String accountUid,
-			TransInfo[] TransItems, String localDir, ICallback callback)
+			TransInfo[] transInfos, String localDir, ICallback callback)
 			throws RemoteException;
 
-	public void removeTask(boolean isUpload, String accountUid, int transid,
+	public void removeTask(boolean direct, String accountUid, int transid,
 			ICallback callback) throws RemoteException;
 
 	public void pauseTask(String accountUid, int transid, ICallback callback)
@@ -431,19 +431,19 @@ public interface ITransService extends IInterface {
 	public void removeAllTask(String accountUid, ICallback callback)
 			throws RemoteException;
 
-	public void pauseAllTask(String accountUid, int TransType, ICallback callback)
+	public void pauseAllTask(String accountUid, int taskType, ICallback callback)
 			throws RemoteException;
 
-	public void resumeAllTask(String accountUid, int TransType,
+	public void resumeAllTask(String accountUid, int taskType,
 			ICallback callback) throws RemoteException;
 
-	public void removeAllFinishedTask(String accountUid, int TransType,
+	public void removeAllFinishedTask(String accountUid, int taskType,
 			ICallback callback) throws RemoteException;
 
-	public void removeAllNotFinishedTask(String accountUid, int TransType,
+	public void removeAllNotFinishedTask(String accountUid, int taskType,
 			ICallback callback) throws RemoteException;
 
-	public void checkDownloadTask(String accountUid, String sha1,
+	public void checkDownloadTask(String accountUid, String fileId,
 			ICallback callback) throws RemoteException;
 
 	public void setOnlyUseWifi(boolean only) throws RemoteException;

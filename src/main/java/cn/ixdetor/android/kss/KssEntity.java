@@ -168,12 +168,12 @@ public class KssEntity extends AbsData {
     }
     
     /**
-     * Without the required flag, FILE_ID is left out of the values.
+     * With withId false, FILE_ID is left out of the values as well as _ID.
      */
     @Override
-    public ContentValues getAllValues(boolean required, boolean printNull) {
-        ContentValues values = super.getAllValues(required, printNull);
-        if (!required)
+    public ContentValues getAllValues(boolean withId, boolean commit) {
+        ContentValues values = super.getAllValues(withId, commit);
+        if (!withId)
             values.remove(FILE_ID);
         return values;
     }

@@ -27,8 +27,8 @@ public class KssShareFolderProvider extends SimpleSubProvider {
         CALL_ARRAY = (String[]) new ArrayList(CALL_MAP.keySet()).toArray(new String[CALL_MAP.size()]);
     }
 
-    public KssShareFolderProvider(EkpKssProvider provider, String subDirectory){
-    	super(provider, subDirectory, KssShareFolder.class);
+    public KssShareFolderProvider(EkpKssProvider provider, String authority){
+    	super(provider, authority, KssShareFolder.class);
     }
     
     @Override

@@ -27,8 +27,8 @@ public class KssShareUserProvider extends SimpleSubProvider {
         CALL_ARRAY = (String[]) new ArrayList(CALL_MAP.keySet()).toArray(new String[CALL_MAP.size()]);
     }
 
-    public KssShareUserProvider(EkpKssProvider provider, String subDirectory){
-    	super(provider, subDirectory, KssShareUser.class);
+    public KssShareUserProvider(EkpKssProvider provider, String authority){
+    	super(provider, authority, KssShareUser.class);
     }
     
     @Override

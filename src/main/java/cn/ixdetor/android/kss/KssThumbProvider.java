@@ -10,8 +10,8 @@ import java.io.File;
 import java.util.LinkedList;
 
 public class KssThumbProvider extends SimpleSubProvider {
-	public KssThumbProvider(EkpKssProvider provider, String subDirectory){
-    	super(provider, subDirectory, KssThumb.class);
+	public KssThumbProvider(EkpKssProvider provider, String authority){
+    	super(provider, authority, KssThumb.class);
     }
 
     /**

@@ -272,13 +272,13 @@ public class KssTransService extends ITransService.Stub implements IKssService {
    */
   @Override
   public void addUploadTask(String account, long parentId,
-      String[] localPath, Map existFiles, ICallback callBack)
+      String[] localPaths, Map existFiles, ICallback callBack)
       throws RemoteException {
-    Log.i("KssTransService", "transservice get the upload task. parentId:"+parentId+":"+localPath.length);
+    Log.i("KssTransService", "transservice get the upload task. parentId:"+parentId+":"+localPaths.length);
  
     Message msg = getHandler().obtainMessage();
     Bundle bundle = new Bundle();
-    bundle.putStringArray("local_path", localPath);
+    bundle.putStringArray("local_path", localPaths);
     bundle.putString("account", account);
     bundle.putLong("xid", parentId);
     // Each entry is stored under its own path as the bundle key, beside "local_path", "account"
@@ -1151,12 +1151,12 @@ public class KssTransService extends ITransService.Stub implements IKssService {
 
 @Override
 public void addDownloadTask(boolean directDownload, String account,
-		TransInfo[] TransItems, String localPath, ICallback cb)
+		TransInfo[] transInfos, String localPath, ICallback cb)
 		throws RemoteException {
 	  Message msg = getHandler().obtainMessage();
 	    Bundle bundle = new Bundle();
 	    bundle.putString("local_path", localPath);
-	    bundle.putParcelableArray("TRANSINFOS", TransItems);
+	    bundle.putParcelableArray("TRANSINFOS", transInfos);
 	    bundle.putString("account", account);
 	    bundle.putBoolean("direct_task", directDownload);
 	    msg.setData(bundle);

@@ -198,12 +198,12 @@ class KssUser implements BaseColumns{
 	 * Any root and cus_token/cus_secret pair is blanked, so only the token/secret pair given here
 	 * is kept.
 	 */
-	public void setToken(String ac, String se) {
+	public void setToken(String token, String secret) {
 		setString("root", "");
 		setString("cus_token", "");
 		setString("cus_secret", "");
-		setString("token", ac);
-		setString("secret", se);
+		setString("token", token);
+		setString("secret", secret);
 	}
 	
 	public void updateLoginDate() {
@@ -213,11 +213,11 @@ class KssUser implements BaseColumns{
 	/**
 	 * A single-value token. Its secret is stored as an empty string.
 	 */
-	public void setToken(String se) {
+	public void setToken(String token) {
 		setString("root", "");
 		setString("cus_token", "");
 		setString("cus_secret", "");
-		setString("token", se);
+		setString("token", token);
 		setString("secret", "");
 	}
 	

@@ -56,16 +56,16 @@ public class NoteItem extends AbsData {
 	/**
 	 * Protected so that subclasses supply their own column sets.
 	 */
-	protected NoteItem(boolean hasShortId, Set<String> columnStrs,
+	protected NoteItem(boolean ignoreNotExist, Set<String> columnStrs,
 			Set<String> columnInts, Set<String> colimnLongs,
 			Set<String> columnBolls) {
-		super(hasShortId, columnStrs, columnInts, colimnLongs, columnBolls);
+		super(ignoreNotExist, columnStrs, columnInts, colimnLongs, columnBolls);
 	}
 
-	protected NoteItem(Cursor cur, boolean hasShortId,
+	protected NoteItem(Cursor cur, boolean ignoreNotExist,
 			Set<String> columnStrs, Set<String> columnInts,
 			Set<String> colimnLongs, Set<String> columnBolls) {
-		super(cur, hasShortId, columnStrs, columnInts, colimnLongs, columnBolls);
+		super(cur, ignoreNotExist, columnStrs, columnInts, colimnLongs, columnBolls);
 	}
 	
 	protected NoteItem(Set<String> columnStrs,

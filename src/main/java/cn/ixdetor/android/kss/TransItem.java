@@ -196,7 +196,7 @@ public class TransItem extends AbsData {
     /**
      * Download task. A folder becomes TASK_DOWNLOAD_ANALYSE and starts as STATUS_WAITING.
      */
-    private TransItem(Context mContext, boolean direct,
+    private TransItem(Context context, boolean direct,
                       TransInfo transInfo, String localPath,
                       String account) {
         super(true, COLUMNS_STR, COLUMNS_INT, COLUMNS_LONG, COLUMNS_BOOL);
@@ -244,18 +244,18 @@ public class TransItem extends AbsData {
      * @param account         上传的用户
      * @param uploadSizeLimit 单个文件上传大小限制
      */
-    public static TransItem generateUploadTransItem(Context mContext,
+    public static TransItem generateUploadTransItem(Context context,
                                                     String localPath, long fileid, String account,
                                                     long uploadSizeLimit) {
         // With xid -1 and exist false, FILE_ID is left unset.
-        return new TransItem(mContext, localPath, fileid, -1, account,
+        return new TransItem(context, localPath, fileid, -1, account,
                 uploadSizeLimit, false);
     }
 
-    public static TransItem generateUploadTransItem(Context mContext,
+    public static TransItem generateUploadTransItem(Context context,
                                                     String localPath, long fileid, long xid, String account,
                                                     long uploadSizeLimit, boolean exist) {
-        return new TransItem(mContext, localPath, fileid, xid, account,
+        return new TransItem(context, localPath, fileid, xid, account,
                 uploadSizeLimit, exist);
     }
 

@@ -63,7 +63,7 @@ public interface KssDownload {
 		 */
 		public enum EndState {Completed,Interrupt,Transing,DataCorrupted};
 		
-		int addData(int start, byte[] v, int len) throws IOException;
+		int addData(int blockIdx, byte[] data, int len) throws IOException;
 		
 		/** 结束状态 **/
 		void setEndState(EndState state);

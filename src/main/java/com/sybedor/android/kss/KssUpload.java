@@ -22,7 +22,7 @@ public interface KssUpload {
         }
 
         /** 将Request返回的结果复制到自身 **/
-        boolean parseInfo(Map<String, Object> params, String MetaSHA1);
+        boolean parseInfo(Map<String, Object> params, String requestJson);
 
         /**
          * 给下载上传用.
