@@ -404,7 +404,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
         match = mMatchMap.get(match);
 
         if (!isCallingFromSelf() && match != FOLDER)
-            return result;
+            return null;
         String table = (String) mTableMap.get(match);
         long id;
         Uri notifyUri = null;
@@ -504,9 +504,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                 case FOLDER_ID: {
                     long id = ContentUris.parseId(uri);
                     if (id > 3) {
-                        StringBuilder select = new StringBuilder();
-                        select.append("fid").append("=").append(id);
-                        selection = SqlUtils.andSelection(select.toString(), selection);
+                        selection = SqlUtils.andSelection("fid=" + id, selection);
                         count = db.update(table, values, selection,
                                 selectionArgs);
                         String parent = values
@@ -566,9 +564,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                 case FOLDER_ID: {
                     long id = ContentUris.parseId(uri);
                     if (id > 3) {
-                        StringBuilder select = new StringBuilder();
-                        select.append("fid").append("=").append(id);
-                        selection = SqlUtils.andSelection(select.toString(), selection);
+                        selection = SqlUtils.andSelection("fid=" + id, selection);
                         effect = db.delete(table, selection,
                                 selectionArgs);
                         if (effect > 0) {
@@ -664,7 +660,6 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             }
             case ENTITY: {
                 HashSet<Long> parents = new HashSet<Long>();
-                long start = System.currentTimeMillis();
                 int res = bulkInsertEntity(db, initialValues, parents);
                 if (res > 0) {
                     result = res;
@@ -766,7 +761,6 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
 
         final int count = operations.size();
         final ContentProviderResult[] results = new ContentProviderResult[count];
-        long start = System.currentTimeMillis();
         if (count > 1) {
             db.beginTransaction();
         }
@@ -813,11 +807,9 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                     break;
                 case CALL_ID_STATUS_BUSY:
                     stateIdle(false);
-                    result = null;
                     break;
                 case CALL_ID_STATUS_IDEL:
                     stateIdle(true);
-                    result = null;
                     break;
                 case CALL_ID_COPY: {
                     String destDir = extras == null ? null : extras
@@ -1237,12 +1229,9 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
 
     private static ContentProviderOperation updateFolderId(
             SQLiteDatabase db, Integer srcFolderId, Integer destFolderId) {
-        ContentProviderOperation result = null;
         if (srcFolderId == null || destFolderId == null || destFolderId <= 0
                 || srcFolderId.equals(destFolderId))
-            return result;
-        ContentValues cv = new ContentValues();
-        cv.put("folder_id", destFolderId);
+            return null;
         String where = SqlUtils.equalArg("folder_id");
         String[] args = new String[] {
                 String.valueOf(srcFolderId) };
@@ -1357,9 +1346,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
                                         if (typeCount[idx] == 0) {
                                             typeData[idx] = "";
                                         } else {
-                                            typeData[idx] = (new StringBuilder())
-                                                    .append(typeData[idx])
-                                                    .append("/").toString();
+                                            typeData[idx] = typeData[idx] + "/";
                                         }
                                         typeData[idx] = typeData[idx] + name + "=" + sha1;
                                     }
@@ -1411,13 +1398,10 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
     }
 
     public static String collatePath(String srcPath) {
-        return srcPath == null ? null : (new File((new StringBuilder())
-                .append("/")
-                .append(srcPath).toString())).getPath();
+        return srcPath == null ? null : new File("/" + srcPath).getPath();
     }
 
     public static String getFileID(String path) throws ClientException {
-        String result;
         if(path.equals("/") || path.equals("")) {
             return "";
         } else {
@@ -1432,8 +1416,7 @@ public class FileProvider extends AbsSubProvider<ContentProvider> {
             }
             KssFile kssFile = new KssFile(cursor);
             cursor.close();
-            result = kssFile.get("file_id").toString();
-            return result;
+            return kssFile.get("file_id").toString();
         }
     }
 }

@@ -259,10 +259,9 @@ public class KssEntity extends AbsData {
      * "x=1.jpg/2.jpg" gives ("/a/x", "1.jpg") and ("/a", "2.jpg").
      */
     public static Pair[] parserPreviews(String basePath, String previewString) {
-        Pair[] list = null;
-        if (TextUtils.isEmpty(previewString)) return list;
+        if (TextUtils.isEmpty(previewString)) return null;
         String[] array = previewString.split("/");
-        list = new Pair[array.length];
+        Pair[] list = new Pair[array.length];
         for (int i = 0; i < list.length; i++) {
             String item = array[i];
             String referPath = basePath;

@@ -164,10 +164,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
    * With wifi-only off, mobile networks count as usable too.
    */
   public synchronized boolean  canStartTrans(Context context) {
-    boolean result = NetworkHelpers.isNetworkAvailable(context,
-                                                       !mTransOnlyByWifi,
-                                                       true);
-    return result;
+    return NetworkHelpers.isNetworkAvailable(context, !mTransOnlyByWifi, true);
   }
 
   /**
@@ -546,7 +543,7 @@ public class KssTransService extends ITransService.Stub implements IKssService {
           }
         }
         try {
-            this.sleep(1000L);
+            Thread.sleep(1000L);
         } catch (Exception e) {
           e.printStackTrace();
         }

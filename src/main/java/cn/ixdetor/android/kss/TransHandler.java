@@ -114,14 +114,12 @@ public class TransHandler{
 	}
 
 	public synchronized boolean canStartTrans(Context context) {
-		boolean networkAvailable;
 		SharedPreferences pre = mContext.getSharedPreferences("trans_service",
 				Context.MODE_PRIVATE);
 		// The default is true, so transfers need Wi-Fi until "only_wifi" is set to false.
 		boolean onlyWifi = pre.getBoolean("only_wifi", true);
-		networkAvailable = (NetworkHelpers.isNetworkAvailable(context,
-				!onlyWifi, true));
-		return networkAvailable;
+		return NetworkHelpers.isNetworkAvailable(context,
+				!onlyWifi, true);
 	}
 
 	/**

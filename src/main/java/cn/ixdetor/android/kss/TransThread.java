@@ -50,7 +50,7 @@ public class TransThread extends Thread implements KssDef.OnUpDownload {
 		mNeedSendBroadcast = mTransItem.getBoolean("direct_task");
 		// Read once per thread. Only the value 1 turns on decryption of each downloaded part while
 		// merging.
-		isCrypto = (Integer) SPUtils.get(mContext, "crypto", 0) == 1 ? true : false;
+		isCrypto = (Integer) SPUtils.get(mContext, "crypto", 0) == 1;
 	}
 
     /**

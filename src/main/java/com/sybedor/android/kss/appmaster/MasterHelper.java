@@ -7,7 +7,6 @@ import com.sybedor.android.kss.utils.Encode;
 
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
 
@@ -37,7 +36,6 @@ public class MasterHelper {
             
             MessageDigest sha1 = MessageDigest.getInstance("SHA1");
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            CRC32 m_crc32 = new CRC32();
                           
             byte[] bytBuff = new byte[KssDef.BLOCKSIZE];
             boolean notEofData = true;
@@ -56,7 +54,6 @@ public class MasterHelper {
                     totalCount += byteCount;
                     sha1.update(bytBuff, 0, byteCount);
                     md5.update(bytBuff, 0, byteCount);
-                    m_crc32.update(bytBuff, 0, byteCount);
 
                 } while (totalCount < KssDef.BLOCKSIZE);
 
@@ -74,7 +71,6 @@ public class MasterHelper {
                 stub.put("i",blockId);
                 stub.put("z",totalCount);
                 arr.add(stub);
-                m_crc32.reset();
                 blockId++;
             }
         }else{

@@ -280,7 +280,7 @@ public class SybeDorMaster {
             String token, long xid_or_friendKey, long version) throws Exception {
         String params = null;
         String responseText = null;
-        KssDownload.RequestDownloadInfo downloadInfo = null;
+        RequestDownloadParse downloadInfo = null;
         try {
             params = _genRequestDownloadBodyJson(token,
                     xid_or_friendKey, version);
@@ -296,9 +296,9 @@ public class SybeDorMaster {
             responseText = EntityUtils.toString(kscResponse.getResponse().getEntity());
             Log.i("ksc", "返回结果：" + responseText);
             downloadInfo = new RequestDownloadParse();
-            ((RequestDownloadParse) downloadInfo).parseRequestDownloadInfo(JSONObject.parseObject(responseText));
-            ((RequestDownloadParse) downloadInfo).token = token;
-            ((RequestDownloadParse) downloadInfo).xId = xid_or_friendKey;
+            downloadInfo.parseRequestDownloadInfo(JSONObject.parseObject(responseText));
+            downloadInfo.token = token;
+            downloadInfo.xId = xid_or_friendKey;
         } catch (final SybedorException e) {
             Log.e("ksc", " requestDownload prepare params:" + maskToken(params, token));
             Log.e("ksc", "返回结果：" + responseText);

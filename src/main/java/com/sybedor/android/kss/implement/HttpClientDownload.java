@@ -193,16 +193,14 @@ public class HttpClientDownload implements KssDownload {
 	private static KscHttpRequest _genSybedorAPIPost(
 			Map<String, String> header, String serverURL, String body)
 			throws Exception {
-		KscHttpRequest request = null;
-
-		request = new KscHttpRequest(KscHttpRequest.HttpMethod.POST, serverURL);
+		KscHttpRequest request = new KscHttpRequest(KscHttpRequest.HttpMethod.POST, serverURL);
 		StringEntity entity = new StringEntity(body, "UTF-8");
 		request.setPostEntity(entity);
 
 		HttpUriRequest httpRequest = request.getRequest();
 		Iterator<Entry<String, String>> iter = header.entrySet().iterator();
 		while (iter.hasNext()) {
-			Entry<String, String> entry = (Entry<String, String>) iter.next();
+			Entry<String, String> entry = iter.next();
 			String key = entry.getKey();
 			String val = entry.getValue();
 			httpRequest.addHeader(key, val);

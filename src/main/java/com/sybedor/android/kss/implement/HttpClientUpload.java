@@ -284,7 +284,6 @@ public class HttpClientUpload implements KssUpload {
 			jsonArrayU = initUploadJson(file);
 			SybeDorMaster.ALL_UPLOAD_JSON.put(absolutePath, jsonArrayU);
 		}
-		JSONArray jsonArray = jsonArrayU;
 		Map<String, Object> paramsMap = SybeDorMaster.genCreateParams(file,
 				requestUploadInfo.getFileId(), token);
 		paramsMap.put("fileVer", requestUploadInfo.getFileVersion());
@@ -294,7 +293,7 @@ public class HttpClientUpload implements KssUpload {
 		int end = begin + 16;
 		int blockCount = requestUploadInfo.getBlockCount();
 		end = Math.min(end, blockCount);
-		paramsMap.put("blockInfo", jsonArray.subList(begin, end));
+		paramsMap.put("blockInfo", jsonArrayU.subList(begin, end));
 		return JSONObject.toJSONString(paramsMap);
 	}
 
@@ -484,7 +483,6 @@ public class HttpClientUpload implements KssUpload {
 							rt = KssAPIResult.ServerError;
 						}
 					} else {
-						KssAPIResult result = KssAPIResult.ServerError;
 						e.printStackTrace();
 						throw new SybedorException(
 								31,
