@@ -29,7 +29,7 @@ import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.message.PullMessageService;
 
 /**
- * Job 32: the messages of the "msg" tab. Alice's folders in the shared root bob edits are the events
+ * The messages of the "msg" tab. Alice's folders in the shared root bob edits are the events
  * that give bob messages: the list shows them, a tap opens the folder, and polling brings new ones
  * with a notification that leads to the tab. The folder's transfers button leads to the "trans" tab.
  */

@@ -19,7 +19,7 @@ import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.util.PathUtil;
 
-/** Job 13: a tapped image opens in the gallery of the folder's images: swipe, download, delete. */
+/** A tapped image opens in the gallery of the folder's images: swipe, download, delete. */
 public class ImageViewJobTest extends FileJobTestCase {
 
 	@Test

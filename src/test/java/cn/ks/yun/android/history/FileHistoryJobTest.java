@@ -21,7 +21,7 @@ import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.util.PathUtil;
 
-/** Job 28: a file's history lists its versions newest first, takes a remark, and downloads a chosen version. */
+/** A file's history lists its versions newest first, takes a remark, and downloads a chosen version. */
 public class FileHistoryJobTest extends FileJobTestCase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.ks.yun.android.PublicCloudTestCase;
 
 /**
- * Public cloud, job 7: an admin's account without real-name verification is blocked until it is verified; a company
+ * Public cloud: an admin's account without real-name verification is blocked until it is verified; a company
  * without a term refuses its users' login, and its admin is blocked until the term is renewed.
  */
 public class AdminChecksJobTest extends PublicCloudTestCase {

@@ -21,7 +21,7 @@ import cn.ks.yun.android.FileJobTestCase;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-/** Job 7: browse the shared roots and folders: open, back, pull to refresh, an empty folder, paging. */
+/** Browse the shared roots and folders: open, back, pull to refresh, an empty folder, paging. */
 public class BrowseJobTest extends FileJobTestCase {
 
 	@Test

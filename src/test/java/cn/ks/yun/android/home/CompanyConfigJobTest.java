@@ -12,7 +12,7 @@ import cloudserver.Store;
 import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.PublicCloudTestCase;
 
-/** Public cloud, job 5: an account without a company sets one up (ident and name; an empty one or a taken ident refused) and enters as its admin. */
+/** Public cloud: an account without a company sets one up (ident and name; an empty one or a taken ident refused) and enters as its admin. */
 public class CompanyConfigJobTest extends PublicCloudTestCase {
 
 	@Test

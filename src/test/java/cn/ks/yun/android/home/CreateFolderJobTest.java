@@ -8,7 +8,7 @@ import org.junit.Test;
 import cloudserver.Preconditions;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 17: the new-folder dialog creates a folder in the private space and in a shared folder. */
+/** The new-folder dialog creates a folder in the private space and in a shared folder. */
 public class CreateFolderJobTest extends FileJobTestCase {
 
 	@Test

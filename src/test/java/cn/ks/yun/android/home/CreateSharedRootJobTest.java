@@ -8,7 +8,7 @@ import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.personinfo.SelectPeopleActivity;
 
-/** Job 18: at the shared root the new-folder dialog goes on to SelectPeopleActivity, which creates the root with its members. */
+/** At the shared root the new-folder dialog goes on to SelectPeopleActivity, which creates the root with its members. */
 public class CreateSharedRootJobTest extends FileJobTestCase {
 
 	@Test

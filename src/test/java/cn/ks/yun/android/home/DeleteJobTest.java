@@ -13,7 +13,7 @@ import cloudserver.Preconditions;
 import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 21: the row's delete action archives one item, the bottom bar's delete the items selected. */
+/** The row's delete action archives one item, the bottom bar's delete the items selected. */
 public class DeleteJobTest extends FileJobTestCase {
 
 	@Test

@@ -13,7 +13,7 @@ import cloudserver.Preconditions;
 import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 26: the row's lock and unlock actions; a file locked by someone else shows so and refuses changes. */
+/** The row's lock and unlock actions; a file locked by someone else shows so and refuses changes. */
 public class FileLockJobTest extends FileJobTestCase {
 
 	@Test

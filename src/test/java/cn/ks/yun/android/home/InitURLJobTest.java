@@ -18,7 +18,7 @@ import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.AppTestCase;
 import cn.ks.yun.android.SybedorApplication;
 
-/** Job 1: the first start asks for the server's address, stores what the server tells, then shows the login. */
+/** The first start asks for the server's address, stores what the server tells, then shows the login. */
 public class InitURLJobTest extends AppTestCase {
 
 	@Test

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 25: copy the inside link of a shared folder; the link opens the folder from the clipboard and from a browser; an unknown link is told. */
+/** Copy the inside link of a shared folder; the link opens the folder from the clipboard and from a browser; an unknown link is told. */
 public class InsideLinkJobTest extends FileJobTestCase {
 
 	@Test

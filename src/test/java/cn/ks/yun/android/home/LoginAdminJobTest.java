@@ -16,7 +16,7 @@ import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.PublicCloudTestCase;
 
 /**
- * Public cloud, job 3: a cloud account signs in at the passport and enters as its company's admin; a wrong password
+ * Public cloud: a cloud account signs in at the passport and enters as its company's admin; a wrong password
  * shows the passport's message, repeated failures bring a captcha that is then required, and an account with MFA is
  * asked for its code.
  */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 2: log in with company, user and password; the index lists the shared roots and the private space. */
+/** Log in with company, user and password; the index lists the shared roots and the private space. */
 public class LoginJobTest extends FileJobTestCase {
 
 	@Test

@@ -12,7 +12,7 @@ import cloudserver.CloudServer;
 import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.AppTestCase;
 
-/** Job 3: a later start with a saved token refreshes it and goes straight in; a token the server forgot leads to the login. */
+/** A later start with a saved token refreshes it and goes straight in; a token the server forgot leads to the login. */
 public class LogoJobTest extends AppTestCase {
 
 	@Test

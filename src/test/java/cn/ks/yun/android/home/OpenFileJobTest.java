@@ -20,7 +20,7 @@ import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.filebrowser.activity.FileResolverActivity;
 
-/** Job 10-11: a tap downloads a file and hands it to a viewer the user picks; an edit made there is uploaded again. */
+/** A tap downloads a file and hands it to a viewer the user picks; an edit made there is uploaded again. */
 public class OpenFileJobTest extends FileJobTestCase {
 	private static final ComponentName VIEWER = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
 

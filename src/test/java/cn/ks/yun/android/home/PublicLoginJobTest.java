@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.PublicCloudTestCase;
 
-/** Public cloud, job 2: a domain user logs in as in the private build, at the API that the platform config named; the other login is the admin's, and back. */
+/** Public cloud: a domain user logs in as in the private build, at the API that the platform config named; the other login is the admin's, and back. */
 public class PublicLoginJobTest extends PublicCloudTestCase {
 
 	@Test

@@ -12,7 +12,7 @@ import cn.ixdetor.android.utils.SPUtils;
 import cn.ks.yun.android.PublicCloudTestCase;
 import cn.ks.yun.android.SybedorApplication;
 
-/** Public cloud, job 1: the first start reads the platform config from the public host and the server info from the API it names, then offers the logins. */
+/** Public cloud: the first start reads the platform config from the public host and the server info from the API it names, then offers the logins. */
 public class PublicStartJobTest extends PublicCloudTestCase {
 
 	@Test

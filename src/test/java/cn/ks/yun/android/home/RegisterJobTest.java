@@ -12,7 +12,7 @@ import org.junit.Test;
 import cn.ks.yun.android.PublicCloudTestCase;
 
 /**
- * Public cloud, job 4: a new account registers (the code's username and password rules, a taken name refused), confirms
+ * Public cloud: a new account registers (the code's username and password rules, a taken name refused), confirms
  * its mobile with the texted code (sent once the captcha is solved), is signed in and goes on to set up its company.
  */
 public class RegisterJobTest extends PublicCloudTestCase {

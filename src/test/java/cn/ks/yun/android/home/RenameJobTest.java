@@ -7,7 +7,7 @@ import org.junit.Test;
 import cloudserver.Preconditions;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 19: the row's rename action renames a file in the private space and a folder in a shared folder. */
+/** The row's rename action renames a file in the private space and a folder in a shared folder. */
 public class RenameJobTest extends FileJobTestCase {
 
 	@Test

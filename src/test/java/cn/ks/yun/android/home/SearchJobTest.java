@@ -18,7 +18,7 @@ import cloudserver.Preconditions;
 import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 9: the search window finds files by name through the shared folders; an empty query sends nothing. */
+/** The search window finds files by name through the shared folders; an empty query sends nothing. */
 public class SearchJobTest extends FileJobTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import cloudserver.Preconditions;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 29: a row's "send" downloads the file when there is no local copy, then offers it to other apps. */
+/** A row's "send" downloads the file when there is no local copy, then offers it to other apps. */
 public class SendFileJobTest extends FileJobTestCase {
 
 	@Test

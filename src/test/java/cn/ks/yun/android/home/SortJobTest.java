@@ -22,7 +22,7 @@ import cloudserver.Preconditions;
 import cloudserver.Store;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 8: the sort menu orders a folder by name, size or time, each way, as the server orders it. */
+/** The sort menu orders a folder by name, size or time, each way, as the server orders it. */
 public class SortJobTest extends FileJobTestCase {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import cloudserver.Preconditions;
 import cn.ks.yun.android.FileJobTestCase;
 
-/** Job 27: the row's subscribe and unsubscribe actions on a shared folder. */
+/** The row's subscribe and unsubscribe actions on a shared folder. */
 public class SubscribeJobTest extends FileJobTestCase {
 
 	@Test

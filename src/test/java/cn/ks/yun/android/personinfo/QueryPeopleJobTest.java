@@ -14,7 +14,7 @@ import cn.ks.yun.android.R;
 import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 23: find a person by name from the share settings, add them and grant (not to the subfolders). */
+/** Find a person by name from the share settings, add them and grant (not to the subfolders). */
 public class QueryPeopleJobTest extends FileJobTestCase {
 
 	@Test

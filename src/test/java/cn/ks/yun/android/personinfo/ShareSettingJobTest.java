@@ -17,7 +17,7 @@ import cn.ks.yun.android.SybedorApplication;
 import cn.ks.yun.android.home.IndexActivity;
 
 /**
- * Job 22: share settings of a shared folder. Its creator adds a member from the company's tree, sets
+ * Share settings of a shared folder. Its creator adds a member from the company's tree, sets
  * roles, removes a department and grants down to the subfolders; an editor only sees the members.
  */
 public class ShareSettingJobTest extends FileJobTestCase {

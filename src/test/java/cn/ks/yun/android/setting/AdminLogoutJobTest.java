@@ -12,7 +12,7 @@ import cn.ks.yun.android.PublicCloudTestCase;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.home.LoginAdminActivity;
 
-/** Public cloud, job 6: an admin logs out from the settings to the admin login, where a later start goes too. */
+/** Public cloud: an admin logs out from the settings to the admin login, where a later start goes too. */
 public class AdminLogoutJobTest extends PublicCloudTestCase {
 
 	@Test

@@ -10,7 +10,7 @@ import cn.ks.yun.android.AppTestCase;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.home.LoginActivity;
 
-/** Job 5: the server asks for the device to be bound; the mailed code binds it and the login goes in. */
+/** The server asks for the device to be bound; the mailed code binds it and the login goes in. */
 public class BindDeviceJobTest extends AppTestCase {
 
 	@Test

@@ -20,7 +20,7 @@ import cn.ks.yun.android.dao.Dao;
 import cn.ks.yun.android.home.IndexActivity;
 import cn.ks.yun.android.home.LoginActivity;
 
-/** Job 4: log out from the settings reached through the "my" tab. */
+/** Log out from the settings reached through the "my" tab. */
 public class LogoutJobTest extends AppTestCase {
 
 	@Test

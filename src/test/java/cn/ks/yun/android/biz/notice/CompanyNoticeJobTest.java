@@ -23,7 +23,7 @@ import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
 /**
- * Job 33: company notices. Bob issues one from the "msg" tab (every user has its "+"), lists and reads it;
+ * Company notices. Bob issues one from the "msg" tab (every user has its "+"), lists and reads it;
  * an empty one is refused; a notice issued meanwhile pops up for bob through NoticeService.
  */
 public class CompanyNoticeJobTest extends AppTestCase {

@@ -13,7 +13,7 @@ import cn.ks.yun.android.AppTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 34: system notices: bob lists them in the "msg" tab and reads one; the server keeps it read. */
+/** System notices: bob lists them in the "msg" tab and reads one; the server keeps it read. */
 public class SystemNoticeJobTest extends AppTestCase {
 
 	@Test

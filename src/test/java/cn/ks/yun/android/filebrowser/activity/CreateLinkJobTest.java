@@ -20,7 +20,7 @@ import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 24: create an external link to a file; the link copied opens the file with its password. */
+/** Create an external link to a file; the link copied opens the file with its password. */
 public class CreateLinkJobTest extends FileJobTestCase {
 
 	@Test

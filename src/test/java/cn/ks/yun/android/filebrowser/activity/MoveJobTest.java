@@ -16,7 +16,7 @@ import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 20: several items selected in a shared folder move through MoveActivity's folder picker, which pages a long folder in. */
+/** Several items selected in a shared folder move through MoveActivity's folder picker, which pages a long folder in. */
 public class MoveJobTest extends FileJobTestCase {
 
 	@Test

@@ -11,7 +11,7 @@ import cn.ks.yun.android.FileJobTestCase;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 16: NewTxtActivity writes the text to a .txt file and uploads it into the folder shown. */
+/** NewTxtActivity writes the text to a .txt file and uploads it into the folder shown. */
 public class NewTxtJobTest extends FileJobTestCase {
 
 	@Test

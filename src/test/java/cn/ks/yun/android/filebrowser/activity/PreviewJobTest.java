@@ -20,7 +20,7 @@ import cn.ks.yun.android.R;
 import cn.ks.yun.android.gallery.ImageViewActivity;
 import cn.ks.yun.android.home.IndexActivity;
 
-/** Job 12: read-only files (role 1) are previewed: documents as the server's page, images in the gallery without its actions. */
+/** Read-only files (role 1) are previewed: documents as the server's page, images in the gallery without its actions. */
 public class PreviewJobTest extends FileJobTestCase {
 
 	@Test
