@@ -41,6 +41,7 @@ import cn.ks.yun.android.util.L;
 import cn.ixdetor.android.URLConstant;
 import cn.ixdetor.android.kss.ITransService;
 import cn.ixdetor.android.kss.MidConstants;
+import cn.ixdetor.android.kss.TransItem;
 import cn.ixdetor.android.utils.SPUtils;
 
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -285,9 +286,9 @@ public abstract class BasicActivity extends AppCompatActivity {
 			HttpClient.getInstance().post(this, URLConstant.URI_LOGOUT, params, null);
 			if (mTransService != null) {
 				mTransService.pauseAllTask(getCurrentAccount(),
-						0, null);
+						TransItem.TASK_UPLOAD, null);
 				mTransService.pauseAllTask(getCurrentAccount(),
-						1, null);
+						TransItem.TASK_DOWNLOAD, null);
 			}
 			NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			nm.cancelAll();

@@ -120,7 +120,7 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 		Cursor cur = (Cursor) getItem(position);
 		TransItem item = new TransItem(cur);
 		// unfinished tasks share one header, finished tasks the other
-		if (item.getInt("status") != 1406) {
+		if (item.getInt("status") != TransItem.STATUS_SUCCEED) {
 			return 1;
 		} else {
 			return 0;
@@ -181,11 +181,11 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 
 		// images show a thumbnail: the local file once finished, otherwise the remote one
 		if (od[0] == 0) {
-			if(status==1406){
+			if(status==TransItem.STATUS_SUCCEED){
 				String path;
-				// For task_type 1, local_path is a folder and the file name is appended to it.
+				// For task_type TASK_DOWNLOAD, local_path is a folder and the file name is appended to it.
 				// Otherwise local_path already holds the full file path.
-				if(titem.getInt("task_type")==1){
+				if(titem.getInt("task_type")==TransItem.TASK_DOWNLOAD){
 					path=titem.getString("local_path")+"/"+titem.getString("file_name");
 				}else{
 					path=titem.getString("local_path");
@@ -204,32 +204,32 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 		holder.mTV_FileSize.setText(Util.convertStorage(titem.getLong("size")));
 		holder.mTV_FileSize.setVisibility(View.VISIBLE);
 
-		// Status 1404 shows as running when is_running is set and as waiting otherwise. Unknown
+		// STATUS_WAITING shows as running when is_running is set and as waiting otherwise. Unknown
 		// statuses leave the visibility that the recycled row last had.
 		switch (titem.getInt("status")) {
-		case 1401:
+		case TransItem.STATUS_RUNNING:
 			setRunningView(holder, titem);
 			break;
-		case 1403:
+		case TransItem.STATUS_PAUSED:
 			setPauseView(holder, titem);
 			break;
-		case 1404:
+		case TransItem.STATUS_WAITING:
 			if (titem.getBoolean("is_running")) {
 				setRunningView(holder, titem);
 			} else {
 				setWaitingView(holder, titem);
 			}
 			break;
-		case 1405:			
+		case TransItem.STATUS_FAILED:			
 			setFailedView(holder, titem);
 			break;
-		case 1406:
+		case TransItem.STATUS_SUCCEED:
 			setSucceedView(holder, titem);
 			break;
-		case 1402:
+		case TransItem.STATUS_DECRY:
 			setDecryView(holder, titem);
 			break;
-		case 1407:
+		case TransItem.STATUS_CAN_NOT_RESUME:
                 setCanNotResumeView(holder, titem);
 			break;
 		default:
@@ -245,42 +245,42 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 		holder.mTV_Name.setVisibility(View.VISIBLE);
 
 		int code=titem.getInt("fail_reason");
-		// Codes not listed fall back to the unknown-error text. 1600 and 1606 also use that text.
+		// Codes not listed fall back to the unknown-error text. FAIL_ERROR and FAIL_DATA_CORRUPTED also use that text.
 		switch (code) {
-		case 1600:
+		case TransItem.FAIL_ERROR:
 			holder.mTV_Description.setText(R.string.error_unknown);
 			break;
-		case 1604:
+		case TransItem.FAIL_NET_TIME_OUT:
 			holder.mTV_Description.setText(R.string.trans_fail_timeout);
 			break;
-		case 1605:
+		case TransItem.FAIL_SPACE_OVER:
 			holder.mTV_Description.setText(R.string.trans_fail_space);
 			break;
-		case 1606:
+		case TransItem.FAIL_DATA_CORRUPTED:
 			holder.mTV_Description.setText(R.string.error_unknown);
 			break;
-		case 1607:
+		case TransItem.FAIL_NEED_REQUEST:
 			holder.mTV_Description.setText(R.string.trans_fail_need_request);
 			break;
-		case 1608:
+		case TransItem.FAIL_WRITE_NOT_PERMITED:
 			holder.mTV_Description.setText(R.string.trans_fail_no_upload_permission);
 			break;
-		case 1609:
+		case TransItem.FAIL_FILE_LOCKED:
 			holder.mTV_Description.setText(R.string.trans_fail_file_locked);
 			break;
-		case 1610:
+		case TransItem.FAIL_FILE_EXIST:
 			holder.mTV_Description.setText(R.string.trans_fail_file_exists);
 			break;
-		case 1611:
+		case TransItem.FAIL_FILE_NOT_EXIST:
 			holder.mTV_Description.setText(R.string.file_not_exist);
 			break;
-		case 1612:
+		case TransItem.FAIL_SERVER_ERROR:
 			holder.mTV_Description.setText(R.string.trans_fail_server);
 			break;
-		case 1613:
+		case TransItem.FAIL_DEVICE_SPACE_OVER:
 			holder.mTV_Description.setText(R.string.trans_fail_device_space);
 			break;
-		case 1614:
+		case TransItem.FAIL_DECRY_FILE:
 			holder.mTV_Description.setText(R.string.trans_fail_decrypt);
 			break;
 		default:

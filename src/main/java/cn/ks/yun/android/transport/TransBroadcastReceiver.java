@@ -56,23 +56,23 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
             } else {
                 String title = context.getString(R.string.trans_notify_title);
                 switch(notify_type) {
-                // Types 799 and 802 clear the status notification, while 800, 801 and 803 show a
+                // NOTIFY_CANCEL and NOTIFY_RESUME_WIFI clear the status notification, the other three show a
                 // message. Unknown types change nothing.
-                case 799:
+                case KssTransService.NOTIFY_CANCEL:
                     cancelNotification(context, 1002);
                     break;
-                case 800:
+                case KssTransService.NOTIFY_PAUSE_IN_3G:
                     String error3 = context.getString(R.string.trans_paused_mobile);
                     showSimpleNotification(context, 1002, title, error3);
                     break;
-                case 801:
+                case KssTransService.NOTIFY_PAUSE_NO_NET:
                     String error2 = context.getString(R.string.trans_paused_no_network);
                     showSimpleNotification(context, 1002, title, error2);
                     break;
-                case 802:
+                case KssTransService.NOTIFY_RESUME_WIFI:
                     cancelNotification(context, 1002);
                     break;
-                case 803:
+                case KssTransService.NOTIFY_RUN_IN_3G:
                     String error4 = context.getString(R.string.trans_running_mobile);
                     showSimpleNotification(context, 1002, title, error4);
                     break;

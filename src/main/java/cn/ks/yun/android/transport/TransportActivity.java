@@ -232,7 +232,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
 
         //---------将正在上传的任务放在mUploadCursor中------------
         StringBuilder where = new StringBuilder(50).append("task_type").append(" = ")
-                .append(0);
+                .append(TransItem.TASK_UPLOAD);
         // whereArgs stays null without an account, matching a selection that has no placeholder.
         // With an account the selection reads "task_type = 0 and account = ?".
         String[] whereArgs = null;
@@ -253,7 +253,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
 
         //----------------------------下载列表-------------------------------
         where = new StringBuilder(50).append("task_type").append(" = ")
-                .append(1);
+                .append(TransItem.TASK_DOWNLOAD);
         // The download query reuses whereArgs. That array holds the account exactly when this
         // placeholder is appended, so selection and arguments stay in step.
         if (!TextUtils.isEmpty(mAccount)) {
@@ -289,19 +289,19 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                 if (parent == mUploadList) {// 当前处于上载列表
                     try{
                         TransItem file = new TransItem(c);
-                        // Statuses 1401 and 1404 pause the task, and 1403 and 1405 resume it.
+                        // STATUS_RUNNING and STATUS_WAITING pause the task, STATUS_PAUSED and STATUS_FAILED resume it.
                         // Other statuses do nothing. The empty callbacks ignore the result.
                         switch (file.getInt("status")) {
-                        case 1401:
-                        case 1404:
+                        case TransItem.STATUS_RUNNING:
+                        case TransItem.STATUS_WAITING:
                             mTransService.pauseTask(mAccount, file.getInt("_id"), new ICallback.Stub() {
                                 @Override
                                 public void done(Result result) throws RemoteException {
                                 }
                             });
                             break;
-                        case 1403:
-                        case 1405:
+                        case TransItem.STATUS_PAUSED:
+                        case TransItem.STATUS_FAILED:
                             mTransService.resumeTask(mAccount, file.getInt("_id"), new ICallback.Stub() {
                                 @Override
                                 public void done(Result result) throws RemoteException {
@@ -318,8 +318,8 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                     int status = transItem.getInt("status");
 
                     switch (status){
-                    case 1401:
-                    case 1404:
+                    case TransItem.STATUS_RUNNING:
+                    case TransItem.STATUS_WAITING:
                         try {
                             mTransService.pauseTask(mAccount, transItem.getInt("_id"), new ICallback.Stub() {
                                 @Override
@@ -330,8 +330,8 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                             e.printStackTrace();
                         }
                         break;
-                    case 1403:
-                    case 1405:
+                    case TransItem.STATUS_PAUSED:
+                    case TransItem.STATUS_FAILED:
                         try {
                             mTransService.resumeTask(mAccount, transItem.getInt("_id"), new ICallback.Stub() {
                                 @Override
@@ -342,9 +342,9 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
                             e.printStackTrace();
                         }
                         break;
-                    // Status 1406 opens the file at local_path + "/" + file_name, or shows a toast
+                    // STATUS_SUCCEED opens the file at local_path + "/" + file_name, or shows a toast
                     // if that file no longer exists.
-                    case 1406:
+                    case TransItem.STATUS_SUCCEED:
                         String path = transItem.getString("local_path") + "/" +
                                 transItem.getString("file_name");
                         File f = new File(path);
@@ -413,9 +413,9 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
 
             try{
                 if (mPager.getActualCurrentPage() == 0) {
-                    mTransService.removeAllFinishedTask(mAccount, 0, null);
+                    mTransService.removeAllFinishedTask(mAccount, TransItem.TASK_UPLOAD, null);
                 } else {
-                    mTransService.removeAllFinishedTask(mAccount, 1, null);
+                    mTransService.removeAllFinishedTask(mAccount, TransItem.TASK_DOWNLOAD, null);
                 }
 
                 // This is reached only when the remote call did not throw, so on RemoteException
@@ -470,7 +470,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
     }
 
     /**
-     * Returns false as soon as any row has status 1401 or 1404. An empty list gives true. The
+     * Returns false as soon as any row is STATUS_RUNNING or STATUS_WAITING. An empty list gives true. The
      * shared cursor is left past its last row.
      */
     private boolean isALLPause(){
@@ -485,7 +485,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         while (!cursor.isAfterLast()) {
             int status = cursor.getColumnIndex("status");
             int mStatus = cursor.getInt(status);
-            if(mStatus == 1404 || mStatus == 1401){
+            if(mStatus == TransItem.STATUS_WAITING || mStatus == TransItem.STATUS_RUNNING){
                 isALLPause = false;
             }
             cursor.moveToNext();
@@ -506,19 +506,19 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         else is3g = false;
         
         if(is3g){
-            // The 803 warning is broadcast once while any task is active on mobile data. When all
-            // tasks are paused, 799 clears it, but only if the warning was sent.
+            // The NOTIFY_RUN_IN_3G warning is broadcast once while any task is active on mobile data. When all
+            // tasks are paused, NOTIFY_CANCEL clears it, but only if the warning was sent.
             if(!isALLPause()){
                 if(!m3gNotified){
                     Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION);
-                    intent.putExtra("notify_type", 803);
+                    intent.putExtra("notify_type", KssTransService.NOTIFY_RUN_IN_3G);
                     sendBroadcast(intent);
                     m3gNotified = true;
                 }
             }else{
                 if(isALLPause() && m3gNotified){
                     Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION);
-                    intent.putExtra("notify_type", 799);
+                    intent.putExtra("notify_type", KssTransService.NOTIFY_CANCEL);
                     sendBroadcast(intent);
                     m3gNotified = false;
                 }
