@@ -73,7 +73,7 @@ public class PushMsg implements Serializable {
 		// each call.
 		JSONObject contentJson = JSONObject.parseObject(content);
 		// Only xtype 1 reads as folder here. A missing xtype counts as 0, and so as file.
-		String type = contentJson.getIntValue("xtype") == 1 ? "文件夹" : "文件";
+		String type = contentJson.getIntValue("xtype") == XFile.TYPE_FOLDER ? "文件夹" : "文件";
 		switch (mtype) {
 		case MESSAGE_TYPE_XFILE_DIR_CREATE: // 创建了文件夹
 			builder.append("创建了文件夹").append("《").append(contentJson.getString("name")).append("》");
@@ -162,7 +162,7 @@ public class PushMsg implements Serializable {
 		case MESSAGE_TYPE_XFILE_RECOVER: // 恢复
 			// A renamed, moved or recovered folder cannot be opened as a file. Any other item of
 			// these three types falls through to the upload cases and returns true.
-			if(contentJson.getIntValue("xtype") == 1){
+			if(contentJson.getIntValue("xtype") == XFile.TYPE_FOLDER){
 				return false;
 			}
 		case MESSAGE_TYPE_XFILE_UPLOAD_CREATE:
@@ -192,7 +192,7 @@ public class PushMsg implements Serializable {
 		JSONObject contentJson = JSONObject.parseObject(content);
 		int xtypw = contentJson.getIntValue("xtype");
 		// Only xtype 0 is a file, the same value as XFile.TYPE_FILE.
-		return xtypw == 0;
+		return xtypw == XFile.TYPE_FILE;
 	}
 
 	// 是否可以点击跳转
