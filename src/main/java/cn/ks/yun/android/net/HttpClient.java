@@ -95,7 +95,7 @@ public class HttpClient extends HttpUtils {
 				&& !TextUtils.equals(uri,
 						URLConstant.URI_POP_MSG_LIST)
 				&& SybedorApplication.model == 1) {
-			String msg = new StringBuilder("您尚未设置服务器地址！").toString();
+			String msg = "您尚未设置服务器地址！";
 			DialogUtil.showLongToast(context, msg);
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -131,7 +131,7 @@ public class HttpClient extends HttpUtils {
 			this.configCurrentHttpCacheExpiry(0);
 		}
 
-		send(HttpRequest.HttpMethod.POST, uri, (RequestParams) requestParams,
+		send(HttpRequest.HttpMethod.POST, uri, requestParams,
 				requestHandler, header);
 	}
 
@@ -139,7 +139,7 @@ public class HttpClient extends HttpUtils {
 		SSLSocketFactory socketFactory = SybedorApplication.getSocketFactory();
 		if (socketFactory == null) {
 			if (context instanceof BasicActivity) {
-				String msg = new StringBuilder("服务器签名验证错误，您需要设置服务器地址！").toString();
+				String msg = "服务器签名验证错误，您需要设置服务器地址！";
 				if (SybedorApplication.model == 1) {
 					DialogUtil.showLongToast(context, msg);
 					new Handler().postDelayed(new Runnable() {
@@ -175,7 +175,7 @@ public class HttpClient extends HttpUtils {
 			setSocketFactory(context);
 		}
 
-		send(HttpRequest.HttpMethod.GET, uri, (RequestParams) requestParams,
+		send(HttpRequest.HttpMethod.GET, uri, requestParams,
 				requestHandler, header);
 	}
 

@@ -55,7 +55,7 @@ public abstract class RequestHandler<T extends BasicActivity> extends RequestCal
                 // 请登录
                 if (mActivity != null) {
                     final Intent it = new Intent(mActivity, LoginActivity.class);
-                    String msg = new StringBuilder(mActivity.getString(R.string.need_login)).toString();
+                    String msg = mActivity.getString(R.string.need_login);
                     DialogUtil.showLongToast(mActivity, msg);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -70,7 +70,7 @@ public abstract class RequestHandler<T extends BasicActivity> extends RequestCal
                 }
             } else if(code == 3016){
                 if (mActivity != null) {
-                    String msg = new StringBuilder(SybedorException.getError(3016)).toString();
+                    String msg = SybedorException.getError(3016);
                     DialogUtil.showLongToast(mActivity, msg);
                     new Handler().postDelayed(new Runnable() {
                         @Override
