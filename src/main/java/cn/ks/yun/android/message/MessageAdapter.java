@@ -76,10 +76,8 @@ public class MessageAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		holder.mTitleView.setText(msg.getTitle());
-		// ctime is in seconds. Casting to long before multiplying avoids int overflow:
-		// 1,500,000,000 * 1000 exceeds the int range, while as a long it gives 1,500,000,000,000
-		// ms.
-		holder.mTimeView.setText(DateUtil.date2Str(new Date(((long)msg.ctime)*1000), "yyyy/MM/dd HH:mm"));
+		// ctime is in seconds.
+		holder.mTimeView.setText(DateUtil.date2Str(new Date(msg.ctime*1000), "yyyy/MM/dd HH:mm"));
 		setSelect(msg, holder); //设置多选框的状态
 		// Reset on every bind because a recycled row may still carry another item's visibility.
 		holder.mCheckBox.setVisibility(View.GONE);

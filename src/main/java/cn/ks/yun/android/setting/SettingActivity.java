@@ -189,8 +189,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
         if (null == f) {
             f = FileUtils.getCacheDir(this, false);
         }
-		long size = FileUtil.getSize(f.getAbsolutePath());
-		return size;
+		return FileUtil.getSize(f.getAbsolutePath());
 	}
 
 	/**

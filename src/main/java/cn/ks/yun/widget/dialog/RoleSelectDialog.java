@@ -50,7 +50,7 @@ public class RoleSelectDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The callback gets the enum's role value, not the list position. It fires even
                 // when the already-selected role is clicked.
-                int selectedRole = ((DisplayRole) roleAdapter.getItem(position)).mRole;
+                int selectedRole = roleAdapter.getItem(position).mRole;
                 mCallback.onCallback(selectedRole);
                 dismiss();
             }
