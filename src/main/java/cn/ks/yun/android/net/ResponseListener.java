@@ -1,5 +1,5 @@
 package cn.ks.yun.android.net;
 
 public interface ResponseListener<T> {
-    void onResponse(T response, boolean misakaTimeout);
+    void onResponse(T response, boolean isSuccess);
 }
