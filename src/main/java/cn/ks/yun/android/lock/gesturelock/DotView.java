@@ -14,7 +14,7 @@ import java.util.List;
 public class DotView extends View {
 
 	private int normalColor = 0xffd6d6d6;
-	private int patternColor = 0xffff6e4c;
+	private int errorColor = 0xffff6e4c;
 	private int rightColor = 0xff277dd4;
 
 	private Paint solidPaint;
@@ -68,11 +68,11 @@ public class DotView extends View {
 	protected void onDraw(Canvas canvas) {
 		int startX = getPaddingLeft() + columnSpace + radius;
 		int startY = getPaddingTop() + rowSpace + radius;
-		for (boolean[] columns : mPatternDrawLookup) {
-			for (boolean draw : columns) {
+		for (boolean[] row : mPatternDrawLookup) {
+			for (boolean draw : row) {
 				if (draw) {
 					if (isErrorMode) {
-						solidPaint.setColor(patternColor);
+						solidPaint.setColor(errorColor);
 					} else {
 						solidPaint.setColor(rightColor);
 					}

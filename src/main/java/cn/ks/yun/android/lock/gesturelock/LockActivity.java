@@ -60,8 +60,8 @@ public class LockActivity extends BasicActivity implements View.OnClickListener,
 	}
 
 	public void onPatternDetected(List<LockPatternView.Cell> pattern) {
-		String localString = LockPatternView.patternToString(pattern);
-		if (localString.equals(config.getLockPassword())) {
+		String drawnPattern = LockPatternView.patternToString(pattern);
+		if (drawnPattern.equals(config.getLockPassword())) {
 			wrongTimes = 0;
 			config.setWrongTimes(wrongTimes);
 			if(TextUtils.isEmpty(action)){

@@ -36,9 +36,9 @@ public class LockConfig {
 
 	private void init() {
 		lockOn = sp.getBoolean(LOCKON_KEY, lockOn);
-		String data = sp.getString(LOCKPASSWORD_KEY, lockPassword);
-		L.i("存储的手势密码:" + (TextUtils.isEmpty(data) ? "" : "***"));
-		lockPassword = TextUtils.isEmpty(data) ? null : data;
+		String storedPassword = sp.getString(LOCKPASSWORD_KEY, lockPassword);
+		L.i("存储的手势密码:" + (TextUtils.isEmpty(storedPassword) ? "" : "***"));
+		lockPassword = TextUtils.isEmpty(storedPassword) ? null : storedPassword;
 		showTrack = sp.getBoolean(SHOWTRACK_KEY, showTrack);
 		wrongTimes = sp.getInt(WRONGTIMES_KEY, wrongTimes);
 		if (wrongTimes < 0) {
@@ -49,10 +49,10 @@ public class LockConfig {
 		needSetGesturePwdAfterLogin = sp.getBoolean(NEED_SET_GESTURE_PWD_AFTER_LOGIN_KEY, needSetGesturePwdAfterLogin);
 	}
 
-	public static LockConfig getConfig(Context paramContext) {
+	public static LockConfig getConfig(Context context) {
 		String user = SybedorApplication.mCurrentUser;
 		if (config == null || !TextUtils.equals(config.user, user)) {
-			config = new LockConfig(paramContext);
+			config = new LockConfig(context);
 		}
 		return config;
 	}
@@ -70,9 +70,9 @@ public class LockConfig {
 		editor.putString(LOCKPASSWORD_KEY, lockPassword).commit();
 	}
 
-	public void setLockOn(boolean paramBoolean) {
-		lockOn = paramBoolean;
-		sp.edit().putBoolean(LOCKON_KEY, paramBoolean).commit();
+	public void setLockOn(boolean lockOn) {
+		this.lockOn = lockOn;
+		sp.edit().putBoolean(LOCKON_KEY, lockOn).commit();
 	}
 
 	public boolean isLockOn() {

@@ -109,9 +109,9 @@ public class LockSetupActivity extends BasicActivity implements View.OnClickList
 			}
 		} else if (step == 2) {
 			if (choosePattern.equals(pattern)) {
-				String ps = LockPatternView.patternToString(choosePattern);
+				String password = LockPatternView.patternToString(choosePattern);
 				LockConfig.getConfig(LockSetupActivity.this)
-						.setLockPassword(ps);
+						.setLockPassword(password);
 				switch (mode) {
 				case 0:
 				case 1:
@@ -126,7 +126,7 @@ public class LockSetupActivity extends BasicActivity implements View.OnClickList
 					break;
 				}
 				Intent data = new Intent();
-				data.putExtra("lockPassword", ps);
+				data.putExtra("lockPassword", password);
 				setResult(Activity.RESULT_OK, data);
 				finish();
 			} else {
