@@ -176,11 +176,11 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 		holder.mTV_Name.setText(fileName);
 
 		holder.mIB_Close.setTag(titem);
-		String mExt=PathUtil.getExtFromFilename(fileName);
-		int[] od=TypeDefine.getDefine().getType(mExt);
+		String ext=PathUtil.getExtFromFilename(fileName);
+		int[] typeIndexes=TypeDefine.getDefine().getType(ext);
 
 		// images show a thumbnail: the local file once finished, otherwise the remote one
-		if (od[0] == 0) {
+		if (typeIndexes[0] == 0) {
 			if(status==TransItem.STATUS_SUCCEED){
 				String path;
 				// For task_type TASK_DOWNLOAD, local_path is a folder and the file name is appended to it.
@@ -197,7 +197,7 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 				SybedorApplication.loadImg(holder.mIV_Icon, url);
 			}
 		} else {
-			int file_icon_resid = FileIconHelper.getFileIcon(mExt);
+			int file_icon_resid = FileIconHelper.getFileIcon(ext);
 			holder.mIV_Icon.setImageResource(file_icon_resid);
 		}
 		
@@ -355,10 +355,10 @@ public class TransAdapter extends CursorAdapter implements View.OnClickListener,
 			// The multiplication happens in long before dividing, so 1 of 3 bytes gives 33 instead
 			// of 0. The result is capped at 99, so a running task never shows 100%. When size is
 			// 0, the bar and text keep their recycled values.
-			int index = (int) (titem.getLong("cursize") * 100 / titem.getLong("size"));
-			index = index >= 100 ? 99 : index;
-			holder.mPB_Progress.setProgress(index);
-			holder.mTV_ProgressNum.setText(index + "%");
+			int percent = (int) (titem.getLong("cursize") * 100 / titem.getLong("size"));
+			percent = percent >= 100 ? 99 : percent;
+			holder.mPB_Progress.setProgress(percent);
+			holder.mTV_ProgressNum.setText(percent + "%");
 		}
 		holder.mTV_Description.setVisibility(View.GONE);
 	}

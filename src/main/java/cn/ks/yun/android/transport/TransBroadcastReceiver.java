@@ -62,19 +62,19 @@ public class TransBroadcastReceiver extends BroadcastReceiver{
                     cancelNotification(context, 1002);
                     break;
                 case KssTransService.NOTIFY_PAUSE_IN_3G:
-                    String error3 = context.getString(R.string.trans_paused_mobile);
-                    showSimpleNotification(context, 1002, title, error3);
+                    String pausedOnMobile = context.getString(R.string.trans_paused_mobile);
+                    showSimpleNotification(context, 1002, title, pausedOnMobile);
                     break;
                 case KssTransService.NOTIFY_PAUSE_NO_NET:
-                    String error2 = context.getString(R.string.trans_paused_no_network);
-                    showSimpleNotification(context, 1002, title, error2);
+                    String pausedNoNetwork = context.getString(R.string.trans_paused_no_network);
+                    showSimpleNotification(context, 1002, title, pausedNoNetwork);
                     break;
                 case KssTransService.NOTIFY_RESUME_WIFI:
                     cancelNotification(context, 1002);
                     break;
                 case KssTransService.NOTIFY_RUN_IN_3G:
-                    String error4 = context.getString(R.string.trans_running_mobile);
-                    showSimpleNotification(context, 1002, title, error4);
+                    String runningOnMobile = context.getString(R.string.trans_running_mobile);
+                    showSimpleNotification(context, 1002, title, runningOnMobile);
                     break;
                 default:
                     break;

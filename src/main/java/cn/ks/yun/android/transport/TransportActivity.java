@@ -52,7 +52,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
     private RadioButton mTitleTransing;
     private RadioButton mTitleFinished;
 
-    private View indicator1;
+    private View indicator;
     //上传列表
     private ListView mUploadList = null;
     private Cursor mUploadCursor;
@@ -110,14 +110,14 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         if(newPage==0){
             /* 上传 */
             int endPos = 0;
-            ObjectAnimator.ofFloat(indicator1, View.TRANSLATION_X, endPos).setDuration(50).start();
+            ObjectAnimator.ofFloat(indicator, View.TRANSLATION_X, endPos).setDuration(50).start();
             mUploadList.requestFocus();
             mTitleTransing.setTextColor(getResources().getColor(R.color.text_highlight));
             mTitleFinished.setTextColor(getResources().getColor(R.color.text_normal));
         }else{
             /* 下载 */
             int endPos =  mTitleTransing.getWidth();
-            ObjectAnimator.ofFloat(indicator1, View.TRANSLATION_X, endPos).setDuration(50).start();
+            ObjectAnimator.ofFloat(indicator, View.TRANSLATION_X, endPos).setDuration(50).start();
             mDownloadList.requestFocus();
             mTitleTransing.setTextColor(getResources().getColor(R.color.text_normal));
             mTitleFinished.setTextColor(getResources().getColor(R.color.text_highlight));
@@ -158,11 +158,11 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
 
     private String getMIMEType(File f) {
         String type = "*/*";
-        String fName = Util.getExtFromFilename(f.getName());
-        if (!TextUtils.isEmpty(fName)) {
-            String ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fName);
-            if (!TextUtils.isEmpty(ext)) {
-                type = ext;
+        String ext = Util.getExtFromFilename(f.getName());
+        if (!TextUtils.isEmpty(ext)) {
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            if (!TextUtils.isEmpty(mimeType)) {
+                type = mimeType;
             }
         }
         return type;
@@ -483,9 +483,9 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            int status = cursor.getColumnIndex("status");
-            int mStatus = cursor.getInt(status);
-            if(mStatus == TransItem.STATUS_WAITING || mStatus == TransItem.STATUS_RUNNING){
+            int statusColumn = cursor.getColumnIndex("status");
+            int status = cursor.getInt(statusColumn);
+            if(status == TransItem.STATUS_WAITING || status == TransItem.STATUS_RUNNING){
                 isALLPause = false;
             }
             cursor.moveToNext();
