@@ -151,7 +151,7 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
 				OrgInfo people = data.getParcelableExtra("people");
 				SharePeople sharePeople = SharePeople.parseFromOrg(people);
 			    if(!list.contains(sharePeople)){
-				    canSetRole(sharePeople);
+				    addPersonIfAllowed(sharePeople);
 				}
                 break;
 			case 2:
@@ -168,7 +168,7 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
      * For a new folder the person is added locally. For an existing one the server must first
      * accept this user with role 273, and only on success is the person added.
      */
-    private void canSetRole(final SharePeople sharePeople) {
+    private void addPersonIfAllowed(final SharePeople sharePeople) {
 	    if (xid == 0) {
 		    list.add(sharePeople);
 		    adapter.notifyDataSetChanged();
@@ -212,7 +212,7 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
 	}
 
     /**
-     * Removed people are kept so getParamData can send them with role -1. A set avoids sending the
+     * Removed people are kept so buildPermList can send them with role -1. A set avoids sending the
      * same entry twice.
      */
     public void addUnselect(SharePeople people){
@@ -278,11 +278,11 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
     private void doGrant(String url) {
         Map<String, Object> params = new HashMap<>(list.size());
         params.put("xid", xid);
-        final List<Map> paramData = SelectPeopleActivity.this.getParamData();
+        final List<Map> perms = SelectPeopleActivity.this.buildPermList();
         // Empty means nothing to send: every entry is the current user or the creator and no one
         // was removed. The user gets a toast and no request is made.
-        if (!paramData.isEmpty()) {
-            params.put("perm", paramData);
+        if (!perms.isEmpty()) {
+            params.put("perm", perms);
             L.e(params + "");
             HttpClient.getInstance().post(this, url, params, new RequestHandler(this) {
                 @Override
@@ -307,9 +307,9 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
 		// with RESULT_OK only on success.
 		Map<String, Object> params = new HashMap<>(list.size());
 		params.put("name", folderName);
-	    final List<Map> paramData = getParamData();
-		if (!paramData.isEmpty()) {
-            params.put("perm", paramData);
+	    final List<Map> perms = buildPermList();
+		if (!perms.isEmpty()) {
+            params.put("perm", perms);
 
 			L.i("createSharedFolder params:"+params);
 
@@ -336,7 +336,7 @@ public class SelectPeopleActivity extends BasicActivity implements View.OnClickL
      * changed. Example: list [self as creator, A with role r] and removed {B} gives [{user_xid A,
      * role r}, {user_xid B, role -1}].
      */
-    public List<Map> getParamData(){
+    public List<Map> buildPermList(){
         List<Map> data = new ArrayList<>(list.size());
         for (SharePeople p : list) {
 			if (p.userId != userId && p.role != 286331153) {
