@@ -184,15 +184,15 @@ public class PersonInfoActivity extends BasicActivity implements View.OnClickLis
         mFadeIn.setDuration(500);
         mFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 L.i("mProgressContainer visible");
                 mProgressContainer.setVisibility(View.VISIBLE);
                 mProgressContainer.clearAnimation();
@@ -226,8 +226,8 @@ public class PersonInfoActivity extends BasicActivity implements View.OnClickLis
     }
 
     private void createChangePwDlg() {
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View contentView = mInflater.inflate(R.layout.dialog_change_password, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View contentView = inflater.inflate(R.layout.dialog_change_password, null);
         dialog = new CustomDialog.Builder(this).setTitle(R.string.change_password)
                 .setView(contentView)
                 .setPositiveButton(R.string.confirm_text, new DialogInterface.OnClickListener() {
@@ -245,8 +245,8 @@ public class PersonInfoActivity extends BasicActivity implements View.OnClickLis
                             DialogUtil.showShortToast(PersonInfoActivity.this, R.string.plz_enter_old_password);
                             vOldPwd.requestFocus();
                         } else {
-                            String mOldPwd = (String) SPUtils.get(PersonInfoActivity.this, "key", "");
-                            if (!TextUtils.isEmpty(mOldPwd) && !TextUtils.equals(StringUtil.md5(oldPwd), mOldPwd)) {
+                            String storedPwdMd5 = (String) SPUtils.get(PersonInfoActivity.this, "key", "");
+                            if (!TextUtils.isEmpty(storedPwdMd5) && !TextUtils.equals(StringUtil.md5(oldPwd), storedPwdMd5)) {
                                 showMsgToast(getString(R.string.old_password_error));
                                 vOldPwd.requestFocus();
                             } else if (TextUtils.isEmpty(newPwd)) {

@@ -60,8 +60,8 @@ public class ModifyPwdActivity extends BasicActivity {
 			DialogUtil.showShortToast(ModifyPwdActivity.this, R.string.input_old_pwd);
 			vOldPwd.requestFocus();
 		}else{
-			String mOldPwd = (String) SPUtils.get(ModifyPwdActivity.this, "key", "");
-			if(!TextUtils.isEmpty(mOldPwd) && !TextUtils.equals(StringUtil.md5(oldPwd),mOldPwd)){
+			String storedPwdMd5 = (String) SPUtils.get(ModifyPwdActivity.this, "key", "");
+			if(!TextUtils.isEmpty(storedPwdMd5) && !TextUtils.equals(StringUtil.md5(oldPwd),storedPwdMd5)){
 				showMsgToast(getString(R.string.input_old_error));
 				vOldPwd.requestFocus();
 			}else if(TextUtils.isEmpty(newPwd)){
