@@ -104,11 +104,11 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (MiPushClient.COMMAND_REGISTER.equals(command)) {
             if (message.getResultCode() == ErrorCode.SUCCESS) {
             	String topic = (String) SPUtils.get(context, "push_topic", "");
-            	long account = (Long) SPUtils.get(context, "user_xid", 0L);
-            	L.i("注册成功！" + cmdArg1 + "  topic:" + topic + account );
+            	long userXid = (Long) SPUtils.get(context, "user_xid", 0L);
+            	L.i("注册成功！" + cmdArg1 + "  topic:" + topic + userXid );
                 // The topic is the stored prefix followed by user_xid. For example, prefix "t" and
                 // id 42 subscribe to "t42". A missing id appends 0.
-                MiPushClient.subscribe(context, topic + account, null);
+                MiPushClient.subscribe(context, topic + userXid, null);
             } else {
             	L.i("注册失败！"+ cmdArg1 );
             }

@@ -81,8 +81,8 @@ public class AdvertisementActivity extends BasicActivity {
     }
 
     private boolean isNotLogined() {
-        String account = (String) SPUtils.get(this, "token", "");
-        return TextUtils.isEmpty(account);
+        String token = (String) SPUtils.get(this, "token", "");
+        return TextUtils.isEmpty(token);
     }
 
 
