@@ -190,12 +190,12 @@ public class ShareSettingActivity extends BasicActivity implements
 	@Override
 	public void onBackStackChanged() {
 		FragmentManager fragmentManager = getFragmentManager();
-		int mStackCount = fragmentManager.getBackStackEntryCount();
+		int stackCount = fragmentManager.getBackStackEntryCount();
 
 		// The title always follows the name of the top back stack entry.
-		if (mStackCount > 0) {
+		if (stackCount > 0) {
 			FragmentManager.BackStackEntry entry = fragmentManager
-					.getBackStackEntryAt(mStackCount - 1);
+					.getBackStackEntryAt(stackCount - 1);
 			setTitle(entry.getName());
 		}
 

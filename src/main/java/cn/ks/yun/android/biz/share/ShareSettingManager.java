@@ -134,21 +134,21 @@ public class ShareSettingManager {
 
 					@Override
 					public void onSuccess(JSONObject json) {
-						Integer status = json.getInteger("code");
-						if (null != status && (status == 0)) {
+						Integer code = json.getInteger("code");
+						if (null != code && (code == 0)) {
 
-							JSONArray mSourceArray = json.getJSONArray("data");
-							if (mSourceArray == null) {
+							JSONArray members = json.getJSONArray("data");
+							if (members == null) {
 								listener.onResponse(null, false);
 								return;
 							}
 
-							int length = mSourceArray.size();
+							int length = members.size();
 							mMemberMap = IntKeyMap.wrap(length);
 							mSubMembersMap = IntKeyMap.wrap(length / 5);
 
 							for (int i = 0; i < length; i++) {
-								JSONObject value = mSourceArray
+								JSONObject value = members
 										.getJSONObject(i);
 								ShareMember member = new ShareMember();
 								member.setId(value
