@@ -190,9 +190,9 @@ public class PushMsg implements Serializable {
 	// 类型，是否是文件
 	public boolean isFile() {
 		JSONObject contentJson = JSONObject.parseObject(content);
-		int xtypw = contentJson.getIntValue("xtype");
+		int xtype = contentJson.getIntValue("xtype");
 		// Only xtype 0 is a file, the same value as XFile.TYPE_FILE.
-		return xtypw == XFile.TYPE_FILE;
+		return xtype == XFile.TYPE_FILE;
 	}
 
 	// 是否可以点击跳转
