@@ -191,7 +191,7 @@ public abstract class NoticeManager<T extends NoticeInfo> {
         });
     }
 
-    private List<T> parseResponse(String result, boolean autoOrPop) {
+    private List<T> parseResponse(String result, boolean isPop) {
         Gson gson = new Gson();
         Type type = mNoticeType.getParseType();
         ApiListResponsible<T> responsible = gson.fromJson(result, type);
@@ -200,7 +200,7 @@ public abstract class NoticeManager<T extends NoticeInfo> {
             notifyList = responsible.getData();
             int length = notifyList.size();
             if (length > 0) {
-                if (autoOrPop) {
+                if (isPop) {
                     mPopNoticeId = getNoticeId(notifyList.get(0));
                 } else {
                     mQueryNoticeId = getNoticeId(notifyList.get(length - 1));
@@ -211,9 +211,9 @@ public abstract class NoticeManager<T extends NoticeInfo> {
         return notifyList;
     }
 
-    private void notifyObservers(List<T> notifyList, boolean autoOrPop, boolean newPage) {
+    private void notifyObservers(List<T> notifyList, boolean isPop, boolean newPage) {
         CCObservable.Notifier<OnNoticeSynchronizeListener<T>> notifier;
-        if (autoOrPop) {
+        if (isPop) {
             notifier = new CCObservable.Notifier<OnNoticeSynchronizeListener<T>>() {
                 @Override
                 public void onNotify(OnNoticeSynchronizeListener<T> observer, Object... values) {
