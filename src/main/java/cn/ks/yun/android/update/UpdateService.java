@@ -47,7 +47,7 @@ public class UpdateService extends IntentService {
 	private String mOldVersion;
 
 	public UpdateService() {
-		super("yyyyyyyyyyy");
+		super("UpdateService");
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class UpdateService extends IntentService {
 			fos = new FileOutputStream(file);
 			byte[] buf = new byte[3024];
 			int readCount = 0;
-			int tmpProgress = 0;
+			int percent = 0;
 			int progress = 0;
 			showNotification();
 			if (length <= 0) {
@@ -162,9 +162,9 @@ public class UpdateService extends IntentService {
 				// Example: 1,500,000 of 3,000,000 bytes gives 50. The notification is refreshed
 				// only on a rise of more than 3 points or on reaching 100, which limits notify
 				// calls.
-				tmpProgress = (int) ((readCount / (float) length) * 100);
-				if (tmpProgress == 100 || tmpProgress - progress > 3) {
-					progress = tmpProgress;
+				percent = (int) ((readCount / (float) length) * 100);
+				if (percent == 100 || percent - progress > 3) {
+					progress = percent;
 					setProgress(progress);
 					Log.e("Progress", progress + "");
 				}
