@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class BindDeviceActivity extends BasicActivity {
 
-	protected Button mConfirmText;
+	protected Button mConfirmButton;
 	protected EditText mBindCodeEdit;
 
 	protected TextView mErrorText;
@@ -60,9 +60,9 @@ public class BindDeviceActivity extends BasicActivity {
 	}
 
 	private void initView() {
-		mConfirmText = (Button) findViewById(R.id.confirm_bind);
+		mConfirmButton = (Button) findViewById(R.id.confirm_bind);
 		mBindCodeEdit = (EditText) findViewById(R.id.bind_code);
-		mConfirmText.setOnClickListener(new View.OnClickListener() {
+		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

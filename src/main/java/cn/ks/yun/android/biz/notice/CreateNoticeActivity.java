@@ -21,7 +21,7 @@ public class CreateNoticeActivity extends BasicActivity {
 
     protected EditText mTitleEdit;
     protected EditText mContentEdit;
-    protected EditText mDepartmentEdit;
+    protected EditText mIssuerEdit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class CreateNoticeActivity extends BasicActivity {
         setTitle(getString(R.string.notice_create_title));
         mTitleEdit = (EditText) findViewById(R.id.edit_title);
         mContentEdit = (EditText) findViewById(R.id.edit_content);
-        mDepartmentEdit = (EditText) findViewById(R.id.edit_issuer);
+        mIssuerEdit = (EditText) findViewById(R.id.edit_issuer);
         baseActionBtn.setVisibility(View.VISIBLE);
         baseActionBtn.setText(R.string.send);
         baseActionBtn.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class CreateNoticeActivity extends BasicActivity {
                     }else if(content.length() < 15){
                         showMsgToast(getString(R.string.notice_content_at_least));
                     }else{
-                        String issuer = mDepartmentEdit.getText().toString();
+                        String issuer = mIssuerEdit.getText().toString();
                         if(TextUtils.isEmpty(issuer)){
                             showMsgToast(getString(R.string.notice_department_ablank));
                         }else if(issuer.length() < 3){
