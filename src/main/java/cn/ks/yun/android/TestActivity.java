@@ -11,7 +11,7 @@ import cn.ks.yun.widget.PagedView;
 
 public class TestActivity extends BasicActivity implements PagedView.OnPagedViewChangeListener{
     OpenFileProgress itemProgress;
-    protected int i;
+    protected int mProgress;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,8 +36,8 @@ public class TestActivity extends BasicActivity implements PagedView.OnPagedView
 
         // The loop index is used as a key. Key 0 logs "no value", keys 1 and 2 log "1" and "two",
         // and key 3 is never read.
-        for (int in = 0 ; in <size;in ++) {
-            L.i(array.get(in,"no value"));
+        for (int key = 0 ; key <size;key ++) {
+            L.i(array.get(key,"no value"));
         }
     }
 
@@ -56,9 +56,9 @@ public class TestActivity extends BasicActivity implements PagedView.OnPagedView
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Advances the progress by one each second, reaching 100 after about 100 seconds.
-            if(i <100){
-                i++;
-                itemProgress.setProgress(i);
+            if(mProgress <100){
+                mProgress++;
+                itemProgress.setProgress(mProgress);
                 handler.sendEmptyMessageDelayed(1,1000);
             } else {
                 handler.removeMessages(1);
