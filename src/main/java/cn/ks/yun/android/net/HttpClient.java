@@ -179,14 +179,14 @@ public class HttpClient extends HttpUtils {
 				requestHandler, header);
 	}
 
-	public void getPlatFormInfo(Context context, RequestHandler platFromInfoHandler) {
-		String updateUrl = (String) SPUtils.get(context, "url", "");
-		L.i("getPlatFormInfo :" + updateUrl);
+	public void getPlatFormInfo(Context context, RequestHandler handler) {
+		String platformUrl = (String) SPUtils.get(context, "url", "");
+		L.i("getPlatFormInfo :" + platformUrl);
 
 		// 设置请求的缓存时间
 		this.configCurrentHttpCacheExpiry(0);
 
-		super.send(HttpRequest.HttpMethod.GET, updateUrl, platFromInfoHandler);
+		super.send(HttpRequest.HttpMethod.GET, platformUrl, handler);
 
 	}
 

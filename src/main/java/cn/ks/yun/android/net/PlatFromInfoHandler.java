@@ -25,9 +25,9 @@ public class PlatFromInfoHandler extends RequestHandler {
     String http = "http://";
     Context context;
 
-    public PlatFromInfoHandler(Context activity) {
+    public PlatFromInfoHandler(Context context) {
         super();
-        this.context = activity;
+        this.context = context;
     }
 
     @Override
@@ -129,11 +129,11 @@ public class PlatFromInfoHandler extends RequestHandler {
      * @return the advertisement config content, or null if there is none
      */
     private String parseConfigContent(JSONObject message) {
-        JSONObject jobject = message.getJSONObject("adconfig");
-        if (jobject != null) {
-            jobject = jobject.getJSONObject("s41");
-            if (jobject != null) {
-                return jobject.toString();
+        JSONObject adConfig = message.getJSONObject("adconfig");
+        if (adConfig != null) {
+            adConfig = adConfig.getJSONObject("s41");
+            if (adConfig != null) {
+                return adConfig.toString();
             } else {
                 L.i("no android ad config");
             }

@@ -15,9 +15,9 @@ import com.alibaba.fastjson.JSONObject;
 public class ServerInfoHandler extends RequestHandler {
 	Context context;
 
-	public ServerInfoHandler(Context activity) {
+	public ServerInfoHandler(Context context) {
 		super();
-		this.context = activity;
+		this.context = context;
 	}
 
 	@Override
