@@ -137,12 +137,12 @@ public class ShareMemberFragment extends Fragment implements SimpleTextWatcher.O
 
     private void showTip() {
         String icon = "<image>";
-        String tip = " 勾选部门 / 人员，点击右上角”";
+        String checkTip = " 勾选部门 / 人员，点击右上角”";
         String confirm = "确认";
-        String tip3 = "“即可添加共享成员。添加后，您和已添加的同事能够看到该文件夹。\n";
+        String addTip = "“即可添加共享成员。添加后，您和已添加的同事能够看到该文件夹。\n";
         String note = "【备注】";
-        String tip2 = " 勾选公司名称表明该文件要共享给整个公司。";
-        SpannableStringBuilder style = new SpannableStringBuilder().append(icon).append(tip).append(confirm).append(tip3).append(note).append(icon).append(tip2);
+        String companyNote = " 勾选公司名称表明该文件要共享给整个公司。";
+        SpannableStringBuilder style = new SpannableStringBuilder().append(icon).append(checkTip).append(confirm).append(addTip).append(note).append(icon).append(companyNote);
         // Spans must be set in the same order the pieces were appended, each starting where the
         // previous one ended. For example, "<image>" is 7 characters, so it covers 0 to 7 and the
         // tip starts at 7.
@@ -150,12 +150,12 @@ public class ShareMemberFragment extends Fragment implements SimpleTextWatcher.O
         // The placeholder text is covered by an image span, so the check icon is drawn in its
         // place.
         start = setTipSpan(style, icon, new CenterImageSpan(getActivity(), R.drawable.ic_member_check), start);
-        start = setTipSpan(style, tip, new ForegroundColorSpan(getResources().getColor(R.color.grey_1)), start);
+        start = setTipSpan(style, checkTip, new ForegroundColorSpan(getResources().getColor(R.color.grey_1)), start);
         start = setTipSpan(style, confirm, new ForegroundColorSpan(getResources().getColor(R.color.text_highlight)), start);
-        start = setTipSpan(style, tip3, new ForegroundColorSpan(getResources().getColor(R.color.grey_1)), start);
+        start = setTipSpan(style, addTip, new ForegroundColorSpan(getResources().getColor(R.color.grey_1)), start);
         start = setTipSpan(style, note, new ForegroundColorSpan(getResources().getColor(R.color.red_1)), start);
         start = setTipSpan(style, icon, new CenterImageSpan(getActivity(), R.drawable.ic_member_check), start);
-        setTipSpan(style, tip2, new ForegroundColorSpan(getResources().getColor(R.color.red_1)), start);
+        setTipSpan(style, companyNote, new ForegroundColorSpan(getResources().getColor(R.color.red_1)), start);
         mTipText.setText(style);
     }
 
