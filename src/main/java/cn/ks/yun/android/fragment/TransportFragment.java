@@ -173,7 +173,7 @@ public class TransportFragment extends BaseFragment implements
 	public void initData() {
 		L.i("transport fragment initData.");
 		if (activity != null) {
-			StringBuilder sb = getSql(0);
+			StringBuilder sb = getSql(TransItem.TASK_UPLOAD);
 			Cursor oldUploadCursor = mUploadCursor;
 			mUploadCursor = activity.getContentResolver().query(
 					TransItem.getContentUri(), null, sb.toString(), null,
@@ -189,7 +189,7 @@ public class TransportFragment extends BaseFragment implements
 			if (oldUploadCursor != null)
 				oldUploadCursor.close();
 
-			sb = getSql(1);
+			sb = getSql(TransItem.TASK_DOWNLOAD);
 			Cursor oldDownloadCursor = mDownloadCursor;
 			mDownloadCursor = activity.getContentResolver().query(
 					TransItem.getContentUri(), null, sb.toString(), null,
@@ -229,9 +229,9 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the finished download tasks
 	 */
 	public void genDownFinishCursor() {
-		StringBuilder sb = new StringBuilder(getSql(1)).append(" and ")
+		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_DOWNLOAD)).append(" and ")
 				.append("status").append("=")
-				.append(1406);
+				.append(TransItem.STATUS_SUCCEED);
 		if (mDownloadFinishCursor != null)
 			mDownloadFinishCursor.close();
 		mDownloadFinishCursor = activity.getContentResolver().query(
@@ -243,9 +243,9 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the unfinished download tasks
 	 */
 	public void genDownRunningCursor() {
-		StringBuilder sb = new StringBuilder(getSql(1)).append(" and ")
+		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_DOWNLOAD)).append(" and ")
 				.append("status").append("!=")
-				.append(1406);
+				.append(TransItem.STATUS_SUCCEED);
 		if (mDownloadTransCursor != null)
 			mDownloadTransCursor.close();
 		mDownloadTransCursor = activity.getContentResolver().query(
@@ -257,9 +257,9 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the unfinished upload tasks
 	 */
 	public void genUploadRunningCursor() {
-		StringBuilder sb = new StringBuilder(getSql(0))
+		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_UPLOAD))
 				.append(" and ").append("status").append("!=")
-				.append(1406);
+				.append(TransItem.STATUS_SUCCEED);
 		if (mUploadTransCursor != null)
 			mUploadTransCursor.close();
 		mUploadTransCursor = activity.getContentResolver().query(
@@ -271,9 +271,9 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the finished upload tasks
 	 */
 	public void genUploadFinishedCursor() {
-		StringBuilder sb = new StringBuilder(getSql(0))
+		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_UPLOAD))
 				.append(" and ").append("status").append("=")
-				.append(1406);
+				.append(TransItem.STATUS_SUCCEED);
 		if (mUploadFinishCursor != null)
 			mUploadFinishCursor.close();
 		mUploadFinishCursor = activity.getContentResolver().query(
@@ -390,7 +390,7 @@ public class TransportFragment extends BaseFragment implements
 				// Except for finished tasks, checks for any network first, then the per-account
 				// only_wifi preference. That preference defaults to true, so a missing setting
 				// blocks non-wifi starts.
-				if (status != 1406) {
+				if (status != TransItem.STATUS_SUCCEED) {
 					if (!NetworkHelpers.isNetworkAvailable(activity, true, true)) {
 						DialogUtil.showShortToast(activity, R.string.no_network);
 						return;
@@ -402,19 +402,19 @@ public class TransportFragment extends BaseFragment implements
 						return;
 					}
 				}
-				// 1401 and 1404 pause the task, 1403 and 1405 resume it. Any other status is
-				// ignored.
+				// Running and waiting tasks are paused, paused and failed ones resumed. Any other
+				// status is ignored.
 				switch(status){
-				case 1401:
-				case 1404:
+				case TransItem.STATUS_RUNNING:
+				case TransItem.STATUS_WAITING:
 					activity.pauseTask(taskid);
 					break;
-				case 1403:
-				case 1405:
+				case TransItem.STATUS_PAUSED:
+				case TransItem.STATUS_FAILED:
 					activity.resumeTask(taskid);
 					break;
-				case 1406:
-					// Status 1406 opens the local file. On the upload page local_path already
+				case TransItem.STATUS_SUCCEED:
+					// A finished task opens the local file. On the upload page local_path already
 					// holds the full file path. On the download page the file name is joined to
 					// the folder in local_path.
 					String path = null;
@@ -455,7 +455,7 @@ public class TransportFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Scans the running-task cursor of the current page. Any row with status 1401 or 1404 counts
+	 * Scans the running-task cursor of the current page. Any running or waiting row counts
 	 * as active. The cursor is left past its last row.
 	 */
 	private boolean isALLPause() {
@@ -466,8 +466,8 @@ public class TransportFragment extends BaseFragment implements
 		while (!cur.isAfterLast()) {
 			int stausColumn = cur.getColumnIndex("status");
 			int status = cur.getInt(stausColumn);
-			if (status == 1404
-					|| status == 1401) {
+			if (status == TransItem.STATUS_WAITING
+					|| status == TransItem.STATUS_RUNNING) {
 				isAllPause = false;
 			}
 			cur.moveToNext();
@@ -489,13 +489,13 @@ public class TransportFragment extends BaseFragment implements
 			if (!isALLPause()) {
 				if(!m3gNotified){
 					Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION).setPackage(activity.getPackageName());
-					intent.putExtra("notify_type",803);
+					intent.putExtra("notify_type",KssTransService.NOTIFY_RUN_IN_3G);
 					activity.sendBroadcast(intent);
 					m3gNotified = true;
 				}
 			} else if (isALLPause() && m3gNotified) {
 				Intent intent = new Intent(KssTransService.ACTION_TRANS_NOTIFICATION).setPackage(activity.getPackageName());
-				intent.putExtra("notify_type",799);
+				intent.putExtra("notify_type",KssTransService.NOTIFY_CANCEL);
 				activity.sendBroadcast(intent);
 				m3gNotified = false;
 			}
@@ -533,7 +533,7 @@ public class TransportFragment extends BaseFragment implements
 		public void onClick(DialogInterface dialog, int which) {
 			boolean isUpload = mPager.getCurrentItem() == 0;
 			activity.removeFinishedTask(
-					isUpload?0:1, 
+					isUpload?TransItem.TASK_UPLOAD:TransItem.TASK_DOWNLOAD, 
 					1);
 			dialog.dismiss();
 		}

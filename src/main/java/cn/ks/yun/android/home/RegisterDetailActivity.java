@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
@@ -111,12 +112,12 @@ public class RegisterDetailActivity extends BasicActivity implements View.OnClic
         int s2 = TextUtils.indexOf(protocol, "《", e1);
         L.i("s1:" + s1 + "  e1:" + e1 + " s2:" + s2);
         SpannableString spannableString = new SpannableString(protocol);
-        spannableString.setSpan(new UnderlineSpan(), s1, e1, 33);
-        spannableString.setSpan(new URLSpan("https://www.cloudapp.example/doc/art/id/140"), s1, e1, 33);
-        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_yellow)), s1, e1, 33);
-        spannableString.setSpan(new UnderlineSpan(), s2, protocol.length(), 33);
-        spannableString.setSpan(new URLSpan("https://www.cloudapp.example/doc/art/id/1682"), s2, protocol.length(), 33);
-        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_yellow)), s2, protocol.length(), 33);
+        spannableString.setSpan(new UnderlineSpan(), s1, e1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new URLSpan("https://www.cloudapp.example/doc/art/id/140"), s1, e1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_yellow)), s1, e1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), s2, protocol.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new URLSpan("https://www.cloudapp.example/doc/art/id/1682"), s2, protocol.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_yellow)), s2, protocol.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mRegPro.setText(spannableString);
         // Without LinkMovementMethod the URLSpans render but do not respond to taps.
         mRegPro.setMovementMethod(LinkMovementMethod.getInstance());

@@ -84,6 +84,7 @@ import cn.ixdetor.android.kss.ICallback;
 import cn.ixdetor.android.kss.KssTransService;
 import cn.ixdetor.android.kss.Result;
 import cn.ixdetor.android.kss.TransInfo;
+import cn.ixdetor.android.kss.TransItem;
 import cn.ixdetor.android.kss.TypeDefine;
 import cn.ixdetor.android.utils.SPUtils;
 import cn.sybedor.android.utils.NetworkHelpers;
@@ -1325,22 +1326,22 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             String name = intent.getStringExtra("file_name");
             // The local path is joined from two extras with a "/".
             filePath += "/" + name;
-            int transType = intent.getIntExtra("task_type", 1);
+            int transType = intent.getIntExtra("task_type", TransItem.TASK_DOWNLOAD);
             switch (state)
             {
                 // Success: the folder is reloaded when the finished task belongs to it.
-                case 1406:
+                case TransItem.STATUS_SUCCEED:
                     L.i(pid + ":" + transType + " STATUS_SUCCEED " + parentId + "  filePath:" + filePath);
                     if (pid == parentId)
                     {
                         loadFromServer(true);
                     }
-                    if (transType == 1)
+                    if (transType == TransItem.TASK_DOWNLOAD)
                     {
                         // From API 19 on, apps may not send ACTION_MEDIA_MOUNTED, so only the one
                         // file is scanned. Older releases get the mount broadcast, which rescans
                         // storage.
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         {
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             File imageFile = new File(filePath);
@@ -1366,13 +1367,13 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         }
                     }
                     break;
-                case 1401:
+                case TransItem.STATUS_RUNNING:
                     // 下载中
                     downloadTransRunning(xid, intent);
                     break;
-                case 1405:
+                case TransItem.STATUS_FAILED:
                     // 取消了
-                    if (transType == 1)
+                    if (transType == TransItem.TASK_DOWNLOAD)
                     {
                         showMsgToast(getString(R.string.open_cancelled));
                     }
