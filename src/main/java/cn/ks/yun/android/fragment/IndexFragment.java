@@ -54,25 +54,25 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     private ViewPager mPager;
     private ArrayList<View> mViews=new ArrayList<>();
     private TransPagerAdapter mPagerAdapter;
-    private ActionSlideExpandableListView mListView;
-    private ActionSlideExpandableListView mListView2;
-    private FileBrowserCursorAdapter mAdapter;
-    private FileBrowserCursorAdapter mAdapter2;
+    private ActionSlideExpandableListView mGroupListView;
+    private ActionSlideExpandableListView mSelfListView;
+    private FileBrowserCursorAdapter mGroupAdapter;
+    private FileBrowserCursorAdapter mSelfAdapter;
     private int currentPageOffset;//刷新偏移.
-    private View footerView1;
-    private View footerView2;
-    private ProgressDialog progressDialog1;
-    private ProgressDialog progressDialog2;
+    private View groupFooterView;
+    private View selfFooterView;
+    private ProgressDialog groupProgressDialog;
+    private ProgressDialog selfProgressDialog;
     private IndexActivity activity;
     private int visibleLastIndex;
     private Handler mHandler;
     private int selfPageNo;
     private String pageCursor;
-    private View mEmptyView;
-    private View mEmptyView2;
+    private View mGroupEmptyView;
+    private View mSelfEmptyView;
 
-    private PtrClassicFrameLayout mPtrFrame;
-    private PtrClassicFrameLayout mPtrFrame2;
+    private PtrClassicFrameLayout mGroupPtrFrame;
+    private PtrClassicFrameLayout mSelfPtrFrame;
 
 
 
@@ -101,63 +101,63 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         // The request callbacks post to mHandler, so it has to exist before any response arrives.
         initHandler();
     }
-    private List<XFile> list2=new ArrayList<>();
-    private List<XFile> list=new ArrayList<>();
+    private List<XFile> selfFiles=new ArrayList<>();
+    private List<XFile> groupFiles=new ArrayList<>();
     private void initView() {
         mPager=(ViewPager)findViewById(R.id.viewpager);
         mViews=new ArrayList<>();
         LayoutInflater inflater=activity.getLayoutInflater();
         groupContainer=inflater.inflate(R.layout.iframe_file_listview,null);
-        footerView1=inflater.inflate(R.layout.ll_loading,null);
-        footerView1.setVisibility(View.INVISIBLE);
+        groupFooterView=inflater.inflate(R.layout.ll_loading,null);
+        groupFooterView.setVisibility(View.INVISIBLE);
         mViews.add(groupContainer);
         mPagerAdapter=new TransPagerAdapter(mViews);
         mPager.setAdapter(mPagerAdapter);
         mPager.setOnPageChangeListener(this);
 
-        mListView=(ActionSlideExpandableListView)groupContainer.findViewById(R.id.myList);
-        mAdapter=new FileBrowserCursorAdapter(activity,list);
-        mEmptyView=groupContainer.findViewById(android.R.id.empty);
-        mPtrFrame=(PtrClassicFrameLayout)groupContainer.findViewById(R.id.ptr_store_frame);
-        mPtrFrame.setPtrHandler(this);
+        mGroupListView=(ActionSlideExpandableListView)groupContainer.findViewById(R.id.myList);
+        mGroupAdapter=new FileBrowserCursorAdapter(activity,groupFiles);
+        mGroupEmptyView=groupContainer.findViewById(android.R.id.empty);
+        mGroupPtrFrame=(PtrClassicFrameLayout)groupContainer.findViewById(R.id.ptr_store_frame);
+        mGroupPtrFrame.setPtrHandler(this);
         // This keeps a sideways ViewPager swipe from starting a pull-to-refresh.
-        mPtrFrame.disableWhenHorizontalMove(true);
-        mListView.setEmptyView(mEmptyView);
-        mListView.addFooterView(footerView1);
+        mGroupPtrFrame.disableWhenHorizontalMove(true);
+        mGroupListView.setEmptyView(mGroupEmptyView);
+        mGroupListView.addFooterView(groupFooterView);
 
-        SlideExpandableListAdapter slideAdapter1=new SlideExpandableListAdapter(mAdapter,R.id
+        SlideExpandableListAdapter groupSlideAdapter=new SlideExpandableListAdapter(mGroupAdapter,R.id
                 .file_operation_bar_icon,R.id.file_menu_container);
-        mListView.setAdapter(slideAdapter1);
-        mListView.setOnItemClickListener(this);
-        mListView.setItemActionListener(this, FileBrowserBasicActivity.btnIds);
-        mListView.setOnScrollListener(this);
-        progressDialog1= DialogUtil.progressDialog(activity,R.string.item_loading);
+        mGroupListView.setAdapter(groupSlideAdapter);
+        mGroupListView.setOnItemClickListener(this);
+        mGroupListView.setItemActionListener(this, FileBrowserBasicActivity.btnIds);
+        mGroupListView.setOnScrollListener(this);
+        groupProgressDialog= DialogUtil.progressDialog(activity,R.string.item_loading);
 
-        // The second (self) page is built only for non-admin logins. Without it, mListView2,
-        // mAdapter2, mPtrFrame2 and progressDialog2 stay null.
+        // The second (self) page is built only for non-admin logins. Without it, mSelfListView,
+        // mSelfAdapter, mSelfPtrFrame and selfProgressDialog stay null.
         if (!AccountManager.getInstance().isAdminLogin()){
             selfContainer=inflater.inflate(R.layout.iframe_file_listview,null);
             mViews.add(selfContainer);
             // The pager adapter was already set with one view, so it must be told that a second
             // page now exists.
             mPagerAdapter.notifyDataSetChanged();
-            footerView2=inflater.inflate(R.layout.ll_loading,null);
-            footerView2.setVisibility(View.GONE);
-            mListView2=(ActionSlideExpandableListView)selfContainer.findViewById(R.id.myList);
-            mAdapter2=new FileBrowserCursorAdapter(activity,list2,true);
-            mEmptyView2=selfContainer.findViewById(android.R.id.empty);
-            mPtrFrame2=(PtrClassicFrameLayout)selfContainer.findViewById(R.id.ptr_store_frame);
-            mPtrFrame2.setPtrHandler(this);
-            mPtrFrame2.disableWhenHorizontalMove(true);
-            mListView2.setEmptyView(mEmptyView2);
-            mListView2.addFooterView(footerView2);
-            SlideExpandableListAdapter slideAdapter2=new SlideExpandableListAdapter(mAdapter2,R.id
+            selfFooterView=inflater.inflate(R.layout.ll_loading,null);
+            selfFooterView.setVisibility(View.GONE);
+            mSelfListView=(ActionSlideExpandableListView)selfContainer.findViewById(R.id.myList);
+            mSelfAdapter=new FileBrowserCursorAdapter(activity,selfFiles,true);
+            mSelfEmptyView=selfContainer.findViewById(android.R.id.empty);
+            mSelfPtrFrame=(PtrClassicFrameLayout)selfContainer.findViewById(R.id.ptr_store_frame);
+            mSelfPtrFrame.setPtrHandler(this);
+            mSelfPtrFrame.disableWhenHorizontalMove(true);
+            mSelfListView.setEmptyView(mSelfEmptyView);
+            mSelfListView.addFooterView(selfFooterView);
+            SlideExpandableListAdapter selfSlideAdapter=new SlideExpandableListAdapter(mSelfAdapter,R.id
                     .file_operation_bar_icon,R.id.file_menu_container);
-            mListView2.setAdapter(slideAdapter2);
-            mListView2.setOnItemClickListener(this);
-            mListView2.setItemActionListener(this, FileBrowserBasicActivity.btnIds);
-            mListView2.setOnScrollListener(this);
-            progressDialog2=DialogUtil.progressDialog(activity,R.string.item_loading);
+            mSelfListView.setAdapter(selfSlideAdapter);
+            mSelfListView.setOnItemClickListener(this);
+            mSelfListView.setItemActionListener(this, FileBrowserBasicActivity.btnIds);
+            mSelfListView.setOnScrollListener(this);
+            selfProgressDialog=DialogUtil.progressDialog(activity,R.string.item_loading);
         }
         L.i("设置parentId:"+activity.parentId);
     }
@@ -182,8 +182,8 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     private void loadSelf(final boolean del) {
         // The wait dialog appears only on the first load. Later loads rely on the pull header or
         // the footer.
-        if (mAdapter2.getCount()<=0){//第一次刷新没数据,展示等待.
-            progressDialog2.show();
+        if (mSelfAdapter.getCount()<=0){//第一次刷新没数据,展示等待.
+            selfProgressDialog.show();
         }
         Map<String,Object> params=new HashMap<>();
         String url;
@@ -200,7 +200,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         params.put("order",activity.mCurrentOrder);
         HttpClient.getInstance().post(activity, url, params, new RequestHandler(activity) {
             public void onSuccess(JSONObject json) {
-                progressDialog2.dismiss();
+                selfProgressDialog.dismiss();
                 XFileResponse fileResponse= JSON.parseObject(
                         json.getString("data"),XFileResponse.class);
                 List<XFile> datas= fileResponse.getResult();
@@ -208,7 +208,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                 pageCursor=fileResponse.getCursor();
                 mHasMore=fileResponse.isHas_more();
                 // A continue request that returns nothing still sends MSG_SELF_LOAD_SUCCESS, but
-                // with no obj. The handler then leaves list2 unchanged and only ends the refresh
+                // with no obj. The handler then leaves selfFiles unchanged and only ends the refresh
                 // and hides the footer.
                 if (!del&&datas.isEmpty()){
                     DialogUtil.showLongToast(SybedorApplication.getInstance(), R.string
@@ -228,7 +228,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
 
             @Override
             public void onFail(String msg) {
-                progressDialog2.dismiss();
+                selfProgressDialog.dismiss();
                 // When the request fails, the list falls back to the rows cached for the current
                 // parentId.
                 loadCache();
@@ -239,8 +239,8 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     }
 
     private void loadGroup(final boolean del) {
-        if (mAdapter.getCount()<=0){//第一次刷新没数据,展示等待.
-            progressDialog1.show();
+        if (mGroupAdapter.getCount()<=0){//第一次刷新没数据,展示等待.
+            groupProgressDialog.show();
         }
         Map<String,Object> params=new HashMap<>();
         String url;
@@ -280,7 +280,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                         if (!del) {
                             DialogUtil.showLongToast(SybedorApplication.getInstance(), R.string
                                     .no_more_data);
-                            mHandler.sendEmptyMessage(Key.MSG_GROUP_REFRESH_BEGIN);
+                            mHandler.sendEmptyMessage(Key.MSG_GROUP_LOAD_SUCCESS);
                         } else {
                             refreshGroup(tmp, del);
                         }
@@ -289,10 +289,10 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                     activity.setData(datas, del, 3);
                     refreshGroup(tmp, del);
                 }
-                progressDialog1.dismiss();
+                groupProgressDialog.dismiss();
             }
             public void onFail(String msg) {
-                progressDialog1.dismiss();
+                groupProgressDialog.dismiss();
                 L.i(msg);
                 loadCache();
                 mHandler.sendEmptyMessage(Key.MSG_GROUP_REFRESH_STOP);
@@ -303,7 +303,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
 
     private void refreshGroup(List<XFile> tmp,boolean del) {
         Message message=mHandler.obtainMessage();
-        message.what=Key.MSG_GROUP_REFRESH_BEGIN;
+        message.what=Key.MSG_GROUP_LOAD_SUCCESS;
         message.obj=tmp;
         message.arg1=del?1:0;
         mHandler.sendMessage(message);
@@ -312,7 +312,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     @Override
     public void loadCache() {
         if (isGroup()){
-            loadCache(Key.MSG_GROUP_REFRESH_BEGIN);
+            loadCache(Key.MSG_GROUP_LOAD_SUCCESS);
         }else{
             loadCache(Key.MSG_SELF_LOAD_SUCCESS);
         }
@@ -325,8 +325,8 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
      */
     protected void loadCache(final int msg) {
         final String s=msg==Key.MSG_SELF_LOAD_SUCCESS?"=":"!=";
-        if (mListView2!=null)
-            mListView2.collapse();
+        if (mSelfListView!=null)
+            mSelfListView.collapse();
         // The database read runs off the main thread, and its result goes back through mHandler.
         // arg1 = 1 makes the handler replace the list instead of appending to it.
         new Thread(new Runnable() {
@@ -371,53 +371,51 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
                         }
                         if (tmp!=null){
                             if (msg.arg1==1){
-                                list2.clear();
+                                selfFiles.clear();
                             }
-                            list2.addAll(tmp);
-                            mAdapter2.notifyDataSetChanged();
+                            selfFiles.addAll(tmp);
+                            mSelfAdapter.notifyDataSetChanged();
                             // With 50 rows per page, selfPageNo 1 gives 1*50-1 = 49, which keeps
                             // the last row of the previous page in view after appending. On a
                             // fresh load selfPageNo is 0, which gives -1.
-                            mListView2.setSelection(selfPageNo*50-1);
+                            mSelfListView.setSelection(selfPageNo*50-1);
                         }
-                        mListView2.collapse();
-                        mPtrFrame2.refreshComplete();
-                        if (footerView2!=null){
-                            footerView2.setVisibility(View.GONE);
+                        mSelfListView.collapse();
+                        mSelfPtrFrame.refreshComplete();
+                        if (selfFooterView!=null){
+                            selfFooterView.setVisibility(View.GONE);
                         }
                         break;
                     }
                     case Key.MSG_SELF_REFRESH_STOP:{
-                        mPtrFrame2.refreshComplete();
-                        if (footerView2!=null){
-                            footerView2.setVisibility(View.GONE);
+                        mSelfPtrFrame.refreshComplete();
+                        if (selfFooterView!=null){
+                            selfFooterView.setVisibility(View.GONE);
                         }
                         break;
                     }
                     case Key.MSG_GROUP_REFRESH_STOP:{
-                        mPtrFrame.refreshComplete();
-                        if (footerView1!=null){
-                            footerView1.setVisibility(View.GONE);
+                        mGroupPtrFrame.refreshComplete();
+                        if (groupFooterView!=null){
+                            groupFooterView.setVisibility(View.GONE);
                         }
                         break;
                     }
-                    // Despite its name, this is the message that delivers group rows, from the
-                    // server or from the cache.
-                    case Key.MSG_GROUP_REFRESH_BEGIN:{
+                    case Key.MSG_GROUP_LOAD_SUCCESS:{
                         if (activity.getModle()== FileBrowserBasicActivity.Modle.SEARCH){
                             activity.doSearch(true);
                         }
                         if (tmp!=null){
                             if (msg.arg1==1){
-                                list.clear();
+                                groupFiles.clear();
                             }
-                            list.addAll(tmp);
-                            mAdapter.notifyDataSetChanged();
+                            groupFiles.addAll(tmp);
+                            mGroupAdapter.notifyDataSetChanged();
                         }
-                        mListView.collapse();
-                        mPtrFrame.refreshComplete();
-                        if (footerView1!=null){
-                            footerView1.setVisibility(View.GONE);
+                        mGroupListView.collapse();
+                        mGroupPtrFrame.refreshComplete();
+                        if (groupFooterView!=null){
+                            groupFooterView.setVisibility(View.GONE);
                         }
                         break;
                     }
@@ -429,11 +427,11 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     @Override
     public void onDestroy() {
         // Open dialogs are dismissed so that none is left attached to a window that is going away.
-        if (progressDialog1!=null){
-            progressDialog1.dismiss();
+        if (groupProgressDialog!=null){
+            groupProgressDialog.dismiss();
         }
-        if (progressDialog2!=null){
-            progressDialog2.dismiss();
+        if (selfProgressDialog!=null){
+            selfProgressDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -441,15 +439,15 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     @Override
     public void collapse() {
         if (isGroup()){
-            mListView.collapse();
+            mGroupListView.collapse();
         }else{
-            mListView2.collapse();
+            mSelfListView.collapse();
         }
     }
 
     @Override
     public XFile getOprationFile(int position) {
-        return isGroup()?list.get(position):list2.get(position);
+        return isGroup()?groupFiles.get(position):selfFiles.get(position);
     }
 
     @Override
@@ -457,9 +455,9 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         boolean result=true;
         if (isGroup()){
             // Pull-to-refresh may start only when the visible list is already scrolled to its top.
-            result=mListView.canScrollVertically(-1)?false:true;
+            result=mGroupListView.canScrollVertically(-1)?false:true;
         }else{
-            result=mListView2.canScrollVertically(-1)?false:true;
+            result=mSelfListView.canScrollVertically(-1)?false:true;
         }
         return result;
     }
@@ -471,7 +469,7 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         public static final int MSG_SELF_LOAD_SUCCESS = 10;
         public static final int MSG_SELF_REFRESH_STOP = 11;
         public static final int MSG_GROUP_REFRESH_STOP = 12;
-        public static final int MSG_GROUP_REFRESH_BEGIN = 13;
+        public static final int MSG_GROUP_LOAD_SUCCESS = 13;
     }
 
     @Override
@@ -506,18 +504,18 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         // uses. A page is fetched only if its list is still empty.
         if (i==0){
             activity.parentId=activity.shareRootId;
-            if (mAdapter.getCount()<=0){
+            if (mGroupAdapter.getCount()<=0){
                 loadGroup(true);
             }
             activity.selectRadio(3);
-            mAdapter.notifyDataSetChanged();
+            mGroupAdapter.notifyDataSetChanged();
         }else{
             activity.parentId=activity.selfRootId;
-            if (mAdapter2.getCount()<=0){
+            if (mSelfAdapter.getCount()<=0){
                 loadSelf(true);
             }
             activity.selectRadio(1);
-            mAdapter2.notifyDataSetChanged();
+            mSelfAdapter.notifyDataSetChanged();
         }
         L.i("current parentId:"+activity.parentId);
 
@@ -526,10 +524,10 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position>=(isGroup()?list.size():list2.size())){
+        if (position>=(isGroup()?groupFiles.size():selfFiles.size())){
             return;
         }
-        XFile file=isGroup()?list.get(position):list2.get(position);
+        XFile file=isGroup()?groupFiles.get(position):selfFiles.get(position);
         activity.mCurrentSybedorFile = file;
         activity.normalItemClick(file, position);
     }
@@ -537,27 +535,27 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     private boolean mHasMore;
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // When only the group page exists, mAdapter2 is null, but the group page still has to work.
-        if (mAdapter==null||(!isGroup()&&mAdapter2==null)){
+        // When only the group page exists, mSelfAdapter is null, but the group page still has to work.
+        if (mGroupAdapter==null||(!isGroup()&&mSelfAdapter==null)){
             return;
         }
         switch (scrollState){
             case SCROLL_STATE_FLING://滚动惯性
             case SCROLL_STATE_TOUCH_SCROLL:{
-                if (isGroup())mAdapter.setScrollState(true);
-                else mAdapter2.setScrollState(true);
+                if (isGroup())mGroupAdapter.setScrollState(true);
+                else mSelfAdapter.setScrollState(true);
                 break;
             }
             case SCROLL_STATE_IDLE:{
                 // The target list depends on the current pager page: index 0 is the group list and
                 // index 1 is the self list.
-                int lastIndex=isGroup()?mAdapter.getCount()-1:mAdapter2.getCount()-1;
-                View footerView=isGroup()?footerView1:footerView2;
+                int lastIndex=isGroup()?mGroupAdapter.getCount()-1:mSelfAdapter.getCount()-1;
+                View footerView=isGroup()?groupFooterView:selfFooterView;
                 if (isGroup()){
-                    mAdapter.setScrollState(false);
+                    mGroupAdapter.setScrollState(false);
                 }else{
-                    mAdapter2.setScrollState(false);
-                    lastIndex=mAdapter2.getCount() - 1;
+                    mSelfAdapter.setScrollState(false);
+                    lastIndex=mSelfAdapter.getCount() - 1;
                 }
                 int last=lastIndex+1;
                 // The footer occupies the row right after the last adapter item. For example, with
@@ -604,13 +602,13 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        changeTitleState(i);
+    public void onPageSelected(int position) {
+        changeTitleState(position);
     }
 
     @Override
@@ -623,8 +621,8 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         activity.onClick(itemView, clickedView, position);
     }
 
-    public void clearList2() {
-        list2.clear();
-        mAdapter2.notifyDataSetChanged();
+    public void clearSelfList() {
+        selfFiles.clear();
+        mSelfAdapter.notifyDataSetChanged();
     }
 }

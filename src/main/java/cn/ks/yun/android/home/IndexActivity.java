@@ -202,7 +202,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 			if (load) {
 				indexFragment.initData(true);
 				indexFragment.changePager(0);
-				indexFragment.clearList2();
+				indexFragment.clearSelfList();
 			}
 			setMsgState();
 		}
