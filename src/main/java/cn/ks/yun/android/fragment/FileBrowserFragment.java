@@ -347,15 +347,15 @@ public class FileBrowserFragment extends FileBaseFragment implements
             XFile file = list.get(position);
             switch (activity.getModle()) {
                 case MULTISELECT:
-                    long path = file.xid;
+                    long xid = file.xid;
                     ImageView check = view
                             .findViewById(R.id.file_check_util_chbx);
                     // Selection is keyed by xid. The checkbox on the tapped row is changed
                     // directly, without refreshing the adapter.
-                    if (activity.getSelected().contains(path)) {
+                    if (activity.getSelected().contains(xid)) {
                         check.setImageResource(R.drawable.checkbox_nor);
                         //cancel the select status
-                        activity.removeSelected(path);
+                        activity.removeSelected(xid);
                     } else {
                         check.setImageResource(R.drawable.checkbox_select);
                         //select the item

@@ -181,8 +181,8 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// After a restore, the top switch always goes back to the first radio button.
-		radioBtn1.setChecked(true);
-		radioBtn2.setChecked(false);
+		groupRadioButton.setChecked(true);
+		selfRadioButton.setChecked(false);
 	}
 
 	public void resetUIByRole() {
@@ -421,8 +421,8 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 		// 获取顶部导航栏对象
 		radioGroup = (RadioGroup) $(R.id.RadioGroup01);
 
-		radioBtn1 = (RadioButton) $(R.id.btn_file);
-		radioBtn2 = (RadioButton) $(R.id.btn_share);
+		groupRadioButton = (RadioButton) $(R.id.btn_file);
+		selfRadioButton = (RadioButton) $(R.id.btn_share);
 		mTooBarLayout = (LinearLayout) $(R.id.layout_toolbar);
 		mBottomActionBar = $(R.id.mButtomActionBar);
 		footerBar = $(R.id.footerBar);
@@ -445,8 +445,8 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 		mSort = (ImageView) $(R.id.mSort);
 		mSearch = (ImageView) $(R.id.mSearch);
 
-		radioBtn1.setOnClickListener(this);
-		radioBtn2.setOnClickListener(this);
+		groupRadioButton.setOnClickListener(this);
+		selfRadioButton.setOnClickListener(this);
 		baseActionBtn.setOnClickListener(this);
 		baseTitle.setOnClickListener(this);
 

@@ -547,13 +547,13 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 			normalItemClick(xfile, position);
 			break;
 		case MULTISELECT:
-			long path = xfile.xid;
+			long xid = xfile.xid;
 			// Selection is keyed by xid. Only the tapped row's flag image is updated, without
 			// refreshing the whole list.
-			if (getSelected().contains(path)) {
+			if (getSelected().contains(xid)) {
 				((ImageView) view.findViewById(R.id.file_check_util_chbx))
 						.setImageResource(R.drawable.unselectd);
-				removeSelected(path);
+				removeSelected(xid);
 			} else {
 				((ImageView) view.findViewById(R.id.file_check_util_chbx))
 						.setImageResource(R.drawable.selectd);

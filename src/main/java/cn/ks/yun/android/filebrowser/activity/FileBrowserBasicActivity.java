@@ -130,7 +130,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     protected FileBrowserCursorAdapter mAdapter;
     
-    protected long currentTime;
+    protected long mLastFileEventTime;
     
     protected EditText searchView;// 搜索框内容
     
@@ -162,7 +162,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     protected RadioGroup radioGroup;
     
-    protected RadioButton radioBtn1, radioBtn2;
+    protected RadioButton groupRadioButton, selfRadioButton;
     
     protected ImageView mSort, mCreateFolder, mSearch, mNewTxt, mUpload;
     
@@ -192,7 +192,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     private int mDownloadType = 1;
     
     // 被选中的文件id集合
-    protected Set<Long> mSelectedFilesPaths = new HashSet<Long>();
+    protected Set<Long> mSelectedXids = new HashSet<Long>();
     
     // 当前文件
     public XFile mCurrentSybedorFile = null;
@@ -272,8 +272,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         footerView.setVisibility(View.GONE);
         // Each opening starts with empty results and a new adapter. The search footer also
         // replaces footerView, which the scroll and refresh handlers use.
-        qlist.clear();
-        mQAdapter = new FileBrowserCursorAdapter(this, qlist, getSelectPart() == 1);
+        searchResults.clear();
+        mQAdapter = new FileBrowserCursorAdapter(this, searchResults, getSelectPart() == 1);
         mQListView = (ActionSlideExpandableListView)view.findViewById(R.id.search_list);
         mQListView.setAdapter(new SlideExpandableListAdapter(mQAdapter, R.id.file_operation_bar_icon, R.id.file_menu_container));
         mQListView.setItemActionListener(this, btnIds);
@@ -285,8 +285,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // The loading footer's row lies past the list.
-                if (position < qlist.size())
-                    normalItemClick(qlist.get(position), position);
+                if (position < searchResults.size())
+                    normalItemClick(searchResults.get(position), position);
             }
         });
         searchView = (EditText)view.findViewById(R.id.search_edit);
@@ -320,7 +320,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             {
                 // Dismissing returns to normal mode and drops the search results.
                 setModle(Modle.NORMAL);
-                qlist.clear();
+                searchResults.clear();
             }
         });
         // 设置popupwindow的背景
@@ -522,7 +522,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(key.trim()))
         {
             mQListView.setBackgroundColor(Color.parseColor("#b0000000"));
-            qlist.clear();
+            searchResults.clear();
             mQAdapter.notifyDataSetChanged();
         }
         else
@@ -565,7 +565,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 List<XFile> datas = wrapXFiles(tmp);
                 if (isFirstPage)
                 {
-                    qlist.clear();
+                    searchResults.clear();
                 }
                 // The offset grows by the raw server count, not the filtered count, so the next
                 // "start" stays in step with the server's paging. For example, a page of 50
@@ -576,7 +576,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 {
                     footerView.setVisibility(View.GONE);
                     mQListView.setBackgroundColor(getResources().getColor(R.color.search_list_bg));
-                    qlist.addAll(datas);
+                    searchResults.addAll(datas);
                 }
                 else
                 {
@@ -604,7 +604,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             {
                 FileBrowserBasicActivity.this.hideLoading();
                 DialogUtil.showShortToast(FileBrowserBasicActivity.this, R.string.search_no_more);
-                qlist.clear();
+                searchResults.clear();
                 mQAdapter.notifyDataSetChanged();
             }
         }, false);
@@ -790,7 +790,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     {
         for (int i = 0; i < array.length; i++)
         {
-            mSelectedFilesPaths.add(array[i]);
+            mSelectedXids.add(array[i]);
         }
     }
     
@@ -798,9 +798,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     {
         // The array order follows HashSet iteration, which is unspecified. The same array is the
         // payload of the delete and move requests.
-        long[] array = new long[mSelectedFilesPaths.size()];
+        long[] array = new long[mSelectedXids.size()];
         int i = 0;
-        for (Long xid : mSelectedFilesPaths)
+        for (Long xid : mSelectedXids)
         {
             array[i] = xid;
             i++;
@@ -930,14 +930,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     {
         if (selectPart == 3)
         {
-            radioBtn2.setChecked(false);
-            radioBtn1.setChecked(true);
+            selfRadioButton.setChecked(false);
+            groupRadioButton.setChecked(true);
             
         }
         else
         {
-            radioBtn2.setChecked(true);
-            radioBtn1.setChecked(false);
+            selfRadioButton.setChecked(true);
+            groupRadioButton.setChecked(false);
         }
         mSelectPart = selectPart;
     }
@@ -996,7 +996,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     public void addSelected(Long xid)
     {
-        mSelectedFilesPaths.add(xid);
+        mSelectedXids.add(xid);
     }
     
     public void downloadFile(boolean withConfirm)
@@ -1013,7 +1013,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     public void clearSelected()
     {
-        mSelectedFilesPaths.clear();
+        mSelectedXids.clear();
     }
     
     protected void mutilDownload()
@@ -1394,14 +1394,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         }
     };
     
-    public boolean selectedFilesContainsFile(Long filePath)
+    public boolean selectedFilesContainsFile(Long xid)
     {
-        return getSelected().contains(filePath);
+        return getSelected().contains(xid);
     }
     
     public Set<Long> getSelected()
     {
-        return mSelectedFilesPaths;
+        return mSelectedXids;
     }
     
     public String getFirstSelectedFilePath()
@@ -1423,9 +1423,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     // 默认的文件打开方式
     final ResolveInfo mResolveInfo = new ResolveInfo();
     
-    public void removeSelected(Long filePath)
+    public void removeSelected(Long xid)
     {
-        mSelectedFilesPaths.remove(filePath);
+        mSelectedXids.remove(xid);
     }
     
     /**
@@ -1574,8 +1574,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 // onEvent runs on the observer's own thread, so the work is handed to
                 // mFileOperationCallbackHandler. One save usually raises several events (modify,
                 // close-write, move-in). Only an event more than 800 ms after the last accepted
-                // one is acted on, and currentTime moves only when a message is actually sent.
-                long diff = System.currentTimeMillis() - currentTime;
+                // one is acted on, and mLastFileEventTime moves only when a message is actually sent.
+                long diff = System.currentTimeMillis() - mLastFileEventTime;
                 L.i("两个事件的时间差：" + diff);
                 // 两次事件间隔超过800毫秒，且是被监控的文件才处理
                 if (diff > 800)
@@ -1587,7 +1587,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         Message msg = mFileOperationCallbackHandler.obtainMessage(13);
                         msg.obj = localFile.getAbsolutePath();
                         msg.sendToTarget();
-                        currentTime = System.currentTimeMillis();
+                        mLastFileEventTime = System.currentTimeMillis();
                     }
                 }
             }
@@ -1600,9 +1600,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         L.i("*********stopWatch**************" + getLocalClassName());
         if (mObserver != null)
         {
-            // Resetting currentTime to 0 lets the first event of the next watch pass the 800 ms
+            // Resetting mLastFileEventTime to 0 lets the first event of the next watch pass the 800 ms
             // test.
-            currentTime = 0;
+            mLastFileEventTime = 0;
             mObserver.stopWatching();
         }
     }
@@ -2640,7 +2640,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     protected XFile getOprationFile1(int position)
     {
-        return mModle == Modle.SEARCH ? qlist.get(position) : getOprationFile(position);
+        return mModle == Modle.SEARCH ? searchResults.get(position) : getOprationFile(position);
     }
     
     /**
@@ -2664,7 +2664,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         
         // The tapped row becomes the current file and the only selection before any action, so
         // dialogs, move and delete act on exactly this file. In search mode the row comes from
-        // qlist.
+        // searchResults.
         final XFile xFile = getOprationFile1(position);
         mCurrentSybedorFile = xFile;
         clearSelected();
@@ -3267,7 +3267,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     }
     
     /**
-     * SEARCH routes list callbacks to qlist and the search adapter, and MULTISELECT is left before
+     * SEARCH routes list callbacks to searchResults and the search adapter, and MULTISELECT is left before
      * creating a folder.
      */
     public enum Modle
@@ -3342,7 +3342,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     private int mDeleteFailCount = 0;
     
-    private long mMoveDestPath = 0L;
+    private long mMoveDestXid = 0L;
     
     protected ProgressDialog progressDialog = null;
     
@@ -3411,12 +3411,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     }
                     if (getModle() == Modle.SEARCH)
                     {
-                        for (Iterator<XFile> iterator = qlist.iterator(); iterator.hasNext();)
+                        for (Iterator<XFile> iterator = searchResults.iterator(); iterator.hasNext();)
                         {
                             XFile xFile = iterator.next();
                             // Search results are pruned locally instead of searching again, and
                             // the selection is cleared afterwards.
-                            if (mSelectedFilesPaths.contains(xFile.xid))
+                            if (mSelectedXids.contains(xFile.xid))
                             {
                                 iterator.remove();
                             }
@@ -3429,7 +3429,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                         setModle(Modle.NORMAL);
                         loadFromServer(true);
                     }
-                    mSelectedFilesPaths.clear();
+                    mSelectedXids.clear();
                     break;
                 case 5:
                     if (progressDialog != null)
@@ -3460,7 +3460,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         {
             mCancelMoveFlag = false;
             // The destination is the folder this activity currently shows.
-            mMoveDestPath = parentId;
+            mMoveDestXid = parentId;
             mMoveHandler.sendEmptyMessage(1);
         }
     }
@@ -3629,7 +3629,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 case 4:
                     // Success falls through to 3 so the progress dialog is dismissed as well.
                     DialogUtil.showShortToast(FileBrowserBasicActivity.this, R.string.operation_done);
-                    mSelectedFilesPaths.clear();
+                    mSelectedXids.clear();
                 case 3:
                     if (progressDialog != null)
                     {
@@ -3672,7 +3672,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         }
         Map params = new HashMap();
         params.put("xids", getSelectedArray());
-        params.put("dstXid", mMoveDestPath);
+        params.put("dstXid", mMoveDestXid);
         String url = mSelectPart == 1 ? URLConstant.URI_MOVE_CAGE_V2 : URLConstant.URI_MOVE_SHARE_V2;
         HttpClient.getInstance().post(this, url, params, new RequestHandler(this)
         {
@@ -3763,7 +3763,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         });
     }
     
-    public List<XFile> qlist = new ArrayList<XFile>();
+    public List<XFile> searchResults = new ArrayList<XFile>();
     
     public void loadCache()
     {
