@@ -267,10 +267,10 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements
 			}
 
 			@Override
-			public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout,
-					View view, View view2) {
+			public boolean checkCanDoRefresh(PtrFrameLayout frame,
+					View content, View header) {
 				return PtrDefaultHandler.checkContentCanBePulledDown(
-						ptrFrameLayout, view, view2);
+						frame, content, header);
 			}
 		});
 		mPtrFrame.autoRefresh();

@@ -499,9 +499,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     /**
      * 开启键盘
      */
-    private void openKeyboard(Handler mHandler, int delayMillis)
+    private void openKeyboard(Handler handler, int delayMillis)
     {
-        mHandler.postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             
             @Override
@@ -990,8 +990,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     public void showEmptyView(View parent, int childId, boolean show, int messageResId)
     {
         parent.setVisibility(show ? View.VISIBLE : View.GONE);
-        TextView mEmptyView = (TextView)parent.findViewById(childId);
-        mEmptyView.setText(messageResId);
+        TextView emptyText = (TextView)parent.findViewById(childId);
+        emptyText.setText(messageResId);
     }
     
     public void addSelected(Long xid)
@@ -2186,7 +2186,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     {
         final View renameDialogContentView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_file_operation, null);
         // The field is filled in onPrepareDialog (id 8) each time the dialog opens.
-        final EditText mRenameEditText = (EditText)renameDialogContentView.findViewById(R.id.file_name);
+        final EditText renameEditText = (EditText)renameDialogContentView.findViewById(R.id.file_name);
         Dialog dlg =
             new CustomDialog.Builder(this).setTitle(getString(R.string.rename_title)).setView(renameDialogContentView)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -2196,7 +2196,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     {
                         // Rename uses the same name rules as new folders: trimmed, at most 30
                         // characters, then the pattern.
-                        String newName = mRenameEditText.getText().toString().trim();
+                        String newName = renameEditText.getText().toString().trim();
                         if (TextUtils.isEmpty(newName))
                         {
                             showMsgToast(getString(R.string.rename_empty));
@@ -2633,12 +2633,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     }
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, final int position, final long arg3)
+    public void onItemClick(AdapterView<?> parent, View view, final int position, final long id)
     {
         
     }
     
-    protected XFile getOprationFile1(int position)
+    protected XFile getClickedFile(int position)
     {
         return mModle == Modle.SEARCH ? searchResults.get(position) : getOprationFile(position);
     }
@@ -2659,18 +2659,18 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     }
     
     @Override
-    public void onClick(final View listView, final View buttonview, final int position)
+    public void onClick(final View itemView, final View clickedView, final int position)
     {
         
         // The tapped row becomes the current file and the only selection before any action, so
         // dialogs, move and delete act on exactly this file. In search mode the row comes from
         // searchResults.
-        final XFile xFile = getOprationFile1(position);
+        final XFile xFile = getClickedFile(position);
         mCurrentSybedorFile = xFile;
         clearSelected();
         addSelected(xFile.xid);
         final int role = mCurrentSybedorFile.role;
-        switch (buttonview.getId())
+        switch (clickedView.getId())
         {
             case R.id.action_rename:
                 // Rename needs a role above 17 and a file not locked by someone else. Otherwise
@@ -2693,10 +2693,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 {
                     
                     int[] location = new int[2];
-                    buttonview.getLocationInWindow(location);// 获取在当前窗口中的绝对坐标
+                    clickedView.getLocationInWindow(location);// 获取在当前窗口中的绝对坐标
                     // The stored point is one button height above the button's top-left corner, in
                     // window coordinates.
-                    currentPoint = new Point(location[0], location[1] - buttonview.getMeasuredHeight());
+                    currentPoint = new Point(location[0], location[1] - clickedView.getMeasuredHeight());
                     L.i("buttonView position:" + currentPoint.x + ":" + currentPoint.y);
                     handleQuickActionDownloadAndSend(1);
                 }
@@ -2724,10 +2724,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 break;
             case R.id.action_history:
             {
-                Intent intent1 = new Intent(FileBrowserBasicActivity.this, FileHistoryActivity.class);
-                intent1.putExtra("xfile", xFile);
-                intent1.putExtra("parent", getCurrentPath());
-                startActivity(intent1);
+                Intent historyIntent = new Intent(FileBrowserBasicActivity.this, FileHistoryActivity.class);
+                historyIntent.putExtra("xfile", xFile);
+                historyIntent.putExtra("parent", getCurrentPath());
+                startActivity(historyIntent);
             }
                 break;
             case R.id.action_link:
@@ -3017,9 +3017,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         {
             
             @Override
-            public void done(Result paramResult) throws RemoteException
+            public void done(Result result) throws RemoteException
             {
-                handleFileOperationCallback(2, "", paramResult);
+                handleFileOperationCallback(2, "", result);
             }
         });
     }
@@ -3592,14 +3592,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         });
     }
     
-    private void deleteSuccess(long[] delfile)
+    private void deleteSuccess(long[] xids)
     {
         // The UI message is posted before the cache delete and is handled later on the main
         // thread.
         mDeleteHandler.sendEmptyMessage(4);
         try
         {
-            db.delete(XFile.class, WhereBuilder.b("xid", "in", delfile));
+            db.delete(XFile.class, WhereBuilder.b("xid", "in", xids));
         }
         catch (DbException e)
         {
