@@ -49,7 +49,7 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 	private final LazyHeaders.Builder builder;
 	private Handler handler;
 	private boolean isScrolling;
-	private LongSparseArray<Long> LOCKED_FILE_USER = new LongSparseArray<>();
+	private LongSparseArray<Long> mLockOwnerByXid = new LongSparseArray<>();
 	private ToggleExpandableMenuButton lastView;
 	private View lastDivider;
 	private int lastPostion;
@@ -86,9 +86,9 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 				Bundle data = msg.getData();
 				String sha1 = data.getString("sha1");
 				long xid = data.getLong("xid");
-				ImageView mFileDownloadState = viewHolder.mFileDownloadState;
+				ImageView downloadStateIcon = viewHolder.mFileDownloadState;
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) mFileDownloadState
+				Map<String, Object> map = (Map<String, Object>) downloadStateIcon
 						.getTag();
 				if (map == null)
 					return;
@@ -98,18 +98,18 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 				long srcXid = (long) map.get("xid");
 				String srcSha1 = (String) map.get("sha1");
 				if (xid == srcXid) {
-					mFileDownloadState.setVisibility(View.VISIBLE);
+					downloadStateIcon.setVisibility(View.VISIBLE);
 					// A matching hash shows the local copy as current; any other hash shows it as
 					// differing from the server's sha1.
 					if (sha1.equals(srcSha1)) {
-						mFileDownloadState
+						downloadStateIcon
 								.setImageResource(R.drawable.icon_file_list_downloaded_right);
 					} else {
-						mFileDownloadState
+						downloadStateIcon
 								.setImageResource(R.drawable.icon_file_list_downloaded_wrong);
 					}
 				} else {
-					mFileDownloadState.setVisibility(View.GONE);
+					downloadStateIcon.setVisibility(View.GONE);
 				}
 			}
 		};
@@ -129,7 +129,7 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 	 * Clearing the cache makes the next bind of each locked file query its lock status again.
 	 */
 	public void resetFileLock(){
-		LOCKED_FILE_USER.clear();
+		mLockOwnerByXid.clear();
 	}
 
 	@Override
@@ -474,10 +474,10 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 		itemView.mActionLock.setVisibility(View.GONE);
 		// Defaults to 0 when no user_xid is stored.
 		final long currentUserXid = (long) SPUtils.get(mContext, "user_xid", 0L);
-		// LOCKED_FILE_USER caches the lock owner's user_xid per file xid. A missing entry triggers
+		// mLockOwnerByXid caches the lock owner's user_xid per file xid. A missing entry triggers
 		// a lock-status request; afterwards the cached value is used until resetFileLock clears
 		// it.
-		if(LOCKED_FILE_USER.get(xfile.xid) == null){
+		if(mLockOwnerByXid.get(xfile.xid) == null){
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("xid", xfile.xid);
 			HttpClient.getInstance().post(mContext, URLConstant.URI_FILE_LOCK_STATUS, params,
@@ -488,7 +488,7 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 							JSONObject data = json.getJSONObject("data");
 							L.i("get data from lock-status:"+data);
 							long user_xid = data.getLongValue("user_xid");
-							LOCKED_FILE_USER.put(xfile.xid, user_xid);
+							mLockOwnerByXid.put(xfile.xid, user_xid);
 							// On the first response only the owner's unlock action is shown; the
 							// admin check and the restrictions for other users apply when the row
 							// is bound again from the cache.
@@ -501,7 +501,7 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 						public void onFail(String msg) {
 						}
 					});
-		}else if(LOCKED_FILE_USER.get(xfile.xid)==currentUserXid
+		}else if(mLockOwnerByXid.get(xfile.xid)==currentUserXid
 				||AccountManager.getInstance().isAdminLogin()) {
 			myLock(xfile.xid, itemView);
 		} else {
