@@ -76,7 +76,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 	private String mCurrentUploadDestination;
 	private int selectPart;
 	private ActionType mCurrentAction;
-	private File newPhoto;
+	private File mCaptureFile;
 	private long parentId;
 
 	private FileCategoryHelper mFileCatlogHelper;
@@ -320,13 +320,13 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 				finish();
 				break;
 			case R.id.take_picture:
-				takePhoto(MediaStore.ACTION_IMAGE_CAPTURE, 1, ".jpg");
+				startCapture(MediaStore.ACTION_IMAGE_CAPTURE, 1, ".jpg");
 				break;
 			case R.id.take_video:
-				takePhoto(MediaStore.ACTION_VIDEO_CAPTURE, 2, ".3gp");
+				startCapture(MediaStore.ACTION_VIDEO_CAPTURE, 2, ".3gp");
 				break;
 			case R.id.take_voice:
-				takePhoto("android.provider.MediaStore.RECORD_SOUND", 3, ".mp3");
+				startCapture("android.provider.MediaStore.RECORD_SOUND", 3, ".mp3");
 				break;
 			case R.id.picture_category:
 				loadSpecifiedCategory(FileCategory.Picture);
@@ -389,25 +389,25 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		L.i(getClass().getName() + "=============onRestart");
 	}
 	
-	private void takePhoto(String action, int requestCode, String ext) {
+	private void startCapture(String action, int requestCode, String ext) {
 		
 		// Destination "/Photos" with ".jpg" gives "/Photos/KSYUN_<current millis>.jpg", mapped to
 		// a local file for the current account.
 		String filePath = mCurrentUploadDestination + "/KSYUN_" + System.currentTimeMillis()
 				+ ext;
 		L.i("service :" + mTransService);
-		newPhoto = PathUtil.getInstance().getLocalFile(filePath, getCurrentAccount());
+		mCaptureFile = PathUtil.getInstance().getLocalFile(filePath, getCurrentAccount());
 		
-		L.i("filePath:" + newPhoto);
+		L.i("filePath:" + mCaptureFile);
 		// The parent folders are created first so the capture app can write to the EXTRA_OUTPUT
 		// location.
-		if (!newPhoto.getParentFile().exists()) {
+		if (!mCaptureFile.getParentFile().exists()) {
 			L.i(filePath + " parent is not exist. so mkdirs->"
-					+ newPhoto.getParentFile().mkdirs());
+					+ mCaptureFile.getParentFile().mkdirs());
 		}
 
 		Intent intent = new Intent(action);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(newPhoto));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCaptureFile));
 		// The request codes 1, 2 and 3 passed in by onClick are the ones onActivityResult switches
 		// on.
 		startActivityForResult(intent, requestCode);
@@ -417,8 +417,8 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		L.i("======onSaveInstanceState===============");
 		// The capture target is kept so it is still known if the activity is recreated while the
 		// capture app is in front.
-		if(newPhoto != null){
-			outState.putString("path", newPhoto.getAbsolutePath());
+		if(mCaptureFile != null){
+			outState.putString("path", mCaptureFile.getAbsolutePath());
 		}
 		super.onSaveInstanceState(outState);
 	}
@@ -428,7 +428,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		L.i("======onRestoreInstanceState===============" + path);
 		// the path is only saved while a capture was started
 		if (path != null) {
-			newPhoto = new File(path);
+			mCaptureFile = new File(path);
 		}
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -478,8 +478,8 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 			switch (requestCode) {
 			case 1:
 			case 2:
-				if (newPhoto != null && newPhoto.exists()) {
-					mSelectedFiles.add(newPhoto);
+				if (mCaptureFile != null && mCaptureFile.exists()) {
+					mSelectedFiles.add(mCaptureFile);
 					uploadFile(getSelectedFilesPaths());
 				}
 				// The activity finishes on an OK result even when the captured file is missing and
@@ -494,13 +494,13 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 				if (filePath != null) {
 					File outputFile = new File(filePath);
 					if(outputFile.exists()){
-						outputFile.renameTo(newPhoto);
+						outputFile.renameTo(mCaptureFile);
 					}
 				}
 				// Whether the move worked is judged only by whether the target exists now; the
 				// return value of renameTo is not checked.
-				if (newPhoto != null && newPhoto.exists()) {
-					mSelectedFiles.add(newPhoto);
+				if (mCaptureFile != null && mCaptureFile.exists()) {
+					mSelectedFiles.add(mCaptureFile);
 					uploadFile(getSelectedFilesPaths());
 				}
 				finish();
@@ -599,12 +599,12 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 		}
 	}
 
-	private void showCategoryPage(boolean b) {
+	private void showCategoryPage(boolean show) {
 		// Shows either the category page or the file list with the upload pan, never both.
-		mUploadOperationPan.setVisibility(b ? View.GONE : View.VISIBLE);
-		mListView.setVisibility(b ? View.GONE : View.VISIBLE);
-		mCategoryPage.setVisibility(b ? View.VISIBLE : View.GONE);
-		mFileContentView.setVisibility(b ? View.GONE : View.VISIBLE);
+		mUploadOperationPan.setVisibility(show ? View.GONE : View.VISIBLE);
+		mListView.setVisibility(show ? View.GONE : View.VISIBLE);
+		mCategoryPage.setVisibility(show ? View.VISIBLE : View.GONE);
+		mFileContentView.setVisibility(show ? View.GONE : View.VISIBLE);
 	}
 
 	private void setupComponentClickListener() {
@@ -700,15 +700,15 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 	}
 
 	private String[] getSelectedFilesPaths() {
-		String[] temp = new String[mSelectedFiles.size()];
+		String[] paths = new String[mSelectedFiles.size()];
 
 		int size = mSelectedFiles.size();
 
 		for (int i = 0; i < size; i++) {
-			temp[i] = mSelectedFiles.get(i).getAbsolutePath();
+			paths[i] = mSelectedFiles.get(i).getAbsolutePath();
 		}
 
-		return temp;
+		return paths;
 	}
 
 	private void updateTitleAndUploadConfirmButton() {
@@ -789,22 +789,22 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 
 			mData.clear();
 
-			FileFilter ff = mNormalFileFilter;
+			FileFilter fileFilter = mNormalFileFilter;
 			switch (mCurrentAction) {
 			case ACTION_BACKUP:
-				ff = mDirFileFilter;
+				fileFilter = mDirFileFilter;
 				break;
 			case ACTION_UPLOAD:
-				ff = mNormalFileFilter;
+				fileFilter = mNormalFileFilter;
 				break;
 			case ACTION_DOWNLOAD:
-				ff = mDirFileFilter;
+				fileFilter = mDirFileFilter;
 				break;
 			}
 
 			// listFiles returns null for an unreadable directory; the list then stays empty and
 			// the empty view shows.
-			File[] children = file.listFiles(ff);
+			File[] children = file.listFiles(fileFilter);
 			if (children != null) {
 				mData.addAll(Arrays.asList(children));
 			}
