@@ -3648,9 +3648,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                     {
                         progressDialog.dismiss();
                     }
-                    // Result OK and MoveActivity.finishA() close the move flow.
+                    // Result OK and MoveActivity.finishAllLevels() close the move flow.
                     setResult(RESULT_OK);
-                    MoveActivity.finishA();
+                    MoveActivity.finishAllLevels();
                     setModle(Modle.NORMAL);
                     break;
             }

@@ -236,7 +236,7 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 	 */
 	private ArrayList<String> getShareFilePathList() {
 
-		ArrayList<String> mShareFilePathList = new ArrayList<String>();
+		ArrayList<String> shareFilePaths = new ArrayList<String>();
 		Intent intent = getIntent();
 		L.i("分享文件：" + intent.getExtras());
 		if (Intent.ACTION_SEND.equals(intent.getAction())) {
@@ -252,21 +252,21 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 						int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
 						if (c.moveToFirst() && index != -1) {
 							String filePath = c.getString(index);
-							mShareFilePathList.add(filePath);
+							shareFilePaths.add(filePath);
 						}
 					} finally {
 						c.close();
 					}
 				} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
-					mShareFilePathList.add(uri.getPath());
+					shareFilePaths.add(uri.getPath());
 				}
 			}
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 			Bundle extras = intent.getExtras();
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 
-				ArrayList<Parcelable> mList = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
-				for (Parcelable p : mList) {
+				ArrayList<Parcelable> streams = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+				for (Parcelable p : streams) {
 					Uri uri = (Uri) p;
 					String scheme = uri.getScheme();
 					if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
@@ -276,20 +276,20 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 							int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
 							if (c.moveToFirst() && index != -1) {
 								String filePath = c.getString(index);
-								mShareFilePathList.add(filePath);
+								shareFilePaths.add(filePath);
 							}
 						} finally {
 							c.close();
 						}
 					} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
-						mShareFilePathList.add(uri.getPath());
+						shareFilePaths.add(uri.getPath());
 					}
 				}
 			}
 
 		}
 
-		return mShareFilePathList;
+		return shareFilePaths;
 	}
 
 	@Override
@@ -442,14 +442,14 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 		case R.id.ok_btn:
 			// 选好的目录
 			doUpload();
-			finishA();
+			finishAllLevels();
 			break;
 		default:
 			break;
 		}
 	}
 
-	public void finishA() {
+	public void finishAllLevels() {
 		Set<Activity> set = SybedorApplication.MOVE_ACTIVITYS;
 		for (Activity activity : set) {
 			activity.finish();

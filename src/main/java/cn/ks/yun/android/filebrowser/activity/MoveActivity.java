@@ -272,7 +272,7 @@ public class MoveActivity extends FileBrowserBasicActivity implements View.OnCli
 	 * Finishes every registered level and empties the set; static, so callable without an
 	 * instance.
 	 */
-	public static void finishA() {
+	public static void finishAllLevels() {
 		Set<Activity> set = SybedorApplication.MOVE_ACTIVITYS;
 		for (Activity activity : set) {
 			activity.finish();
