@@ -170,10 +170,10 @@ public class FileResolverActivity extends BasicActivity implements
 		mGridView = (GridView) findViewById(R.id.file_resolver_app_list);
 		mGridView.setNumColumns(3);
 
-		List<ResolveInfo> mLresolveInfo = getNoWpsActivitys(mIntent);
+		List<ResolveInfo> resolveInfos = getNoWpsActivitys(mIntent);
 
-		if (mLresolveInfo != null && mLresolveInfo.size() > 0) {
-			mAdapter = new ResolveListAdapter(this, mIntent, mLresolveInfo);
+		if (resolveInfos != null && resolveInfos.size() > 0) {
+			mAdapter = new ResolveListAdapter(this, mIntent, resolveInfos);
 			mGridView.setAdapter(mAdapter);
 			mGridView.setOnItemClickListener(this);
 		} else {
@@ -188,21 +188,21 @@ public class FileResolverActivity extends BasicActivity implements
 		}
 	}
 
-	private List<ResolveInfo> getNoWpsActivitys(Intent mIntent) {
-		List<ResolveInfo> mLresolveInfo = mPm.queryIntentActivities(mIntent,
+	private List<ResolveInfo> getNoWpsActivitys(Intent intent) {
+		List<ResolveInfo> resolveInfos = mPm.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
-		if (mHasWpsApp && mLresolveInfo != null && mLresolveInfo.size() > 0) {
+		if (mHasWpsApp && resolveInfos != null && resolveInfos.size() > 0) {
 			List<ResolveInfo> tempInfo = new ArrayList<ResolveInfo>();
-			for (ResolveInfo ri : mLresolveInfo) {
+			for (ResolveInfo ri : resolveInfos) {
 				if (ri.activityInfo.packageName.contains("cn.wps.moffice")) {
 					mWpsResolveInfo = ri;
 				} else {
 					tempInfo.add(ri);
 				}
 			}
-			mLresolveInfo = tempInfo;
+			resolveInfos = tempInfo;
 		}
-		return mLresolveInfo;
+		return resolveInfos;
 	}
 
 	@Override
