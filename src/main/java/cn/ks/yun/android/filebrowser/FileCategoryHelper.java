@@ -134,13 +134,13 @@ public class FileCategoryHelper {
                         Uri uri = getContentUriByCategory(fileCategory);
                         String selection = buildSelectionByCategory(fileCategory);
                         if (uri != null) {
-                                String[] STORE_FILES = { MediaStore.Files.FileColumns._ID,
+                                String[] projection = { MediaStore.Files.FileColumns._ID,
                                                 MediaStore.Files.FileColumns.DATA,
                                                 MediaStore.Files.FileColumns.DATE_MODIFIED };
                                 // Music and Video pass a null selection, so every row of their
                                 // table is returned.
                                 Cursor cursor = mContext.getContentResolver().query(uri,
-                                                STORE_FILES, selection, null,
+                                                projection, selection, null,
                                                 MediaStore.Files.FileColumns.DATE_MODIFIED
                                                                 + " DESC");
                                 // The query may return a null cursor; in that case nothing is
@@ -153,7 +153,7 @@ public class FileCategoryHelper {
                                         cursor.close();
                         }
                         if (fileCategory == FileCategory.Apk) {
-                                fileLst.addAll(findSysApkFiles());
+                                fileLst.addAll(findUserApkFiles());
                         }
                         filterResult(fileLst, fileFilter, false);
                 }
@@ -161,22 +161,22 @@ public class FileCategoryHelper {
         }
 
         // Collects the APK files of installed apps that are not system apps
-        private List<File> findSysApkFiles() {
+        private List<File> findUserApkFiles() {
                 // GET_UNINSTALLED_PACKAGES also reports packages that were removed but kept their
                 // data.
                 List<PackageInfo> packs = mContext.getPackageManager()
                                 .getInstalledPackages(
                                                 PackageManager.GET_UNINSTALLED_PACKAGES);
-                List<File> sysApkFiles = new ArrayList<File>();
+                List<File> userApkFiles = new ArrayList<File>();
                 for (PackageInfo pack : packs) {
                         ApplicationInfo app = pack.applicationInfo;
                         // An app whose FLAG_SYSTEM bit is clear contributes the APK at its
                         // sourceDir.
                         if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                                sysApkFiles.add(new File(pack.applicationInfo.sourceDir));
+                                userApkFiles.add(new File(pack.applicationInfo.sourceDir));
                         }
                 }
-                return sysApkFiles;
+                return userApkFiles;
         }
 
         /**
