@@ -100,12 +100,12 @@ public class CreateLinkActivity extends BasicActivity{
 		HttpClient.getInstance().post(this, URLConstant.URI_FILE_LINK_URL, params, new RequestHandler(this) {
 			@Override
 			public void onSuccess(JSONObject json) {
-				String url = json.getJSONObject("data").getString("link");
-				String dowload_host = "http://"+SPUtils.get(CreateLinkActivity.this, "host", "")
-						+":" +SPUtils.get(CreateLinkActivity.this, "common_port","")+"/l/s/"+url;
-				L.i("外链已生成："+dowload_host);
+				String linkCode = json.getJSONObject("data").getString("link");
+				String linkUrl = "http://"+SPUtils.get(CreateLinkActivity.this, "host", "")
+						+":" +SPUtils.get(CreateLinkActivity.this, "common_port","")+"/l/s/"+linkCode;
+				L.i("外链已生成："+linkUrl);
 				ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);  
-			    clip.setPrimaryClip(ClipData.newPlainText(null, dowload_host)); 
+			    clip.setPrimaryClip(ClipData.newPlainText(null, linkUrl)); 
 				DialogUtil.showShortToast(CreateLinkActivity.this, getString(R.string.create_link_success));
 				finish();
 			}
