@@ -59,8 +59,8 @@ public class TransportFragment extends BaseFragment implements
 	private TransAdapter mUploadAdatper;
 	private TransAdapter mDownloadAdapter;
 	private IndexActivity activity;
-	private TextView mEmptyView1;
-	private TextView mEmptyView2;
+	private TextView mUploadEmptyView;
+	private TextView mDownloadEmptyView;
 	private RadioButton mTitleTransing;
 	private RadioButton mTitleFinished;
 
@@ -123,18 +123,18 @@ public class TransportFragment extends BaseFragment implements
 
 		mViews.add(uploadContainer);
 		mViews.add(downloadContainer);
-		mEmptyView1 = (TextView) uploadContainer.findViewById(android.R.id.empty);
-		mEmptyView2 = (TextView) downloadContainer.findViewById(android.R.id.empty);
+		mUploadEmptyView = (TextView) uploadContainer.findViewById(android.R.id.empty);
+		mDownloadEmptyView = (TextView) downloadContainer.findViewById(android.R.id.empty);
 
 		mPager.setAdapter(new TransPagerAdapter(mViews));
 		mPager.setOnPageChangeListener(this);
 
 		mUploadTransList = (StickyListHeadersListView) uploadContainer
 				.findViewById(R.id.listView1);
-		mUploadTransList.setEmptyView(mEmptyView1);
+		mUploadTransList.setEmptyView(mUploadEmptyView);
 		mDownTransList = (StickyListHeadersListView) downloadContainer
 				.findViewById(R.id.listView1);
-		mDownTransList.setEmptyView(mEmptyView2);
+		mDownTransList.setEmptyView(mDownloadEmptyView);
 		mUploadTransList.setOnItemClickListener(this);
 		mDownTransList.setOnItemClickListener(this);
 	}
@@ -395,8 +395,8 @@ public class TransportFragment extends BaseFragment implements
 						DialogUtil.showShortToast(activity, R.string.no_network);
 						return;
 					}
-					Preferences account = Preferences.getById(activity, mCurrentAccount);
-					boolean onlyWifi = account.getBoolean("only_wifi", true);
+					Preferences accountPrefs = Preferences.getById(activity, mCurrentAccount);
+					boolean onlyWifi = accountPrefs.getBoolean("only_wifi", true);
 					if(onlyWifi && !NetworkHelpers.isNetworkAvailable(activity, false, true)){
 						DialogUtil.showShortToast(activity, R.string.only_wifi_message);
 						return;
