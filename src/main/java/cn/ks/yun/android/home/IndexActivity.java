@@ -87,7 +87,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 	private IndexFragment indexFragment;
 	private MessageFragment messageFragment;
 	private Stack<Long> parentIdStack = new Stack<Long>();
-	private LongSparseArray<String> parentIdSet = new LongSparseArray<String>();
+	private LongSparseArray<String> parentTitles = new LongSparseArray<String>();
 	public long selfRootId;
 	public long shareRootId;
 
@@ -348,7 +348,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 		initData();
 
 		parentIdStack.clear();
-		parentIdSet.clear();
+		parentTitles.clear();
 
 		selfRootId = SybedorApplication.mSelfRootId;
 		shareRootId = SybedorApplication.mShareRootId;
@@ -698,9 +698,9 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 		// 在进入之前设置parentId
 		if (parentId != file.xid) {
 			if (isRoot(parentId)) {
-				parentIdSet.put(parentId, "");
+				parentTitles.put(parentId, "");
 			} else {
-				parentIdSet.put(parentId, getBaseTitle().toString());
+				parentTitles.put(parentId, getBaseTitle().toString());
 			}
 			parentIdStack.push(parentId);
 			L.i("push " + parentId + " into stack." + "now it is:" + parentIdStack);
@@ -1228,7 +1228,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 			L.i("parentIdStack size:" + parentIdStack.size());
 			collapse();
 			// The stack is only peeked here and popped at the end, because pid is still needed to
-			// look up the saved title and to remove it from parentIdSet. With one entry left, its
+			// look up the saved title and to remove it from parentTitles. With one entry left, its
 			// top is the root id pushed on first entry, so the index page is shown instead of a
 			// folder fragment.
 			long pid = parentIdStack.peek();
@@ -1240,7 +1240,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 
 				// The title was saved under this id by showForder when the user left that folder.
 				// A root id maps to "".
-				currentTitle = parentIdSet.get(pid);
+				currentTitle = parentTitles.get(pid);
 				setTitle(currentTitle);
 				replaceFragment("file" + parentId);
 			} else {
@@ -1257,7 +1257,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 			// index page the old value is kept for the role check.
 			resetUIByRole(getPower(mCurrentSybedorFile));
 
-			parentIdSet.remove(pid);
+			parentTitles.remove(pid);
 			parentIdStack.pop();
 		} else {
 			long currentTime = System.currentTimeMillis();
