@@ -133,7 +133,7 @@ public class LogoActivity extends BasicActivity {
         mIsFirstTime = isFirstTime();
         L.i("isNotLogined-》" + isNotLogined());
         if (isNotLogined()) {
-            jumpToTourActivity();
+            jumpToLoginFlow();
         } else {
             jumpToHome();
         }
@@ -381,15 +381,15 @@ public class LogoActivity extends BasicActivity {
 
     private boolean isNotLogined() {
         // Logged in means a non-empty "token" in preferences.
-        String account = (String) SPUtils.get(this, "token", "");
-        return TextUtils.isEmpty(account);
+        String token = (String) SPUtils.get(this, "token", "");
+        return TextUtils.isEmpty(token);
     }
 
 
     /**
      * 游客模式下
      */
-    private void jumpToTourActivity() {
+    private void jumpToLoginFlow() {
         // In model 1 a first launch opens InitURLActivity directly and never reaches doJump.
         if (SybedorApplication.model == 1) {
             if (mIsFirstTime) {
