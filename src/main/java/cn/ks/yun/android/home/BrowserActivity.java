@@ -39,9 +39,9 @@ public class BrowserActivity extends Activity {
 			config.edit().putBoolean("config_logo_firsttime", false).commit();
 			jumpToLogin();
 		} else {
-			boolean need = LockConfig.getConfig(this).isLockOn();
+			boolean lockOn = LockConfig.getConfig(this).isLockOn();
 			// With the lock on, nothing is started here and this activity just finishes.
-			if (!need) {
+			if (!lockOn) {
 				Intent intent = new Intent(this, IndexActivity.class);
 				startActivity(intent);
 			}
@@ -51,8 +51,8 @@ public class BrowserActivity extends Activity {
 
 	private boolean isNotLogined() {
 		// A missing or empty saved "token" counts as logged out.
-		String ma = (String) SPUtils.get(this, "token", "");
-		if (TextUtils.isEmpty(ma))
+		String token = (String) SPUtils.get(this, "token", "");
+		if (TextUtils.isEmpty(token))
 			return true;
 		return false;
 	}
