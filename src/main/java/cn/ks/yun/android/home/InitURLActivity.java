@@ -54,15 +54,15 @@ public class InitURLActivity extends BasicActivity {
 	}
 
 	private void saveURL() {
-		String tmp = mUrl.getText().toString();
-		if (TextUtils.isEmpty(tmp)) {
+		String serverAddress = mUrl.getText().toString();
+		if (TextUtils.isEmpty(serverAddress)) {
 			DialogUtil.showShortToast(this, R.string.server_ip_not_empty);
 		} else {
-			SPUtils.put(this, "ip", tmp);
-			if (!tmp.startsWith("http://") && !tmp.startsWith("https://")) {
-				tmp = "http://" + tmp;
+			SPUtils.put(this, "ip", serverAddress);
+			if (!serverAddress.startsWith("http://") && !serverAddress.startsWith("https://")) {
+				serverAddress = "http://" + serverAddress;
 			}
-			final String url = tmp;
+			final String url = serverAddress;
 			dialog = DialogUtil.progressDialog(this, R.string.common_dialog_loading);
 			dialog.show();
 			// The platform URL is saved before the request, so it stays saved even when the
@@ -97,8 +97,8 @@ public class InitURLActivity extends BasicActivity {
 				// screen opens.
 				config.edit().putBoolean("config_logo_firsttime", false).commit();
 				SybedorApplication.initNet();
-				Intent mIntent = new Intent(InitURLActivity.this, LoginActivity.class);
-				startActivity(mIntent);
+				Intent loginIntent = new Intent(InitURLActivity.this, LoginActivity.class);
+				startActivity(loginIntent);
 				InitURLActivity.this.finish();
 			};
 
