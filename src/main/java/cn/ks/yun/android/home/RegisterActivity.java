@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 public class RegisterActivity extends BasicActivity implements View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener, SimpleTextWatcher.OnTextChangeListener {
 
-    EditText mVEmail;
+    EditText mUsername;
     ImageView mUsernameClear;
     EditText mPassword;
     ImageView mPasswordClear;
@@ -42,7 +42,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mVEmail = (EditText) $(R.id.text_username);
+        mUsername = (EditText) $(R.id.text_username);
         mUsernameClear = (ImageView) $(R.id.username_clear);
         mPassword = (EditText) $(R.id.text_password);
         mPasswordClear = (ImageView) $(R.id.password_clear);
@@ -55,9 +55,9 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
         mUsernameClear.setOnClickListener(this);
         mPasswordClear.setOnClickListener(this);
         mConfirmClear.setOnClickListener(this);
-        mVEmail.setOnFocusChangeListener(this);
+        mUsername.setOnFocusChangeListener(this);
         mPassword.setOnFocusChangeListener(this);
-        mVEmail.addTextChangedListener(new SimpleTextWatcher(mVEmail, this));
+        mUsername.addTextChangedListener(new SimpleTextWatcher(mUsername, this));
         mPassword.addTextChangedListener(new SimpleTextWatcher(mPassword, this));
         mPwdConfirm.addTextChangedListener(new SimpleTextWatcher(mPwdConfirm, this));
 
@@ -71,11 +71,11 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
         // runs only when both pass.
         if (valid()) {
             vError.setText("");
-            checkMail();
+            checkUsernameTaken();
         }
     }
 
-    private void checkMail() {
+    private void checkUsernameTaken() {
         new KsyunRequest() {
 
             @Override
@@ -101,14 +101,14 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
     private boolean valid() {
         // Short-circuits. An invalid username stops the password check, so the username message is
         // the one shown.
-        return !emailDisable() && !pwdDisable();
+        return !isUsernameInvalid() && !isPasswordInvalid();
     }
 
     /**
      * Returns true when the password is not acceptable, and stores both password fields as a side
      * effect.
      */
-    private boolean pwdDisable() {
+    private boolean isPasswordInvalid() {
         boolean result = true;
         pwd = mPassword.getText().toString();
         pwdConfirm = mPwdConfirm.getText().toString();
@@ -145,9 +145,9 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
      * Returns true when the username is not acceptable, and stores it in username as a side
      * effect.
      */
-    private boolean emailDisable() {
+    private boolean isUsernameInvalid() {
         boolean result = true;
-        username = mVEmail.getText().toString();
+        username = mUsername.getText().toString();
         if (TextUtils.isEmpty(username)) {
             vError.setText(R.string.register_email_warn);
         } else if (!isValidUsername(username)) {
@@ -161,9 +161,9 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
     private static boolean isValidUsername(String str) {
         // Starts with a letter, followed by 5 to 17 letters, digits or underscores, so 6 to 18
         // characters in total. For example "a12345" passes and "1abcde" fails.
-        Pattern pp = Pattern.compile("^[A-Za-z][A-Za-z0-9_]{5,17}");
-        Matcher mm = pp.matcher(str);
-        return mm.matches();
+        Pattern pattern = Pattern.compile("^[A-Za-z][A-Za-z0-9_]{5,17}");
+        Matcher matcher = pattern.matcher(str);
+        return matcher.matches();
     }
 
     @Override
@@ -196,12 +196,12 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.text_username:
                 if (!hasFocus) {
-                    emailDisable();
+                    isUsernameInvalid();
                 }
                 break;
             case R.id.text_password:
                 if (!hasFocus) {
-                    pwdDisable();
+                    isPasswordInvalid();
                 }
                 break;
         }
@@ -232,7 +232,7 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
                 mPwdConfirm.setText("");
                 break;
             case R.id.username_clear:
-                mVEmail.setText("");
+                mUsername.setText("");
                 break;
             case R.id.btn_register:
                 register();
@@ -244,8 +244,8 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
     public void onTextChanged(EditText editText, Editable s) {
         switch (editText.getId()) {
             case R.id.text_username: {
-                String email = mVEmail.getText().toString();
-                if (!TextUtils.isEmpty(email)) {
+                String username = mUsername.getText().toString();
+                if (!TextUtils.isEmpty(username)) {
                     mUsernameClear.setVisibility(View.VISIBLE);
                 } else {
                     mUsernameClear.setVisibility(View.GONE);
