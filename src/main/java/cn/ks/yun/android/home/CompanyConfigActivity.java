@@ -230,8 +230,8 @@ public class CompanyConfigActivity extends BasicActivity implements View.OnClick
 	/**
 	 * The button is enabled only when both fields are non-empty.
 	 */
-	private void refreshButtonState(CharSequence s1, CharSequence s2) {
-		if(TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2)) {
+	private void refreshButtonState(CharSequence name, CharSequence flag) {
+		if(TextUtils.isEmpty(name) || TextUtils.isEmpty(flag)) {
 			mLoginButton.setEnabled(false);
 		} else
 			mLoginButton.setEnabled(true);
