@@ -229,10 +229,10 @@ public class RegisterDetailActivity extends BasicActivity implements View.OnClic
                                     break;
                                 // the account belongs to a company and has to be configured first
                                 case 810002:
-                                    Intent in = new Intent(RegisterDetailActivity.this, CompanyConfigActivity.class);
-                                    in.putExtra("ksyun_token", token);
-                                    in.putExtra("account", username);
-                                    startActivity(in);
+                                    Intent companyIntent = new Intent(RegisterDetailActivity.this, CompanyConfigActivity.class);
+                                    companyIntent.putExtra("ksyun_token", token);
+                                    companyIntent.putExtra("account", username);
+                                    startActivity(companyIntent);
                                     break;
                             }
                         } catch (Exception e) {
@@ -247,10 +247,10 @@ public class RegisterDetailActivity extends BasicActivity implements View.OnClic
                             if (null != result) {
                                 Integer code = result.getInteger("code");
                                 if (null != code && code == 810002) {
-                                    Intent in = new Intent(RegisterDetailActivity.this, CompanyConfigActivity.class);
-                                    in.putExtra("ksyun_token", token);
-                                    in.putExtra("account", username);
-                                    startActivity(in);
+                                    Intent companyIntent = new Intent(RegisterDetailActivity.this, CompanyConfigActivity.class);
+                                    companyIntent.putExtra("ksyun_token", token);
+                                    companyIntent.putExtra("account", username);
+                                    startActivity(companyIntent);
                                 }
                             }
                         } catch (Exception e) {
