@@ -166,8 +166,8 @@ public class TourActivity extends BasicActivity {
                 // commit() writes the flag synchronously before login starts, so the tour is
                 // marked seen only after both loads succeeded.
                 config.edit().putBoolean("config_logo_firsttime", false).commit();
-                Intent in = new Intent(TourActivity.this, LoginActivity.class);
-                startActivity(in);
+                Intent loginIntent = new Intent(TourActivity.this, LoginActivity.class);
+                startActivity(loginIntent);
                 finish();
             }
 
