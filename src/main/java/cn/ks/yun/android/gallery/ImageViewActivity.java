@@ -57,7 +57,7 @@ public class ImageViewActivity extends BasicActivity implements
 	private long xid;
 	private String mDownloadPath;
 	private ViewGroup mBottomActionBar;
-	private long pid;
+	private long parentId;
 	private ViewGroup mTopActionBar;
 	private TextView mTextviewIndex;
 	private TextView mTextviewName;
@@ -72,7 +72,7 @@ public class ImageViewActivity extends BasicActivity implements
 		mCurrentPath = getIntent().getStringExtra("current_path");
 		xid = getIntent().getLongExtra("xid", 0);
 		mSelectPart = getIntent().getIntExtra("select_part", 0);
-		pid = getIntent().getLongExtra("parent_id", 0);
+		parentId = getIntent().getLongExtra("parent_id", 0);
 
 		mImageViewAdapter = new ImageViewFragmentAdapter(
 				getSupportFragmentManager(), list);
@@ -105,7 +105,7 @@ public class ImageViewActivity extends BasicActivity implements
 			// DbException the list ends up empty.
 			tmplist = db.findAll(Selector.from(XFile.class)
 					.where("account", "=", getCurrentAccount())
-					.and("parent_xid", "=", pid)
+					.and("parent_xid", "=", parentId)
 					.and("type", "=", 0));
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -423,8 +423,8 @@ public class ImageViewActivity extends BasicActivity implements
 	}
 
 	private void downloadImage(XFile file, String path) {
-		// The directory flag is the inverse of isFile(); the file's parent is taken from pid.
-		TransInfo info = new TransInfo("" + file.xid, pid, file.sha1,
+		// The directory flag is the inverse of isFile(); the file's parent is taken from parentId.
+		TransInfo info = new TransInfo("" + file.xid, parentId, file.sha1,
 				file.name, !file.isFile(), file.file_version, file.xsize);
 		try {
 			mTransService.addDownloadTask(false, getCurrentAccount(),
@@ -478,7 +478,7 @@ public class ImageViewActivity extends BasicActivity implements
 		mCurrentFile = file;
 		mCurrentPosition = position;
 		// The adapter is given the selected position as well.
-		mImageViewAdapter.mPathIndex = mCurrentPosition;
+		mImageViewAdapter.mCurrentIndex = mCurrentPosition;
 		setTitle(file.name);
 		setIndexInfo();
 		scheduldHideActionBar();

@@ -19,7 +19,7 @@ public class ImageViewFragmentAdapter extends FragmentStatePagerAdapter {
 	/**
 	 * The page being shown.
 	 */
-	public int mPathIndex;
+	public int mCurrentIndex;
 
 	public ImageViewFragmentAdapter(FragmentManager fm, List<XFile> files) {
 		super(fm);
