@@ -248,24 +248,24 @@ public class FileHistoryActivity extends FileBrowserBasicActivity {
         return 8;
     }
 
-    public void remark(final long version, final String old) {
+    public void remark(final long version, final String oldRemark) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View renameDialogContentView = layoutInflater.inflate(R.layout.dialog_file_operation, null);
-        final EditText mRenameEditText = (EditText) renameDialogContentView.findViewById(R.id.file_name);
-        mRenameEditText.setText(old);
-        mRenameEditText.setSelection(0, mRenameEditText.getText().length());
+        View remarkDialogView = layoutInflater.inflate(R.layout.dialog_file_operation, null);
+        final EditText remarkEdit = (EditText) remarkDialogView.findViewById(R.id.file_name);
+        remarkEdit.setText(oldRemark);
+        remarkEdit.setSelection(0, remarkEdit.getText().length());
 
-        Dialog dialog = new CustomDialog.Builder(this).setTitle(getString(R.string.title_file_rename)).setView(renameDialogContentView)
+        Dialog dialog = new CustomDialog.Builder(this).setTitle(getString(R.string.title_file_rename)).setView(remarkDialogView)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String newName = mRenameEditText.getText().toString().trim();
+                    String remark = remarkEdit.getText().toString().trim();
                     // The limit applies after trimming. An over-long remark keeps the dialog open
                     // so it can be edited, and an empty remark is accepted and sent.
-                    if (newName.length() > 30) {
+                    if (remark.length() > 30) {
                         showMsgToast(getString(R.string.hint_comment_length_tip));
                     } else {
-                        doRemark(version, newName);
+                        doRemark(version, remark);
                         dialog.dismiss();
                     }
                 }
@@ -273,11 +273,11 @@ public class FileHistoryActivity extends FileBrowserBasicActivity {
         dialog.show();
     }
 
-    private void doRemark(final long version, final String newName) {
+    private void doRemark(final long version, final String remark) {
         Map<String, Object> params = new HashMap<>(4);
         params.put("xid", xfile.xid);
         params.put("fileVer", version);
-        params.put("remark", newName);
+        params.put("remark", remark);
 
         // On success, the values go to the handler (code 4) so the database update and the reload
         // happen on the handler's thread. A failure changes nothing.
@@ -289,7 +289,7 @@ public class FileHistoryActivity extends FileBrowserBasicActivity {
 
                 Map<String, Object> remarkMap = new HashMap<String, Object>(2);
                 remarkMap.put("xid", xfile.xid);
-                remarkMap.put("remark", newName);
+                remarkMap.put("remark", remark);
                 remarkMap.put("version", version);
                 L.i("备注成功，xid：" + xfile.xid);
                 msg.what = 4;
