@@ -157,14 +157,14 @@ public class DownloadFilesActivity extends BasicActivity implements View.OnClick
 			baseActionBtn.setText(R.string.revert);
 			baseTitle.setText(R.string.cancel);
 			// Shows the delete bar over 300 ms, sized from file_hint_height.
-			ExpandAnimation mSortAnimation = new ExpandAnimation(v_del, 300,true, height, false);
-			v_del.startAnimation(mSortAnimation);
+			ExpandAnimation slideAnimation = new ExpandAnimation(v_del, 300,true, height, false);
+			v_del.startAnimation(slideAnimation);
 		}else{
 			baseActionBtn.setText(R.string.transfer_edit);
 			baseTitle.setText(R.string.back);
 			selectList.clear();
-			ExpandAnimation mSortAnimation = new ExpandAnimation(v_del, 300,false, height, false);
-			v_del.startAnimation(mSortAnimation);
+			ExpandAnimation slideAnimation = new ExpandAnimation(v_del, 300,false, height, false);
+			v_del.startAnimation(slideAnimation);
 		}
 		adapter.notifyDataSetChanged();
 	}

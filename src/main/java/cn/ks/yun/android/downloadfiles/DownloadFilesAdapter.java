@@ -69,7 +69,7 @@ public class DownloadFilesAdapter extends BaseAdapter {
 			holder.mFileIcon = (ImageView) convertView.findViewById(R.id.iv_file_icon);
 			holder.mFileDelete = (ImageView) convertView.findViewById(R.id.iv_mydown_delete);
 			holder.mTitleView = (TextView) convertView.findViewById(R.id.tv_file_name);
-			holder.mPathView = (TextView) convertView.findViewById(R.id.tv_file_size);
+			holder.mSizeView = (TextView) convertView.findViewById(R.id.tv_file_size);
 			holder.mTimeView = (TextView) convertView.findViewById(R.id.tv_file_date);
 			holder.mView = convertView.findViewById(R.id.main_files_view);
 			convertView.setTag(holder);
@@ -79,7 +79,7 @@ public class DownloadFilesAdapter extends BaseAdapter {
 
 		holder.mTimeView.setText(DateUtil.date2Str(new Date(downFile.lastModified()), "yyyy/MM/dd HH:mm"));
 		holder.mTitleView.setText(downFile.getName());
-		holder.mPathView.setText(Util.convertStorage(downFile.length()));
+		holder.mSizeView.setText(Util.convertStorage(downFile.length()));
 
 		// In batch mode the row slides 15 px. The checkbox replaces the delete icon only when the
 		// slide ends.
@@ -154,7 +154,7 @@ public class DownloadFilesAdapter extends BaseAdapter {
 		ImageView mFileDelete;
 		ImageView mFileIcon;
 		TextView mTitleView;
-		TextView mPathView;
+		TextView mSizeView;
 		TextView mTimeView;
 		View mView;
 	}
