@@ -31,7 +31,7 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 	 * Counts links opened inside the document, so Back steps the WebView back that many times
 	 * before closing.
 	 */
-	private int goback = 0;
+	private int mInnerLinkDepth = 0;
 	
 	/**
 	 * 0 and 2 show an error and close the screen; 1 loads the file path carried in msg.obj.
@@ -110,18 +110,18 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isExit = false; 
+		boolean handled = false; 
 		// Once the counter reaches 0, Back falls through to the default handling even if the
 		// WebView has history.
-		if (keyCode == KeyEvent.KEYCODE_BACK && goback > 0 && mBrowser.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && mInnerLinkDepth > 0 && mBrowser.canGoBack()) {
 			mBrowser.goBack();
-			goback--;
-			isExit = true;
+			mInnerLinkDepth--;
+			handled = true;
 		} else {
-			isExit = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return isExit;
+		return handled;
 	}
 	
 	private void loadErrorMessage() {
@@ -175,11 +175,11 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 		float lastScale = mBrowser.getScale();
 		while (lastScale > 0.2) {
 			mBrowser.zoomOut();
-			float temp = mBrowser.getScale();
-			if (Math.abs(temp-lastScale) < 0.01) {
+			float scale = mBrowser.getScale();
+			if (Math.abs(scale-lastScale) < 0.01) {
 				return true;
 			}
-			lastScale = temp;
+			lastScale = scale;
 		}
 		return true;
 	}
@@ -201,7 +201,7 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean isOverro = false;
+			boolean openedExternally = false;
 			boolean innerLink = false;
 			// A link counts as internal when its prefix equals mFilePath, ignoring case. Returning
 			// false keeps it in the WebView.
@@ -213,21 +213,21 @@ public class ViewDocumentActivity extends BasicActivity implements DialogInterfa
 			}
 			
 			if (innerLink) {
-				goback ++;
+				mInnerLinkDepth ++;
 			} else {
 				try {
-					Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					it.addCategory(Intent.CATEGORY_BROWSABLE);
-					it.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
-					startActivity(it);
-					isOverro = true;
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+					browserIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
+					startActivity(browserIntent);
+					openedExternally = true;
 				} catch (ActivityNotFoundException e) {
 					// With no external handler the link loads in the WebView and is counted like
 					// an internal one.
-					goback ++;
+					mInnerLinkDepth ++;
 				}
 			}
-			return isOverro;
+			return openedExternally;
 		}
 		
 		@Override
