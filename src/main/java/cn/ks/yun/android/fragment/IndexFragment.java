@@ -455,9 +455,9 @@ public class IndexFragment extends FileBaseFragment implements ViewPager.OnPageC
         boolean result=true;
         if (isGroup()){
             // Pull-to-refresh may start only when the visible list is already scrolled to its top.
-            result=mGroupListView.canScrollVertically(-1)?false:true;
+            result=!mGroupListView.canScrollVertically(-1);
         }else{
-            result=mSelfListView.canScrollVertically(-1)?false:true;
+            result=!mSelfListView.canScrollVertically(-1);
         }
         return result;
     }

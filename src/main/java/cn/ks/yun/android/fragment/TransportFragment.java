@@ -229,7 +229,7 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the finished download tasks
 	 */
 	public void genDownFinishCursor() {
-		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_DOWNLOAD)).append(" and ")
+		StringBuilder sb = getSql(TransItem.TASK_DOWNLOAD).append(" and ")
 				.append("status").append("=")
 				.append(TransItem.STATUS_SUCCEED);
 		if (mDownloadFinishCursor != null)
@@ -243,7 +243,7 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the unfinished download tasks
 	 */
 	public void genDownRunningCursor() {
-		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_DOWNLOAD)).append(" and ")
+		StringBuilder sb = getSql(TransItem.TASK_DOWNLOAD).append(" and ")
 				.append("status").append("!=")
 				.append(TransItem.STATUS_SUCCEED);
 		if (mDownloadTransCursor != null)
@@ -257,7 +257,7 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the unfinished upload tasks
 	 */
 	public void genUploadRunningCursor() {
-		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_UPLOAD))
+		StringBuilder sb = getSql(TransItem.TASK_UPLOAD)
 				.append(" and ").append("status").append("!=")
 				.append(TransItem.STATUS_SUCCEED);
 		if (mUploadTransCursor != null)
@@ -271,7 +271,7 @@ public class TransportFragment extends BaseFragment implements
 	 * Queries the finished upload tasks
 	 */
 	public void genUploadFinishedCursor() {
-		StringBuilder sb = new StringBuilder(getSql(TransItem.TASK_UPLOAD))
+		StringBuilder sb = getSql(TransItem.TASK_UPLOAD)
 				.append(" and ").append("status").append("=")
 				.append(TransItem.STATUS_SUCCEED);
 		if (mUploadFinishCursor != null)

@@ -243,7 +243,7 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 			Bundle extras = intent.getExtras();
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 
-				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 				String scheme = uri.getScheme();
 				if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 					ContentResolver cr = getContentResolver();
@@ -465,7 +465,7 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 		if (uploadfiles.size() == 0) {
 			showMsgToast(getString(R.string.move_error_msg));
 		} else {
-			int size = (int)uploadfiles.size();
+			int size = uploadfiles.size();
 			String[] fileUploadArray = new String[size];
 			for (int i = 0; i < size; i++) {
 				fileUploadArray[i] = uploadfiles.get(i);
