@@ -85,7 +85,6 @@ public class DownloadFilesAdapter extends BaseAdapter {
 		// slide ends.
 		if (((DownloadFilesActivity) context).currentModel == 1) {
 			ObjectAnimator animator = ObjectAnimator.ofFloat(holder.mView, View.TRANSLATION_X, 15).setDuration(200);
-			final ViewHolder holder1 = holder;
 			animator.addListener(new android.animation.Animator.AnimatorListener() {
 
 				@Override
@@ -94,8 +93,8 @@ public class DownloadFilesAdapter extends BaseAdapter {
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					holder1.mCheckBox.setVisibility(View.VISIBLE);
-					holder1.mFileDelete.setVisibility(View.GONE);
+					holder.mCheckBox.setVisibility(View.VISIBLE);
+					holder.mFileDelete.setVisibility(View.GONE);
 				}
 
 				@Override

@@ -16,8 +16,7 @@ public class FileResolverHelper {
          * supported, but "PDF" and ".pdf" are not.
          */
         public static boolean isWpsSupport(String ext) {
-                boolean supportWps = fileSupportedWps.contains(ext);
-                return supportWps;
+                return fileSupportedWps.contains(ext);
         }
 
         /**

@@ -352,8 +352,7 @@ public class FileHistoryActivity extends FileBrowserBasicActivity {
     @NonNull
     public TransInfo getTransInfo(int position) {
         FileHistory fileHistory = list.get(position);
-        TransInfo transinfo = new TransInfo(xfile.xid + "", xfile.parent_xid, xfile.sha1, xfile.name, !xfile.isFile(), fileHistory.file_version, xfile.xsize);
-        return transinfo;
+        return new TransInfo(xfile.xid + "", xfile.parent_xid, xfile.sha1, xfile.name, !xfile.isFile(), fileHistory.file_version, xfile.xsize);
     }
 
     @Override

@@ -546,8 +546,7 @@ public class LogoActivity extends BasicActivity {
     private boolean isFirstTime() {
         Preferences config = Preferences.getCommon(this);
         // Defaults to true until the login route writes false.
-        boolean result = config.getBoolean("config_logo_firsttime", true);
-        return result;
+        return config.getBoolean("config_logo_firsttime", true);
     }
 
     @Override

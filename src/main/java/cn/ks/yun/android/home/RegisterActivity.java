@@ -266,12 +266,10 @@ public class RegisterActivity extends BasicActivity implements View.OnClickListe
                 } else {
                     mPasswordClear.setVisibility(View.GONE);
                 }
-                String tip;
                 // Matching entries clear the error text, even if it was showing a username
                 // message.
                 if (isPasswordConfirm(pwd, confirmPwd)) {
-                    tip = "";
-                    vError.setText(tip);
+                    vError.setText("");
                 }
             }
             break;

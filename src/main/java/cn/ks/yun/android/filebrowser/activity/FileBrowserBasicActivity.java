@@ -558,10 +558,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
             public void onSuccess(JSONObject json)
             {
                 FileBrowserBasicActivity.this.hideKeyboard(searchView);
-                List<XFile> tmp = null;
                 JSONObject data = json.getJSONObject("data");
                 String records = data.getString("records");
-                tmp = JSONArray.parseArray(records, XFile.class);
+                List<XFile> tmp = JSONArray.parseArray(records, XFile.class);
                 List<XFile> datas = wrapXFiles(tmp);
                 if (isFirstPage)
                 {
@@ -1506,8 +1505,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
     
     private List<ResolveInfo> getAllMatcheActivitys(Intent intent)
     {
-        List<ResolveInfo> apps = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return apps;
+        return getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
     
     private ResolveInfo chooseBestActivity(Intent intent, String fileExt, List<ResolveInfo> query)
@@ -2821,7 +2819,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
                 break;
             case R.id.action_share:
                 String filePath =
-                    new StringBuilder().append(mCurrentPath == null ? "" : mCurrentPath).append("/").append(xFile.name).toString();
+                    (mCurrentPath == null ? "" : mCurrentPath) + "/" + xFile.name;
                 File localFile = PathUtil.getInstance().getLocalFile(getSelectPartString() + "/" + filePath, getCurrentUserAccount());
                 if (localFile.exists())
                 {

@@ -386,7 +386,6 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 				// Hashing is skipped while the list scrolls; setScrollState refreshes the list
 				// once scrolling stops so visible rows get hashed then.
 				if (localFile.exists() && !isScrolling) {// 下载状态
-					final ListItemViewHolder holder = itemView;
 					// The SHA-1 of the local file is computed off the UI thread and posted back
 					// through the handler, which runs on the thread that created it.
 					ThreadPool.submit(new Runnable() {
@@ -395,7 +394,7 @@ public class FileBrowserCursorAdapter extends BaseAdapter{
 						public void run() {
 							String fileSha1 = Encode.SHA1Encode(localFile);
 							Message msg = handler.obtainMessage();
-							msg.obj = holder;
+							msg.obj = itemView;
 							Bundle data = new Bundle();
 							data.putString("sha1", fileSha1);
 							data.putLong("xid", xid);
