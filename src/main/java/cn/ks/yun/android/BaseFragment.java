@@ -12,7 +12,6 @@ import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,13 +27,9 @@ public abstract class BaseFragment extends Fragment {
 	private AtomicBoolean mIsRequesting = new AtomicBoolean(false);
 	protected IndexActivity activity;
 	
-	/**
-	 * Keyed by listener. When a listener is added again with another observable, the earlier one
-	 * moves to mReplacedObservables, so every observable is detached in onDestroy.
-	 */
-	private HashMap<Object, CCObservable> mObservableMap = new HashMap<Object, CCObservable>();
+	/** Every listener with the observable it was added to, so each is detached in onDestroy. */
 	@SuppressWarnings("rawtypes")
-	private List<Map.Entry<Object, CCObservable>> mReplacedObservables = new ArrayList<Map.Entry<Object, CCObservable>>();
+	private List<Map.Entry<Object, CCObservable>> mObservables = new ArrayList<Map.Entry<Object, CCObservable>>();
 	protected String mCurrentAccount;
 	
 	
@@ -74,26 +69,17 @@ public abstract class BaseFragment extends Fragment {
 	@SuppressWarnings("unchecked")
 	protected <T> void addAutoReleaseObservable(T listener, CCObservable<T> observable){
 		observable.addObserver(listener);
-		CCObservable previous = mObservableMap.put(listener, observable);
-		if (previous != null && previous != observable) {
-			mReplacedObservables.add(new AbstractMap.SimpleEntry<Object, CCObservable>(listener, previous));
-		}
+		mObservables.add(new AbstractMap.SimpleEntry<Object, CCObservable>(listener, observable));
 	}
 
 	@SuppressWarnings("rawtypes")
 	private void autoReleaseObservable() {
 
-		for (Map.Entry<Object, CCObservable> entry : mObservableMap.entrySet()) {
+		for (Map.Entry<Object, CCObservable> entry : mObservables) {
 			entry.getValue().removeObserver(entry.getKey());
 		}
 
-		mObservableMap.clear();
-
-		for (Map.Entry<Object, CCObservable> entry : mReplacedObservables) {
-			entry.getValue().removeObserver(entry.getKey());
-		}
-
-		mReplacedObservables.clear();
+		mObservables.clear();
 	}
 
 	protected boolean tryRequest() {

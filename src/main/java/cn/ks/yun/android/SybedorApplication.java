@@ -204,23 +204,7 @@ public class SybedorApplication extends KscApplication {
         Glide.with(sInstance).load(glideUrl)
                 .placeholder(R.mipmap.def_img_icon)
                 .error(R.mipmap.def_img_icon)
-                .listener(new RequestListener<GlideUrl, GlideDrawable>() {
-                    @Override
-                    public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        if (callBack != null) {
-                            callBack.onFail();
-                        }
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        if (callBack != null) {
-                            callBack.onSucecc();
-                        }
-                        return false;
-                    }
-                })
+                .listener(callBackListener(callBack))
                 .fitCenter()
                 .transform(sGlideRoundTransform)
                 .into(imgV);
@@ -240,28 +224,33 @@ public class SybedorApplication extends KscApplication {
         Glide.with(mContext).load(glideUrl)
                 .fitCenter().crossFade()
                 .error(R.mipmap.def_img_icon)
-                .listener(new RequestListener<GlideUrl, GlideDrawable>() {
-                    @Override
-                    public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
-                        L.i("加载大图错误：" + e);
-                        if (callBack != null) {
-                            callBack.onFail();
-                        }
-                        // Returning false lets Glide still apply the error drawable or set the
-                        // resource after the callback.
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        if (callBack != null) {
-                            callBack.onSucecc();
-                        }
-                        return false;
-                    }
-                }).transform(sGlideRoundTransform)
+                .listener(callBackListener(callBack)).transform(sGlideRoundTransform)
                 .dontAnimate()
                 .into(imgV);
+    }
+
+    /** Tells callBack, when given, whether the image loaded. */
+    private static RequestListener<GlideUrl, GlideDrawable> callBackListener(final ImageCallBack callBack) {
+        return new RequestListener<GlideUrl, GlideDrawable>() {
+            @Override
+            public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
+                L.i("加载大图错误：" + e);
+                if (callBack != null) {
+                    callBack.onFail();
+                }
+                // Returning false lets Glide still apply the error drawable or set the
+                // resource after the callback.
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                if (callBack != null) {
+                    callBack.onSucecc();
+                }
+                return false;
+            }
+        };
     }
 
     private void initRoles() {

@@ -114,17 +114,9 @@ public class FileBrowserDialogActivity extends FileBrowserBasicActivity {
                         if (uriScheme.equals("content")) {
                             // A content URI is resolved to a file path through its "_data" column.
                             // An item without a cursor, that column or a row is skipped.
-                            Cursor cursor = getContentResolver().query(uri,
-                                    null, null, null, null);
-                            if (cursor != null) {
-                                try {
-                                    int column = cursor.getColumnIndex("_data");
-                                    if (column >= 0 && cursor.moveToFirst()) {
-                                        addSharedPath(paths, cursor.getString(column));
-                                    }
-                                } finally {
-                                    cursor.close();
-                                }
+                            String data = dataPathOf(uri);
+                            if (data != null) {
+                                addSharedPath(paths, data);
                             }
                         } // 返回的是"file"的时候直接处理
                         else if (uriScheme.equals("file")) {
@@ -144,17 +136,9 @@ public class FileBrowserDialogActivity extends FileBrowserBasicActivity {
                             String uriScheme = uri.getScheme();
                             // 返回的URI为"content"。
                             if (uriScheme.equals("content")) {
-                                Cursor cursor = getContentResolver().query(uri,
-                                        null, null, null, null);
-                                if (cursor != null) {
-                                    try {
-                                        int column = cursor.getColumnIndex("_data");
-                                        if (column >= 0 && cursor.moveToFirst()) {
-                                            addSharedPath(paths, cursor.getString(column));
-                                        }
-                                    } finally {
-                                        cursor.close();
-                                    }
+                                String data = dataPathOf(uri);
+                                if (data != null) {
+                                    addSharedPath(paths, data);
                                 }
                             } // 返回的是"file"的时候直接处理
                             else if (uriScheme.equals("file")) {
@@ -226,6 +210,20 @@ public class FileBrowserDialogActivity extends FileBrowserBasicActivity {
         confirmButton.setOnClickListener(new DialogConfirmListener(this));
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
+    }
+
+    /** The file path in a content Uri's "_data" column, or null without a cursor, that column or a row. */
+    private String dataPathOf(Uri uri) {
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column = cursor.getColumnIndex("_data");
+            return column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

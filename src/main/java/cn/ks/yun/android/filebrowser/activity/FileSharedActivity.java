@@ -246,16 +246,9 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 				String scheme = uri.getScheme();
 				if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-					ContentResolver cr = getContentResolver();
-					Cursor c = cr.query(uri, null, null, null, null);
-					try {
-						int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-						if (c.moveToFirst() && index != -1) {
-							String filePath = c.getString(index);
-							shareFilePaths.add(filePath);
-						}
-					} finally {
-						c.close();
+					String filePath = dataPathOf(uri);
+					if (filePath != null) {
+						shareFilePaths.add(filePath);
 					}
 				} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 					shareFilePaths.add(uri.getPath());
@@ -270,16 +263,9 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 					Uri uri = (Uri) p;
 					String scheme = uri.getScheme();
 					if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-						ContentResolver cr = getContentResolver();
-						Cursor c = cr.query(uri, null, null, null, null);
-						try {
-							int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-							if (c.moveToFirst() && index != -1) {
-								String filePath = c.getString(index);
-								shareFilePaths.add(filePath);
-							}
-						} finally {
-							c.close();
+						String filePath = dataPathOf(uri);
+						if (filePath != null) {
+							shareFilePaths.add(filePath);
 						}
 					} else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
 						shareFilePaths.add(uri.getPath());
@@ -290,6 +276,17 @@ public class FileSharedActivity extends FileBrowserBasicActivity implements View
 		}
 
 		return shareFilePaths;
+	}
+
+	/** The file path in a content Uri's DATA column, or null when its provider gives no such column or row. */
+	private String dataPathOf(Uri uri) {
+		Cursor c = getContentResolver().query(uri, null, null, null, null);
+		try {
+			int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
+			return c.moveToFirst() && index != -1 ? c.getString(index) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	@Override
