@@ -23,10 +23,10 @@ public abstract class RetryTask<T> {
     private float mDelayFactor = 1f;
 
     /**
-     * Starts at -1, so getAndDecrement moves away from 0 and the give-up branch is not reached by
-     * counting down.
+     * Retries left. After the tenth retry, about 11 s of delays with 200 ms steps, the task gives
+     * up and reports false.
      */
-    private AtomicInteger mRetryTimes = new AtomicInteger(-1);
+    private AtomicInteger mRetryTimes = new AtomicInteger(10);
 
     private Callback.WithP<Boolean> mCallback;
 
