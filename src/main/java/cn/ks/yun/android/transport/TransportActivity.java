@@ -151,6 +151,7 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
     private void initTextView(){
         mTitleTransing = (RadioButton)findViewById(R.id.title_transing);
         mTitleFinished = (RadioButton)findViewById(R.id.title_finished);
+        indicator = findViewById(R.id.indicator);
         mTitleTransing.setOnClickListener(this);
         mTitleFinished.setOnClickListener(this);
         changeTitleState(0);
