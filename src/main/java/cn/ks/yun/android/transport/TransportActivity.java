@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,6 +25,7 @@ import android.widget.RadioButton;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.util.DialogUtil;
+import cn.ks.yun.android.util.ShareUtils;
 import cn.ks.yun.widget.CustomDialog;
 import cn.ks.yun.widget.PagedAdapter;
 import cn.ks.yun.widget.PagedView;
@@ -178,7 +178,8 @@ public class TransportActivity extends BasicActivity implements View.OnClickList
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is added because the given context need not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(f), type);
+        intent.setDataAndType(ShareUtils.getUriForFile(context, f), type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

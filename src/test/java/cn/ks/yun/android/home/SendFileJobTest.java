@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 import cloudserver.Preconditions;
 import cn.ks.yun.android.FileJobTestCase;
@@ -20,6 +20,16 @@ public class SendFileJobTest extends FileJobTestCase {
 
 	@Test
 	public void sendDownloadsThenOffersTheFileToOtherApps() throws Exception {
+		// As on Android 7 and later for an app that targets them: a file Uri handed to another app throws.
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+		try {
+			send();
+		} finally {
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
+	}
+
+	private void send() throws Exception {
 		Preconditions.file(store(), "alice", team(), "memo.txt", "memo".getBytes());
 		IndexActivity index = loginAs("bob", "bob123");
 		onTop(IndexActivity.class);
@@ -29,12 +39,14 @@ public class SendFileJobTest extends FileJobTestCase {
 		Intent send = chooser();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
-		File sent = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals("memo", new String(Files.readAllBytes(sent.toPath())));
+		Uri sent = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		try (InputStream in = index.getContentResolver().openInputStream(sent)) {
+			assertEquals("memo", new String(in.readAllBytes()));
+		}
 
 		// With the local copy there, it is offered at once.
 		rowAction(index, "memo.txt", R.id.action_share);
-		assertEquals(sent.getPath(), ((Uri) chooser().getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(sent, chooser().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	/** The intent the next chooser the app starts offers. */
