@@ -168,6 +168,6 @@ public class ExternalDatabaseHelper extends DatabaseHelper {
 	}
 
 	protected ExternalDatabaseHelper() {
-		super(null, null, 0, (DBBuilder[]) null);
+		super(null, null, 1, (DBBuilder[]) null);
 	}
 }
