@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 import android.view.View;
@@ -102,7 +103,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.ixdetor.service.PollingService");
-		registerReceiver(hasMsgReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(hasMsgReceiver, filter);
 
 		// The authentication and expiry checks run only when model is 2 and an admin is logged in.
 		if (SybedorApplication.model == 2
@@ -1114,7 +1115,7 @@ public class IndexActivity extends FileBrowserBasicActivity implements View.OnCl
 	@Override
 	protected void onDestroy() {
 		unRegisterRefreshReceiver();
-		unregisterReceiver(hasMsgReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(hasMsgReceiver);
 		unregisterReceiver(transBroadcastReceiver);
 		stopService(new Intent(this, NoticeService.class));
 		super.onDestroy();

@@ -3,6 +3,7 @@ package cn.ks.yun.android.message;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import cn.ks.yun.android.bean.PushMsg;
@@ -68,7 +69,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 					// Saving after the prune keeps the new message out of the delete query.
 					Dao.getInstance(context).save(msg);
 					//通知listView数据改变
-					context.sendBroadcast(new Intent("cn.ixdetor.service.PollingService"));
+					LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("cn.ixdetor.service.PollingService"));
 				} catch (DbException e) {
 					// On a database error the message is not saved and no refresh broadcast is
 					// sent, but the unread flag written above stays.

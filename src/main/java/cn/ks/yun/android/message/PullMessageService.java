@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.bean.PushMsg;
@@ -111,7 +112,7 @@ public class PullMessageService extends Service {
 							// Copied into an ArrayList, which putExtra accepts as Serializable.
 							// The notification itself shows only the first message's title.
 							intent.putExtra("popped_message", new ArrayList<PushMsg>(datas));
-							PullMessageService.this.sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(PullMessageService.this).sendBroadcast(intent);
 						}
 					}).start();
 					
