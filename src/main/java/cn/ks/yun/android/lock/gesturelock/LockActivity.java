@@ -20,6 +20,11 @@ public class LockActivity extends BasicActivity implements View.OnClickListener,
 	private LockPatternView lockPatternView;
 	private LockConfig config;
 	private int wrongTimes = 0;
+	/**
+	 * Wrong patterns allowed in a row. The count is kept in LockConfig, so a restart does not
+	 * reset it; reaching it logs out to the password login.
+	 */
+	private static final int MAX_WRONG_TIMES = 5;
 	private String action;
 	private TextView tv_other_login_way;
 
@@ -72,6 +77,12 @@ public class LockActivity extends BasicActivity implements View.OnClickListener,
 			finish();
 		} else {
 			wrongTimes++;
+			if (wrongTimes >= MAX_WRONG_TIMES) {
+				config.setWrongTimes(0);
+				DialogUtil.showLongToast(this, getString(R.string.lock_gesture_wrong_too_many_times));
+				logout(false);
+				return;
+			}
 			config.setWrongTimes(wrongTimes);
 			lockPatternView.setPatternWrong(true);
 			DialogUtil.showLongToast(this, getString(R.string.lock_gesture_wrong_and_enter_agin));

@@ -17,6 +17,7 @@ import cn.ks.yun.android.AppTestCase;
 import cn.ks.yun.android.BasicActivity;
 import cn.ks.yun.android.R;
 import cn.ks.yun.android.home.IndexActivity;
+import cn.ks.yun.android.home.LoginActivity;
 import cn.ks.yun.android.setting.SettingActivity;
 
 /** Job: set a gesture lock, unlock the next start with it, reset it, and turn it off with the account password. */
@@ -49,6 +50,7 @@ public class LockJobTest extends AppTestCase {
 		assertFalse(setting.findViewById(R.id.layout_reset_pwd).isShown());
 	}
 
+	/** A wrong pattern is refused and counted; the fifth in a row, across starts, logs out. */
 	@Test
 	public void wrongPatternIsRefused() {
 		setUp(settings(), 0, 4, 8, 7);
@@ -57,6 +59,15 @@ public class LockJobTest extends AppTestCase {
 		assertEquals(lock.getString(R.string.lock_gesture_wrong_and_enter_agin), waitForToast());
 		assertFalse(lock.isFinishing());
 		assertEquals(1, LockConfig.getConfig(lock).getWrongTimes());
+
+		// The count outlasts the start: four more wrong patterns log out to the password login.
+		lock = restart();
+		for (int i = 0; i < 4; i++) {
+			draw(lock, 0, 4, 8, 5);
+		}
+		assertEquals(lock.getString(R.string.lock_gesture_wrong_too_many_times), waitForToast());
+		assertTrue(lock.isFinishing());
+		next(LoginActivity.class);
 	}
 
 	private SettingActivity settings() {
