@@ -160,6 +160,11 @@ public class FileObserverManager {
 		private int mMask;
 		private boolean mIsWatching;
 
+		public AbsFileObserver(String path, int mask) {
+			mPath = path;
+			mMask = mask;
+		}
+
 		public abstract void onEvent(int event, String path);
 
 		/**
