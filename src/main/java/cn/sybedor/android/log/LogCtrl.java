@@ -143,7 +143,10 @@ public class LogCtrl implements ILogHandler {
 		String log = "";
 		boolean isNetWorkAvailale = NetworkHelpers.isNetworkAvailable(mContext);
 		if (isNetWorkAvailale) {
-			report.setAccount(mAccount);
+			// A report built with its own account keeps it.
+			if (TextUtils.isEmpty(report.getAccount())) {
+				report.setAccount(mAccount);
+			}
 			// Sent untrimmed as one UDP datagram; nothing waits for an answer.
 			log = report.getSendStr(mContext, false);
 			DatagramSocket client = new DatagramSocket();
