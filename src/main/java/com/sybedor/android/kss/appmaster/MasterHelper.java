@@ -146,7 +146,7 @@ public class MasterHelper {
     {
         JSONArray arr = new JSONArray();
         JSONObject stub = new JSONObject();
-        stub.put("s", Encode.MD5Encode(file));
+        stub.put("s", Encode.SHA1Encode(file));
         stub.put("w", Encode.MD5Encode(file));
         stub.put("i",0);
         arr.add(stub);

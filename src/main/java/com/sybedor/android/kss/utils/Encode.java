@@ -24,6 +24,10 @@ public class Encode {
         return digest("SHA1", file);
     }
 
+    public static String SHA1Encode(InputStream in) {
+        return digest("SHA1", in);
+    }
+
     public static String SHA1Encode(byte[] data) {
         try {
             return byteArrayToHexString(MessageDigest.getInstance("SHA1").digest(data));
