@@ -102,11 +102,15 @@ public class LogCtrl {
 				// Sent as one UDP datagram with no reply. Offline, nothing is sent and rInfo stays
 				// "".
 				DatagramSocket client = new DatagramSocket();
-				InetAddress addr = InetAddress.getByName("info.analysis.example");
-				int port = 8080;
-				byte[] sendBuf = rInfo.getBytes("UTF-8");
-				DatagramPacket sendPacket = new DatagramPacket(sendBuf,sendBuf.length, addr, port );
-				client.send(sendPacket);
+				try {
+					InetAddress addr = InetAddress.getByName("info.analysis.example");
+					int port = 8080;
+					byte[] sendBuf = rInfo.getBytes("UTF-8");
+					DatagramPacket sendPacket = new DatagramPacket(sendBuf,sendBuf.length, addr, port );
+					client.send(sendPacket);
+				} finally {
+					client.close();
+				}
 			}
 			// Speed reports are frequent, so they are not written locally.
 			if(report.type != Report.Type.transSpeed)
